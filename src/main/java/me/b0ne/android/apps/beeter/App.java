@@ -1,0 +1,63 @@
+package me.b0ne.android.apps.beeter;
+
+import android.content.Context;
+import android.support.multidex.MultiDex;
+import android.support.multidex.MultiDexApplication;
+
+import com.activeandroid.ActiveAndroid;
+import com.activeandroid.Configuration;
+import com.crashlytics.android.Crashlytics;
+import com.twitter.sdk.android.a_2;
+import com.twitter.sdk.android.core.TwitterAuthConfig;
+
+import io.realm.m;
+
+import me.b0ne.android.apps.beeter.models.AppPrefs;
+import me.b0ne.android.apps.beeter.models.AppUtils;
+
+public class App extends MultiDexApplication {
+    private static App instance;
+    private TwitterAuthConfig authConfig;
+
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+
+        // Any index above 0 selects the light theme. An index of 0 or below selects the default
+        // theme.
+        int themeIndex = AppPrefs.getThemeIndex(this);
+        if (themeIndex > 0) {
+            base.setTheme(R.style.AppTheme_Light);
+        } else {
+            base.setTheme(R.style.AppTheme);
+        }
+
+        // This runs in attachBaseContext so that classes in secondary dex files can be loaded
+        // before onCreate.
+        MultiDex.install(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Assigned before the libraries below are initialised.
+        instance = this;
+        m.a(this);
+        ActiveAndroid.initialize(new Configuration.Builder(this).create());
+
+        AppUtils.getAnalyticsTracker(this);
+
+        authConfig = new TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
+
+        io.a.a.a.c.a(this, new a_2(authConfig), new Crashlytics());
+    }
+
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+
+        // Android calls onTerminate only in emulated processes, never on a production device.
+        ActiveAndroid.dispose();
+    }
+}

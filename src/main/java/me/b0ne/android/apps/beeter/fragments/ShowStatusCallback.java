@@ -1,0 +1,19 @@
+package me.b0ne.android.apps.beeter.fragments;
+
+import me.b0ne.android.apps.beeter.models.BTStatus;
+
+/**
+ * Records a tweet attempt for the picker item's status whenever it is invoked.
+ */
+final class ShowStatusCallback implements rx.c.b {
+    final HashtagPickerDialog.PickerItem item;
+
+    ShowStatusCallback(HashtagPickerDialog.PickerItem item) {
+        this.item = item;
+    }
+
+    @Override
+    public void a(Object o) {
+        BTStatus.recordTweetAttempt(item.getContext(), item.statusId);
+    }
+}

@@ -1,0 +1,63 @@
+package me.b0ne.android.apps.beeter.models;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.activeandroid.ActiveAndroid;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.s;
+
+import rx.d_2;
+import rx.j;
+
+import twitter4j.IDs;
+import twitter4j.Twitter;
+import twitter4j.TwitterException;
+
+/**
+ * Replaces the stored block ids of one account with the server list, using that account's own
+ * session. getSessionById must find one.
+ */
+final class BlockIdsTask implements d_2.a_2 {
+    BlockIdsTask(long accountId, Context context) {
+        this.userId = accountId;
+        // cursor stays -1, so only the first page of ids is read.
+        this.cursor = -1;
+        this.context = context;
+    }
+
+    final long userId;
+    final long cursor;
+    final Context context;
+
+    @Override
+    public void a(Object o) {
+        j observer = (j) o;
+        s session = TwitterAccounts.getSessionById(userId);
+        Twitter twitter = TwitterAccounts.createTwitterForToken(((TwitterAuthToken) session.getAuthToken()).b,
+                ((TwitterAuthToken) session.getAuthToken()).c);
+
+        try {
+            IDs ids = twitter.getBlocksIDs(cursor);
+            // The delete and the re-insert share one transaction, so the stored list is replaced
+            // together.
+            ActiveAndroid.beginTransaction();
+            BTBlockIds.deleteByOwner(userId);
+            for (long id : ids.getIDs()) {
+                new BTBlockIds(userId, id).save();
+            }
+            ActiveAndroid.setTransactionSuccessful();
+            ActiveAndroid.endTransaction();
+
+            int currentTime = Integer.valueOf(String.valueOf(System.currentTimeMillis() / 1000L));
+            AppPrefs.getPackageStorage(context).saveInt(
+                    "muted_user_list_saved_time", currentTime);
+
+            observer.a(ids);
+            observer.h_();
+        } catch (TwitterException e) {
+            Log.e("beeter", "BTTwApi:getBlockIds:" + e.getMessage());
+            observer.a(e);
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package me.b0ne.android.apps.beeter.models;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import rx.d_2;
+import rx.j;
+
+import twitter4j.ResponseList;
+import twitter4j.Status;
+import twitter4j.Twitter;
+import twitter4j.TwitterException;
+
+/**
+ * Collects the authors of the retweets of statusId, one entry per retweet, in the order returned.
+ */
+public final class RetweetersTask implements d_2.a_2 {
+    public RetweetersTask(long statusId) {
+        this.statusId = statusId;
+    }
+
+    final long statusId;
+
+    @Override
+    public void a(Object obj) {
+        j observer = (j) obj;
+        Twitter twitter = TwitterAccounts.createTwitter();
+
+        try {
+            List<BTTwitterUser> retweeters = new ArrayList<BTTwitterUser>();
+            ResponseList<Status> replyStatuses = twitter.getRetweets(statusId);
+            for (int i = 0; i < replyStatuses.size(); i++) {
+                BTTwitterUser btUser = BTTwitterUser.fromUser(replyStatuses.get(i).getUser());
+                retweeters.add(btUser);
+            }
+            observer.a(retweeters);
+            observer.h_();
+        } catch (TwitterException e) {
+            Log.e("beeter", "BTTwApi:getRetweeters:" + e.getMessage());
+            observer.a(e);
+        }
+    }
+}

@@ -1,0 +1,347 @@
+package me.b0ne.android.apps.beeter.models;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.StringWriter;
+import java.io.Writer;
+
+import me.b0ne.android.orcommon.KVStorage;
+
+import rx.Observable;
+import rx.Observer;
+import rx.Subscription;
+
+/**
+ * API limits taken from the stored configuration. getRemainingCharacters reads the two short URL
+ * lengths from here.
+ */
+public final class TwitterConfiguration {
+    int shortUrlLength;
+    int shortUrlLengthHttps;
+    int photoSizeLimit;
+    net.a.a.a.a.b photoSizes;
+    int charactersReservedPerMedia;
+    int maxMediaPerUpload;
+    net.a.a.a.a.a_2 nonUsernamePaths;
+
+    /**
+     * Writes the fields in a fixed order. The key names must match the ones loadConfiguration
+     * accepts, because an unknown key there makes the whole load return null. Returns null if
+     * writing fails.
+     */
+    public final String toJson() {
+        try {
+            Writer w = new StringWriter();
+            if (this == null) {
+                w.write("{}");
+                w.flush();
+                return w.toString();
+            }
+
+            if (this == null) {
+                w.write("null");
+                return w.toString();
+            }
+
+            w.write("{");
+            net.a.a.a.a.d.a(w, "photo_size_limit");
+            net.a.a.a.a.d.a(w, this.photoSizeLimit);
+            w.write(",");
+            net.a.a.a.a.d.a(w, "short_url_length");
+            net.a.a.a.a.d.a(w, this.shortUrlLength);
+            w.write(",");
+            net.a.a.a.a.d.a(w, "short_url_length_https");
+            net.a.a.a.a.d.a(w, this.shortUrlLengthHttps);
+            w.write(",");
+            net.a.a.a.a.d.a(w, "characters_reserved_per_media");
+            net.a.a.a.a.d.a(w, this.charactersReservedPerMedia);
+            w.write(",");
+            net.a.a.a.a.d.a(w, "max_media_per_upload");
+            net.a.a.a.a.d.a(w, this.maxMediaPerUpload);
+            w.write(",");
+            net.a.a.a.a.d.a(w, "photo_sizes");
+            if (this.photoSizes != null)
+                this.photoSizes.a(w);
+            else
+                net.a.a.a.a.d.a(w, (Object) null);
+            w.write(",");
+            net.a.a.a.a.d.a(w, "non_username_paths");
+            if (this.nonUsernamePaths != null)
+                this.nonUsernamePaths.a(w);
+            else
+                net.a.a.a.a.d.a(w, (Object) null);
+            w.write("}");
+            w.flush();
+
+            return w.toString();
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * Fetches only when the saved configuration is stale. Otherwise it returns null, so callers
+     * must accept a null subscription. Errors are ignored and leave the saved data as it was.
+     */
+    public static Subscription fetchConfiguration(final Context context) {
+        Subscription subscription = null;
+
+        if(AppUtils.isHelpConfStale(context)) {
+            ApiConfigFetcher fetcher = new ApiConfigFetcher();
+            subscription = Observable.a(fetcher)
+                    .b(rx.f.a_2.a())
+                    .a()
+                    .a(rx.a.b.a_2.a())
+                    .a(new Observer() {
+                        @Override
+                        public final void onNext(Object objResult) {
+                            TwitterConfiguration apiConfig = (TwitterConfiguration)objResult;
+
+                            KVStorage storage = AppPrefs.getPackageStorage(context);
+                            // The saved time is in seconds since the epoch. Data and time are
+                            // written together only on a result, so they stay in step.
+                            storage.saveString("help_conf_data", apiConfig.toJson());
+                            storage.saveInt("help_conf_data_saved_time",
+                                    Integer.valueOf(String.valueOf(System.currentTimeMillis() / 1000L)));
+                        }
+
+                        @Override
+                        public final void onCompleted() { }
+
+                        @Override
+                        public final void onError(Throwable throwable) { }
+                    });
+        }
+
+        return subscription;
+    }
+
+    /**
+     * Returns the saved configuration, or the built-in defaults when nothing has been saved.
+     * Returns null when the saved text cannot be parsed, because the defaults do not stand in for
+     * bad data.
+     */
+    public static TwitterConfiguration loadConfiguration(final Context context) {
+        String helpConf = AppPrefs.getPackageStorage(context).getString("help_conf_data");
+
+        try {
+            String json = null;
+            if(helpConf != null) {
+                // older saved data carries a misspelled key
+                json = helpConf.replace("characters_recerved_per_media", "characters_reserved_per_media");
+            }
+            else {
+                // These defaults apply until the first fetch is saved. photo_size_limit 3145728
+                // equals 3 × 1024 × 1024.
+                json = "{\n" +
+                        "  \"characters_reserved_per_media\": 23,\n" +
+                        "  \"max_media_per_upload\": 1,\n" +
+                        "  \"non_username_paths\": [\n" +
+                        "    \"about\",\n" +
+                        "    \"account\",\n" +
+                        "    \"accounts\",\n" +
+                        "    \"activity\",\n" +
+                        "    \"all\",\n" +
+                        "    \"announcements\",\n" +
+                        "    \"anywhere\",\n" +
+                        "    \"api_rules\",\n" +
+                        "    \"api_terms\",\n" +
+                        "    \"apirules\",\n" +
+                        "    \"apps\",\n" +
+                        "    \"auth\",\n" +
+                        "    \"badges\",\n" +
+                        "    \"blog\",\n" +
+                        "    \"business\",\n" +
+                        "    \"buttons\",\n" +
+                        "    \"contacts\",\n" +
+                        "    \"devices\",\n" +
+                        "    \"direct_messages\",\n" +
+                        "    \"download\",\n" +
+                        "    \"downloads\",\n" +
+                        "    \"edit_announcements\",\n" +
+                        "    \"faq\",\n" +
+                        "    \"favorites\",\n" +
+                        "    \"find_sources\",\n" +
+                        "    \"find_users\",\n" +
+                        "    \"followers\",\n" +
+                        "    \"following\",\n" +
+                        "    \"friend_request\",\n" +
+                        "    \"friendrequest\",\n" +
+                        "    \"friends\",\n" +
+                        "    \"goodies\",\n" +
+                        "    \"help\",\n" +
+                        "    \"home\",\n" +
+                        "    \"i\",\n" +
+                        "    \"im_account\",\n" +
+                        "    \"inbox\",\n" +
+                        "    \"invitations\",\n" +
+                        "    \"invite\",\n" +
+                        "    \"jobs\",\n" +
+                        "    \"list\",\n" +
+                        "    \"login\",\n" +
+                        "    \"logo\",\n" +
+                        "    \"logout\",\n" +
+                        "    \"me\",\n" +
+                        "    \"mentions\",\n" +
+                        "    \"messages\",\n" +
+                        "    \"mockview\",\n" +
+                        "    \"newtwitter\",\n" +
+                        "    \"notifications\",\n" +
+                        "    \"nudge\",\n" +
+                        "    \"oauth\",\n" +
+                        "    \"phoenix_search\",\n" +
+                        "    \"positions\",\n" +
+                        "    \"privacy\",\n" +
+                        "    \"public_timeline\",\n" +
+                        "    \"related_tweets\",\n" +
+                        "    \"replies\",\n" +
+                        "    \"retweeted_of_mine\",\n" +
+                        "    \"retweets\",\n" +
+                        "    \"retweets_by_others\",\n" +
+                        "    \"rules\",\n" +
+                        "    \"saved_searches\",\n" +
+                        "    \"search\",\n" +
+                        "    \"sent\",\n" +
+                        "    \"settings\",\n" +
+                        "    \"share\",\n" +
+                        "    \"signup\",\n" +
+                        "    \"signin\",\n" +
+                        "    \"similar_to\",\n" +
+                        "    \"statistics\",\n" +
+                        "    \"terms\",\n" +
+                        "    \"tos\",\n" +
+                        "    \"translate\",\n" +
+                        "    \"trends\",\n" +
+                        "    \"tweetbutton\",\n" +
+                        "    \"twttr\",\n" +
+                        "    \"update_discoverability\",\n" +
+                        "    \"users\",\n" +
+                        "    \"welcome\",\n" +
+                        "    \"who_to_follow\",\n" +
+                        "    \"widgets\",\n" +
+                        "    \"zendesk_auth\",\n" +
+                        "    \"media_signup\"\n" +
+                        "  ],\n" +
+                        "  \"photo_size_limit\": 3145728,\n" +
+                        "  \"photo_sizes\": {\n" +
+                        "    \"thumb\": {\n" +
+                        "      \"h\": 150,\n" +
+                        "      \"resize\": \"crop\",\n" +
+                        "      \"w\": 150\n" +
+                        "    },\n" +
+                        "    \"small\": {\n" +
+                        "      \"h\": 480,\n" +
+                        "      \"resize\": \"fit\",\n" +
+                        "      \"w\": 340\n" +
+                        "    },\n" +
+                        "    \"medium\": {\n" +
+                        "      \"h\": 1200,\n" +
+                        "      \"resize\": \"fit\",\n" +
+                        "      \"w\": 600\n" +
+                        "    },\n" +
+                        "    \"large\": {\n" +
+                        "      \"h\": 2048,\n" +
+                        "      \"resize\": \"fit\",\n" +
+                        "      \"w\": 1024\n" +
+                        "    }\n" +
+                        "  },\n" +
+                        "  \"short_url_length\": 22,\n" +
+                        "  \"short_url_length_https\": 23\n" +
+                        "}";
+            }
+
+            net.a.a.a.b jreader = net.a.a.a.b.a(json);
+
+            TwitterConfiguration data = new TwitterConfiguration();
+
+            net.a.a.a.b.a_2 token = jreader.b();
+            // Only a top-level object is accepted. A JSON null yields null, and an array or any
+            // other value throws, which the catch below turns into null.
+            if (token == net.a.a.a.b.a_2.VALUE_NULL) return null;
+            if (token != net.a.a.a.b.a_2.START_HASH) {
+                if (token == net.a.a.a.b.a_2.START_ARRAY)
+                    throw new net.a.a.a.a_2("not started '{'! Do you want the json array?");
+                throw new net.a.a.a.a_2("not started '{'!");
+            }
+
+            String key;
+            boolean isLoopEnd;
+            // isLoopEnd is set true for each recognised key, which keeps the loop going. It stays
+            // false only for an unknown key, which leaves the loop and throws. Reaching END_HASH
+            // is the only successful exit.
+            do {
+                token = jreader.b();
+                if (token == net.a.a.a.b.a_2.END_HASH) {
+                    return data;
+                }
+                else if (token == net.a.a.a.b.a_2.KEY) {
+                    key = jreader.c();
+                    isLoopEnd = false;
+                    if ("photo_size_limit".equals(key)) {
+                        jreader.b();
+                        // The cast narrows each number to an int.
+                        data.photoSizeLimit = ((int) jreader.d());
+
+                        isLoopEnd = true;
+                    }
+                    else if ("short_url_length".equals(key)) {
+                        jreader.b();
+                        data.shortUrlLength = ((int) jreader.d());
+
+                        isLoopEnd = true;
+                    }
+                    else if ("short_url_length_https".equals(key)) {
+                        jreader.b();
+                        data.shortUrlLengthHttps = ((int) jreader.d());
+
+                        isLoopEnd = true;
+                    }
+                    else if ("characters_reserved_per_media".equals(key)) {
+                        jreader.b();
+                        data.charactersReservedPerMedia = ((int) jreader.d());
+
+                        isLoopEnd = true;
+                    }
+                    else if ("max_media_per_upload".equals(key)) {
+                        jreader.b();
+                        data.maxMediaPerUpload = ((int) jreader.d());
+
+                        isLoopEnd = true;
+                    }
+                    else if ("photo_sizes".equals(key)) {
+                        data.photoSizes = net.a.a.a.a.b.a(jreader);
+
+                        isLoopEnd = true;
+                    }
+                    else if ("non_username_paths".equals(key)) {
+                        data.nonUsernamePaths = net.a.a.a.a.a_2.a(jreader);
+
+                        isLoopEnd = true;
+                    }
+                }
+                else {
+                    // Any token other than a key or END_HASH at this level is rejected.
+                    throw new net.a.a.a.a_2("expect KEY. we got unexpected value. " + token);
+                }
+            }
+            while(isLoopEnd);
+
+            // Any key outside the seven handled above fails the whole load. A new field must be
+            // handled here before toJson or stored data carries it.
+            throw new net.a.a.a.a_2("unsupported key. key=" + key);
+        }
+        catch(IOException e) {
+            // Both failures are logged and fall through to the null return.
+            Log.e("beeter","BTTwitterAPIConfiguration:" + e.getMessage());
+        }
+        catch(net.a.a.a.a_2 e) {
+            Log.e("beeter","BTTwitterAPIConfiguration:" + e.getMessage());
+        }
+
+        return null;
+    }
+}

@@ -1,0 +1,11 @@
+package me.b0ne.android.apps.beeter.models.twitter;
+
+public class UserId {
+
+    /**
+     * A primitive long, so an id that is never set reads as 0 rather than null.
+     */
+    @com.google.a.a.c(a = "id")
+    public long id;
+
+}

@@ -1,0 +1,34 @@
+package me.b0ne.android.apps.beeter.services;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+import me.b0ne.android.apps.beeter.models.HttpHelper;
+import me.b0ne.android.apps.beeter.models.api.MediaCache;
+
+import okhttp3.Response;
+
+public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
+
+    @Override
+    public final void a() {
+        String refreshedToken = FirebaseInstanceId.a().b();
+        // When the token is null, handleMissingToken runs and nothing is registered.
+        if (refreshedToken == null) {
+            MediaCache.handleMissingToken(getApplicationContext());
+        } else {
+            MediaCache.registerToken(getApplicationContext(), refreshedToken,
+                    new HttpHelper.ResponseCallback() {
+                        @Override
+                        public final void onFailure(
+                                Response response, Throwable error
+                        ) {
+                        }
+
+                        @Override
+                        public final void onResponse(String token) {
+                        }
+                    });
+        }
+    }
+}

@@ -7,10 +7,10 @@ import android.support.multidex.MultiDexApplication;
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.Configuration;
 import com.crashlytics.android.Crashlytics;
-import com.twitter.sdk.android.a_2;
+import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 
-import io.realm.m;
+import io.realm.Realm;
 
 import me.b0ne.android.apps.beeter.models.AppPrefs;
 import me.b0ne.android.apps.beeter.models.AppUtils;
@@ -43,14 +43,14 @@ public class App extends MultiDexApplication {
 
         // Assigned before the libraries below are initialised.
         instance = this;
-        m.a(this);
+        Realm.init(this);
         ActiveAndroid.initialize(new Configuration.Builder(this).create());
 
         AppUtils.getAnalyticsTracker(this);
 
         authConfig = new TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
 
-        io.a.a.a.c.a(this, new a_2(authConfig), new Crashlytics());
+        io.fabric.sdk.android.Fabric.with(this, new Twitter(authConfig), new Crashlytics());
     }
 
     @Override

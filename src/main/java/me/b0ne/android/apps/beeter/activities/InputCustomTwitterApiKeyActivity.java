@@ -26,7 +26,7 @@ public class InputCustomTwitterApiKeyActivity extends BaseActivity {
       AccountData.deleteAccount(activity.getApplicationContext(), account.id);
     }
     AccountData.resetAll(activity);
-    com.twitter.sdk.android.a_2.a();
+    com.twitter.sdk.android.Twitter.logOut();
   }
 
   @Override

@@ -253,22 +253,22 @@ public class LoginActivity extends BaseActivity implements MenuDialogFragment.Me
 		button.getTwitterAuthClient();
 		// Only the SDK's own request code is handled here. The browser login's code 0 is only
 		// passed to super, and its result arrives through onNewIntent.
-		if (requestCode == TwitterAuthConfig.a())
+		if (requestCode == button.getTwitterAuthClient().getRequestCode())
 		{
 			TwitterAuthClient authClient = button.getTwitterAuthClient();
 			
-			io.a.a.a.c.c().a("Twitter", "onActivityResult called with " + requestCode + " " + resultCode);
+			io.fabric.sdk.android.Fabric.getLogger().d("Twitter", "onActivityResult called with " + requestCode + " " + resultCode);
 
-			if (!authClient.a.a())
+			if (!authClient.authState.isAuthorizeInProgress())
 			{
-				io.a.a.a.c.c().c("Twitter", "Authorize not in progress", null);
+				io.fabric.sdk.android.Fabric.getLogger().e("Twitter", "Authorize not in progress", null);
 				return;
 			}
 
-			com.twitter.sdk.android.core.identity.a_2 handler = authClient.a.a.get();
-			if (handler != null && handler.a(requestCode, resultCode, data))
+			com.twitter.sdk.android.core.identity.AuthHandler handler = authClient.authState.authHandlerRef.get();
+			if (handler != null && handler.handleOnActivityResult(requestCode, resultCode, data))
 			{
-				authClient.a.a.set(null);
+				authClient.authState.authHandlerRef.set(null);
 			}
 		}
 	}
@@ -365,7 +365,7 @@ public class LoginActivity extends BaseActivity implements MenuDialogFragment.Me
 				        	TwitterAuthToken authToken = new TwitterAuthToken(accessToken.getToken(), accessToken.getTokenSecret());
 				        	TwitterSession session = new TwitterSession(authToken, accessToken.getUserId(), accessToken.getScreenName());
 				        	// Makes the new tokens the active session for later SDK calls.
-				        	com.twitter.sdk.android.a_2.a().setActiveSession(session);
+				        	com.twitter.sdk.android.Twitter.getSessionManager().setActiveSession(session);
 				        	AppUtils.clearCacheAndData(getApplicationContext());
 				        	CrashReporter.logCrashContext("Login: twitter account active", session);
 							CDialogFragment loadingDialog = CDialogFragment.newInstance();

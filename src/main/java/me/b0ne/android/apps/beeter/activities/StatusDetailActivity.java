@@ -340,10 +340,10 @@ public class StatusDetailActivity extends BaseActivity implements MenuDialogFrag
 							targetForConversation = status.getRetweetedStatus();
 						}
 
-						conversationSubscription = Observable.a(new ConversationReplyTask(targetForConversation))
-														.b(Schedulers.a())
-														.a()
-														.a(AndroidSchedulers.mainThread())
+						conversationSubscription = Observable.create(new ConversationReplyTask(targetForConversation))
+														.subscribeOn(Schedulers.io())
+														.onBackpressureBuffer()
+														.observeOn(AndroidSchedulers.mainThread())
 														.subscribe(new Observer<ArrayList<Status>>()
 														{
 															@Override
@@ -434,10 +434,10 @@ public class StatusDetailActivity extends BaseActivity implements MenuDialogFrag
 				}
 			};
 
-			statusSubscription = Observable.a(new ShowStatusTask(id))
-										.b(Schedulers.a())
-										.a()
-										.a(AndroidSchedulers.mainThread())
+			statusSubscription = Observable.create(new ShowStatusTask(id))
+										.subscribeOn(Schedulers.io())
+										.onBackpressureBuffer()
+										.observeOn(AndroidSchedulers.mainThread())
 										.subscribe(subscriber);
 		}
 	}

@@ -40,8 +40,8 @@ import me.b0ne.android.apps.beeter.models.twitter.UserId;
 import me.b0ne.android.orcommon.CDialogFragment;
 import me.b0ne.android.orcommon.Utils;
 
-import rx.e_2;
-import rx.k;
+import rx.Observer;
+import rx.Subscription;
 
 public class UserProfileActivity extends AppCompatActivity implements MenuDialogFragment.MenuDialogListener,
         CDialogFragment.CDialogListener {
@@ -50,7 +50,7 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
     private BTTwitterUser ownerUser;
     private BTTwitterUser targetUser;
     private RelationshipResponse relationship;
-    private k userSubscription;
+    private Subscription userSubscription;
     private String targetScreenName;
 
     /**
@@ -141,19 +141,19 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
      * so onDestroy can unsubscribe it.
      */
     private void loadTargetUser(long userId) {
-        userSubscription = BTwApi.showUser(userId, targetScreenName, new e_2<BTTwitterUser>() {
+        userSubscription = BTwApi.showUser(userId, targetScreenName, new Observer<BTTwitterUser>() {
             @Override
-            public void a(BTTwitterUser response) {
+            public void onNext(BTTwitterUser response) {
                 targetUser = response;
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
 
             }
 
             @Override
-            public void h_() {
+            public void onCompleted() {
                 boolean viewAdLevel2 = AppUtils.isViewAdLevel2(getApplicationContext());
                 // The fragment is built only once the target user has arrived.
                 // commitAllowingStateLoss is used because this callback can run after the
@@ -362,7 +362,7 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
             if (relationJson != null) {
                 relationship = RelationshipResponse.fromJson(relationJson);
                 String targetJson = relationship.relationship
-                        .b("target").toString();
+                        .getAsJsonObject("target").toString();
                 long targetUserId = new Gson().fromJson(targetJson, UserId.class).id;
                 if (targetUserId == targetUser.getUserId()) {
                     profileFragment.setRelationship(relationship);

@@ -15,7 +15,7 @@ import me.b0ne.android.apps.beeter.models.AppUtils;
 import me.b0ne.android.apps.beeter.models.BTTwitterUser;
 import me.b0ne.android.apps.beeter.models.BTwApi;
 
-import rx.e_2;
+import rx.Observer;
 
 public class UsersViewActivity extends BaseActivity {
 
@@ -72,20 +72,20 @@ public class UsersViewActivity extends BaseActivity {
                     .commit();
             // Mode 2 additionally requests the friend ids; the callback ignores every result.
             if (modeId == 2) {
-                BTwApi.getFriendsIds(this, new e_2() {
+                BTwApi.getFriendsIds(this, new Observer() {
 
                     @Override
-                    public void a(Object response) {
+                    public void onNext(Object response) {
 
                     }
 
                     @Override
-                    public void a(Throwable error) {
+                    public void onError(Throwable error) {
 
                     }
 
                     @Override
-                    public void h_() {
+                    public void onCompleted() {
 
                     }
                 });

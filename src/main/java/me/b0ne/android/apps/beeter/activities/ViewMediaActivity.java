@@ -11,9 +11,9 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.google.a.l;
-import com.google.a.o;
-import com.google.a.q;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -178,12 +178,12 @@ public class ViewMediaActivity extends AppCompatActivity
                     HttpHelper.get2(requestUrl, new HttpHelper.ResponseCallback() {
                         @Override
                         public void onResponse(String response) {
-                            o json = new q().a(response).g();
-                            o photo = json.a("photo").g();
-                            String farm_id = "farm" + photo.a("farm").e();
-                            String server_id = photo.a("server").b();
-                            String id = photo.a("id").b();
-                            String secret = photo.a("secret").b();
+                            JsonObject json = new JsonParser().parse(response).getAsJsonObject();
+                            JsonObject photo = json.get("photo").getAsJsonObject();
+                            String farm_id = "farm" + photo.get("farm").getAsInt();
+                            String server_id = photo.get("server").getAsString();
+                            String id = photo.get("id").getAsString();
+                            String secret = photo.get("secret").getAsString();
                             String image1 = "https://" + farm_id + ".staticflickr.com/" + server_id + "/" + id + "_" + secret + "_b.jpg";
                             imageFlickr.add(image1);
                             imageFragment = ViewFullImageFragment.newInstance(imageFlickr, 0);
@@ -443,20 +443,20 @@ public class ViewMediaActivity extends AppCompatActivity
             try {
                 Matcher jsDataMatcher = Pattern.compile("<script type=\"text/javascript\">window._sharedData = (.*);</script>", 8).matcher(response);
                 if (jsDataMatcher.find() && jsDataMatcher.group(1) != null && !jsDataMatcher.group(1).isEmpty()) {
-                    q parser = new q();
+                    JsonParser parser = new JsonParser();
 
                     // Path: entry_data.PostPage[0].graphql.shortcode_media.
-                    o core = parser.a(jsDataMatcher.group(1)).g().a("entry_data").g().a("PostPage").h().a(0).g().a("graphql").g().a("shortcode_media").g();
+                    JsonObject core = parser.parse(jsDataMatcher.group(1)).getAsJsonObject().get("entry_data").getAsJsonObject().get("PostPage").getAsJsonArray().get(0).getAsJsonObject().get("graphql").getAsJsonObject().get("shortcode_media").getAsJsonObject();
                     // No sidecar means a single image. Only single images are cached, so
                     // multi-image posts are fetched again each time.
-                    if (core.a("edge_sidecar_to_children") == null) {
-                        String imageUrl = core.a("display_url").b();
+                    if (core.get("edge_sidecar_to_children") == null) {
+                        String imageUrl = core.get("display_url").getAsString();
                         settings.mediaCache.getInstagramCache().put(url, imageUrl);
                         imageList.add(imageUrl);
                     } else {
                         // One image per sidecar child, in edge order, viewed from the first.
-                        for (l edge : core.a("edge_sidecar_to_children").g().a("edges").h()) {
-                            String imageUrl = edge.g().a("node").g().a("display_url").b();
+                        for (JsonElement edge : core.get("edge_sidecar_to_children").getAsJsonObject().get("edges").getAsJsonArray()) {
+                            String imageUrl = edge.getAsJsonObject().get("node").getAsJsonObject().get("display_url").getAsString();
                             imageList.add(imageUrl);
                         }
                     }

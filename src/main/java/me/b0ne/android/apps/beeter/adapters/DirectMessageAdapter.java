@@ -18,8 +18,8 @@ import android.widget.TextView;
 import com.jakewharton.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 
-import io.realm.t;
-import io.realm.v;
+import io.realm.RealmObject;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -195,14 +195,14 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         vh.timeView.setText(AppUtils.formatAbsoluteTime(message.getCreatedAt()));
 
         if (viewType != 2) {
-            net.a.a.a.a.a_2 mediaEntities = DirectMessage2.getMediaEntities(message);
+            net.vvakame.util.jsonpullparser.util.JsonArray mediaEntities = DirectMessage2.getMediaEntities(message);
             // Both start hidden because holders are recycled. Without this, a row with no media
             // would still show the previous row's image.
             vh.photoView.setVisibility(View.GONE);
             vh.stickerView.setVisibility(View.GONE);
 
             if (mediaEntities.size() > 0) {
-                final String mediaUrl = mediaEntities.b(0).b("smallMediaUrlHttps");
+                final String mediaUrl = mediaEntities.getJsonHashOrNull(0).getStringOrNull("smallMediaUrlHttps");
                 final Context ctx = this.context;
                 ImageView photoView = vh.photoView;
                 String cacheKey = MediaCache.createCacheKey(mediaUrl);
@@ -228,11 +228,11 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                 });
             }
 
-            net.a.a.a.a.a_2 urlEntities = DirectMessage2.getUrlEntities(message);
+            net.vvakame.util.jsonpullparser.util.JsonArray urlEntities = DirectMessage2.getUrlEntities(message);
 
             // Sticker links replace the text and photo with the sticker image
             for (int i = 0; i < urlEntities.size(); i++) {
-                String expandedUrl = urlEntities.b(i).b("expandedUrl");
+                String expandedUrl = urlEntities.getJsonHashOrNull(i).getStringOrNull("expandedUrl");
                 // find() matches anywhere in the expanded URL, over http or https. A matching link
                 // hides the text and photo and loads the link itself into stickerView.
                 Pattern stickerPattern = Pattern.compile("https?://twitter\\.com/i/stickers");
@@ -369,18 +369,18 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     private void loadMessages() {
         if (partnerScreenName != null) {
             long userId = currentUser.getUserId();
-            v messagesResult = AppPrefs.openRealm(this.context, userId)
-                        .a(DirectMessage2.class)
-                        .a("senderScreenName", partnerScreenName).a()
-                        .a("recipientScreenName", partnerScreenName)
-                        .a("id");
+            RealmResults messagesResult = AppPrefs.openRealm(this.context, userId)
+                        .where(DirectMessage2.class)
+                        .equalTo("senderScreenName", partnerScreenName).or()
+                        .equalTo("recipientScreenName", partnerScreenName)
+                        .findAllSorted("id");
             // Replaces the list rather than clearing it. When partnerScreenName is null nothing is
             // reloaded and the old list stays.
             messages = new ArrayList<>();
             int len = messagesResult.size();
 
             for (int i = 0; i < len; i++) {
-                DirectMessage2 message = (DirectMessage2) messagesResult.a(i);
+                DirectMessage2 message = (DirectMessage2) messagesResult.get(i);
                 messages.add(message);
             }
         }
@@ -398,7 +398,7 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
 
         // If the stored message fails this check, the list is reloaded and the message read again.
         // An empty reload reports type 0.
-        if (!t.a(message)) {
+        if (!RealmObject.isValid(message)) {
             loadMessages();
 
             if (this.messages.size() == 0) {
@@ -425,7 +425,7 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             final int position = this.recyclerView.getChildAdapterPosition(v);
             DirectMessage2 message = this.messages.get(position);
 
-            if (!t.a(message)) {
+            if (!RealmObject.isValid(message)) {
                 loadMessages();
                 message = this.messages.get(position);
             }
@@ -449,7 +449,7 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             final int position = this.recyclerView.getChildAdapterPosition(v);
             DirectMessage2 message = this.messages.get(position);
 
-            if (!t.a(message)) {
+            if (!RealmObject.isValid(message)) {
                 loadMessages();
                 message = this.messages.get(position);
             }

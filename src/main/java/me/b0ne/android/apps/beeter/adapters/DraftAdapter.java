@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import io.realm.v;
+import io.realm.RealmResults;
 
 import java.util.List;
 
@@ -20,7 +20,7 @@ import me.b0ne.android.apps.beeter.models.Draft;
 import me.b0ne.android.apps.beeter.models.MediaUrlUtils;
 
 /**
- * Lists drafts from a v<Draft>. Each row's delete button removes that draft and starts clearing
+ * Lists drafts from a RealmResults<Draft>. Each row's delete button removes that draft and starts clearing
  * its temporary media files.
  */
 public final class DraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
@@ -28,12 +28,12 @@ public final class DraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private Context context;
     private RecyclerView recyclerView;
     private LayoutInflater inflater;
-    private v<Draft> drafts;
+    private RealmResults<Draft> drafts;
     private BTTwitterUser currentUser;
     public OnDraftClickListener clickListener;
     public OnDraftLongClickListener longClickListener;
 
-    public DraftAdapter(Context ctx, v<Draft> data) {
+    public DraftAdapter(Context ctx, RealmResults<Draft> data) {
         this.context = ctx;
         this.inflater = LayoutInflater.from(ctx);
         this.drafts = data;
@@ -63,7 +63,7 @@ public final class DraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        final Draft draft = drafts.a(position);
+        final Draft draft = drafts.get(position);
         final DraftViewHolder vh = (DraftViewHolder) holder;
         vh.textView.setText(draft.getText());
         vh.createdAtView.setText(AppUtils.formatAbsoluteTime(draft.getCreatedAt()));
@@ -81,7 +81,7 @@ public final class DraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     return;
                 }
 
-                final Draft data = drafts.a(position);
+                final Draft data = drafts.get(position);
                 // The temp URIs are read before the draft is handed to runRealmTask.
                 final List<String> tempUris = Draft.getTempUris(data);
 
@@ -119,7 +119,7 @@ public final class DraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // A negative position means the view is no longer bound to an item, so the click is
         // ignored.
         if (position >= 0) {
-            Draft draft = drafts.a(position);
+            Draft draft = drafts.get(position);
 
             if (clickListener != null) {
                 clickListener.onItemClick(draft);
@@ -139,7 +139,7 @@ public final class DraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (position >= 0) {
             // The result comes only from the listener. With no listener the long press is not
             // consumed.
-            drafts.a(position);
+            drafts.get(position);
 
             if (longClickListener != null) {
                 handled = longClickListener.isLongClickHandled();

@@ -20,9 +20,9 @@ public final class SortAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private LayoutInflater inflater;
     private int themeMode;
 
-    public net.a.a.a.a.a_2 sortItems;
+    public net.vvakame.util.jsonpullparser.util.JsonArray sortItems;
 
-    public SortAdapter(Context context, net.a.a.a.a.a_2 sortItems) {
+    public SortAdapter(Context context, net.vvakame.util.jsonpullparser.util.JsonArray sortItems) {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.sortItems = sortItems;

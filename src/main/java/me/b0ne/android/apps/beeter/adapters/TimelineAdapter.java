@@ -67,7 +67,7 @@ import me.b0ne.android.apps.beeter.models.twitter.RelationshipResponse;
 import me.b0ne.android.orcommon.CDialogFragment;
 import me.b0ne.android.orcommon.Utils;
 
-import rx.e_2;
+import rx.Observer;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -91,7 +91,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private static int iconSizeType;
 
     public RelationshipResponse relationship;
-    public rx.k subscription;
+    public rx.Subscription subscription;
     public OnStatusClickListener statusClickListener;
     public OnStatusLongClickListener statusLongClickListener;
     public MoreListener moreListener;
@@ -433,7 +433,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 profileViewHolder.locationLayout.setVisibility(0);
                 profileViewHolder.locationText.setText(location);
             }
-            String displayUrl = this.profileUser.urlInfo.b("displayUrl");
+            String displayUrl = this.profileUser.urlInfo.getStringOrNull("displayUrl");
             if (displayUrl != null && displayUrl.length() > 0) {
                 profileViewHolder.linkLayout.setVisibility(0);
                 // The display URL is wrapped in <u> so fromHtml renders it underlined. Tapping
@@ -492,9 +492,9 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (this.loginUser != null && this.highlightMentions && bTStatus.getUserMentions() != null) {
                 // Only the first mention whose "id" equals the login user's id counts. A themeType
                 // above 0 picks the light-theme selector instead of the default one.
-                net.a.a.a.a.a_2 mentions = bTStatus.getUserMentions();
+                net.vvakame.util.jsonpullparser.util.JsonArray mentions = bTStatus.getUserMentions();
                 for (int i5 = 0; i5 < mentions.size(); i5++) {
-                    if (mentions.b(i5).c("id").longValue() == this.loginUser.getUserId()) {
+                    if (mentions.getJsonHashOrNull(i5).getLongOrNull("id").longValue() == this.loginUser.getUserId()) {
                         if (themeType > 0) {
                             tweetViewHolder.tweetMainLayout.setBackgroundResource(R.drawable.bt_tweet_mention_selector_light);
                             break;
@@ -628,7 +628,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 tweetViewHolder.locationIcon.setVisibility(0);
                 if (tweetViewHolder.locationLayout != null) {
                     tweetViewHolder.locationLayout.setVisibility(0);
-                    tweetViewHolder.placeText.setText(bTStatus.getPlace().b("fullName"));
+                    tweetViewHolder.placeText.setText(bTStatus.getPlace().getStringOrNull("fullName"));
                     tweetViewHolder.locationLayout.setOnClickListener(createClickListener(bTStatus));
                 }
             } else {
@@ -667,7 +667,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 tweetViewHolder.quoteLayout.setVisibility(8);
             }
             List<MediaEntity2> mediaEntities = bTStatus.getMediaEntities();
-            net.a.a.a.a.a_2 externalMedia = bTStatus.getExternalMedia();
+            net.vvakame.util.jsonpullparser.util.JsonArray externalMedia = bTStatus.getExternalMedia();
             // All four grids are hidden first because holders are recycled. Otherwise a grid made
             // visible for a previous status would show under this one.
             tweetViewHolder.photo1Layout.setVisibility(8);
@@ -683,14 +683,14 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if ((!hideMedia || itemViewType == 6) && mediaEntities.size() == 0 && externalMedia != null && externalMedia.size() != 0) {
                     ArrayList<String> arrayList = new ArrayList<>();
                     for (int i10 = 0; i10 < externalMedia.size(); i10++) {
-                        arrayList.add(((net.a.a.a.a.b) externalMedia.get(i10)).b("imgUrl"));
+                        arrayList.add(((net.vvakame.util.jsonpullparser.util.JsonHash) externalMedia.get(i10)).getStringOrNull("imgUrl"));
                     }
                     int size = externalMedia.size();
                     if (size == 1) {
-                        net.a.a.a.a.b media = (net.a.a.a.a.b) externalMedia.get(0);
+                        net.vvakame.util.jsonpullparser.util.JsonHash media = (net.vvakame.util.jsonpullparser.util.JsonHash) externalMedia.get(0);
                         tweetViewHolder.videoPlayIcon.setVisibility(8);
                         tweetViewHolder.photo1Layout.setVisibility(0);
-                        String mediaUrl = media.b("imgUrl");
+                        String mediaUrl = media.getStringOrNull("imgUrl");
                         if (MediaUrlUtils.isVideoUrl(mediaUrl)) {
                             tweetViewHolder.videoPlayIcon.setVisibility(0);
                             // INVISIBLE rather than GONE keeps the photo's space in the layout
@@ -746,11 +746,11 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             bindMediaClick(0, tweetViewHolder.photo1, arrayList);
                         }
                     } else if (size == 2) {
-                        net.a.a.a.a.b media1 = (net.a.a.a.a.b) externalMedia.get(0);
-                        net.a.a.a.a.b media2 = (net.a.a.a.a.b) externalMedia.get(1);
+                        net.vvakame.util.jsonpullparser.util.JsonHash media1 = (net.vvakame.util.jsonpullparser.util.JsonHash) externalMedia.get(0);
+                        net.vvakame.util.jsonpullparser.util.JsonHash media2 = (net.vvakame.util.jsonpullparser.util.JsonHash) externalMedia.get(1);
                         tweetViewHolder.photo2Layout.setVisibility(0);
-                        String url1 = media1.b("imgUrl");
-                        String url2 = media2.b("imgUrl");
+                        String url1 = media1.getStringOrNull("imgUrl");
+                        String url2 = media2.getStringOrNull("imgUrl");
                         this.picasso.load(url1).into(tweetViewHolder.photo2a);
                         this.picasso.load(url2).into(tweetViewHolder.photo2b);
                         bindMediaClick(0, tweetViewHolder.photo2a, arrayList);
@@ -1006,8 +1006,8 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         StatusDetailActivity.start(view.getContext(), bTStatus.statusId);
                         return;
                     case R.id.location_layout:
-                        net.a.a.a.a.b location = bTStatus.getGeoLocation();
-                        AppUtils.openMap(TimelineAdapter.this.context, location.d("latitude").doubleValue(), location.d("longitude").doubleValue());
+                        net.vvakame.util.jsonpullparser.util.JsonHash location = bTStatus.getGeoLocation();
+                        AppUtils.openMap(TimelineAdapter.this.context, location.getDoubleOrNull("latitude").doubleValue(), location.getDoubleOrNull("longitude").doubleValue());
                         return;
                     case R.id.retweet_num_layout:
                         UsersViewActivity.startUsersView(TimelineAdapter.this.context, 8, bTStatus.toJson());
@@ -1019,7 +1019,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         ViewMediaActivity.startWithUrl(TimelineAdapter.this.context, TimelineAdapter.this.profileUser.originalProfileImageUrl);
                         return;
                     case R.id.profile_url:
-                        Uri parse = Uri.parse(TimelineAdapter.this.profileUser.urlInfo.b("url"));
+                        Uri parse = Uri.parse(TimelineAdapter.this.profileUser.urlInfo.getStringOrNull("url"));
                         Intent intent = new Intent("android.intent.action.VIEW", parse);
                         // 268435456 is FLAG_ACTIVITY_NEW_TASK.
                         intent.setFlags(268435456);
@@ -1521,9 +1521,9 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (action == 101 && BTTwitterUser.isFollowRestricted(this.context)) {
             Utils.showLongToast(this.context, this.context.getString(R.string.restricted_common_msg));
         } else {
-            this.subscription = BTTwApi.executeUserAction(this.context, profileUserId, action, new e_2() {
+            this.subscription = BTTwApi.executeUserAction(this.context, profileUserId, action, new Observer() {
                 @Override
-                public final void a(Object obj) {
+                public final void onNext(Object obj) {
                     BTTwitterUser user = (BTTwitterUser) obj;
                     TimelineAdapter.this.profileUser = user;
                     // Storing the returned user through setProfileUser also keeps profileMode on.
@@ -1561,25 +1561,25 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
 
                 @Override
-                public final void h_() {
+                public final void onCompleted() {
                     // A report (107) does not change the relationship, so no refresh is requested.
                     if (action != 107) {
                         // Reload the relationship so the profile screen can refresh
                         if (!Utils.isNetworkConnected(TimelineAdapter.this.context)) {
                             Utils.showShortToast(TimelineAdapter.this.context, TimelineAdapter.this.context.getString(R.string.network_disconnect));
                         } else {
-                            new RelationshipApiClient(TwitterHelper.getActiveSession2()).getRelationshipService().showFriendship(TimelineAdapter.this.loginUser.getUserId(), TimelineAdapter.this.profileUser.getUserId()).enqueue(new com.twitter.sdk.android.core.c<RelationshipResponse>() {
+                            new RelationshipApiClient(TwitterHelper.getActiveSession2()).getRelationshipService().showFriendship(TimelineAdapter.this.loginUser.getUserId(), TimelineAdapter.this.profileUser.getUserId()).enqueue(new com.twitter.sdk.android.core.Callback<RelationshipResponse>() {
                                 @Override
-                                public final void success(com.twitter.sdk.android.core.i<RelationshipResponse> result) {
+                                public final void success(com.twitter.sdk.android.core.Result<RelationshipResponse> result) {
                                     // The refreshed relationship is sent as a string under
                                     // "profile_relation_ship" on "profile_refresh_broadcast".
                                     Intent intent = new Intent("profile_refresh_broadcast");
-                                    intent.putExtra("profile_relation_ship", result.a.relationship.toString());
+                                    intent.putExtra("profile_relation_ship", result.data.relationship.toString());
                                     TimelineAdapter.this.context.sendBroadcast(intent);
                                 }
 
                                 @Override
-                                public final void failure(com.twitter.sdk.android.core.p exception) {
+                                public final void failure(com.twitter.sdk.android.core.TwitterException exception) {
                                     Log.e("beeter", "Profile:getRelationship:" + exception.getMessage());
                                 }
                             });
@@ -1588,7 +1588,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
 
                 @Override
-                public final void a(Throwable th) {
+                public final void onError(Throwable th) {
                     if (th != null) {
                         // The error is cast to TwitterException, so this callback expects only
                         // that type.

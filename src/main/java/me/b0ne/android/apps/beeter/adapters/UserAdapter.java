@@ -24,7 +24,7 @@ import me.b0ne.android.apps.beeter.models.BTTwitterUser;
 import me.b0ne.android.apps.beeter.models.TwitterHelper;
 import me.b0ne.android.orcommon.Utils;
 
-import rx.e_2;
+import rx.Observer;
 
 import twitter4j.TwitterException;
 
@@ -51,7 +51,7 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     ArrayList<BTTwitterUser> users;
     public boolean showLoadingRow = false;
-    public ArrayList<net.a.a.a.a.b> statuses;
+    public ArrayList<net.vvakame.util.jsonpullparser.util.JsonHash> statuses;
 
     public UserClickListener userClickListener;
     public UserLongClickListener userLongClickListener;
@@ -62,7 +62,7 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Holds only the latest follow request; each follow button click replaces it.
      */
-    public rx.k subscription;
+    public rx.Subscription subscription;
 
 
     public UserAdapter(Context context)
@@ -208,11 +208,11 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 userViewHolder.description.setVisibility(View.GONE);
                 userViewHolder.followButton.setVisibility(View.GONE);
 
-                net.a.a.a.a.b status = statuses.get(position);
-                clickedUserId = status.c("id");
-                picasso.load(status.b("profileImgUrl")).into(userViewHolder.userIcon);
-                userViewHolder.username.setText(status.b("name"));
-                userViewHolder.screenName.setText("@" + status.b("screenName"));
+                net.vvakame.util.jsonpullparser.util.JsonHash status = statuses.get(position);
+                clickedUserId = status.getLongOrNull("id");
+                picasso.load(status.getStringOrNull("profileImgUrl")).into(userViewHolder.userIcon);
+                userViewHolder.username.setText(status.getStringOrNull("name"));
+                userViewHolder.screenName.setText("@" + status.getStringOrNull("screenName"));
 
             } else {
 
@@ -272,9 +272,9 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
 
                         // Request
-                        subscription = BTTwApi.userAction(context, clickedUserId, action, new e_2() {
+                        subscription = BTTwApi.userAction(context, clickedUserId, action, new Observer() {
                             @Override
-                            public void a(Object o) {
+                            public void onNext(Object o) {
                                 BTTwitterUser notificatedUser = (BTTwitterUser) o;
 
                                 if (action == 101) {
@@ -293,13 +293,13 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             }
 
                             @Override
-                            public void h_() {
-                                // The row is redrawn from h_, not from the result callback.
+                            public void onCompleted() {
+                                // The row is redrawn from onCompleted, not from the result callback.
                                 notifyItemChanged(position);
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 if (e != null) {
                                     String errMsg = TwitterHelper.getErrorMessage(context, (TwitterException) e);
                                     Utils.showLongToast(context, errMsg);
@@ -459,7 +459,7 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public interface StatusClickListener
     {
-        void onStatusClick(net.a.a.a.a.b status);
+        void onStatusClick(net.vvakame.util.jsonpullparser.util.JsonHash status);
     }
 
 

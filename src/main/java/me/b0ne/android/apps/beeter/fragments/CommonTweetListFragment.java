@@ -30,8 +30,8 @@ import me.b0ne.android.apps.beeter.models.RxUtils;
 import me.b0ne.android.apps.beeter.models.TwitterHelper;
 import me.b0ne.android.orcommon.Utils;
 
-import rx.d_2;
-import rx.e_2;
+import rx.Observable;
+import rx.Observer;
 
 import twitter4j.Paging;
 import twitter4j.Query;
@@ -59,7 +59,7 @@ public final class CommonTweetListFragment extends Fragment {
     long valueId;
     private TimelineTask timelineTask;
     private SearchTask searchTask;
-    private rx.k subscription;
+    private rx.Subscription subscription;
     // ページあたりのステータス数を保持
     private int pageSize;
     boolean isOnTab;
@@ -243,9 +243,9 @@ public final class CommonTweetListFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         // Builds a new adapter from the cached statuses. The mentions timeline (mode 2) turns off
         // mention highlighting.
-        e_2 observer = new e_2() {
+        Observer observer = new Observer() {
             @Override
-            public void a(Object o) {
+            public void onNext(Object o) {
                 List<BTStatus> storedStatuses = (List<BTStatus>) o;
                 adapter = new TimelineAdapter(getActivity(), getFragmentManager(), storedStatuses);
                 // メンションタイムラインではメンションをハイライトしない
@@ -255,7 +255,7 @@ public final class CommonTweetListFragment extends Fragment {
             }
 
             @Override
-            public void h_() {
+            public void onCompleted() {
                 // These keys are written in onSaveInstanceState and must keep the same names. A
                 // negative selected position is clamped to 0.
                 if (_savedInstanceState != null) {
@@ -333,7 +333,7 @@ public final class CommonTweetListFragment extends Fragment {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Log.e("beeter", "CommonTweetListFragment:" + modeId);
                 if (e != null && e.getMessage() != null) {
                     Log.e("beeter", e.getMessage());
@@ -341,10 +341,10 @@ public final class CommonTweetListFragment extends Fragment {
             }
         };
         // 保存済みのステータスをDBから読み込む
-        d_2 observable = d_2.a(new d_2.a_2() {
+        Observable observable = Observable.create(new Observable.OnSubscribe() {
             @Override
-            public void a(Object o) {
-                rx.j subscriber = (rx.j) o;
+            public void call(Object o) {
+                rx.Subscriber subscriber = (rx.Subscriber) o;
                 List<BTStatus> storedStatuses;
                 // Trimming and reading run in one transaction. Trimming happens only on a fresh
                 // start, so a recreated fragment reads the same rows it showed before.
@@ -408,11 +408,11 @@ public final class CommonTweetListFragment extends Fragment {
                 for (BTStatus s : storedStatuses) {
                     s.restoreFields();
                 }
-                subscriber.a(storedStatuses);
-                subscriber.h_();
+                subscriber.onNext(storedStatuses);
+                subscriber.onCompleted();
             }
         });
-        subscription = observable.b(rx.f.a_2.a()).a().a(rx.a.b.a_2.a()).a(observer);
+        subscription = observable.subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     @Override

@@ -5,21 +5,21 @@ import android.content.Context;
 import me.b0ne.android.apps.beeter.models.AppPrefs;
 import me.b0ne.android.orcommon.CDialogFragment;
 
-import rx.e_2;
+import rx.Observer;
 
-public final class DeleteAllMessagesSubscriber implements e_2 {
+public final class DeleteAllMessagesSubscriber implements Observer {
     final DmConversationListFragment fragment;
-    final io.realm.v realmResults;
+    final io.realm.RealmResults realmResults;
     final CDialogFragment dialog;
 
-    public DeleteAllMessagesSubscriber(DmConversationListFragment fragment, io.realm.v realmResults, CDialogFragment dialog) {
+    public DeleteAllMessagesSubscriber(DmConversationListFragment fragment, io.realm.RealmResults realmResults, CDialogFragment dialog) {
         this.fragment = fragment;
         this.realmResults = realmResults;
         this.dialog = dialog;
     }
 
     @Override
-    public void a(Object o) {
+    public void onNext(Object o) {
     }
 
     /**
@@ -27,14 +27,14 @@ public final class DeleteAllMessagesSubscriber implements e_2 {
      * and closes the dialog. On a Throwable, only the dialog is closed.
      */
     @Override
-    public void h_() {
+    public void onCompleted() {
         Context context = fragment.context;
         long userId = fragment.user.getUserId();
-        final io.realm.v results = realmResults;
-        io.realm.m realm = AppPrefs.openRealm(context, userId);
-        realm.b();
-        results.b();
-        realm.c();
+        final io.realm.RealmResults results = realmResults;
+        io.realm.Realm realm = AppPrefs.openRealm(context, userId);
+        realm.beginTransaction();
+        results.deleteAllFromRealm();
+        realm.commitTransaction();
         realm.close();
 
         fragment.loadConversations(null);
@@ -44,7 +44,7 @@ public final class DeleteAllMessagesSubscriber implements e_2 {
     }
 
     @Override
-    public void a(Throwable throwable) {
+    public void onError(Throwable throwable) {
         dialog.dismissAllowingStateLoss();
     }
 }

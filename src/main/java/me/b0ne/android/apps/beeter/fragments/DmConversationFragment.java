@@ -88,9 +88,9 @@ public final class DmConversationFragment extends Fragment {
 
         this.textLengthConfig = TwitterConfiguration.loadConfiguration(context);
 		String inReplyToScreenName;
-		io.realm.m realm;
-		io.realm.u query;
-		io.realm.v replyTo;
+		io.realm.Realm realm;
+		io.realm.RealmQuery query;
+		io.realm.RealmResults replyTo;
         ArrayList<DirectMessage2> messages;
         DirectMessage2 message;
         ActionBar actionBar;
@@ -114,22 +114,22 @@ public final class DmConversationFragment extends Fragment {
 		realm = AppPrefs.openRealm(context, this.currentUser.getUserId());
 		
 		// 専用クエリでDBからデータを引っ張ってくる
-		query = realm.a(DirectMessage2.class);
+		query = realm.where(DirectMessage2.class);
 		// Messages with oneself need a different query from a conversation with another user.
 		if (inReplyToScreenName.equals(this.currentUser.screenName)) {
-            replyTo = query.a("senderScreenName", inReplyToScreenName)
-                    .a("recipientScreenName", inReplyToScreenName)
-                    .a("id");
+            replyTo = query.equalTo("senderScreenName", inReplyToScreenName)
+                    .equalTo("recipientScreenName", inReplyToScreenName)
+                    .findAllSorted("id");
         }
         else {
-            replyTo = query.a("senderScreenName", inReplyToScreenName)
-                    .a().a("recipientScreenName", inReplyToScreenName)
-                    .a("id");
+            replyTo = query.equalTo("senderScreenName", inReplyToScreenName)
+                    .or().equalTo("recipientScreenName", inReplyToScreenName)
+                    .findAllSorted("id");
         }
 
         messages = new ArrayList<>();
 		for (int i = 0; i < replyTo.size(); i++) {
-            message = (DirectMessage2) replyTo.a(i);
+            message = (DirectMessage2) replyTo.get(i);
             messages.add(message);
             // 相手のユーザ情報をDMのリレーションから取得
             if (this.opponentUser == null) {

@@ -39,7 +39,7 @@ public final class DmConversationListFragment extends Fragment {
     public Context context;
     public BTTwitterUser user;
     public DirectMessageAdapter adapter;
-    public rx.k subscription;
+    public rx.Subscription subscription;
     SwipeRefreshLayout refreshLayout;
     RecyclerView recyclerView;
     private DmSyncTask inboxTask;
@@ -168,15 +168,15 @@ public final class DmConversationListFragment extends Fragment {
         }
         // Results are sorted by id, newest first. The loop below therefore keeps the newest
         // message for each partner.
-        final io.realm.v realmResults = AppPrefs.openRealm(context, user.getUserId())
-                .a(DirectMessage2.class)
-                .a("id", io.realm.w.DESCENDING);
+        final io.realm.RealmResults realmResults = AppPrefs.openRealm(context, user.getUserId())
+                .where(DirectMessage2.class)
+                .findAllSorted("id", io.realm.Sort.DESCENDING);
         final ArrayList<DirectMessage2> messages = new ArrayList<>();
         ArrayList<String> addedNameList = new ArrayList<>();
         String scrName = user.screenName;
         // Keep only the newest message of each conversation partner
         for (int i = 0; i < realmResults.size(); i++) {
-            DirectMessage2 message = (DirectMessage2) realmResults.a(i);
+            DirectMessage2 message = (DirectMessage2) realmResults.get(i);
             String sName = message.getSenderScreenName();
             String rName = message.getRecipientScreenName();
             // For messages the current user sent, the partner is the recipient; otherwise it is
@@ -295,14 +295,14 @@ public final class DmConversationListFragment extends Fragment {
                 refreshLayout.setRefreshing(false);
             }
             if (messages != null) {
-                io.realm.m realm = AppPrefs.openRealm(context, user.getUserId());
-                realm.b();
+                io.realm.Realm realm = AppPrefs.openRealm(context, user.getUserId());
+                realm.beginTransaction();
                 // Each message is converted and stored on its own. A failure is logged and
                 // skipped, so the remaining messages are still written.
                 for (DirectMessage message : messages) {
                     DirectMessage2 dmData = DirectMessage2.fromDirectMessage(message);
                     try {
-                        realm.b(dmData);
+                        realm.copyToRealmOrUpdate(dmData);
                     } catch (Exception e) {
                         Log.e("beeter", "DmConversationListFragment:"
                                 + DmSyncTask.class.getSimpleName()
@@ -311,7 +311,7 @@ public final class DmConversationListFragment extends Fragment {
                         );
                     }
                 }
-                realm.c();
+                realm.commitTransaction();
                 realm.close();
                 // Only the sent task rebuilds the list, so the rebuild happens once per refresh.
                 if (taskType == SENT_MESSAGES) {

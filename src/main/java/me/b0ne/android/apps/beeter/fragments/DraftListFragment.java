@@ -61,10 +61,10 @@ public final class DraftListFragment extends Fragment {
         context = getActivity().getApplicationContext();
         user = BTTwitterUser.loadCurrentUser(context);
 
-        io.realm.v realmResults = AppPrefs.openRealm(context, user.getUserId())
-                .a(Draft.class)
-                .b()
-                .a("createdAt", io.realm.w.DESCENDING);
+        io.realm.RealmResults realmResults = AppPrefs.openRealm(context, user.getUserId())
+                .where(Draft.class)
+                .findAll()
+                .sort("createdAt", io.realm.Sort.DESCENDING);
         adapter = new DraftAdapter(context, realmResults);
         adapter.clickListener = new DraftAdapter.OnDraftClickListener() {
             @Override

@@ -114,7 +114,7 @@ public final class EditProfileFragment extends Fragment {
         usernameInput.setText(user.name);
         locationInput.setText(user.location);
         // The web field shows the expanded form of the profile URL.
-        webInput.setText(user.urlEntity.getString("expandedUrl"));
+        webInput.setText(user.urlEntity.getStringOrNull("expandedUrl"));
         descriptionInput.setText(user.getPlainDescription());
         Utils.closeKeyBoard(context, getView());
 

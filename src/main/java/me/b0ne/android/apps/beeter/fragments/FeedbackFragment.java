@@ -28,7 +28,7 @@ import me.b0ne.android.apps.beeter.models.TwitterHelper;
 import me.b0ne.android.orcommon.CDialogFragment;
 import me.b0ne.android.orcommon.Utils;
 
-import rx.e_2;
+import rx.Observer;
 
 import twitter4j.TwitterException;
 
@@ -116,9 +116,9 @@ public final class FeedbackFragment extends Fragment {
                 // Each tap replaces the held subscription, so onDestroy only ever releases the
                 // most recent send.
                 subscription = BTTwApi.sendDirectMessage(AppUtils.ownerUserId, feedback,
-                        new e_2() {
+                        new Observer() {
                             @Override
-                            public void h_() {
+                            public void onCompleted() {
                                 // Only this path clears the input. The error path keeps the text
                                 // and shows the Twitter error as a long toast.
                                 loadingDialog.dismiss();
@@ -129,13 +129,13 @@ public final class FeedbackFragment extends Fragment {
                             }
 
                             @Override
-                            public void a(Throwable e) {
+                            public void onError(Throwable e) {
                                 Utils.showLongToast(context,
                                         TwitterHelper.getErrorMessage(context, (TwitterException) e));
                             }
 
                             @Override
-                            public void a(Object o) {
+                            public void onNext(Object o) {
                             }
                         });
             }
@@ -202,7 +202,7 @@ public final class FeedbackFragment extends Fragment {
         Utils.closeKeyBoard(context, feedbackInput);
     }
 
-    rx.k subscription;
+    rx.Subscription subscription;
 
     @Override
     public void onDestroy() {

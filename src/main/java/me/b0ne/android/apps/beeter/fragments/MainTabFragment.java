@@ -63,8 +63,8 @@ import me.b0ne.android.orcommon.ImageUtils;
 import me.b0ne.android.orcommon.KVStorage;
 import me.b0ne.android.orcommon.Utils;
 
-import rx.d_2;
-import rx.e_2;
+import rx.Observable;
+import rx.Observer;
 
 /**
  * Fragment for main tab.
@@ -195,7 +195,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
         loadingDialog.setContentViewId(R.layout.loading_dialog);
 
         // Set default menu buttons
-        net.a.a.a.a.a_2 sortKeys = AppPrefs.getHomeMenuButtonSort(context);
+        net.vvakame.util.jsonpullparser.util.JsonArray sortKeys = AppPrefs.getHomeMenuButtonSort(context);
         // The three buttons are still children from the inflated layout, so they are detached
         // first; adding a view that already has a parent throws.
         defaultMenuLayout.removeAllViewsInLayout();
@@ -389,29 +389,29 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
             @Override
             public void onTextChanged(final CharSequence charSequence, int i, int i1, int i2) {
                 final String input = charSequence.toString();
-                d_2.a(new d_2.a_2() {
+                Observable.create(new Observable.OnSubscribe() {
                     @Override
-                    public void a(Object object) {
-                        rx.j subscriber = (rx.j) object;
+                    public void call(Object object) {
+                        rx.Subscriber subscriber = (rx.Subscriber) object;
                         int remainingChars = TwitterHelper.getRemainingCharacters(counter, input, false);
                         BTStatus.saveTweetInputText(context, input);
-                        subscriber.a(Integer.valueOf(remainingChars));
-                        subscriber.h_();
+                        subscriber.onNext(Integer.valueOf(remainingChars));
+                        subscriber.onCompleted();
                     }
-                }).b(rx.f.a_2.a()).a().a(rx.a.b.a_2.a()).a(new e_2() {
+                }).subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         // ignore
                     }
 
                     @Override
-                    public void h_() {
+                    public void onCompleted() {
                         updateCountdown(MainTabFragment.this.remainingChars);
                     }
 
                     @Override
-                    public void a(Object result) {
+                    public void onNext(Object result) {
                         MainTabFragment.this.remainingChars = (Integer) result;
                     }
                 });
@@ -875,34 +875,34 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
         mediaNames.add(name);
         mediaViewLayout.setVisibility(View.VISIBLE);
         // store the image in the background
-        d_2 observable = d_2.a(
-                new d_2.a_2() {
+        Observable observable = Observable.create(
+                new Observable.OnSubscribe() {
                     @Override
-                    public void a(Object object) {
-                        rx.j subscriber = (rx.j) object;
-                        subscriber.a(
+                    public void call(Object object) {
+                        rx.Subscriber subscriber = (rx.Subscriber) object;
+                        subscriber.onNext(
                                 ImageUtils.optimizeBitmap(getActivity().getContentResolver(), contentUri)
                         );
-                        subscriber.h_();
+                        subscriber.onCompleted();
                     }
                 })
-                .b(rx.f.a_2.a())
-                .a();
-        d_2.a(new rx.j() {
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .onBackpressureBuffer();
+        observable.subscribe(new rx.Subscriber() {
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
                 // ignore
             }
 
             @Override
-            public void h_() {
+            public void onCompleted() {
             }
 
             @Override
-            public void a(Object result) {
+            public void onNext(Object result) {
                 storage.saveBitmap(name, (Bitmap) result);
             }
-        }, observable);
+        });
     }
 
     public CommonTweetListFragment getCurrentFragment() {

@@ -6,13 +6,13 @@ import java.util.List;
 
 import me.b0ne.android.apps.beeter.models.BTStatus;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * Reads the statuses saved for the fragment's tlType, oldest statusId first, and passes the whole
- * list to a before calling h_.
+ * list to onNext before calling onCompleted.
  */
-final class MediaDbLoader implements d_2.a_2 {
+final class MediaDbLoader implements Observable.OnSubscribe {
 
   final UserMediaFragment fragment;
 
@@ -20,8 +20,8 @@ final class MediaDbLoader implements d_2.a_2 {
     this.fragment = fragment;
   }
 
-  @Override public final void a(Object j) {
-    rx.j subscriber = (rx.j) j;
+  @Override public final void call(Object j) {
+    rx.Subscriber subscriber = (rx.Subscriber) j;
 
     // The transaction ends before restoreFields runs on each status.
     ActiveAndroid.beginTransaction();
@@ -35,7 +35,7 @@ final class MediaDbLoader implements d_2.a_2 {
       status.restoreFields();
     }
 
-    subscriber.a(statusList);
-    subscriber.h_();
+    subscriber.onNext(statusList);
+    subscriber.onCompleted();
   }
 }

@@ -10,9 +10,9 @@ import me.b0ne.android.apps.beeter.adapters.MediaAdapter;
 import me.b0ne.android.apps.beeter.models.BTStatus;
 import me.b0ne.android.apps.beeter.models.MediaEntity2;
 
-import rx.e_2;
+import rx.Observer;
 
-final class MediaLoadObserver implements e_2 {
+final class MediaLoadObserver implements Observer {
 
   final long maxId;
   final UserMediaFragment fragment;
@@ -22,15 +22,15 @@ final class MediaLoadObserver implements e_2 {
     this.maxId = maxId;
   }
 
-  @Override public final void h_() {
+  @Override public final void onCompleted() {
     //no-op
   }
 
-  @Override public final void a(Throwable e) {
+  @Override public final void onError(Throwable e) {
     if (e != null) Log.e("ERROR", "loadMediaData : " + e.getMessage());
   }
 
-  @Override public final void a(Object o) {
+  @Override public final void onNext(Object o) {
     List<BTStatus> result = (List<BTStatus>) o;
     fragment.hasMore = true;
     // Fewer than two results stops paging; on a later page a single result would be only the

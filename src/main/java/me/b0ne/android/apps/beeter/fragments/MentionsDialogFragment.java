@@ -31,8 +31,8 @@ import me.b0ne.android.apps.beeter.models.BTTwitterUser;
 import me.b0ne.android.apps.beeter.models.TwitterHelper;
 import me.b0ne.android.orcommon.Utils;
 
-import rx.d_2;
-import rx.e_2;
+import rx.Observable;
+import rx.Observer;
 
 /**
  * Dialog listing the active session's friends and followers with a search box. The user the host
@@ -108,9 +108,9 @@ public final class MentionsDialogFragment extends DialogFragment {
                 listView.setVisibility(View.GONE);
                 adapter.clear();
                 adapter.notifyDataSetChanged();
-                BTTwitterUser.fetchAndSaveFriends(context, new e_2() {
+                BTTwitterUser.fetchAndSaveFriends(context, new Observer() {
                     @Override
-                    public void a(Object o) {
+                    public void onNext(Object o) {
                         // After the fetch, the list is rebuilt from loadFriendsFollowers,
                         // replacing the adapter contents rather than appending.
                         users = BTTwitterUser.loadFriendsFollowers(context,
@@ -121,14 +121,14 @@ public final class MentionsDialogFragment extends DialogFragment {
 
                     // Redrawing and swapping the loading view back to the list happen only here.
                     @Override
-                    public void h_() {
+                    public void onCompleted() {
                         adapter.notifyDataSetChanged();
                         loadingLayout.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                     }
                 });
             }
@@ -155,31 +155,31 @@ public final class MentionsDialogFragment extends DialogFragment {
                     // at that moment.
                     final String query = s.toString();
                     final Context applicationContext = getActivity().getApplicationContext();
-                    d_2.a(new d_2.a_2() {
+                    Observable.create(new Observable.OnSubscribe() {
                         @Override
-                        public void a(Object o) {
-                            rx.j j = (rx.j) o;
-                            j.a(BTTwitterUser.searchFriendsFollowers(applicationContext,
+                        public void call(Object o) {
+                            rx.Subscriber j = (rx.Subscriber) o;
+                            j.onNext(BTTwitterUser.searchFriendsFollowers(applicationContext,
                                     TwitterHelper.getActiveSession2().getId(), query));
-                            j.h_();
+                            j.onCompleted();
                         }
-                    }).b(rx.f.a_2.a()).a().a(rx.a.b.a_2.a()).a(new e_2() {
+                    }).subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
                                 @Override
-                                public void a(Object o) {
+                                public void onNext(Object o) {
                                     // Search results replace the whole list. The redraw happens in
-                                    // h_.
+                                    // onCompleted.
                                     ArrayList<BTTwitterUser> results = (ArrayList<BTTwitterUser>) o;
                                     adapter.clear();
                                     adapter.addAll(results);
                                 }
 
                                 @Override
-                                public void h_() {
+                                public void onCompleted() {
                                     adapter.notifyDataSetChanged();
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
+                                public void onError(Throwable e) {
                                 }
                             }
                     );
@@ -227,23 +227,23 @@ public final class MentionsDialogFragment extends DialogFragment {
      */
     private void loadUsers() {
         final Context context = getContext();
-        d_2.a(1).b(rx.f.a_2.a()).a().a(rx.a.b.a_2.a()).a(
-                new rx.c.b() {
+        Observable.just(1).subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
+                new rx.functions.Action1() {
                     @Override
-                    public void a(Object o) {
+                    public void call(Object o) {
                         users = BTTwitterUser.loadFriendsFollowers(context,
                                 TwitterHelper.getActiveSession2().getId());
                         adapter.addAll(users);
                     }
                 },
-                new rx.c.b() {
+                new rx.functions.Action1() {
                     @Override
-                    public void a(Object o) {
+                    public void call(Object o) {
                     }
                 },
-                new rx.c.a_2() {
+                new rx.functions.Action0() {
                     @Override
-                    public void a() {
+                    public void call() {
                         loadingLayout.setVisibility(View.GONE);
                         adapter.notifyDataSetChanged();
                         // An empty local list triggers a fetch. The list is hidden and cleared
@@ -254,9 +254,9 @@ public final class MentionsDialogFragment extends DialogFragment {
                             listView.setVisibility(View.GONE);
                             adapter.clear();
                             adapter.notifyDataSetChanged();
-                            BTTwitterUser.fetchAndSaveFriends(reloadContext, new e_2() {
+                            BTTwitterUser.fetchAndSaveFriends(reloadContext, new Observer() {
                                 @Override
-                                public void a(Object o) {
+                                public void onNext(Object o) {
                                     users = BTTwitterUser.loadFriendsFollowers(reloadContext,
                                             TwitterHelper.getActiveSession2().getId());
                                     adapter.clear();
@@ -264,14 +264,14 @@ public final class MentionsDialogFragment extends DialogFragment {
                                 }
 
                                 @Override
-                                public void h_() {
+                                public void onCompleted() {
                                     adapter.notifyDataSetChanged();
                                     loadingLayout.setVisibility(View.GONE);
                                     listView.setVisibility(View.VISIBLE);
                                 }
 
                                 @Override
-                                public void a(Throwable e) {
+                                public void onError(Throwable e) {
 
                                 }
                             });

@@ -377,8 +377,8 @@ public final class MenuDialogFragment extends DialogFragment implements DialogIn
             break;
         case 10:
             // 地図を開く
-            net.a.a.a.a.b location = menuItem.entity;
-            AppUtils.openMap(appContext, location.d("latitude").doubleValue(), location.d("longitude").doubleValue());
+            net.vvakame.util.jsonpullparser.util.JsonHash location = menuItem.entity;
+            AppUtils.openMap(appContext, location.getDoubleOrNull("latitude").doubleValue(), location.getDoubleOrNull("longitude").doubleValue());
             break;
         case 16:
             // ツイートのURLをブラウザで開く

@@ -26,8 +26,8 @@ import me.b0ne.android.apps.beeter.models.BTTwApi;
 import me.b0ne.android.apps.beeter.models.MediaUrlUtils;
 import me.b0ne.android.apps.beeter.models.settings;
 
-import rx.d_2;
-import rx.e_2;
+import rx.Observable;
+import rx.Observer;
 
 /**
  * Fragment to play a video with its own controls
@@ -43,7 +43,7 @@ public final class PlayVideoFragment extends Fragment {
     private View loadingLayout;
     private ActionBar actionBar;
 
-    rx.k subscription;
+    rx.Subscription subscription;
     VideoView videoView;
     SeekBar seekBar;
     TextView playingTimeText;
@@ -127,13 +127,13 @@ public final class PlayVideoFragment extends Fragment {
                 seekBar.setMax(videoView.getDuration());
                 // Starts the progress loop. ProgressEmitter reports the position after about 100
                 // ms, and ProgressSubscriber schedules the next pass while playing.
-                e_2 subscriber = new ProgressSubscriber(PlayVideoFragment.this);
+                Observer subscriber = new ProgressSubscriber(PlayVideoFragment.this);
 
-                subscription = d_2.a(new ProgressEmitter(PlayVideoFragment.this))
-                        .b(rx.f.a_2.a())
-                        .a()
-                        .a(rx.a.b.a_2.a())
-                        .a(subscriber);
+                subscription = Observable.create(new ProgressEmitter(PlayVideoFragment.this))
+                        .subscribeOn(rx.schedulers.Schedulers.io())
+                        .onBackpressureBuffer()
+                        .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribe(subscriber);
 
                 // Example: 125400 ms becomes 125 s, which displays as "2:05".
                 int duration = videoView.getDuration();
@@ -185,12 +185,12 @@ public final class PlayVideoFragment extends Fragment {
                     playing = true;
                     playButton.setImageResource(R.drawable.ic_pause_circle_outline_white);
 
-                    e_2 subscriber = new ProgressSubscriber(PlayVideoFragment.this);
-                    subscription = d_2.a(new ProgressEmitter(PlayVideoFragment.this))
-                            .b(rx.f.a_2.a())
-                            .a()
-                            .a(rx.a.b.a_2.a())
-                            .a(subscriber);
+                    Observer subscriber = new ProgressSubscriber(PlayVideoFragment.this);
+                    subscription = Observable.create(new ProgressEmitter(PlayVideoFragment.this))
+                            .subscribeOn(rx.schedulers.Schedulers.io())
+                            .onBackpressureBuffer()
+                            .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(subscriber);
                 }
             }
         });
@@ -222,12 +222,12 @@ public final class PlayVideoFragment extends Fragment {
                  if (playing) {
                      BTTwApi.unsubscribe(subscription);
 
-                     e_2 subscriber = new ProgressSubscriber(PlayVideoFragment.this);
-                     subscription = d_2.a(new ProgressEmitter(PlayVideoFragment.this))
-                             .b(rx.f.a_2.a())
-                             .a()
-                             .a(rx.a.b.a_2.a())
-                             .a(subscriber);
+                     Observer subscriber = new ProgressSubscriber(PlayVideoFragment.this);
+                     subscription = Observable.create(new ProgressEmitter(PlayVideoFragment.this))
+                             .subscribeOn(rx.schedulers.Schedulers.io())
+                             .onBackpressureBuffer()
+                             .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                             .subscribe(subscriber);
                 }
             }
         });

@@ -1,11 +1,11 @@
 package me.b0ne.android.apps.beeter.fragments;
 
-import rx.d_2;
+import rx.Observable;
 
 /**
  * Emitter for video progress(Integer)
  */
-final class ProgressEmitter implements d_2.a_2 {
+final class ProgressEmitter implements Observable.OnSubscribe {
 
     final PlayVideoFragment fragment;
 
@@ -14,8 +14,8 @@ final class ProgressEmitter implements d_2.a_2 {
     }
 
     @Override
-    public void a(Object subscriber) {
-        rx.j subscriber2 = (rx.j) subscriber;
+    public void call(Object subscriber) {
+        rx.Subscriber subscriber2 = (rx.Subscriber) subscriber;
 
         // wait a moment before emitting the current position
         synchronized (this) {
@@ -26,7 +26,7 @@ final class ProgressEmitter implements d_2.a_2 {
             }
         }
         // Reports once and then finishes. Repeating is left to ProgressSubscriber.
-        subscriber2.a(Integer.valueOf(fragment.videoView.getCurrentPosition()));
-        subscriber2.h_();
+        subscriber2.onNext(Integer.valueOf(fragment.videoView.getCurrentPosition()));
+        subscriber2.onCompleted();
     }
 }

@@ -1,12 +1,12 @@
 package me.b0ne.android.apps.beeter.fragments;
 
-import rx.d_2;
-import rx.e_2;
+import rx.Observable;
+import rx.Observer;
 
 /**
  * Subscriber for video progress(Integer)
  */
-final class ProgressSubscriber implements e_2 {
+final class ProgressSubscriber implements Observer {
 
     final PlayVideoFragment fragment;
 
@@ -19,7 +19,7 @@ final class ProgressSubscriber implements e_2 {
      * another pass only while playing and before the duration is reached.
      */
     @Override
-    public void h_() {
+    public void onCompleted() {
         int duration = fragment.videoView.getDuration();
         fragment.seekBar.setProgress(fragment.position);
 
@@ -31,23 +31,23 @@ final class ProgressSubscriber implements e_2 {
         fragment.playingTimeText.setText(min + secStr);
 
         if (fragment.playing && fragment.position < duration) {
-            e_2 subscriber = new ProgressSubscriber(fragment);
-            fragment.subscription = d_2.a(new ProgressEmitter(fragment))
-                    .b(rx.f.a_2.a())
-                    .a()
-                    .a(rx.a.b.a_2.a())
-                    .a(subscriber);
+            Observer subscriber = new ProgressSubscriber(fragment);
+            fragment.subscription = Observable.create(new ProgressEmitter(fragment))
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .onBackpressureBuffer()
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(subscriber);
         }
     }
 
     @Override
-    public void a(Throwable throwable) {
+    public void onError(Throwable throwable) {
 
     }
 
     @Override
-    public void a(Object progress) {
-        // Stores the emitted position for h_ to display.
+    public void onNext(Object progress) {
+        // Stores the emitted position for onCompleted to display.
         fragment.position = (Integer) progress;
     }
 }

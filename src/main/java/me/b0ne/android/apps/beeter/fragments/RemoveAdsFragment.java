@@ -52,7 +52,7 @@ public final class RemoveAdsFragment extends Fragment {
 
     // dialog: progress
     CDialogFragment loadingDialog;
-    rx.k subscription;
+    rx.Subscription subscription;
 
     public static RemoveAdsFragment newInstance() {
         RemoveAdsFragment fragment = new RemoveAdsFragment();

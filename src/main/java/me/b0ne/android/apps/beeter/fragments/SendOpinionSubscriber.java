@@ -8,14 +8,14 @@ import me.b0ne.android.apps.beeter.models.TwitterHelper;
 import me.b0ne.android.orcommon.CDialogFragment;
 import me.b0ne.android.orcommon.Utils;
 
-import rx.e_2;
+import rx.Observer;
 
 import twitter4j.TwitterException;
 
 /**
  * Subscriber for Send Opinion Request
  */
-final class SendOpinionSubscriber implements e_2 {
+final class SendOpinionSubscriber implements Observer {
 
     final RemoveAdsFragment removeAdsFragment;
 
@@ -24,7 +24,7 @@ final class SendOpinionSubscriber implements e_2 {
     }
 
     @Override
-    public void h_() {
+    public void onCompleted() {
 
         int updatedTime = Integer.valueOf(String.valueOf(System.currentTimeMillis() / 1000L));
         AppPrefs.getPrefs(this.removeAdsFragment.context).saveInt("sent_opinion_to_remove_ads_time", updatedTime);
@@ -45,7 +45,7 @@ final class SendOpinionSubscriber implements e_2 {
     }
 
     @Override
-    public void a(Throwable throwable) {
+    public void onError(Throwable throwable) {
         // Every error reaching here must be a TwitterException, or this cast throws
         // ClassCastException.
         TwitterException te = (TwitterException) throwable;
@@ -54,7 +54,7 @@ final class SendOpinionSubscriber implements e_2 {
     }
 
     @Override
-    public void a(Object obj) {
+    public void onNext(Object obj) {
 
     }
 }

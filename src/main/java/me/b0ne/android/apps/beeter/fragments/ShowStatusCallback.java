@@ -5,7 +5,7 @@ import me.b0ne.android.apps.beeter.models.BTStatus;
 /**
  * Records a tweet attempt for the picker item's status whenever it is invoked.
  */
-final class ShowStatusCallback implements rx.c.b {
+final class ShowStatusCallback implements rx.functions.Action1 {
     final HashtagPickerDialog.PickerItem item;
 
     ShowStatusCallback(HashtagPickerDialog.PickerItem item) {
@@ -13,7 +13,7 @@ final class ShowStatusCallback implements rx.c.b {
     }
 
     @Override
-    public void a(Object o) {
+    public void call(Object o) {
         BTStatus.recordTweetAttempt(item.getContext(), item.statusId);
     }
 }

@@ -29,7 +29,7 @@ public final class SortMenuFragment extends Fragment {
     private SortAdapter adapter;
     private Context context;
 
-    private net.a.a.a.a.a_2 sortOrder;
+    private net.vvakame.util.jsonpullparser.util.JsonArray sortOrder;
     private TextView descText;
 
     public static SortMenuFragment newInstance() {

@@ -140,10 +140,10 @@ public final class TimelineFragment extends Fragment {
 
 		// subscribe
 		subscription = Observable.create(new TimelineSubscriber(this))
-				.b(Schedulers.a())
-				.a()
-				.a(AndroidSchedulers.mainThread())
-				.a(subscriber);
+				.subscribeOn(Schedulers.io())
+				.onBackpressureBuffer()
+				.observeOn(AndroidSchedulers.mainThread())
+				.subscribe(subscriber);
 	}
 
 	@Override

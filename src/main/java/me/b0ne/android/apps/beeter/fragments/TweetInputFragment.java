@@ -62,8 +62,8 @@ import me.b0ne.android.orcommon.ImageUtils;
 import me.b0ne.android.orcommon.KVStorage;
 import me.b0ne.android.orcommon.Utils;
 
-import rx.d_2;
-import rx.e_2;
+import rx.Observable;
+import rx.Observer;
 
 public final class TweetInputFragment extends Fragment {
     /**
@@ -94,7 +94,7 @@ public final class TweetInputFragment extends Fragment {
      */
     public ArrayList<String> mediaNames;
     CDialogFragment loadingDialog;
-    rx.k sendSubscription;
+    rx.Subscription sendSubscription;
     /**
      * 1 means pick an image, 2 the camera and 4 location; 3 is used only as the draft list request
      * code. Saved and restored across recreation.
@@ -110,7 +110,7 @@ public final class TweetInputFragment extends Fragment {
      * user.
      */
     public boolean accountChanged = false;
-    public com.twitter.sdk.android.core.s twitterSession;
+    public com.twitter.sdk.android.core.TwitterSession twitterSession;
     private Toolbar toolbar;
     private ImageButton draftButton;
     private KVStorage storage;
@@ -139,30 +139,30 @@ public final class TweetInputFragment extends Fragment {
             final TweetInputFragment fragment = TweetInputFragment.this;
             final String text = s.toString();
 
-            d_2.a(new d_2.a_2() {
+            Observable.create(new Observable.OnSubscribe() {
                 @Override
-                public void a(Object o) {
-                    rx.j obs = (rx.j) o;
-                    obs.a(
+                public void call(Object o) {
+                    rx.Subscriber obs = (rx.Subscriber) o;
+                    obs.onNext(
                             TwitterHelper.getRemainingCount(fragment.tweetConfig, text, false)
                     );
-                    obs.h_();
+                    obs.onCompleted();
                 }
-            }).b(rx.f.a_2.a()).a().a(rx.a.b.a_2.a()).a(new e_2() {
+            }).subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
                 @Override
-                public void a(Throwable e) {
+                public void onError(Throwable e) {
                 }
 
                 // The value is only stored here; the label is updated in the completion callback
                 // below. The error callback is empty, so a failed count leaves the old value and
                 // label.
                 @Override
-                public void a(Object o) {
+                public void onNext(Object o) {
                     fragment.remainingCount = (Integer) o;
                 }
 
                 @Override
-                public void h_() {
+                public void onCompleted() {
                     fragment.updateCountdown(fragment.remainingCount);
                 }
             });
@@ -583,8 +583,8 @@ public final class TweetInputFragment extends Fragment {
                 String consumerKey = null;
                 String consumerSecret = null;
                 if (fragment.accountChanged) {
-                    consumerKey = ((TwitterAuthToken) fragment.twitterSession.getAuthToken()).b;
-                    consumerSecret = ((TwitterAuthToken) fragment.twitterSession.getAuthToken()).c;
+                    consumerKey = ((TwitterAuthToken) fragment.twitterSession.getAuthToken()).token;
+                    consumerSecret = ((TwitterAuthToken) fragment.twitterSession.getAuthToken()).secret;
                 }
 
                 // Send in background when enabled or when two or more media are attached.
@@ -604,9 +604,9 @@ public final class TweetInputFragment extends Fragment {
                     fragment.loadingDialog.show(fragment.getFragmentManager(), null);
 
                     // Kept so onDestroy can hand it to BTTwApi.unsubscribe.
-                    fragment.sendSubscription = BTTwApi.updateStatus(fragment.context, consumerKey, consumerSecret, status, fragment.mediaNames, replyStatusJson, quoteStatusJson, latitude, longitude, draftId, new e_2() {
+                    fragment.sendSubscription = BTTwApi.updateStatus(fragment.context, consumerKey, consumerSecret, status, fragment.mediaNames, replyStatusJson, quoteStatusJson, latitude, longitude, draftId, new Observer() {
                         @Override
-                        public void h_() {
+                        public void onCompleted() {
                             fragment.sent = true;
                             fragment.sendButton.setEnabled(true);
                             // The callback can arrive after the fragment's state has been saved,
@@ -620,14 +620,14 @@ public final class TweetInputFragment extends Fragment {
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             fragment.sendButton.setEnabled(true);
                             fragment.loadingDialog.dismissAllowingStateLoss();
                             Utils.showLongToast(fragment.context, fragment.context.getString(R.string.save_draf_tweet_error_msg));
                         }
 
                         @Override
-                        public void a(Object o) {
+                        public void onNext(Object o) {
                         }
                     });
                 }
@@ -636,8 +636,8 @@ public final class TweetInputFragment extends Fragment {
         sendButton.setOnClickListener(sendClickListener);
 
         // check draft and display draft button.
-        io.realm.m realm = AppPrefs.openRealm(context, user.getUserId());
-        if (realm.a(Draft.class).b().size() > 0) {
+        io.realm.Realm realm = AppPrefs.openRealm(context, user.getUserId());
+        if (realm.where(Draft.class).findAll().size() > 0) {
             draftButton.setVisibility(View.VISIBLE);
             draftButton.setOnClickListener(new View.OnClickListener() {
 
@@ -663,31 +663,31 @@ public final class TweetInputFragment extends Fragment {
         mediaViewLayout.setVisibility(View.VISIBLE);
 
         final Uri finalUri = uri;
-        d_2 source = d_2.a(new d_2.a_2() {
+        Observable source = Observable.create(new Observable.OnSubscribe() {
             @Override
-            public void a(Object o) {
-                rx.j obs = (rx.j) o;
-                obs.a(
+            public void call(Object o) {
+                rx.Subscriber obs = (rx.Subscriber) o;
+                obs.onNext(
                         ImageUtils.optimizeBitmap(getActivity().getContentResolver(), finalUri)
                 );
-                obs.h_();
+                obs.onCompleted();
             }
-        }).b(rx.f.a_2.a()).a();
-        d_2.a(new rx.j() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer();
+        source.subscribe(new rx.Subscriber() {
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void a(Object o) {
+            public void onNext(Object o) {
                 Bitmap oriBitmap = (Bitmap) o;
                 storage.saveBitmap(mediaName, oriBitmap);
             }
 
             @Override
-            public void h_() {
+            public void onCompleted() {
             }
-        }, source);
+        });
     }
 
     private void showReplyOrQuote(String replyStatusJson, String quoteStatusJson) {
@@ -697,13 +697,13 @@ public final class TweetInputFragment extends Fragment {
             replyStatus = BTStatus.fromJson(replyStatusJson);
             showStatusLayout(1, replyStatus);
 
-            net.a.a.a.a.a_2 mentionUsers = replyStatus.getUserMentions();
+            net.vvakame.util.jsonpullparser.util.JsonArray mentionUsers = replyStatus.getUserMentions();
             // insert reply user on top of tweet body.
             String text = "@" + replyStatus.getUser().screenName + " ";
             for (int i = 0; i < mentionUsers.size(); i++) {
-                net.a.a.a.a.b mentionUser = mentionUsers.b(i);
-                if (!user.screenName.equals(mentionUser.b("screenName"))) {
-                    text += "@" + mentionUser.b("screenName") + " ";
+                net.vvakame.util.jsonpullparser.util.JsonHash mentionUser = mentionUsers.getJsonHashOrNull(i);
+                if (!user.screenName.equals(mentionUser.getStringOrNull("screenName"))) {
+                    text += "@" + mentionUser.getStringOrNull("screenName") + " ";
                 }
             }
             inputText.setText(text);

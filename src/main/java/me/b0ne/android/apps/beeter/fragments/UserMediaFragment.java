@@ -21,8 +21,8 @@ import me.b0ne.android.apps.beeter.models.BTTwApi;
 import me.b0ne.android.apps.beeter.models.MediaEntity2;
 import me.b0ne.android.apps.beeter.models.UserMediaTimelineTask;
 
-import rx.d_2;
-import rx.e_2;
+import rx.Observable;
+import rx.Observer;
 
 /**
  * Grid of media from one user's timeline. Its package-private fields are read and written by
@@ -33,7 +33,7 @@ public final class UserMediaFragment extends Fragment {
   Context context;
   MediaAdapter adapter;
   GridView gridView;
-  private rx.k subscription;
+  private rx.Subscription subscription;
   long userId;
   private int firstVisibleItem = 0;
 
@@ -66,7 +66,7 @@ public final class UserMediaFragment extends Fragment {
 
     tlType = getArguments().getInt("unique_tl_type");
 
-    // On recreation the content is shown at once, and h_ puts the adapter built from the database
+    // On recreation the content is shown at once, and onCompleted puts the adapter built from the database
     // rows on the grid instead of loading from the network.
     if (savedInstanceState != null) {
       showContent();
@@ -77,7 +77,7 @@ public final class UserMediaFragment extends Fragment {
       }
 
       @Override public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        // loading stays true from a request until MediaLoadObserver's a(Object) clears it, so
+        // loading stays true from a request until MediaLoadObserver's onNext(Object) clears it, so
         // scrolling starts at most one request at a time.
         if (loading) return;
 
@@ -101,8 +101,8 @@ public final class UserMediaFragment extends Fragment {
       }
     });
 
-    e_2 observer = new e_2() {
-      @Override public void h_() {
+    Observer observer = new Observer() {
+      @Override public void onCompleted() {
         // Without saved state, the first page always comes from the network.
         if (savedInstanceState == null) {
           loading = true;
@@ -112,10 +112,10 @@ public final class UserMediaFragment extends Fragment {
         }
       }
 
-      @Override public void a(Throwable e) {
+      @Override public void onError(Throwable e) {
       }
 
-      @Override public void a(Object result) {
+      @Override public void onNext(Object result) {
         List<BTStatus> statusList = (List<BTStatus>) result;
         List<MediaAdapter.MediaItem> mediaItems = new ArrayList<>();
         for (int i = 0, listSize = statusList.size(); i < listSize; i++) {
@@ -143,9 +143,9 @@ public final class UserMediaFragment extends Fragment {
       }
     };
 
-    subscription = d_2.a(new MediaDbLoader(this))
-        .b(rx.f.a_2.a()).a().a(rx.a.b.a_2.a())
-        .a(observer);
+    subscription = Observable.create(new MediaDbLoader(this))
+        .subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(observer);
   }
 
   final void showContent() {
@@ -159,9 +159,9 @@ public final class UserMediaFragment extends Fragment {
   }
 
   void loadMediaData(long maxId) {
-    d_2.a(new UserMediaTimelineTask(maxId, userId))
-        .b(rx.f.a_2.a()).a().a(rx.a.b.a_2.a())
-        .a(new MediaLoadObserver(this, maxId));
+    Observable.create(new UserMediaTimelineTask(maxId, userId))
+        .subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe(new MediaLoadObserver(this, maxId));
   }
 
   @Override public final void onDestroy() {

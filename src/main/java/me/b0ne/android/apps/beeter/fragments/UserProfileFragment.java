@@ -307,8 +307,8 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
                 _observer.onCompleted();
             }
         })
-        .subscribeOn(Schedulers.a())
-        .a()
+        .subscribeOn(Schedulers.io())
+        .onBackpressureBuffer()
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe(rxObserver);
 

@@ -33,8 +33,8 @@ import me.b0ne.android.orcommon.Utils;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import rx.d_2;
-import rx.e_2;
+import rx.Observable;
+import rx.Observer;
 
 import twitter4j.PagableResponseList;
 import twitter4j.ResponseList;
@@ -53,8 +53,8 @@ public final class UsersViewFragment extends Fragment {
     SwipeRefreshLayout refreshLayout;
     long nextCursor;
     long prevCursor;
-    private rx.k initSubscription;
-    private rx.k subscription;
+    private rx.Subscription initSubscription;
+    private rx.Subscription subscription;
 
     /**
      * status holds the JSON that getUser, getStatus or BTTwitterUserList.parse read back,
@@ -161,15 +161,15 @@ public final class UsersViewFragment extends Fragment {
             hasPrevPage = savedInstanceState.getBoolean("has_prev_page");
         }
 
-        e_2 listener = new e_2() {
+        Observer listener = new Observer() {
             @Override
-            public void a(final Object value) {
+            public void onNext(final Object value) {
                 ArrayList<BTTwitterUser> users = (ArrayList<BTTwitterUser>) value;
                 adapter = new UserAdapter(context, users);
             }
 
             @Override
-            public void h_() {
+            public void onCompleted() {
                 // A fresh start picks the loader by mode. A restore already has the cached rows,
                 // so it only hides the progress view.
                 if (savedInstanceState == null) {
@@ -207,7 +207,7 @@ public final class UsersViewFragment extends Fragment {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 Log.e("beeter", "UsersViewFragment");
                 if (e!=null&&e.getMessage()!=null) {
                     Log.e("beeter", e.getMessage());
@@ -215,11 +215,11 @@ public final class UsersViewFragment extends Fragment {
             }
         };
 
-        initSubscription = d_2.a( new d_2.a_2() {
+        initSubscription = Observable.create( new Observable.OnSubscribe() {
             @Override
-            public void a(Object o) {
+            public void call(Object o) {
                 List<BTTwitterUser> cacheUsers = new ArrayList<>();
-                rx.j subscriber = (rx.j) o;
+                rx.Subscriber subscriber = (rx.Subscriber) o;
 
                 ActiveAndroid.beginTransaction();
                 // Cached rows are read only when restoring. A fresh start hands an empty list on
@@ -238,13 +238,13 @@ public final class UsersViewFragment extends Fragment {
                 ArrayList<BTTwitterUser> resultUsers = new ArrayList<>();
                 resultUsers.addAll(cacheUsers);
 
-                subscriber.a(resultUsers);
-                subscriber.h_();
+                subscriber.onNext(resultUsers);
+                subscriber.onCompleted();
             }
-        }).b(rx.f.a_2.a())
-                .a()
-                .a(rx.a.b.a_2.a())
-                .a(listener);
+        }).subscribeOn(rx.schedulers.Schedulers.io())
+                .onBackpressureBuffer()
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(listener);
     }
 
     @Override
@@ -312,13 +312,13 @@ public final class UsersViewFragment extends Fragment {
         long finalNextCursor = nextCursor;
         final BTTwApi.UserListTask task = new BTTwApi.UserListTask(modeId, targetId, finalNextCursor, pageSize);
 
-        subscription = d_2.a(task)
-                .b(rx.f.a_2.a())
-                .a()
-                .a(rx.a.b.a_2.a())
-                .a(new e_2() {
+        subscription = Observable.create(task)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .onBackpressureBuffer()
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void a(final Object value) {
+                    public void onNext(final Object value) {
                         PagableResponseList<User> pages = (PagableResponseList<User>) value;
 
                         refreshLayout.setRefreshing(false);
@@ -383,7 +383,7 @@ public final class UsersViewFragment extends Fragment {
                     }
 
                     @Override
-                    public void h_() {
+                    public void onCompleted() {
                         if (type.equals("type_list_data")) {
                             setProgressVisibility(View.GONE);
                         }
@@ -392,7 +392,7 @@ public final class UsersViewFragment extends Fragment {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         refreshLayout.setRefreshing(false);
                         adapter.showLoadingRow = false;
                         isPrevLoading = false;
@@ -417,8 +417,8 @@ public final class UsersViewFragment extends Fragment {
         adapter.userClickListener = null;
         adapter.statusClickListener = new UserAdapter.StatusClickListener() {
             @Override
-            public void onStatusClick(final net.a.a.a.a.b status) {
-                UserProfileActivity.startWithUserId(getActivity(), status.c("id").longValue());
+            public void onStatusClick(final net.vvakame.util.jsonpullparser.util.JsonHash status) {
+                UserProfileActivity.startWithUserId(getActivity(), status.getLongOrNull("id").longValue());
             }
         };
 
@@ -431,13 +431,13 @@ public final class UsersViewFragment extends Fragment {
     private void loadSearchUsers() {
         final String word = getArguments().getString("search_word");
 
-        subscription = d_2.a(new BTTwApi.SearchUsersTask(word))
-                .b(rx.f.a_2.a())
-                .a()
-                .a(rx.a.b.a_2.a())
-                .a(new e_2() {
+        subscription = Observable.create(new BTTwApi.SearchUsersTask(word))
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .onBackpressureBuffer()
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void a(final Object value) {
+                    public void onNext(final Object value) {
                         ResponseList<User> pages = (ResponseList<User>) value;
 
                         refreshLayout.setRefreshing(false);
@@ -463,13 +463,13 @@ public final class UsersViewFragment extends Fragment {
                     }
 
                     @Override
-                    public void h_() {
+                    public void onCompleted() {
                         adapter.notifyDataSetChanged();
                         setProgressVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         refreshLayout.setRefreshing(false);
                         adapter.showLoadingRow = false;
                         isPrevLoading = false;
@@ -487,13 +487,13 @@ public final class UsersViewFragment extends Fragment {
         // Set while the request runs and cleared on both success and error.
         isPrevLoading = true;
 
-        subscription = d_2.a(new BTTwApi.RetweetersTask(statusId))
-                .b(rx.f.a_2.a())
-                .a()
-                .a(rx.a.b.a_2.a())
-                .a(new e_2() {
+        subscription = Observable.create(new BTTwApi.RetweetersTask(statusId))
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .onBackpressureBuffer()
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Observer() {
                     @Override
-                    public void a(final Object users) {
+                    public void onNext(final Object users) {
                         // Rows are saved under this list's listType so a restore can read them
                         // back.
                         ArrayList<BTTwitterUser> dataUsers = (ArrayList<BTTwitterUser>) users;
@@ -519,7 +519,7 @@ public final class UsersViewFragment extends Fragment {
                     }
 
                     @Override
-                    public void h_() {
+                    public void onCompleted() {
                         setProgressVisibility(View.GONE);
 
                         // The adapter built in the success callback is attached only here, after
@@ -529,7 +529,7 @@ public final class UsersViewFragment extends Fragment {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         isPrevLoading = false;
                     }
                 });
@@ -565,10 +565,10 @@ public final class UsersViewFragment extends Fragment {
                 isPrevLoading = false;
                 setProgressVisibility(View.GONE);
 
-                new com.google.a.q();
-                String html = com.google.a.q.a(body).g().a("htmlUsers").b();
+                new com.google.gson.JsonParser();
+                String html = new com.google.gson.JsonParser().parse(body).getAsJsonObject().get("htmlUsers").getAsString();
 
-                ArrayList<net.a.a.a.a.b> statuses = new ArrayList<>();
+                ArrayList<net.vvakame.util.jsonpullparser.util.JsonHash> statuses = new ArrayList<>();
 
                 // Flag 8 is Pattern.MULTILINE. Each numeric id found starts one entry, and the
                 // later patterns fill those entries in the same order.
@@ -577,8 +577,8 @@ public final class UsersViewFragment extends Fragment {
 
                 while (matcher.find()){
                     long id = Long.valueOf(matcher.group(1));
-                    net.a.a.a.a.b userItem = new net.a.a.a.a.b();
-                    userItem.a("id", id);
+                    net.vvakame.util.jsonpullparser.util.JsonHash userItem = new net.vvakame.util.jsonpullparser.util.JsonHash();
+                    userItem.put("id", id);
 
                     statuses.add(userItem);
                 }
@@ -596,10 +596,10 @@ public final class UsersViewFragment extends Fragment {
                 // The i-th screen name goes to the i-th id found above. This relies on the page
                 // listing the fields in the same user order.
                 while (matcher.find()) {
-                    net.a.a.a.a.b userItem = statuses.get(i);
+                    net.vvakame.util.jsonpullparser.util.JsonHash userItem = statuses.get(i);
 
                     String screenName = matcher.group(1);
-                    userItem.a("screenName", screenName);
+                    userItem.put("screenName", screenName);
                     i++;
                 }
 
@@ -609,11 +609,11 @@ public final class UsersViewFragment extends Fragment {
                 i = 0;
 
                 while(matcher.find()){
-                    net.a.a.a.a.b userItem = statuses.get(i);
+                    net.vvakame.util.jsonpullparser.util.JsonHash userItem = statuses.get(i);
 
                     String name = matcher.group(1);
 
-                    userItem.a("name", name);
+                    userItem.put("name", name);
 
                     i++;
                 }
@@ -624,13 +624,13 @@ public final class UsersViewFragment extends Fragment {
                 i = 0;
 
                 while(matcher.find()){
-                    net.a.a.a.a.b userItem = statuses.get(i);
+                    net.vvakame.util.jsonpullparser.util.JsonHash userItem = statuses.get(i);
 
                     String imgUrl = matcher.group(1);
                     // Switches the avatar URL to its larger size variant.
                     imgUrl = imgUrl.replace("_normal.", "_bigger.");
 
-                    userItem.a("profileImgUrl", imgUrl);
+                    userItem.put("profileImgUrl", imgUrl);
 
                     i++;
                 }

@@ -20,7 +20,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.a_2;
+import com.jakewharton.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
@@ -348,7 +348,7 @@ public final class ViewFullImageFragment extends Fragment {
                         })
                         .build();
 
-                a_2 okHttp3Downloader = new a_2(clientForTwitter);
+                OkHttp3Downloader okHttp3Downloader = new OkHttp3Downloader(clientForTwitter);
                 // A separate Picasso for each DM page, so the authorised client serves only these
                 // URLs and the shared instance sends no such header.
                 Picasso picassoForTwitter = new Picasso.Builder(context)

@@ -2,8 +2,8 @@ package me.b0ne.android.apps.beeter.models;
 
 import android.util.Log;
 
-import rx.d_2;
-import rx.j;
+import rx.Observable;
+import rx.Subscriber;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterAPIConfiguration;
@@ -13,10 +13,10 @@ import twitter4j.TwitterException;
  * Copies the server API configuration into a TwitterConfiguration, including every non-username
  * path. On a TwitterException, the exception is logged and passed to the observer instead.
  */
-final class ApiConfigFetcher implements d_2.a_2 {
+final class ApiConfigFetcher implements Observable.OnSubscribe {
     @Override
-    public void a(Object o) {
-        j observer = (j) o;
+    public void call(Object o) {
+        Subscriber observer = (Subscriber) o;
 
         Twitter twitter = TwitterAccounts.createTwitter();
 
@@ -28,17 +28,17 @@ final class ApiConfigFetcher implements d_2.a_2 {
             config.shortUrlLengthHttps = conf.getShortURLLengthHttps();
             config.charactersReservedPerMedia = conf.getCharactersReservedPerMedia();
             config.maxMediaPerUpload = conf.getMaxMediaPerUpload();
-            net.a.a.a.a.a_2 nonUsernamePaths = new net.a.a.a.a.a_2();
+            net.vvakame.util.jsonpullparser.util.JsonArray nonUsernamePaths = new net.vvakame.util.jsonpullparser.util.JsonArray();
             String[] paths = conf.getNonUsernamePaths();
             for (int i = 0; i < paths.length; i++) {
-                nonUsernamePaths.b(paths[i]);
+                nonUsernamePaths.add(paths[i]);
             }
             config.nonUsernamePaths = nonUsernamePaths;
-            observer.a(config);
-            observer.h_();
+            observer.onNext(config);
+            observer.onCompleted();
         } catch (TwitterException e) {
             Log.e("beeter", "BTTwApi:getApiConf:" + e.getMessage());
-            observer.a(e);
+            observer.onError(e);
         }
     }
 }

@@ -68,18 +68,18 @@ public final class AppPrefs {
     /**
      * ユーザーごとの Realm インスタンスを取得
      */
-    public static io.realm.m openRealm(final Context context, final long userId) {
-        io.realm.m.a(context);
+    public static io.realm.Realm openRealm(final Context context, final long userId) {
+        io.realm.Realm.init(context);
         // The file name depends only on userId, so the same account always reopens the same file
         // and each account gets its own. For example, id 42 gives "realm_data_" plus the md5 of
         // "42".
         String fileName = "realm_data_" + Utils.md5String(String.valueOf(userId));
-        io.realm.p.a_2 builder = new io.realm.p.a_2();
+        io.realm.RealmConfiguration.Builder builder = new io.realm.RealmConfiguration.Builder();
         if (fileName == null || fileName.isEmpty()) {
             throw new IllegalArgumentException("A non-empty filename must be provided");
         }
-        builder.a = fileName;
-        return io.realm.m.a(builder.a());
+        builder.name(fileName);
+        return io.realm.Realm.getInstance(builder.build());
     }
 
     /**
@@ -88,12 +88,12 @@ public final class AppPrefs {
     public static void runRealmTransaction(
             final Context context,
             final long userId,
-            final io.realm.t model) {
+            final io.realm.RealmObject model) {
         // Each call opens its own instance for userId and closes it before returning.
-        io.realm.m realm = openRealm(context, userId);
-        realm.b();
-        realm.b(model);
-        realm.c();
+        io.realm.Realm realm = openRealm(context, userId);
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(model);
+        realm.commitTransaction();
         realm.close();
     }
 
@@ -103,13 +103,13 @@ public final class AppPrefs {
     public static void runRealmTask(
             final Context context,
             final long userId,
-            final io.realm.t model) {
+            final io.realm.RealmObject model) {
         // Like runRealmTransaction, this opens a fresh instance for userId and closes it at the
         // end.
-        io.realm.m realm = openRealm(context, userId);
-        realm.b();
-        model.q();
-        realm.c();
+        io.realm.Realm realm = openRealm(context, userId);
+        realm.beginTransaction();
+        model.deleteFromRealm();
+        realm.commitTransaction();
         realm.close();
     }
 
@@ -397,25 +397,25 @@ public final class AppPrefs {
      * ホームメニューボタンソート列
      *
      * @param context context
-     * @return net.a.a.a.a.a_2
+     * @return net.vvakame.util.jsonpullparser.util.JsonArray
      */
-    public static net.a.a.a.a.a_2 getHomeMenuButtonSort(final Context context) {
+    public static net.vvakame.util.jsonpullparser.util.JsonArray getHomeMenuButtonSort(final Context context) {
 
         String json = getPreferenceStorage(context).getString("pref_home_menu_btn_sort");
         if (json != null ) {
             try  {
-                return net.a.a.a.a.a_2.a(json);
-            } catch (IOException | net.a.a.a.a_2 e) {
+                return net.vvakame.util.jsonpullparser.util.JsonArray.fromString(json);
+            } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
                 e.printStackTrace();
             }
         }
 
         // json がない場合や parse error が起きた場合はデフォルト値を返す
-        net.a.a.a.a.a_2 obj = new net.a.a.a.a.a_2();
+        net.vvakame.util.jsonpullparser.util.JsonArray obj = new net.vvakame.util.jsonpullparser.util.JsonArray();
         // The fallback order is 1, 2, 3. It is built fresh on each call that finds no usable json.
-        obj.a(Integer.valueOf(1));
-        obj.a(Integer.valueOf(2));
-        obj.a(Integer.valueOf(3));
+        obj.add(Integer.valueOf(1));
+        obj.add(Integer.valueOf(2));
+        obj.add(Integer.valueOf(3));
         return obj;
     }
 

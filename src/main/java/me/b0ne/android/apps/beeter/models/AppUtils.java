@@ -43,7 +43,7 @@ import me.b0ne.android.apps.beeter.models.config.AdConfig;
 import me.b0ne.android.orcommon.KVStorage;
 import me.b0ne.android.orcommon.Utils;
 
-import rx.d_2;
+import rx.Observable;
 
 public final class AppUtils {
 
@@ -449,20 +449,20 @@ public final class AppUtils {
      * @param context Context
      * @return tracker
      */
-    public final static com.google.android.gms.analytics.g getAnalyticsTracker(final Context context) {
+    public final static com.google.android.gms.analytics.Tracker getAnalyticsTracker(final Context context) {
 
-        com.google.android.gms.analytics.g tracker = com.google.android.gms.analytics.c.a(context)
-                .b();
-        tracker.a = true;
+        com.google.android.gms.analytics.Tracker tracker = com.google.android.gms.analytics.GoogleAnalytics.getInstance(context)
+                .newTracker("YOUR_GA_TRACKING_ID");
+        tracker.enableAdvertisingIdCollection(true);
 
         return tracker;
     }
 
     public final static void sendScreenName(final Context context, final String screenName) {
 
-        com.google.android.gms.analytics.g tracker = getAnalyticsTracker(context);
-        tracker.a("&cd", screenName);
-        tracker.a(new com.google.android.gms.analytics.d.d_2().a());
+        com.google.android.gms.analytics.Tracker tracker = getAnalyticsTracker(context);
+        tracker.set("&cd", screenName);
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
     }
 
     public final static void sendEvent(final Context context,
@@ -470,12 +470,12 @@ public final class AppUtils {
                                        final String action,
                                        final String label) {
 
-        com.google.android.gms.analytics.g tracker = getAnalyticsTracker(context);
-        com.google.android.gms.analytics.d.a_2 eventBuilder = new com.google.android.gms.analytics.d.a_2();
-        eventBuilder.a("&ec", category);
-        eventBuilder.a("&ea", action);
-        eventBuilder.a("&el", label);
-        tracker.a(eventBuilder.a());
+        com.google.android.gms.analytics.Tracker tracker = getAnalyticsTracker(context);
+        com.google.android.gms.analytics.HitBuilders.EventBuilder eventBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+        eventBuilder.set("&ec", category);
+        eventBuilder.set("&ea", action);
+        eventBuilder.set("&el", label);
+        tracker.send(eventBuilder.build());
     }
 
     /**
@@ -735,9 +735,9 @@ public final class AppUtils {
     @SuppressWarnings("unchecked")
     public final static void clearCacheAndData(final Context context) {
 
-        d_2.a(Integer.valueOf(1)).b(rx.f.a_2.a()).a().a(rx.a.b.a_2.a()).a(new rx.c.b() {
+        Observable.just(Integer.valueOf(1)).subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1() {
             @Override
-            public final void a(Object o) {
+            public final void call(Object o) {
 
                 // Cache deletion errors are swallowed so the stored-key and database cleanup below
                 // still runs.
@@ -770,14 +770,14 @@ public final class AppUtils {
                         .where("listType > ?", Integer.valueOf(1))
                         .execute();
             }
-        }, new rx.c.b() {
+        }, new rx.functions.Action1() {
             @Override
-            public final void a(Object o) {
+            public final void call(Object o) {
 
             }
-        }, new rx.c.a_2() {
+        }, new rx.functions.Action0() {
             @Override
-            public final void a() {
+            public final void call() {
 
             }
         });
@@ -944,7 +944,7 @@ public final class AppUtils {
         long currentUserId = TwitterHelper.getActiveSession2().getId();
 
         // logout
-        com.twitter.sdk.android.a_2.a().clearSession(userId);
+        com.twitter.sdk.android.Twitter.getSessionManager().clearSession(userId);
 
         String userIdString = String.valueOf(userId);
 
@@ -957,23 +957,23 @@ public final class AppUtils {
         AppUtils.clearCacheAndData(context);
 
         // アカウントに紐づく realm を削除
-        io.realm.m realm = AppPrefs.openRealm(context, userId);
-        realm.b();
-        realm.a(DirectMessage2.class).b().b();
-        realm.a(Draft.class).b().b();
-        realm.c();
+        io.realm.Realm realm = AppPrefs.openRealm(context, userId);
+        realm.beginTransaction();
+        realm.where(DirectMessage2.class).findAll().deleteAllFromRealm();
+        realm.where(Draft.class).findAll().deleteAllFromRealm();
+        realm.commitTransaction();
         realm.close();
 
         // ログアウトしたアカウントがアクティブだった場合は別のセッションをアクティブにする
         if (userId == currentUserId) {
-            Iterator<Map.Entry<Long, com.twitter.sdk.android.core.s>> iterator = com.twitter.sdk.android.a_2.a()
+            Iterator<Map.Entry<Long, com.twitter.sdk.android.core.TwitterSession>> iterator = com.twitter.sdk.android.Twitter.getSessionManager()
                     .getSessionMap().entrySet().iterator();
             // The first session in the map's iteration order becomes active. If no sessions
             // remain, none is set.
             if (iterator.hasNext()) {
-                Map.Entry<Long, com.twitter.sdk.android.core.s> entry = iterator.next();
-                ((com.twitter.sdk.android.core.k) com.twitter.sdk.android.a_2.a())
-                        .setActiveSession((com.twitter.sdk.android.core.j) entry.getValue());
+                Map.Entry<Long, com.twitter.sdk.android.core.TwitterSession> entry = iterator.next();
+                ((com.twitter.sdk.android.core.SessionManager) com.twitter.sdk.android.Twitter.getSessionManager())
+                        .setActiveSession((com.twitter.sdk.android.core.Session) entry.getValue());
             }
         }
     }

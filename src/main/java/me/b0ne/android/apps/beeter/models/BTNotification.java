@@ -18,8 +18,8 @@ import java.util.Date;
 import java.util.List;
 
 import me.b0ne.android.apps.beeter.models.config.AdConfig;
-import net.a.a.a.a.a_2;
-import net.a.a.a.a.d;
+import net.vvakame.util.jsonpullparser.util.JsonArray;
+import net.vvakame.util.jsonpullparser.util.JsonUtil;
 
 /**
  * Notification stored per owner. Each incoming one is saved twice: as a merged list entry
@@ -271,63 +271,63 @@ public class BTNotification extends Model {
                 writer.write("null");
             } else {
                 writer.write("{");
-                d.a(writer, "owner_id");
-                d.a(writer, ownerId);
+                JsonUtil.putKey(writer, "owner_id");
+                JsonUtil.put(writer, ownerId);
                 writer.write(",");
 
-                d.a(writer, "type");
-                d.a(writer, type);
+                JsonUtil.putKey(writer, "type");
+                JsonUtil.put(writer, type);
                 writer.write(",");
 
-                d.a(writer, "date_time");
-                d.a(writer, dateTime);
+                JsonUtil.putKey(writer, "date_time");
+                JsonUtil.put(writer, dateTime);
                 writer.write(",");
 
-                d.a(writer, "data_type");
-                d.a(writer, dataType);
+                JsonUtil.putKey(writer, "data_type");
+                JsonUtil.put(writer, dataType);
                 writer.write(",");
 
-                d.a(writer, "is_already_read");
-                d.a(writer, isAlreadyRead);
+                JsonUtil.putKey(writer, "is_already_read");
+                JsonUtil.put(writer, isAlreadyRead);
                 writer.write(",");
 
-                d.a(writer, "message");
-                d.b(writer, message);
+                JsonUtil.putKey(writer, "message");
+                JsonUtil.put(writer, message);
                 writer.write(",");
 
-                d.a(writer, "source_user");
+                JsonUtil.putKey(writer, "source_user");
                 BTTwitterUserJson.writeUser(writer, getSourceUser());
                 writer.write(",");
 
-                d.a(writer, "target_user");
+                JsonUtil.putKey(writer, "target_user");
                 BTTwitterUserJson.writeUser(writer, getTargetUser());
                 writer.write(",");
 
-                d.a(writer, "followed_user");
+                JsonUtil.putKey(writer, "followed_user");
                 BTTwitterUserJson.writeUser(writer, getFollowedUser());
                 writer.write(",");
 
-                d.a(writer, "favorited_status");
+                JsonUtil.putKey(writer, "favorited_status");
                 StatusJson.writeStatus(writer, getFavoritedStatus());
                 writer.write(",");
 
-                d.a(writer, "quoted_status");
+                JsonUtil.putKey(writer, "quoted_status");
                 StatusJson.writeStatus(writer, getQuotedStatus());
                 writer.write(",");
 
-                d.a(writer, "mentions_status");
+                JsonUtil.putKey(writer, "mentions_status");
                 StatusJson.writeStatus(writer, getMentionsStatus());
                 writer.write(",");
 
-                d.a(writer, "retweet_status");
+                JsonUtil.putKey(writer, "retweet_status");
                 StatusJson.writeStatus(writer, getRetweetStatus());
                 writer.write(",");
 
-                d.a(writer, "direct_message");
+                JsonUtil.putKey(writer, "direct_message");
                 DirectMessageJsonWriter.write(writer, getDirectMessage());
                 writer.write(",");
 
-                d.a(writer, "source_user_list");
+                JsonUtil.putKey(writer, "source_user_list");
                 BTTwitterUserJson.writeUsers(writer, getSourceUserList());
                 writer.write("}");
                 writer.flush();
@@ -517,17 +517,17 @@ public class BTNotification extends Model {
 
     /* Service 関連 */
 
-    public static a_2 getMentionTargetIds(Context context) {
-        // A missing value and a parse failure both return a freshly constructed a_2. A parse error
+    public static JsonArray getMentionTargetIds(Context context) {
+        // A missing value and a parse failure both return a freshly constructed JsonArray. A parse error
         // is only logged.
         String customValueString = AppPrefs.getPreferenceStorage(context)
                 .getString("notification_service_mention_target_ids");
 
-        a_2 targetIds = new a_2();
+        JsonArray targetIds = new JsonArray();
         if (customValueString != null) {
             try {
-                targetIds = a_2.a(customValueString);
-            } catch (IOException | net.a.a.a.a_2 e) {
+                targetIds = JsonArray.fromString(customValueString);
+            } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -535,50 +535,50 @@ public class BTNotification extends Model {
     }
 
     /**
-     * Stored via toString, which has to parse back through a_2.a for the getter to recover the
+     * Stored via toString, which has to parse back through JsonArray.fromString for the getter to recover the
      * value.
      */
-    public static void setMentionTargetIds(Context context, a_2 ids) {
+    public static void setMentionTargetIds(Context context, JsonArray ids) {
         AppPrefs.getPreferenceStorage(context)
                 .saveString("notification_service_mention_target_ids", ids.toString());
     }
 
-    public static a_2 getNewTweetsTargetIds(Context context) {
+    public static JsonArray getNewTweetsTargetIds(Context context) {
         String customValueString = AppPrefs.getPreferenceStorage(context)
                 .getString("notification_service_new_tweets_target_ids");
 
-        a_2 targetIds = new a_2();
+        JsonArray targetIds = new JsonArray();
         if (customValueString != null) {
             try {
-                targetIds = a_2.a(customValueString);
-            } catch (IOException | net.a.a.a.a_2 e) {
+                targetIds = JsonArray.fromString(customValueString);
+            } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
                 e.printStackTrace();
             }
         }
         return targetIds;
     }
 
-    public static void setNewTweetsTargetIds(Context context, a_2 ids) {
+    public static void setNewTweetsTargetIds(Context context, JsonArray ids) {
         AppPrefs.getPreferenceStorage(context)
                 .saveString("notification_service_new_tweets_target_ids", ids.toString());
     }
 
-    public static a_2 getDmTargetIds(Context context) {
+    public static JsonArray getDmTargetIds(Context context) {
         String customValueString = AppPrefs.getPreferenceStorage(context)
                 .getString("notification_service_dm_target_ids");
 
-        a_2 targetIds = new a_2();
+        JsonArray targetIds = new JsonArray();
         if (customValueString != null) {
             try {
-                targetIds = a_2.a(customValueString);
-            } catch (IOException | net.a.a.a.a_2 e) {
+                targetIds = JsonArray.fromString(customValueString);
+            } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
                 e.printStackTrace();
             }
         }
         return targetIds;
     }
 
-    public static void setDmTargetIds(Context context, a_2 ids) {
+    public static void setDmTargetIds(Context context, JsonArray ids) {
         AppPrefs.getPreferenceStorage(context)
                 .saveString("notification_service_dm_target_ids", ids.toString());
     }

@@ -109,11 +109,11 @@ public class BTStatus extends Model {
 
     @Column(name = "urlEntitiesJson")
     public String urlEntitiesJson = null;
-    public net.a.a.a.a.a_2 urlEntities;
+    public net.vvakame.util.jsonpullparser.util.JsonArray urlEntities;
 
     @Column(name = "imgUrlEntitiesJson")
     public String imgUrlEntitiesJson = null;
-    public net.a.a.a.a.a_2 imgUrlEntities;
+    public net.vvakame.util.jsonpullparser.util.JsonArray imgUrlEntities;
 
     @Column(name = "mediaEntitiesJson")
     public String mediaEntitiesJson = null;
@@ -129,11 +129,11 @@ public class BTStatus extends Model {
      */
     @Column(name = "userMetionEntitiesJson")
     public String userMentionEntitiesJson = null;
-    public net.a.a.a.a.a_2 userMentionEntities;
+    public net.vvakame.util.jsonpullparser.util.JsonArray userMentionEntities;
 
     @Column(name = "hashtagEntitiesJson")
     public String hashtagEntitiesJson = null;
-    public net.a.a.a.a.a_2 hashtagEntities;
+    public net.vvakame.util.jsonpullparser.util.JsonArray hashtagEntities;
 
     @Column(name = "retweetedStatusJson")
     public String retweetedStatusJson = null;
@@ -145,11 +145,11 @@ public class BTStatus extends Model {
 
     @Column(name = "placeJson")
     public String placeJson = null;
-    public net.a.a.a.a.b place;
+    public net.vvakame.util.jsonpullparser.util.JsonHash place;
 
     @Column(name = "geoJson")
     public String geoJson = null;
-    public net.a.a.a.a.b geo;
+    public net.vvakame.util.jsonpullparser.util.JsonHash geo;
 
     /**
      * This column is not null, so a status with neither user nor userJson cannot be stored.
@@ -200,39 +200,39 @@ public class BTStatus extends Model {
             this.isFavorited = status.isFavorited();
             this.source = status.getSource();
 
-            net.a.a.a.a.a_2 urlEntities = new net.a.a.a.a.a_2();
+            net.vvakame.util.jsonpullparser.util.JsonArray urlEntities = new net.vvakame.util.jsonpullparser.util.JsonArray();
             URLEntity[] arrayURLEntity = status.getURLEntities();
-            net.a.a.a.a.a_2 imgUrlEntities = new net.a.a.a.a.a_2();
+            net.vvakame.util.jsonpullparser.util.JsonArray imgUrlEntities = new net.vvakame.util.jsonpullparser.util.JsonArray();
             for (int i = 0; i < arrayURLEntity.length; i++) {
-                net.a.a.a.a.b array = new net.a.a.a.a.b();
+                net.vvakame.util.jsonpullparser.util.JsonHash array = new net.vvakame.util.jsonpullparser.util.JsonHash();
                 URLEntity entity = arrayURLEntity[i];
 
                 String expandedUrl = entity.getExpandedURL();
                 String displayUrl = entity.getDisplayURL();
 
-                array.a("displayUrl", displayUrl);
-                array.a("expandedUrl", expandedUrl);
-                array.a("text", entity.getText());
-                array.a("url", entity.getURL());
-                array.a("start", entity.getStart());
-                array.a("end", entity.getEnd());
-                urlEntities.a(array);
+                array.put("displayUrl", displayUrl);
+                array.put("expandedUrl", expandedUrl);
+                array.put("text", entity.getText());
+                array.put("url", entity.getURL());
+                array.put("start", entity.getStart());
+                array.put("end", entity.getEnd());
+                urlEntities.add(array);
 
                 // The checks run in order: a direct image URL, then a URL that resolveImageUrl can
                 // map, then a display URL for one of the listed services. The first match wins, so
                 // each entity is added to imgUrlEntities at most once and carries an extra
                 // "imgUrl" key.
                 if (MediaUrlUtils.isImageUrl(expandedUrl)) {
-                    array.a("imgUrl", expandedUrl);
-                    imgUrlEntities.a(array);
+                    array.put("imgUrl", expandedUrl);
+                    imgUrlEntities.add(array);
                 } else if (MediaUrlUtils.resolveImageUrl(expandedUrl) != null) {
-                    array.a("imgUrl", MediaUrlUtils.resolveImageUrl(expandedUrl));
-                    imgUrlEntities.a(array);
+                    array.put("imgUrl", MediaUrlUtils.resolveImageUrl(expandedUrl));
+                    imgUrlEntities.add(array);
                 } else if (MediaUrlUtils.isVineUrl(displayUrl) ||
                         MediaUrlUtils.isInstagramUrl(displayUrl) ||
                         MediaUrlUtils.isFlickrUrl(displayUrl)) {
-                    array.a("imgUrl", expandedUrl);
-                    imgUrlEntities.a(array);
+                    array.put("imgUrl", expandedUrl);
+                    imgUrlEntities.add(array);
                 }
             }
             this.urlEntities = urlEntities;
@@ -246,53 +246,53 @@ public class BTStatus extends Model {
             }
             this.mediaEntities = mediaList;
 
-            net.a.a.a.a.a_2 mentionEntities = new net.a.a.a.a.a_2();
+            net.vvakame.util.jsonpullparser.util.JsonArray mentionEntities = new net.vvakame.util.jsonpullparser.util.JsonArray();
             UserMentionEntity[] arrayUrlEntity = status.getUserMentionEntities();
             for (int i = 0; i < arrayUrlEntity.length; i++) {
                 UserMentionEntity entity = arrayUrlEntity[i];
-                net.a.a.a.a.b array = new net.a.a.a.a.b();
-                array.a("id", entity.getId());
-                array.a("name", entity.getName());
-                array.a("screenName", entity.getScreenName());
-                array.a("text", entity.getText());
-                array.a("start", entity.getStart());
-                array.a("end", entity.getEnd());
-                mentionEntities.a(array);
+                net.vvakame.util.jsonpullparser.util.JsonHash array = new net.vvakame.util.jsonpullparser.util.JsonHash();
+                array.put("id", entity.getId());
+                array.put("name", entity.getName());
+                array.put("screenName", entity.getScreenName());
+                array.put("text", entity.getText());
+                array.put("start", entity.getStart());
+                array.put("end", entity.getEnd());
+                mentionEntities.add(array);
             }
             this.userMentionEntities = mentionEntities;
 
-            net.a.a.a.a.a_2 hashtagEntities = new net.a.a.a.a.a_2();
+            net.vvakame.util.jsonpullparser.util.JsonArray hashtagEntities = new net.vvakame.util.jsonpullparser.util.JsonArray();
             HashtagEntity[] arrayHashtagEntity = status.getHashtagEntities();
             for (int i = 0; i < arrayHashtagEntity.length; i++) {
                 HashtagEntity entity = arrayHashtagEntity[i];
-                net.a.a.a.a.b array = new net.a.a.a.a.b();
-                array.a("text", entity.getText());
-                array.a("start", entity.getStart());
-                array.a("end", entity.getEnd());
-                hashtagEntities.a(array);
+                net.vvakame.util.jsonpullparser.util.JsonHash array = new net.vvakame.util.jsonpullparser.util.JsonHash();
+                array.put("text", entity.getText());
+                array.put("start", entity.getStart());
+                array.put("end", entity.getEnd());
+                hashtagEntities.add(array);
             }
             this.hashtagEntities = hashtagEntities;
 
             // geo and place stay null when the status has none. The entity collections above are
             // always non-null after this constructor.
             if (status.getGeoLocation() != null) {
-                net.a.a.a.a.b geoLocation = new net.a.a.a.a.b();
-                geoLocation.a("latitude", status.getGeoLocation().getLatitude());
-                geoLocation.a("longitude", status.getGeoLocation().getLongitude());
+                net.vvakame.util.jsonpullparser.util.JsonHash geoLocation = new net.vvakame.util.jsonpullparser.util.JsonHash();
+                geoLocation.put("latitude", status.getGeoLocation().getLatitude());
+                geoLocation.put("longitude", status.getGeoLocation().getLongitude());
                 this.geo = geoLocation;
             }
 
             if (status.getPlace() != null) {
                 Place place = status.getPlace();
-                net.a.a.a.a.b placeJson = new net.a.a.a.a.b();
-                placeJson.a("id", place.getId());
-                placeJson.a("name", place.getName());
-                placeJson.a("streetAddress", place.getStreetAddress());
-                placeJson.a("countryCode", place.getCountryCode());
-                placeJson.a("country", place.getCountry());
-                placeJson.a("placeType", place.getPlaceType());
-                placeJson.a("url", place.getURL());
-                placeJson.a("fullName", place.getFullName());
+                net.vvakame.util.jsonpullparser.util.JsonHash placeJson = new net.vvakame.util.jsonpullparser.util.JsonHash();
+                placeJson.put("id", place.getId());
+                placeJson.put("name", place.getName());
+                placeJson.put("streetAddress", place.getStreetAddress());
+                placeJson.put("countryCode", place.getCountryCode());
+                placeJson.put("country", place.getCountry());
+                placeJson.put("placeType", place.getPlaceType());
+                placeJson.put("url", place.getURL());
+                placeJson.put("fullName", place.getFullName());
                 this.place = placeJson;
             }
         }
@@ -359,21 +359,21 @@ public class BTStatus extends Model {
         }
         this.retweetedStatusJson = null;
 
-        this.urlEntities = new net.a.a.a.a.a_2();
+        this.urlEntities = new net.vvakame.util.jsonpullparser.util.JsonArray();
         if (this.urlEntitiesJson != null) {
             try {
-                this.urlEntities = net.a.a.a.a.a_2.a(this.urlEntitiesJson);
-            } catch (IOException | net.a.a.a.a_2 e) {
+                this.urlEntities = net.vvakame.util.jsonpullparser.util.JsonArray.fromString(this.urlEntitiesJson);
+            } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
                 e.printStackTrace();
             }
         }
         this.urlEntitiesJson = null;
 
-        this.imgUrlEntities = new net.a.a.a.a.a_2();
+        this.imgUrlEntities = new net.vvakame.util.jsonpullparser.util.JsonArray();
         if (this.imgUrlEntitiesJson != null) {
             try {
-                this.imgUrlEntities = net.a.a.a.a.a_2.a(this.imgUrlEntitiesJson);
-            } catch (IOException | net.a.a.a.a_2 e) {
+                this.imgUrlEntities = net.vvakame.util.jsonpullparser.util.JsonArray.fromString(this.imgUrlEntitiesJson);
+            } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
             }
         }
         this.imgUrlEntitiesJson = null;
@@ -384,20 +384,20 @@ public class BTStatus extends Model {
         }
         this.mediaEntitiesJson = null;
 
-        this.userMentionEntities = new net.a.a.a.a.a_2();
+        this.userMentionEntities = new net.vvakame.util.jsonpullparser.util.JsonArray();
         if (this.userMentionEntitiesJson != null) {
             try {
-                this.userMentionEntities = net.a.a.a.a.a_2.a(this.userMentionEntitiesJson);
-            } catch (IOException | net.a.a.a.a_2 e) {
+                this.userMentionEntities = net.vvakame.util.jsonpullparser.util.JsonArray.fromString(this.userMentionEntitiesJson);
+            } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
             }
         }
         this.userMentionEntitiesJson = null;
 
-        this.hashtagEntities = new net.a.a.a.a.a_2();
+        this.hashtagEntities = new net.vvakame.util.jsonpullparser.util.JsonArray();
         if (this.hashtagEntitiesJson != null) {
             try {
-                this.hashtagEntities = net.a.a.a.a.a_2.a(this.hashtagEntitiesJson);
-            } catch (IOException | net.a.a.a.a_2 e) {
+                this.hashtagEntities = net.vvakame.util.jsonpullparser.util.JsonArray.fromString(this.hashtagEntitiesJson);
+            } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -405,16 +405,16 @@ public class BTStatus extends Model {
 
         if (this.geoJson != null) {
             try {
-                this.geo = net.a.a.a.a.b.a(this.geoJson);
-            } catch (IOException | net.a.a.a.a_2 e) {
+                this.geo = net.vvakame.util.jsonpullparser.util.JsonHash.fromString(this.geoJson);
+            } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
             }
         }
         this.geoJson = null;
 
         if (this.placeJson != null) {
             try {
-                this.place = net.a.a.a.a.b.a(this.placeJson);
-            } catch (IOException | net.a.a.a.a_2 e) {
+                this.place = net.vvakame.util.jsonpullparser.util.JsonHash.fromString(this.placeJson);
+            } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
             }
         }
         this.placeJson = null;
@@ -438,18 +438,18 @@ public class BTStatus extends Model {
      * Unlike the other getters, this one re-parses whenever the cached collection is empty, not
      * only when it is null. If parsing throws, the field keeps whatever it held before.
      */
-    public final net.a.a.a.a.a_2 getUrlEntities() {
+    public final net.vvakame.util.jsonpullparser.util.JsonArray getUrlEntities() {
         if (this.urlEntities != null && this.urlEntities.size() > 0) {
             return this.urlEntities;
         }
         if (this.urlEntitiesJson != null) {
             try {
-                this.urlEntities = net.a.a.a.a.a_2.a(this.urlEntitiesJson);
-            } catch (IOException | net.a.a.a.a_2 e) {
+                this.urlEntities = net.vvakame.util.jsonpullparser.util.JsonArray.fromString(this.urlEntitiesJson);
+            } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
                 e.printStackTrace();
             }
         } else {
-            this.urlEntities = new net.a.a.a.a.a_2();
+            this.urlEntities = new net.vvakame.util.jsonpullparser.util.JsonArray();
         }
         return this.urlEntities;
     }
@@ -457,18 +457,18 @@ public class BTStatus extends Model {
     /**
      * Parses only when the field is null, so a cached empty collection is returned as it is.
      */
-    public final net.a.a.a.a.a_2 getImgUrlEntities() {
+    public final net.vvakame.util.jsonpullparser.util.JsonArray getImgUrlEntities() {
         if (this.imgUrlEntities != null) {
             return this.imgUrlEntities;
         }
         if (this.imgUrlEntitiesJson != null) {
             try {
-                this.imgUrlEntities = net.a.a.a.a.a_2.a(this.imgUrlEntitiesJson);
-            } catch (IOException | net.a.a.a.a_2 e) {
+                this.imgUrlEntities = net.vvakame.util.jsonpullparser.util.JsonArray.fromString(this.imgUrlEntitiesJson);
+            } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
                 e.printStackTrace();
             }
         } else {
-            this.imgUrlEntities = new net.a.a.a.a.a_2();
+            this.imgUrlEntities = new net.vvakame.util.jsonpullparser.util.JsonArray();
         }
         return this.imgUrlEntities;
     }
@@ -485,34 +485,34 @@ public class BTStatus extends Model {
         return this.mediaEntities;
     }
 
-    public final net.a.a.a.a.a_2 getUserMentionEntities() {
+    public final net.vvakame.util.jsonpullparser.util.JsonArray getUserMentionEntities() {
         if (this.userMentionEntities != null) {
             return this.userMentionEntities;
         }
         if (this.userMentionEntitiesJson != null) {
             try {
-                this.userMentionEntities = net.a.a.a.a.a_2.a(this.userMentionEntitiesJson);
-            } catch (IOException | net.a.a.a.a_2 e) {
+                this.userMentionEntities = net.vvakame.util.jsonpullparser.util.JsonArray.fromString(this.userMentionEntitiesJson);
+            } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
                 e.printStackTrace();
             }
         } else {
-            this.userMentionEntities = new net.a.a.a.a.a_2();
+            this.userMentionEntities = new net.vvakame.util.jsonpullparser.util.JsonArray();
         }
         return this.userMentionEntities;
     }
 
-    public final net.a.a.a.a.a_2 getHashtagEntities() {
+    public final net.vvakame.util.jsonpullparser.util.JsonArray getHashtagEntities() {
         if (this.hashtagEntities != null) {
             return this.hashtagEntities;
         }
         if (this.hashtagEntitiesJson != null) {
             try {
-                this.hashtagEntities = net.a.a.a.a.a_2.a(this.hashtagEntitiesJson);
-            } catch (IOException | net.a.a.a.a_2 e) {
+                this.hashtagEntities = net.vvakame.util.jsonpullparser.util.JsonArray.fromString(this.hashtagEntitiesJson);
+            } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
                 e.printStackTrace();
             }
         } else {
-            this.hashtagEntities = new net.a.a.a.a.a_2();
+            this.hashtagEntities = new net.vvakame.util.jsonpullparser.util.JsonArray();
         }
         return this.hashtagEntities;
     }
@@ -539,14 +539,14 @@ public class BTStatus extends Model {
         }
     }
 
-    public final net.a.a.a.a.b getPlace() {
+    public final net.vvakame.util.jsonpullparser.util.JsonHash getPlace() {
         if (this.place != null) {
             return this.place;
         } else {
             if (this.placeJson != null) {
                 try {
-                    this.place = net.a.a.a.a.b.a(this.placeJson);
-                } catch (IOException | net.a.a.a.a_2 e) {
+                    this.place = net.vvakame.util.jsonpullparser.util.JsonHash.fromString(this.placeJson);
+                } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -554,14 +554,14 @@ public class BTStatus extends Model {
         }
     }
 
-    public final net.a.a.a.a.b getGeo() {
+    public final net.vvakame.util.jsonpullparser.util.JsonHash getGeo() {
         if (this.geo != null) {
             return this.geo;
         } else {
             if (this.geoJson != null) {
                 try {
-                    this.geo = net.a.a.a.a.b.a(this.geoJson);
-                } catch (IOException | net.a.a.a.a_2 e) {
+                    this.geo = net.vvakame.util.jsonpullparser.util.JsonHash.fromString(this.geoJson);
+                } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
                     e.printStackTrace();
                 }
             }
@@ -580,26 +580,26 @@ public class BTStatus extends Model {
             MediaEntity2 entity = this.mediaEntities.get(0);
             String mediaType = entity.type;
             if (mediaType.equals("animated_gif") || mediaType.equals("video")) {
-                net.a.a.a.a.a_2 array = entity.variants;
+                net.vvakame.util.jsonpullparser.util.JsonArray array = entity.variants;
 
                 String url = null;
                 if (mediaType.equals("animated_gif")) {
-                    url = array.b(0).b("url");
+                    url = array.getJsonHashOrNull(0).getStringOrNull("url");
                 } else {
                     String url320 = null;
                     String url832 = null;
                     String url1280 = null;
                     for (int i = 0; i < array.size(); i++) {
-                        net.a.a.a.a.b obj = array.b(i);
-                        long bitrate = obj.c("bitrate");
-                        String contentType = obj.b("contentType");
+                        net.vvakame.util.jsonpullparser.util.JsonHash obj = array.getJsonHashOrNull(i);
+                        long bitrate = obj.getLongOrNull("bitrate");
+                        String contentType = obj.getStringOrNull("contentType");
                         if (contentType.equals("video/mp4")) {
                             if (bitrate == 320000) {
-                                url320 = obj.b("url");
+                                url320 = obj.getStringOrNull("url");
                             } else if (bitrate == 832000) {
-                                url832 = obj.b("url");
+                                url832 = obj.getStringOrNull("url");
                             } else if (bitrate == 1280000) {
-                                url1280 = obj.b("url");
+                                url1280 = obj.getStringOrNull("url");
                             }
                         }
                     }
@@ -640,9 +640,9 @@ public class BTStatus extends Model {
     public static BTStatus fromJson(String json) {
         BTStatus status = new BTStatus();
         try {
-            net.a.a.a.b parser = net.a.a.a.b.a(json);
+            net.vvakame.util.jsonpullparser.JsonPullParser parser = net.vvakame.util.jsonpullparser.JsonPullParser.newParser(json);
             status = StatusJson.parseStatus(parser, null);
-        } catch (IOException | net.a.a.a.a_2 e) {
+        } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
             e.printStackTrace();
         }
         return status;
@@ -1008,7 +1008,7 @@ public class BTStatus extends Model {
      */
     public static void addHashtags(Context context, String text) {
         ArrayList<String> hashtags = getHashtags(context);
-        List<String> addTags = new com.twitter.a_2().d(text);
+        List<String> addTags = new com.twitter.Extractor().extractHashtags(text);
         for (int i = 0; i < addTags.size(); i++) {
             String tag = addTags.get(i);
             if (!hashtags.contains(tag)) {

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.activeandroid.ActiveAndroid;
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.s;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -16,11 +16,11 @@ import java.util.ArrayList;
 import me.b0ne.android.orcommon.ImageUtils;
 import me.b0ne.android.orcommon.KVStorage;
 
-import rx.c.d;
-import rx.d_2;
-import rx.e_2;
-import rx.j;
-import rx.k;
+import rx.functions.Func1;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.Subscription;
 
 import twitter4j.DirectMessage;
 import twitter4j.GeoLocation;
@@ -39,8 +39,8 @@ public final class BTTwApi {
     /**
      * Null-tolerant, so callers may pass a subscription that was never created.
      */
-    public static void unsubscribe(k subscription) {
-        if (subscription != null) subscription.g_();
+    public static void unsubscribe(Subscription subscription) {
+        if (subscription != null) subscription.unsubscribe();
     }
 
     /**
@@ -49,15 +49,15 @@ public final class BTTwApi {
      * default Twitter instance and the active session are used. If a TwitterException occurs, the
      * input is saved as a draft under draftId.
      */
-    public static k updateStatus(final Context context, final String token,
+    public static Subscription updateStatus(final Context context, final String token,
                                  final String secret, final String text, final ArrayList<String> mediaPaths,
                                  final String replyStatus, final String shareStatus,
                                  final double latitude, final double longitude,
-                                 final long draftId, e_2<Status> subscriber) {
-        return d_2.a(new d_2.a_2() {
+                                 final long draftId, Observer<Status> subscriber) {
+        return Observable.create(new Observable.OnSubscribe() {
             @Override
-            public void a(Object obj) {
-                final j observer = (j) obj;
+            public void call(Object obj) {
+                final Subscriber observer = (Subscriber) obj;
 
                 // This is the account credited with the attempt. It is replaced below only when
                 // token matches a known session.
@@ -98,7 +98,7 @@ public final class BTTwApi {
                     // A given token replaces the default Twitter instance. userId follows only if
                     // a session with that token and secret is found.
                     twitter = TwitterAccounts.createTwitterForToken(token, secret);
-                    s session = TwitterAccounts.findSessionByToken(token, secret);
+                    TwitterSession session = TwitterAccounts.findSessionByToken(token, secret);
                     if (session != null) userId = session.getId();
                 }
 
@@ -140,13 +140,13 @@ public final class BTTwApi {
                     // Draft cleanup happens only when a saved draft (draftId above zero) was
                     // posted. The realm is opened for the user id of the returned status.
                     if (newStatus != null && draftId > 0) {
-                        io.realm.m realm = AppPrefs.openRealm(
+                        io.realm.Realm realm = AppPrefs.openRealm(
                                 context, newStatus.getUser().getId());
-                        io.realm.u drafts = realm.a(Draft.class);
-                        realm.b();
-                        Draft draft = (Draft) drafts.a("id", Long.valueOf(draftId)).c();
-                        draft.q();
-                        realm.c();
+                        io.realm.RealmQuery drafts = realm.where(Draft.class);
+                        realm.beginTransaction();
+                        Draft draft = (Draft) drafts.equalTo("id", Long.valueOf(draftId)).findFirst();
+                        draft.deleteFromRealm();
+                        realm.commitTransaction();
                         realm.close();
                     }
 
@@ -161,8 +161,8 @@ public final class BTTwApi {
                     BTStatus.addHashtags(context, newStatus.getText());
                     BTStatus.recordTweetAttempt(context, userId);
 
-                    observer.a(newStatus);
-                    observer.h_();
+                    observer.onNext(newStatus);
+                    observer.onCompleted();
 
                     // Temp URIs are cleared only after a successful send. On failure they stay, so
                     // the saved draft can still find its images.
@@ -178,28 +178,28 @@ public final class BTTwApi {
                     Log.e("beeter", "BTTwApi:updateStatus:" + e.getMessage());
                     Draft.saveDraft(context, userId, text, replyToStatus, shareStatusForBT,
                             mediaPaths, draftId);
-                    observer.a(e);
+                    observer.onError(e);
                 }
             }
-        }).b(rx.f.a_2.a()).a().a(rx.a.b.a_2.a()).a(subscriber);
+        }).subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(subscriber);
     }
 
     /**
      * Shows the profile of the active session's account.
      */
-    public static k showMyUser(e_2<BTTwitterUser> subscriber) {
+    public static Subscription showMyUser(Observer<BTTwitterUser> subscriber) {
         return showUser(TwitterAccounts.getActiveSession2().getId(), null, subscriber);
     }
 
     /**
      * A non-null screenName takes precedence over userId.
      */
-    public static k showUser(final long userId,
-                             final String screenName, e_2<BTTwitterUser> subscriber) {
-        return d_2.a(new d_2.a_2() {
+    public static Subscription showUser(final long userId,
+                             final String screenName, Observer<BTTwitterUser> subscriber) {
+        return Observable.create(new Observable.OnSubscribe() {
             @Override
-            public void a(Object obj) {
-                j observer = (j) obj;
+            public void call(Object obj) {
+                Subscriber observer = (Subscriber) obj;
 
                 Twitter twitter = TwitterAccounts.createTwitter();
 
@@ -211,94 +211,94 @@ public final class BTTwApi {
                         user = twitter.showUser(userId);
                     }
                     BTTwitterUser btTwitterUser = BTTwitterUser.fromUser(user);
-                    observer.a(btTwitterUser);
-                    observer.h_();
+                    observer.onNext(btTwitterUser);
+                    observer.onCompleted();
                 } catch (TwitterException e) {
                     Log.e("beeter", "BTTwApi:showUser:" + e.getMessage());
-                    observer.a(e);
+                    observer.onError(e);
                 }
             }
-        }).b(rx.f.a_2.a()).a().a(rx.a.b.a_2.a()).a(subscriber);
+        }).subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(subscriber);
     }
 
     /**
      * Reads only the first page (cursor -1) of followed ids with the default instance. The ids are
      * stored under the active session's account.
      */
-    public static k getFriendsIds(final Context context,
-                                     e_2<IDs> subscriber) {
-        d_2 observable = d_2.a(new d_2.a_2() {
+    public static Subscription getFriendsIds(final Context context,
+                                     Observer<IDs> subscriber) {
+        Observable observable = Observable.create(new Observable.OnSubscribe() {
             @Override
-            public void a(Object obj) {
-                j observer = (j) obj;
+            public void call(Object obj) {
+                Subscriber observer = (Subscriber) obj;
                 Twitter twitter = TwitterAccounts.createTwitter();
                 try {
                     IDs ids = twitter.getFriendsIDs(-1);
                     long[] friendsIds = ids.getIDs();
                     long accountId = TwitterAccounts.getActiveSession2().getId();
                     BTTwitterUser.saveFriendIds(context, accountId, friendsIds);
-                    observer.a(ids);
-                    observer.h_();
+                    observer.onNext(ids);
+                    observer.onCompleted();
                 } catch (TwitterException e) {
                     Log.e("beeter", "BTTwApi:getFriendsIds:" + e.getMessage());
-                    observer.a(e);
+                    observer.onError(e);
                 }
             }
-        }).b(rx.f.a_2.a()).a().a(rx.a.b.a_2.a());
+        }).subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
         // A null subscriber is allowed. A placeholder that returns null is used instead, so only
         // the local save matters.
         if (subscriber == null) {
-            return observable.a(new d() {
+            return observable.map(new Func1() {
                 @Override
-                public Object a(Object o) {
+                public Object call(Object o) {
                     return null;
                 }
-            }).b();
+            }).subscribe();
         }
-        return observable.a(subscriber);
+        return observable.subscribe(subscriber);
     }
 
     /**
      * Refreshes the stored mute ids of accountId. The caller gets only the subscription; the work
      * matters for its local side effects.
      */
-    public static k getMuteIds(final Context context, final long accountId) {
-        return d_2.a(new MuteIdsTask(accountId, context))
-                .b(rx.f.a_2.a()).a().a(rx.a.b.a_2.a())
-                .a(new d() {
+    public static Subscription getMuteIds(final Context context, final long accountId) {
+        return Observable.create(new MuteIdsTask(accountId, context))
+                .subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .map(new Func1() {
                     @Override
-                    public Object a(Object o) {
+                    public Object call(Object o) {
                         return null;
                     }
-                }).b();
+                }).subscribe();
     }
 
     /**
      * Same as getMuteIds, but for block ids.
      */
-    public static k getBlockIds(Context context, long accountId) {
-        return d_2.a(new BlockIdsTask(accountId, context))
-                .b(rx.f.a_2.a()).a().a(rx.a.b.a_2.a())
-                .a(new d() {
+    public static Subscription getBlockIds(Context context, long accountId) {
+        return Observable.create(new BlockIdsTask(accountId, context))
+                .subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .map(new Func1() {
                     @Override
-                    public Object a(Object o) {
+                    public Object call(Object o) {
                         return null;
                     }
-                }).b();
+                }).subscribe();
     }
 
     /**
      * Replaces the stored no-retweet ids of userId with the server list and records the save time.
      * A session for userId must exist.
      */
-    public static k getNoRetweetIds(final Context context, final long userId) {
-        return d_2.a(new d_2.a_2() {
+    public static Subscription getNoRetweetIds(final Context context, final long userId) {
+        return Observable.create(new Observable.OnSubscribe() {
             @Override
-            public void a(Object obj) {
-                j observer = (j) obj;
-                s session = TwitterAccounts.getSessionById(userId);
-                Twitter twitter = TwitterAccounts.createTwitterForToken(((TwitterAuthToken) session.getAuthToken()).b,
-                        ((TwitterAuthToken) session.getAuthToken()).c);
+            public void call(Object obj) {
+                Subscriber observer = (Subscriber) obj;
+                TwitterSession session = TwitterAccounts.getSessionById(userId);
+                Twitter twitter = TwitterAccounts.createTwitterForToken(((TwitterAuthToken) session.getAuthToken()).token,
+                        ((TwitterAuthToken) session.getAuthToken()).secret);
                 try {
                     IDs ids = twitter.getNoRetweetsFriendships();
                     long[] rawIds = ids.getIDs();
@@ -316,50 +316,50 @@ public final class BTTwApi {
                     AppPrefs.getPackageStorage(context).saveInt(
                             "nort_user_list_saved_time", currentTime);
 
-                    observer.a(ids);
-                    observer.h_();
+                    observer.onNext(ids);
+                    observer.onCompleted();
                 } catch (TwitterException e) {
                     Log.e("beeter", "BTTwApi:getNoRtIds:" + e.getMessage());
-                    observer.a(e);
+                    observer.onError(e);
                 }
             }
-        }).b(rx.f.a_2.a()).a().a(rx.a.b.a_2.a()).a(
-                new d() {
+        }).subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).map(
+                new Func1() {
                     @Override
-                    public Object a(Object o) {
+                    public Object call(Object o) {
                         return null;
                     }
-                }).b();
+                }).subscribe();
     }
 
     /**
      * action takes the codes handled by FriendshipActionTask, 101 to 107.
      */
-    public static k userAction(final Context context,
-                                   final long userId, final int action, e_2<BTTwitterUser> subsc) {
-        return d_2.a(new FriendshipActionTask(action, userId, context))
-                .b(rx.f.a_2.a()).a().a(rx.a.b.a_2.a()).a(subsc);
+    public static Subscription userAction(final Context context,
+                                   final long userId, final int action, Observer<BTTwitterUser> subsc) {
+        return Observable.create(new FriendshipActionTask(action, userId, context))
+                .subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(subsc);
     }
 
     /**
      * Sent with the default Twitter instance, not a chosen account.
      */
-    public static k sendDirectMessage(final long userId, final String text,
-                                      e_2<DirectMessage> subscriber) {
-        return  d_2.a(new d_2.a_2() {
+    public static Subscription sendDirectMessage(final long userId, final String text,
+                                      Observer<DirectMessage> subscriber) {
+        return  Observable.create(new Observable.OnSubscribe() {
             @Override
-            public void a(Object o) {
-                j observer = (j) o;
+            public void call(Object o) {
+                Subscriber observer = (Subscriber) o;
                 Twitter twitter = TwitterAccounts.createTwitter();
                 try {
                     DirectMessage dm = twitter.sendDirectMessage(userId, text);
-                    observer.a(dm);
-                    observer.h_();
+                    observer.onNext(dm);
+                    observer.onCompleted();
                 } catch (TwitterException e) {
-                    observer.a(e);
+                    observer.onError(e);
                     Log.e("beeter", "BTTwApi:sendDm:" + e.getMessage());
                 }
             }
-        }).b(rx.f.a_2.a()).a().a(rx.a.b.a_2.a()).a(subscriber);
+        }).subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(subscriber);
     }
 }

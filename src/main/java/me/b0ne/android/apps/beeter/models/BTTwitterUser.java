@@ -22,8 +22,8 @@ import java.util.regex.Pattern;
 import me.b0ne.android.orcommon.KVStorage;
 import me.b0ne.android.orcommon.Utils;
 
-import rx.d_2;
-import rx.e_2;
+import rx.Observable;
+import rx.Observer;
 
 import twitter4j.PagableResponseList;
 import twitter4j.Twitter;
@@ -104,9 +104,9 @@ public class BTTwitterUser extends Model {
 
     @Column(name = "profileBannerMobileRetinaUrl") public String profileBannerMobileRetinaUrl;
 
-    net.a.a.a.a.a_2 descriptionUrlEntities;
+    net.vvakame.util.jsonpullparser.util.JsonArray descriptionUrlEntities;
 
-    public net.a.a.a.a.b urlEntity;
+    public net.vvakame.util.jsonpullparser.util.JsonHash urlEntity;
 
     @Column(name = "isFollowingYou") Boolean followingYou;
 
@@ -141,18 +141,18 @@ public class BTTwitterUser extends Model {
 
         // These are read back by the "displayUrl" and "text" keys, which fromUser must keep
         // writing.
-        net.a.a.a.a.a_2 okashiiEntities = this.getDescriptionUrlEntities();
+        net.vvakame.util.jsonpullparser.util.JsonArray okashiiEntities = this.getDescriptionUrlEntities();
         for (int i = 0; i < okashiiEntities.size(); i++) {
-            net.a.a.a.a.b entity = okashiiEntities.b(i);
-            String displayUrl = entity.b("displayUrl");
-            String matchedUrl = entity.b("text");
+            net.vvakame.util.jsonpullparser.util.JsonHash entity = okashiiEntities.getJsonHashOrNull(i);
+            String displayUrl = entity.getStringOrNull("displayUrl");
+            String matchedUrl = entity.getStringOrNull("text");
             if (matchedUrl != null) {
                 desc = desc.replace(matchedUrl, "<u>" + displayUrl + "</u>");
             }
         }
 
-        com.twitter.a_2 ex = new com.twitter.a_2();
-        List<String> extractedMentionedScreennames = ex.a(desc);
+        com.twitter.Extractor ex = new com.twitter.Extractor();
+        List<String> extractedMentionedScreennames = ex.extractMentionedScreennames(desc);
         for (String mentionedName : extractedMentionedScreennames) {
             desc = desc.replace("@" + mentionedName, "<u>@" + mentionedName + "</u>");
         }
@@ -170,8 +170,8 @@ public class BTTwitterUser extends Model {
     /**
      * Never returns null, so callers can loop without a check.
      */
-    public final net.a.a.a.a.a_2 getDescriptionUrlEntities() {
-        return this.descriptionUrlEntities == null ? new net.a.a.a.a.a_2() : this.descriptionUrlEntities;
+    public final net.vvakame.util.jsonpullparser.util.JsonArray getDescriptionUrlEntities() {
+        return this.descriptionUrlEntities == null ? new net.vvakame.util.jsonpullparser.util.JsonArray() : this.descriptionUrlEntities;
     }
 
     /**
@@ -248,29 +248,29 @@ public class BTTwitterUser extends Model {
         // The keys written here must match the ones getFormattedDescription and the JSON code
         // read.
         URLEntity[] descriptionUrlEntities = user.getDescriptionURLEntities();
-        net.a.a.a.a.a_2 okashiiEntities = new net.a.a.a.a.a_2();
+        net.vvakame.util.jsonpullparser.util.JsonArray okashiiEntities = new net.vvakame.util.jsonpullparser.util.JsonArray();
         for (URLEntity entity : descriptionUrlEntities) {
-            net.a.a.a.a.b entityMap = new net.a.a.a.a.b();
-            entityMap.a("url", entity.getURL());
-            entityMap.a("displayUrl", entity.getDisplayURL());
-            entityMap.a("expandedUrl", entity.getExpandedURL());
-            entityMap.a("text", entity.getText());
-            entityMap.a("start", entity.getStart());
-            entityMap.a("end", entity.getEnd());
-            okashiiEntities.a(entityMap);
+            net.vvakame.util.jsonpullparser.util.JsonHash entityMap = new net.vvakame.util.jsonpullparser.util.JsonHash();
+            entityMap.put("url", entity.getURL());
+            entityMap.put("displayUrl", entity.getDisplayURL());
+            entityMap.put("expandedUrl", entity.getExpandedURL());
+            entityMap.put("text", entity.getText());
+            entityMap.put("start", entity.getStart());
+            entityMap.put("end", entity.getEnd());
+            okashiiEntities.add(entityMap);
         }
         okashiiUser.descriptionUrlEntities = okashiiEntities;
 
         okashiiUser.description = user.getDescription();
 
         URLEntity okashiiUrlEntity = user.getURLEntity();
-        net.a.a.a.a.b okashiiUrlEntityMap = new net.a.a.a.a.b();
-        okashiiUrlEntityMap.a("url", okashiiUrlEntity.getURL());
-        okashiiUrlEntityMap.a("displayUrl", okashiiUrlEntity.getDisplayURL());
-        okashiiUrlEntityMap.a("expandedUrl", okashiiUrlEntity.getExpandedURL());
-        okashiiUrlEntityMap.a("text", okashiiUrlEntity.getText());
-        okashiiUrlEntityMap.a("start", okashiiUrlEntity.getStart());
-        okashiiUrlEntityMap.a("end", okashiiUrlEntity.getEnd());
+        net.vvakame.util.jsonpullparser.util.JsonHash okashiiUrlEntityMap = new net.vvakame.util.jsonpullparser.util.JsonHash();
+        okashiiUrlEntityMap.put("url", okashiiUrlEntity.getURL());
+        okashiiUrlEntityMap.put("displayUrl", okashiiUrlEntity.getDisplayURL());
+        okashiiUrlEntityMap.put("expandedUrl", okashiiUrlEntity.getExpandedURL());
+        okashiiUrlEntityMap.put("text", okashiiUrlEntity.getText());
+        okashiiUrlEntityMap.put("start", okashiiUrlEntity.getStart());
+        okashiiUrlEntityMap.put("end", okashiiUrlEntity.getEnd());
         okashiiUser.urlEntity = okashiiUrlEntityMap;
 
         return okashiiUser;
@@ -285,7 +285,7 @@ public class BTTwitterUser extends Model {
         if (jsonArrayString != null) {
             try {
                 users.addAll(BTTwitterUserJson.parseUsers(jsonArrayString));
-            } catch (IOException | net.a.a.a.a_2 e) {
+            } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -300,7 +300,7 @@ public class BTTwitterUser extends Model {
         if (jsonArrayString != null) {
             try {
                 users = BTTwitterUserJson.parseUsers(jsonArrayString);
-            } catch (IOException | net.a.a.a.a_2 e) {
+            } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -334,8 +334,8 @@ public class BTTwitterUser extends Model {
     public static BTTwitterUser parseUser(String jsonObjectString) {
         BTTwitterUser okashiiUser = null;
         try {
-            okashiiUser = BTTwitterUserJson.readUser(net.a.a.a.b.a(jsonObjectString));
-        } catch (IOException | net.a.a.a.a_2 e) {
+            okashiiUser = BTTwitterUserJson.readUser(net.vvakame.util.jsonpullparser.JsonPullParser.newParser(jsonObjectString));
+        } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
             // 読み込めなければ null を返す
         }
         return okashiiUser;
@@ -349,13 +349,13 @@ public class BTTwitterUser extends Model {
     public static void switchAccount(Context context, long userId) {
         AppDataCleaner.clearCacheAndData(context);
 
-        com.twitter.sdk.android.core.k sessionManager = com.twitter.sdk.android.a_2.a();
-        Map<Long, com.twitter.sdk.android.core.j> sessionMap = sessionManager.getSessionMap();
-        for (Map.Entry<Long, com.twitter.sdk.android.core.j> sessionEntry : sessionMap.entrySet()) {
+        com.twitter.sdk.android.core.SessionManager sessionManager = com.twitter.sdk.android.Twitter.getSessionManager();
+        Map<Long, com.twitter.sdk.android.core.Session> sessionMap = sessionManager.getSessionMap();
+        for (Map.Entry<Long, com.twitter.sdk.android.core.Session> sessionEntry : sessionMap.entrySet()) {
             // The Long key is unboxed, so this compares values. If userId were boxed, this would
             // compare references.
             if (sessionEntry.getKey() == userId) {
-                com.twitter.sdk.android.core.j activeSession = sessionEntry.getValue();
+                com.twitter.sdk.android.core.Session activeSession = sessionEntry.getValue();
                 sessionManager.setActiveSession(activeSession);
                 break;
             }
@@ -372,8 +372,8 @@ public class BTTwitterUser extends Model {
         String currentUserData = AppPrefs.getPackageStorage(context).getString("current_user_data");
         BTTwitterUser okashiiUser = null;
         try {
-            okashiiUser = currentUserData == null ? null : BTTwitterUserJson.readUser(net.a.a.a.b.a(currentUserData));
-        } catch (IOException | net.a.a.a.a_2 e) {
+            okashiiUser = currentUserData == null ? null : BTTwitterUserJson.readUser(net.vvakame.util.jsonpullparser.JsonPullParser.newParser(currentUserData));
+        } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
             e.printStackTrace();
         }
         return okashiiUser;
@@ -411,8 +411,8 @@ public class BTTwitterUser extends Model {
     }
 
     public static void saveFriendIds(Context context, long userId, long[] followingIds) {
-        com.google.a.f gson = new com.google.a.f();
-        String jsonIdListString = gson.a(followingIds);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String jsonIdListString = gson.toJson(followingIds);
 
         // For example, user 42 gives the key "42_friends_ids".
         String key = userId + "_friends_ids";
@@ -430,11 +430,11 @@ public class BTTwitterUser extends Model {
             return null;
         }
 
-        com.google.a.q parser = new com.google.a.q();
-        com.google.a.i array = parser.a(jsonIdListString).h();
+        com.google.gson.JsonParser parser = new com.google.gson.JsonParser();
+        com.google.gson.JsonArray array = parser.parse(jsonIdListString).getAsJsonArray();
         ArrayList<Long> idList = new ArrayList<>();
-        for (int i = 0; i < array.a.size(); i++) {
-            idList.add(array.a(i).d());
+        for (int i = 0; i < array.size(); i++) {
+            idList.add(array.get(i).getAsLong());
         }
 
         return idList;
@@ -489,7 +489,7 @@ public class BTTwitterUser extends Model {
         return followers;
     }
 
-    public static void fetchAndSaveFriends(final Context context, e_2<PagableResponseList<User>> target) {
+    public static void fetchAndSaveFriends(final Context context, Observer<PagableResponseList<User>> target) {
         // Without a network, this returns without ever notifying target.
         if (!Utils.isNetworkConnected(context)) {
             return;
@@ -500,11 +500,11 @@ public class BTTwitterUser extends Model {
         ArrayList<BTTwitterUser> saving = new ArrayList<>();
         saveFriendsFollowers(context, TwitterHelper.getActiveSession2().getId(), saving);
 
-        d_2 observable = d_2.a(
-                new d_2.a_2() {
+        Observable observable = Observable.create(
+                new Observable.OnSubscribe() {
                     @Override
-                    public void a(Object subscriberObject) {
-                        rx.j subscriber = (rx.j) subscriberObject;
+                    public void call(Object subscriberObject) {
+                        rx.Subscriber subscriber = (rx.Subscriber) subscriberObject;
                         long userId = TwitterHelper.getActiveSession2().getId();
                         Twitter twitter = TwitterHelper.createTwitter();
 
@@ -536,25 +536,25 @@ public class BTTwitterUser extends Model {
                                 saving.add(BTTwitterUser.fromUser(saved.get(i)));
                             }
                             BTTwitterUser.saveFriendsFollowers(context, userId, saving);
-                            subscriber.a(saved);
-                            subscriber.h_();
+                            subscriber.onNext(saved);
+                            subscriber.onCompleted();
                         } catch (Exception e) {
                             Log.e("beeter", "requestToSavedFriendsData:" + e.getMessage());
-                            subscriber.a(e);
+                            subscriber.onError(e);
                         }
                     }
                 });
 
-        observable = observable.b(rx.f.a_2.a()).a().a(rx.a.b.a_2.a());
+        observable = observable.subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread());
         // When target is null, the fetch is still run, with a callback that does nothing with the
         // result.
         if (target == null) {
-            observable.a(new rx.c.d() {
+            observable.map(new rx.functions.Func1() {
                 @Override
-                public Object a(Object okashiiUserPagableResponseList) { return null; }
-            }).b();
+                public Object call(Object okashiiUserPagableResponseList) { return null; }
+            }).subscribe();
         } else {
-            observable.a(target);
+            observable.subscribe(target);
         }
     }
 

@@ -6,9 +6,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import net.a.a.a.a.c;
-import net.a.a.a.a.d;
-import net.a.a.a.b;
+import net.vvakame.util.jsonpullparser.util.JsonParseUtil;
+import net.vvakame.util.jsonpullparser.util.JsonUtil;
+import net.vvakame.util.jsonpullparser.JsonPullParser;
 
 /**
  * Reads and writes BTTwitterUser under one fixed key set. readUser throws on any key it has no
@@ -21,26 +21,26 @@ public final class BTTwitterUserJson {
      * Same contract as BTTwitterUserListJson.readList. A top-level JSON null gives null, a hash or
      * scalar throws, and null elements come back as null entries.
      */
-    public static List<BTTwitterUser> parseUsers(String json) throws IOException, net.a.a.a.a_2 {
-        // json goes straight to b.a and is not checked for null here.
-        b r = b.a(json);
+    public static List<BTTwitterUser> parseUsers(String json) throws IOException, net.vvakame.util.jsonpullparser.JsonFormatException {
+        // json goes straight to JsonPullParser.newParser and is not checked for null here.
+        JsonPullParser r = JsonPullParser.newParser(json);
         List<BTTwitterUser> retVal = new ArrayList<BTTwitterUser>();
-        b.a_2 token = r.b();
-        if (token == b.a_2.VALUE_NULL) {
+        JsonPullParser.State token = r.getEventType();
+        if (token == JsonPullParser.State.VALUE_NULL) {
             retVal = null;
-        } else if (token != b.a_2.START_ARRAY) {
-            if (token == b.a_2.START_HASH) {
-                throw new net.a.a.a.a_2("not started '['!, Do you want the json hash?");
+        } else if (token != JsonPullParser.State.START_ARRAY) {
+            if (token == JsonPullParser.State.START_HASH) {
+                throw new net.vvakame.util.jsonpullparser.JsonFormatException("not started '['!, Do you want the json hash?");
             }
-            throw new net.a.a.a.a_2("not started '['!");
+            throw new net.vvakame.util.jsonpullparser.JsonFormatException("not started '['!");
         } else {
             // The loop test must leave the element's first token for readUser, which reads it
             // itself.
-            while (r.a() != b.a_2.END_ARRAY) {
+            while (r.lookAhead() != JsonPullParser.State.END_ARRAY) {
                 retVal.add(BTTwitterUserJson.readUser(r));
             }
             // Consumes the END_ARRAY that ended the loop.
-            token = r.b();
+            token = r.getEventType();
         }
         return retVal;
     }
@@ -49,151 +49,151 @@ public final class BTTwitterUserJson {
      * JSON null gives null. An object gives a user whose missing keys keep their defaults. Key
      * order is free, and a repeated key keeps its last value.
      */
-    public static BTTwitterUser readUser(b r) throws IOException, IllegalStateException, net.a.a.a.a_2 {
+    public static BTTwitterUser readUser(JsonPullParser r) throws IOException, IllegalStateException, net.vvakame.util.jsonpullparser.JsonFormatException {
         BTTwitterUser retVal = null;
         String nextKey;
         boolean hit;
         BTTwitterUser instance = new BTTwitterUser();
-        b.a_2 nextToken = r.b();
-        if (nextToken != b.a_2.VALUE_NULL) {
-            if (nextToken == b.a_2.START_HASH) {
+        JsonPullParser.State nextToken = r.getEventType();
+        if (nextToken != JsonPullParser.State.VALUE_NULL) {
+            if (nextToken == JsonPullParser.State.START_HASH) {
                 // an unknown key leaves the loop and is rejected below
                 do {
-                    nextToken = r.b();
-                    if (nextToken == b.a_2.END_HASH) {
+                    nextToken = r.getEventType();
+                    if (nextToken == JsonPullParser.State.END_HASH) {
                         // Returning on END_HASH is the only normal way out of the loop.
                         return instance;
-                    } else if (nextToken != b.a_2.KEY) {
-                        throw new net.a.a.a.a_2("expect KEY. we got unexpected value. " + nextToken);
+                    } else if (nextToken != JsonPullParser.State.KEY) {
+                        throw new net.vvakame.util.jsonpullparser.JsonFormatException("expect KEY. we got unexpected value. " + nextToken);
                     } else {
-                        nextKey = r.c();
+                        nextKey = r.getValueString();
                         if ("id".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.id = r.d();
+                            nextToken = r.getEventType();
+                            instance.id = r.getValueLong();
                         } else if ("user_id".equals(nextKey)) {
-                            nextToken = r.b();
+                            nextToken = r.getEventType();
                             // This is read into the field userId but written from getUserId(), so
                             // a round trip carries whatever that getter returns.
-                            instance.userId = r.d();
+                            instance.userId = r.getValueLong();
                         } else if ("list_type".equals(nextKey)) {
-                            nextToken = r.b();
+                            nextToken = r.getEventType();
                             // list_type is narrowed from long to int in the same way as the
                             // counts.
-                            instance.type = (int) r.d();
+                            instance.type = (int) r.getValueLong();
                         } else if ("name".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.name = r.c();
+                            nextToken = r.getEventType();
+                            instance.name = r.getValueString();
                         } else if ("screen_name".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.screenName = r.c();
+                            nextToken = r.getEventType();
+                            instance.screenName = r.getValueString();
                         } else if ("location".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.location = r.c();
+                            nextToken = r.getEventType();
+                            instance.location = r.getValueString();
                         } else if ("description".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.description = r.c();
+                            nextToken = r.getEventType();
+                            instance.description = r.getValueString();
                         } else if ("is_contributors_enabled".equals(nextKey)) {
-                            // Boolean keys have no r.b() before them, so the value token is still
-                            // unread when c.a is called.
-                            instance.isContributorsEnabled = c.a(r);
+                            // Boolean keys have no r.getEventType() before them, so the value token is still
+                            // unread when JsonParseUtil.parserBoolean is called.
+                            instance.isContributorsEnabled = JsonParseUtil.parserBoolean(r);
                         } else if ("is_verified".equals(nextKey)) {
-                            instance.isVerified = c.a(r);
+                            instance.isVerified = JsonParseUtil.parserBoolean(r);
                         } else if ("profile_img_url".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.profileImageURL = r.c();
+                            nextToken = r.getEventType();
+                            instance.profileImageURL = r.getValueString();
                         } else if ("bigger_profile_img_url".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.biggerProfileImageURL = r.c();
+                            nextToken = r.getEventType();
+                            instance.biggerProfileImageURL = r.getValueString();
                         } else if ("mini_profile_img_url".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.miniProfileImageURL = r.c();
+                            nextToken = r.getEventType();
+                            instance.miniProfileImageURL = r.getValueString();
                         } else if ("original_profile_img_url".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.originalProfileImageURL = r.c();
+                            nextToken = r.getEventType();
+                            instance.originalProfileImageURL = r.getValueString();
                         } else if ("profile_img_url_https".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.profileImageURLHttps = r.c();
+                            nextToken = r.getEventType();
+                            instance.profileImageURLHttps = r.getValueString();
                         } else if ("bigger_profile_img_url_https".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.biggerProfileImageURLHttps = r.c();
+                            nextToken = r.getEventType();
+                            instance.biggerProfileImageURLHttps = r.getValueString();
                         } else if ("mini_profile_img_url_https".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.miniProfileImageURLHttps = r.c();
+                            nextToken = r.getEventType();
+                            instance.miniProfileImageURLHttps = r.getValueString();
                         } else if ("original_profile_img_url_https".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.originalProfileImageURLHttps = r.c();
+                            nextToken = r.getEventType();
+                            instance.originalProfileImageURLHttps = r.getValueString();
                         } else if ("is_default_profile_img".equals(nextKey)) {
-                            instance.isDefaultProfileImage = c.a(r);
+                            instance.isDefaultProfileImage = JsonParseUtil.parserBoolean(r);
                         } else if ("url".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.url = r.c();
+                            nextToken = r.getEventType();
+                            instance.url = r.getValueString();
                         } else if ("is_protected".equals(nextKey)) {
-                            instance.isProtected = c.a(r);
+                            instance.isProtected = JsonParseUtil.parserBoolean(r);
                         } else if ("is_follow_request_sent".equals(nextKey)) {
-                            instance.isFollowRequestSent = c.a(r);
+                            instance.isFollowRequestSent = JsonParseUtil.parserBoolean(r);
                         } else if ("friends_count".equals(nextKey)) {
-                            nextToken = r.b();
+                            nextToken = r.getEventType();
                             // Counts are read as long and narrowed to int. Values above 2147483647
                             // wrap negative; for example, 2147483648 becomes -2147483648.
-                            instance.friendsCount = (int) r.d();
+                            instance.friendsCount = (int) r.getValueLong();
                         } else if ("followers_count".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.followersCount = (int) r.d();
+                            nextToken = r.getEventType();
+                            instance.followersCount = (int) r.getValueLong();
                         } else if ("profile_background_color".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.profileBackgroundColor = r.c();
+                            nextToken = r.getEventType();
+                            instance.profileBackgroundColor = r.getValueString();
                         } else if ("profile_text_color".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.profileTextColor = r.c();
+                            nextToken = r.getEventType();
+                            instance.profileTextColor = r.getValueString();
                         } else if ("profile_link_color".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.profileLinkColor = r.c();
+                            nextToken = r.getEventType();
+                            instance.profileLinkColor = r.getValueString();
                         } else if ("is_profile_use_background_img".equals(nextKey)) {
-                            instance.isProfileUseBackgroundImage = c.a(r);
+                            instance.isProfileUseBackgroundImage = JsonParseUtil.parserBoolean(r);
                         } else if ("favourites_count".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.favouritesCount = (int) r.d();
+                            nextToken = r.getEventType();
+                            instance.favouritesCount = (int) r.getValueLong();
                         } else if ("statuses_count".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.statusesCount = (int) r.d();
+                            nextToken = r.getEventType();
+                            instance.statusesCount = (int) r.getValueLong();
                         } else if ("listed_count".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.listedCount = (int) r.d();
+                            nextToken = r.getEventType();
+                            instance.listedCount = (int) r.getValueLong();
                         } else if ("created_at".equals(nextKey)) {
-                            nextToken = r.b();
-                            if (b.a_2.VALUE_NULL.equals(nextToken)) {
+                            nextToken = r.getEventType();
+                            if (JsonPullParser.State.VALUE_NULL.equals(nextToken)) {
                                 instance.createdAt = null;
                             } else {
                                 // The number is milliseconds since the epoch, as the Date(long)
                                 // constructor takes. An explicit JSON null gives a null date.
-                                instance.createdAt = new Date(r.d());
+                                instance.createdAt = new Date(r.getValueLong());
                             }
                         } else if ("profile_banner_url".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.profileBannerURL = r.c();
+                            nextToken = r.getEventType();
+                            instance.profileBannerURL = r.getValueString();
                         } else if ("profile_banner_retina_url".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.profileBannerRetinaURL = r.c();
+                            nextToken = r.getEventType();
+                            instance.profileBannerRetinaURL = r.getValueString();
                         } else if ("profile_banner_i_pad_url".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.profileBannerIPadURL = r.c();
+                            nextToken = r.getEventType();
+                            instance.profileBannerIPadURL = r.getValueString();
                         } else if ("profile_banner_i_pad_retina_url".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.profileBannerIPadRetinaURL = r.c();
+                            nextToken = r.getEventType();
+                            instance.profileBannerIPadRetinaURL = r.getValueString();
                         } else if ("profile_banner_mobile_url".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.profileBannerMobileURL = r.c();
+                            nextToken = r.getEventType();
+                            instance.profileBannerMobileURL = r.getValueString();
                         } else if ("profile_banner_mobile_retina_url".equals(nextKey)) {
-                            nextToken = r.b();
-                            instance.profileBannerMobileRetinaURL = r.c();
+                            nextToken = r.getEventType();
+                            instance.profileBannerMobileRetinaURL = r.getValueString();
                         } else if ("description_url_entities".equals(nextKey)) {
-                            // Nested values are passed whole to their own readers, and no r.b() is
+                            // Nested values are passed whole to their own readers, and no r.getEventType() is
                             // taken here either.
-                            instance.descriptionUrlEntities = net.a.a.a.a.a_2.a(r);
+                            instance.descriptionUrlEntities = net.vvakame.util.jsonpullparser.util.JsonArray.fromParser(r);
                         } else if ("url_entity".equals(nextKey)) {
-                            instance.urlEntity = net.a.a.a.a.b.a(r);
+                            instance.urlEntity = net.vvakame.util.jsonpullparser.util.JsonHash.fromParser(r);
                         } else if ("is_following_you".equals(nextKey)) {
-                            instance.isFollowingYou = c.a(r);
+                            instance.isFollowingYou = JsonParseUtil.parserBoolean(r);
                         } else if ("relation_ship".equals(nextKey)) {
                             // The relationship is read by UserRelationshipJsonMapper but written
                             // inline in writeUser, so key names in both places must agree.
@@ -205,11 +205,11 @@ public final class BTTwitterUserJson {
                         hit = true;
                     }
                 } while (hit);
-                throw new net.a.a.a.a_2("unsupported key. key=" + nextKey);
-            } else if (nextToken == b.a_2.START_ARRAY) {
-                throw new net.a.a.a.a_2("not started '{'! Do you want the json array?");
+                throw new net.vvakame.util.jsonpullparser.JsonFormatException("unsupported key. key=" + nextKey);
+            } else if (nextToken == JsonPullParser.State.START_ARRAY) {
+                throw new net.vvakame.util.jsonpullparser.JsonFormatException("not started '{'! Do you want the json array?");
             } else {
-                throw new net.a.a.a.a_2("not started '{'!");
+                throw new net.vvakame.util.jsonpullparser.JsonFormatException("not started '{'!");
             }
         }
         return retVal;
@@ -248,141 +248,141 @@ public final class BTTwitterUserJson {
             w.write("null");
         } else {
             w.write("{");
-            d.a(w, "id");
-            d.a(w, u.id);
+            JsonUtil.putKey(w, "id");
+            JsonUtil.put(w, u.id);
             w.write(",");
-            d.a(w, "user_id");
+            JsonUtil.putKey(w, "user_id");
             // Key order here only has to keep the comma layout, because readUser accepts keys in
             // any order.
-            d.a(w, u.getUserId());
+            JsonUtil.put(w, u.getUserId());
             w.write(",");
-            d.a(w, "list_type");
-            d.a(w, u.type);
+            JsonUtil.putKey(w, "list_type");
+            JsonUtil.put(w, u.type);
             w.write(",");
-            d.a(w, "name");
-            d.b(w, u.name);
+            JsonUtil.putKey(w, "name");
+            JsonUtil.put(w, u.name);
             w.write(",");
-            d.a(w, "screen_name");
-            d.b(w, u.screenName);
+            JsonUtil.putKey(w, "screen_name");
+            JsonUtil.put(w, u.screenName);
             w.write(",");
-            d.a(w, "location");
-            d.b(w, u.location);
+            JsonUtil.putKey(w, "location");
+            JsonUtil.put(w, u.location);
             w.write(",");
-            d.a(w, "description");
+            JsonUtil.putKey(w, "description");
             // The formatted description is written, not the raw field, so reading this back stores
             // the getter's result in description.
-            d.b(w, u.getFormattedDescription());
+            JsonUtil.put(w, u.getFormattedDescription());
             w.write(",");
-            d.a(w, "is_contributors_enabled");
-            d.a(w, u.isContributorsEnabled);
+            JsonUtil.putKey(w, "is_contributors_enabled");
+            JsonUtil.put(w, u.isContributorsEnabled);
             w.write(",");
-            d.a(w, "is_verified");
-            d.a(w, u.isVerified);
+            JsonUtil.putKey(w, "is_verified");
+            JsonUtil.put(w, u.isVerified);
             w.write(",");
-            d.a(w, "profile_img_url");
-            d.b(w, u.profileImageURL);
+            JsonUtil.putKey(w, "profile_img_url");
+            JsonUtil.put(w, u.profileImageURL);
             w.write(",");
-            d.a(w, "bigger_profile_img_url");
-            d.b(w, u.biggerProfileImageURL);
+            JsonUtil.putKey(w, "bigger_profile_img_url");
+            JsonUtil.put(w, u.biggerProfileImageURL);
             w.write(",");
-            d.a(w, "mini_profile_img_url");
-            d.b(w, u.miniProfileImageURL);
+            JsonUtil.putKey(w, "mini_profile_img_url");
+            JsonUtil.put(w, u.miniProfileImageURL);
             w.write(",");
-            d.a(w, "original_profile_img_url");
-            d.b(w, u.originalProfileImageURL);
+            JsonUtil.putKey(w, "original_profile_img_url");
+            JsonUtil.put(w, u.originalProfileImageURL);
             w.write(",");
-            d.a(w, "profile_img_url_https");
-            d.b(w, u.profileImageURLHttps);
+            JsonUtil.putKey(w, "profile_img_url_https");
+            JsonUtil.put(w, u.profileImageURLHttps);
             w.write(",");
-            d.a(w, "bigger_profile_img_url_https");
-            d.b(w, u.biggerProfileImageURLHttps);
+            JsonUtil.putKey(w, "bigger_profile_img_url_https");
+            JsonUtil.put(w, u.biggerProfileImageURLHttps);
             w.write(",");
-            d.a(w, "mini_profile_img_url_https");
-            d.b(w, u.miniProfileImageURLHttps);
+            JsonUtil.putKey(w, "mini_profile_img_url_https");
+            JsonUtil.put(w, u.miniProfileImageURLHttps);
             w.write(",");
-            d.a(w, "original_profile_img_url_https");
-            d.b(w, u.originalProfileImageURLHttps);
+            JsonUtil.putKey(w, "original_profile_img_url_https");
+            JsonUtil.put(w, u.originalProfileImageURLHttps);
             w.write(",");
-            d.a(w, "is_default_profile_img");
-            d.a(w, u.isDefaultProfileImage);
+            JsonUtil.putKey(w, "is_default_profile_img");
+            JsonUtil.put(w, u.isDefaultProfileImage);
             w.write(",");
-            d.a(w, "url");
-            d.b(w, u.url);
+            JsonUtil.putKey(w, "url");
+            JsonUtil.put(w, u.url);
             w.write(",");
-            d.a(w, "is_protected");
-            d.a(w, u.isProtected);
+            JsonUtil.putKey(w, "is_protected");
+            JsonUtil.put(w, u.isProtected);
             w.write(",");
-            d.a(w, "is_follow_request_sent");
-            d.a(w, u.isFollowRequestSent);
+            JsonUtil.putKey(w, "is_follow_request_sent");
+            JsonUtil.put(w, u.isFollowRequestSent);
             w.write(",");
-            d.a(w, "friends_count");
-            d.a(w, u.friendsCount);
+            JsonUtil.putKey(w, "friends_count");
+            JsonUtil.put(w, u.friendsCount);
             w.write(",");
-            d.a(w, "followers_count");
-            d.a(w, u.followersCount);
+            JsonUtil.putKey(w, "followers_count");
+            JsonUtil.put(w, u.followersCount);
             w.write(",");
-            d.a(w, "profile_background_color");
-            d.b(w, u.profileBackgroundColor);
+            JsonUtil.putKey(w, "profile_background_color");
+            JsonUtil.put(w, u.profileBackgroundColor);
             w.write(",");
-            d.a(w, "profile_text_color");
-            d.b(w, u.profileTextColor);
+            JsonUtil.putKey(w, "profile_text_color");
+            JsonUtil.put(w, u.profileTextColor);
             w.write(",");
-            d.a(w, "profile_link_color");
-            d.b(w, u.profileLinkColor);
+            JsonUtil.putKey(w, "profile_link_color");
+            JsonUtil.put(w, u.profileLinkColor);
             w.write(",");
-            d.a(w, "is_profile_use_background_img");
-            d.a(w, u.isProfileUseBackgroundImage);
+            JsonUtil.putKey(w, "is_profile_use_background_img");
+            JsonUtil.put(w, u.isProfileUseBackgroundImage);
             w.write(",");
-            d.a(w, "favourites_count");
-            d.a(w, u.favouritesCount);
+            JsonUtil.putKey(w, "favourites_count");
+            JsonUtil.put(w, u.favouritesCount);
             w.write(",");
-            d.a(w, "statuses_count");
-            d.a(w, u.statusesCount);
+            JsonUtil.putKey(w, "statuses_count");
+            JsonUtil.put(w, u.statusesCount);
             w.write(",");
-            d.a(w, "listed_count");
-            d.a(w, u.listedCount);
+            JsonUtil.putKey(w, "listed_count");
+            JsonUtil.put(w, u.listedCount);
             w.write(",");
-            d.a(w, "created_at");
-            d.a(w, u.createdAt);
+            JsonUtil.putKey(w, "created_at");
+            JsonUtil.put(w, u.createdAt);
             w.write(",");
-            d.a(w, "profile_banner_url");
-            d.b(w, u.profileBannerURL);
+            JsonUtil.putKey(w, "profile_banner_url");
+            JsonUtil.put(w, u.profileBannerURL);
             w.write(",");
-            d.a(w, "profile_banner_retina_url");
-            d.b(w, u.profileBannerRetinaURL);
+            JsonUtil.putKey(w, "profile_banner_retina_url");
+            JsonUtil.put(w, u.profileBannerRetinaURL);
             w.write(",");
-            d.a(w, "profile_banner_i_pad_url");
-            d.b(w, u.profileBannerIPadURL);
+            JsonUtil.putKey(w, "profile_banner_i_pad_url");
+            JsonUtil.put(w, u.profileBannerIPadURL);
             w.write(",");
-            d.a(w, "profile_banner_i_pad_retina_url");
-            d.b(w, u.profileBannerIPadRetinaURL);
+            JsonUtil.putKey(w, "profile_banner_i_pad_retina_url");
+            JsonUtil.put(w, u.profileBannerIPadRetinaURL);
             w.write(",");
-            d.a(w, "profile_banner_mobile_url");
-            d.b(w, u.profileBannerMobileURL);
+            JsonUtil.putKey(w, "profile_banner_mobile_url");
+            JsonUtil.put(w, u.profileBannerMobileURL);
             w.write(",");
-            d.a(w, "profile_banner_mobile_retina_url");
-            d.b(w, u.profileBannerMobileRetinaURL);
+            JsonUtil.putKey(w, "profile_banner_mobile_retina_url");
+            JsonUtil.put(w, u.profileBannerMobileRetinaURL);
             w.write(",");
-            d.a(w, "description_url_entities");
+            JsonUtil.putKey(w, "description_url_entities");
             // The key has already been written, so a value must follow even when the entities are
             // null.
             if (u.getDescriptionUrlEntities() != null) {
-                u.getDescriptionUrlEntities().a(w);
+                u.getDescriptionUrlEntities().toJson(w);
             } else {
-                d.a(w, (Object) null);
+                JsonUtil.put(w, (Object) null);
             }
             w.write(",");
-            d.a(w, "url_entity");
+            JsonUtil.putKey(w, "url_entity");
             if (u.urlEntity != null) {
-                u.urlEntity.a(w);
+                u.urlEntity.toJson(w);
             } else {
-                d.a(w, (Object) null);
+                JsonUtil.put(w, (Object) null);
             }
             w.write(",");
-            d.a(w, "is_following_you");
-            d.a(w, u.isFollowingYou);
+            JsonUtil.putKey(w, "is_following_you");
+            JsonUtil.put(w, u.isFollowingYou);
             w.write(",");
-            d.a(w, "relation_ship");
+            JsonUtil.putKey(w, "relation_ship");
             UserRelationship relationship = u.relationship;
             if (relationship == null) {
                 // A null relationship writes the literal null after its key.
@@ -391,44 +391,44 @@ public final class BTTwitterUserJson {
                 // These keys follow the same comma rule as the user object: one between fields and
                 // none after the last.
                 w.write("{");
-                d.a(w, "source_user_id");
-                d.a(w, relationship.sourceUserId);
+                JsonUtil.putKey(w, "source_user_id");
+                JsonUtil.put(w, relationship.sourceUserId);
                 w.write(",");
-                d.a(w, "target_user_id");
-                d.a(w, relationship.targetUserId);
+                JsonUtil.putKey(w, "target_user_id");
+                JsonUtil.put(w, relationship.targetUserId);
                 w.write(",");
-                d.a(w, "is_source_blocking_target");
-                d.a(w, relationship.isSourceBlockingTarget);
+                JsonUtil.putKey(w, "is_source_blocking_target");
+                JsonUtil.put(w, relationship.isSourceBlockingTarget);
                 w.write(",");
-                d.a(w, "is_source_muting_target");
-                d.a(w, relationship.isSourceMutingTarget);
+                JsonUtil.putKey(w, "is_source_muting_target");
+                JsonUtil.put(w, relationship.isSourceMutingTarget);
                 w.write(",");
-                d.a(w, "source_user_screen_name");
-                d.b(w, relationship.sourceUserScreenName);
+                JsonUtil.putKey(w, "source_user_screen_name");
+                JsonUtil.put(w, relationship.sourceUserScreenName);
                 w.write(",");
-                d.a(w, "target_user_screen_name");
-                d.b(w, relationship.targetUserScreenName);
+                JsonUtil.putKey(w, "target_user_screen_name");
+                JsonUtil.put(w, relationship.targetUserScreenName);
                 w.write(",");
-                d.a(w, "is_source_following_target");
-                d.a(w, relationship.isSourceFollowingTarget);
+                JsonUtil.putKey(w, "is_source_following_target");
+                JsonUtil.put(w, relationship.isSourceFollowingTarget);
                 w.write(",");
-                d.a(w, "is_target_following_source");
-                d.a(w, relationship.isTargetFollowingSource);
+                JsonUtil.putKey(w, "is_target_following_source");
+                JsonUtil.put(w, relationship.isTargetFollowingSource);
                 w.write(",");
-                d.a(w, "is_source_followed_by_target");
-                d.a(w, relationship.isSourceFollowedByTarget);
+                JsonUtil.putKey(w, "is_source_followed_by_target");
+                JsonUtil.put(w, relationship.isSourceFollowedByTarget);
                 w.write(",");
-                d.a(w, "is_target_followed_by_source");
-                d.a(w, relationship.isTargetFollowedBySource);
+                JsonUtil.putKey(w, "is_target_followed_by_source");
+                JsonUtil.put(w, relationship.isTargetFollowedBySource);
                 w.write(",");
-                d.a(w, "can_source_dm");
-                d.a(w, relationship.canSourceDm);
+                JsonUtil.putKey(w, "can_source_dm");
+                JsonUtil.put(w, relationship.canSourceDm);
                 w.write(",");
-                d.a(w, "is_source_notifications_enabled");
-                d.a(w, relationship.isSourceNotificationsEnabled);
+                JsonUtil.putKey(w, "is_source_notifications_enabled");
+                JsonUtil.put(w, relationship.isSourceNotificationsEnabled);
                 w.write(",");
-                d.a(w, "is_source_want_retweets");
-                d.a(w, relationship.isSourceWantRetweets);
+                JsonUtil.putKey(w, "is_source_want_retweets");
+                JsonUtil.put(w, relationship.isSourceWantRetweets);
                 w.write("}");
                 w.flush();
             }

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import net.a.a.a.a.d;
-import net.a.a.a.b;
+import net.vvakame.util.jsonpullparser.util.JsonUtil;
+import net.vvakame.util.jsonpullparser.JsonPullParser;
 import twitter4j.UserList;
 
 /**
@@ -47,44 +47,44 @@ public final class BTTwitterUserList {
                     w.write("null");
                 } else {
                     w.write("{");
-                    d.a(w, "id");
-                    d.a(w, this.id);
+                    JsonUtil.putKey(w, "id");
+                    JsonUtil.put(w, this.id);
                     w.write(",");
-                    d.a(w, "name");
-                    d.b(w, this.name);
+                    JsonUtil.putKey(w, "name");
+                    JsonUtil.put(w, this.name);
                     w.write(",");
-                    d.a(w, "full_name");
-                    d.b(w, this.fullName);
+                    JsonUtil.putKey(w, "full_name");
+                    JsonUtil.put(w, this.fullName);
                     w.write(",");
-                    d.a(w, "slug");
-                    d.b(w, this.slug);
+                    JsonUtil.putKey(w, "slug");
+                    JsonUtil.put(w, this.slug);
                     w.write(",");
-                    d.a(w, "description");
-                    d.b(w, this.description);
+                    JsonUtil.putKey(w, "description");
+                    JsonUtil.put(w, this.description);
                     w.write(",");
-                    d.a(w, "subscriber_count");
-                    d.a(w, this.subscriberCount);
+                    JsonUtil.putKey(w, "subscriber_count");
+                    JsonUtil.put(w, this.subscriberCount);
                     w.write(",");
-                    d.a(w, "member_count");
-                    d.a(w, this.memberCount);
+                    JsonUtil.putKey(w, "member_count");
+                    JsonUtil.put(w, this.memberCount);
                     w.write(",");
-                    d.a(w, "uri");
-                    d.b(w, this.uri);
+                    JsonUtil.putKey(w, "uri");
+                    JsonUtil.put(w, this.uri);
                     w.write(",");
-                    d.a(w, "is_public");
-                    d.a(w, this.isPublic);
+                    JsonUtil.putKey(w, "is_public");
+                    JsonUtil.put(w, this.isPublic);
                     w.write(",");
-                    d.a(w, "user");
+                    JsonUtil.putKey(w, "user");
                     BTTwitterUserJson.writeUser(w, this.user);
                     w.write(",");
-                    d.a(w, "is_following");
-                    d.a(w, this.isFollowing);
+                    JsonUtil.putKey(w, "is_following");
+                    JsonUtil.put(w, this.isFollowing);
                     w.write(",");
-                    d.a(w, "created_at");
-                    d.a(w, this.createdAt);
+                    JsonUtil.putKey(w, "created_at");
+                    JsonUtil.put(w, this.createdAt);
                     w.write(",");
-                    d.a(w, "is_member");
-                    d.a(w, this.isMember);
+                    JsonUtil.putKey(w, "is_member");
+                    JsonUtil.put(w, this.isMember);
                     w.write("}");
                     w.flush();
                 }
@@ -124,11 +124,11 @@ public final class BTTwitterUserList {
         ArrayList<BTTwitterUserList> tbLists = new ArrayList<BTTwitterUserList>();
         if (json != null) {
             try {
-                List<BTTwitterUserList> lists = BTTwitterUserListJson.readList(b.a(json));
+                List<BTTwitterUserList> lists = BTTwitterUserListJson.readList(JsonPullParser.newParser(json));
                 tbLists.addAll(lists);
             } catch (IOException e) {
                 e.printStackTrace();
-            } catch (net.a.a.a.a_2 e) {
+            } catch (net.vvakame.util.jsonpullparser.JsonFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -142,10 +142,10 @@ public final class BTTwitterUserList {
     public static BTTwitterUserList parse(String json) {
         BTTwitterUserList item = null;
         try {
-            item = BTTwitterUserListJson.readOne(b.a(json));
+            item = BTTwitterUserListJson.readOne(JsonPullParser.newParser(json));
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (net.a.a.a.a_2 e) {
+        } catch (net.vvakame.util.jsonpullparser.JsonFormatException e) {
             e.printStackTrace();
         }
         return item;

@@ -64,10 +64,10 @@ public class BTWebHistory extends Model {
                 writer.write("null");
             } else {
                 writer.write("{");
-                net.a.a.a.a.d.a(writer, "name"); net.a.a.a.a.d.b(writer, this.title); writer.write(",");
-                net.a.a.a.a.d.a(writer, "created_at"); net.a.a.a.a.d.a(writer, this.createdAt); writer.write(",");
-                net.a.a.a.a.d.a(writer, "url"); net.a.a.a.a.d.b(writer, this.url); writer.write(",");
-                net.a.a.a.a.d.a(writer, "source_status"); StatusJson.writeStatus(writer, getStatus());
+                net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(writer, "name"); net.vvakame.util.jsonpullparser.util.JsonUtil.put(writer, this.title); writer.write(",");
+                net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(writer, "created_at"); net.vvakame.util.jsonpullparser.util.JsonUtil.put(writer, this.createdAt); writer.write(",");
+                net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(writer, "url"); net.vvakame.util.jsonpullparser.util.JsonUtil.put(writer, this.url); writer.write(",");
+                net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(writer, "source_status"); StatusJson.writeStatus(writer, getStatus());
                 writer.write("}");
                 writer.flush();
             }

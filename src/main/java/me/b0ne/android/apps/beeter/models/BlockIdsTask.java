@@ -5,10 +5,10 @@ import android.util.Log;
 
 import com.activeandroid.ActiveAndroid;
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.s;
+import com.twitter.sdk.android.core.TwitterSession;
 
-import rx.d_2;
-import rx.j;
+import rx.Observable;
+import rx.Subscriber;
 
 import twitter4j.IDs;
 import twitter4j.Twitter;
@@ -18,7 +18,7 @@ import twitter4j.TwitterException;
  * Replaces the stored block ids of one account with the server list, using that account's own
  * session. getSessionById must find one.
  */
-final class BlockIdsTask implements d_2.a_2 {
+final class BlockIdsTask implements Observable.OnSubscribe {
     BlockIdsTask(long accountId, Context context) {
         this.userId = accountId;
         // cursor stays -1, so only the first page of ids is read.
@@ -31,11 +31,11 @@ final class BlockIdsTask implements d_2.a_2 {
     final Context context;
 
     @Override
-    public void a(Object o) {
-        j observer = (j) o;
-        s session = TwitterAccounts.getSessionById(userId);
-        Twitter twitter = TwitterAccounts.createTwitterForToken(((TwitterAuthToken) session.getAuthToken()).b,
-                ((TwitterAuthToken) session.getAuthToken()).c);
+    public void call(Object o) {
+        Subscriber observer = (Subscriber) o;
+        TwitterSession session = TwitterAccounts.getSessionById(userId);
+        Twitter twitter = TwitterAccounts.createTwitterForToken(((TwitterAuthToken) session.getAuthToken()).token,
+                ((TwitterAuthToken) session.getAuthToken()).secret);
 
         try {
             IDs ids = twitter.getBlocksIDs(cursor);
@@ -53,11 +53,11 @@ final class BlockIdsTask implements d_2.a_2 {
             AppPrefs.getPackageStorage(context).saveInt(
                     "muted_user_list_saved_time", currentTime);
 
-            observer.a(ids);
-            observer.h_();
+            observer.onNext(ids);
+            observer.onCompleted();
         } catch (TwitterException e) {
             Log.e("beeter", "BTTwApi:getBlockIds:" + e.getMessage());
-            observer.a(e);
+            observer.onError(e);
         }
     }
 }

@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import rx.d_2;
-import rx.j;
+import rx.Observable;
+import rx.Subscriber;
 
 import twitter4j.Query;
 import twitter4j.QueryResult;
@@ -23,7 +23,7 @@ import twitter4j.TwitterException;
  * newer than status, then fetches missing parents. It keeps only tweets whose reply chain reaches
  * status.
  */
-public final class ConversationReplyTask implements d_2.a_2 {
+public final class ConversationReplyTask implements Observable.OnSubscribe {
     public ConversationReplyTask(BTStatus status) {
         this.status = status;
     }
@@ -31,8 +31,8 @@ public final class ConversationReplyTask implements d_2.a_2 {
     final BTStatus status;
 
     @Override
-    public void a(Object obj) {
-        j observer = (j) obj;
+    public void call(Object obj) {
+        Subscriber observer = (Subscriber) obj;
         Twitter twitter = TwitterAccounts.createTwitter();
         List<Status> convReplies = new ArrayList<>();
         String conversationId = status.getUser().screenName;
@@ -112,11 +112,11 @@ public final class ConversationReplyTask implements d_2.a_2 {
                 }
             }
 
-            observer.a(convReplies);
-            observer.h_();
+            observer.onNext(convReplies);
+            observer.onCompleted();
         } catch (twitter4j.TwitterException e) {
             Log.e("beeter", "BTTwApi:searchStatusConvReply:" + e.getMessage());
-            observer.a(e);
+            observer.onError(e);
         }
     }
 }

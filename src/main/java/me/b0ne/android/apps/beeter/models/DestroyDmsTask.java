@@ -2,8 +2,8 @@ package me.b0ne.android.apps.beeter.models;
 
 import android.util.Log;
 
-import rx.d_2;
-import rx.j;
+import rx.Observable;
+import rx.Subscriber;
 
 import twitter4j.DirectMessage;
 import twitter4j.Twitter;
@@ -13,7 +13,7 @@ import twitter4j.TwitterException;
  * Deletes messages one at a time, passing each deleted one to the observer. A failure stops the
  * loop, and earlier deletions stay done. An empty array deletes nothing.
  */
-public final class DestroyDmsTask implements d_2.a_2 {
+public final class DestroyDmsTask implements Observable.OnSubscribe {
     public DestroyDmsTask(long[] ids) {
         this.ids = ids;
     }
@@ -21,18 +21,18 @@ public final class DestroyDmsTask implements d_2.a_2 {
     final long[] ids;
 
     @Override
-    public void a(Object obj) {
-        j observer = (j) obj;
+    public void call(Object obj) {
+        Subscriber observer = (Subscriber) obj;
         Twitter twitter = TwitterAccounts.createTwitter();
 
         try {
             for (long id : ids) {
                 DirectMessage dm = twitter.destroyDirectMessage(id);
-                observer.a(DirectMessage2.fromDirectMessage(dm));
+                observer.onNext(DirectMessage2.fromDirectMessage(dm));
             }
-            observer.h_();
+            observer.onCompleted();
         } catch (TwitterException e) {
-            observer.a(e);
+            observer.onError(e);
             Log.e("beeter", "BTTwApi:deleteDms:" + e.getMessage());
         }
     }

@@ -3,8 +3,8 @@ package me.b0ne.android.apps.beeter.models;
 import android.content.Context;
 import android.util.Log;
 
-import rx.d_2;
-import rx.j;
+import rx.Observable;
+import rx.Subscriber;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -14,7 +14,7 @@ import twitter4j.User;
  * action codes: 101 follow, 102 unfollow, 103 mute, 104 unmute, 105 block, 106 unblock, 107 report
  * spam. Any other value leaves user null, and fromUser still receives it.
  */
-final class FriendshipActionTask implements d_2.a_2 {
+final class FriendshipActionTask implements Observable.OnSubscribe {
     FriendshipActionTask(int action, long userId, Context context) {
         this.action = action;
         this.userId = userId;
@@ -26,8 +26,8 @@ final class FriendshipActionTask implements d_2.a_2 {
     final Context context;
 
     @Override
-    public void a(Object o) {
-        j observer = (j) o;
+    public void call(Object o) {
+        Subscriber observer = (Subscriber) o;
         Twitter twitter = TwitterAccounts.createTwitter();
         try {
             User user = null;
@@ -46,8 +46,8 @@ final class FriendshipActionTask implements d_2.a_2 {
             } else if (action == 107) {
                 user = twitter.reportSpam(userId);
             }
-            observer.a(BTTwitterUser.fromUser(user));
-            observer.h_();
+            observer.onNext(BTTwitterUser.fromUser(user));
+            observer.onCompleted();
 
             // Refresh the friend ids after follow / unfollow
             if (action == 101 ||
@@ -57,7 +57,7 @@ final class FriendshipActionTask implements d_2.a_2 {
                 BTTwApi.getFriendsIds(context, new NoopSubscriber(this));
             }
         } catch (TwitterException e) {
-            observer.a(e);
+            observer.onError(e);
             Log.e("beeter", "BTTwApi:userAction:" + action + ":" + e.getMessage());
         }
     }

@@ -1,11 +1,11 @@
 package me.b0ne.android.apps.beeter.models;
 
-import rx.e_2;
+import rx.Observer;
 
 /**
  * Ignores every value, completion and error.
  */
-final class NoopSubscriber implements e_2 {
+final class NoopSubscriber implements Observer {
     NoopSubscriber(FriendshipActionTask owner) {
         this.owner = owner;
     }
@@ -13,17 +13,17 @@ final class NoopSubscriber implements e_2 {
     final FriendshipActionTask owner;
 
     @Override
-    public void a(Object o) {
+    public void onNext(Object o) {
 
     }
 
     @Override
-    public void h_() {
+    public void onCompleted() {
 
     }
 
     @Override
-    public void a(Throwable throwable) {
+    public void onError(Throwable throwable) {
 
     }
 }

@@ -5,8 +5,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.d_2;
-import rx.j;
+import rx.Observable;
+import rx.Subscriber;
 
 import twitter4j.ResponseList;
 import twitter4j.Status;
@@ -16,7 +16,7 @@ import twitter4j.TwitterException;
 /**
  * Collects the authors of the retweets of statusId, one entry per retweet, in the order returned.
  */
-public final class RetweetersTask implements d_2.a_2 {
+public final class RetweetersTask implements Observable.OnSubscribe {
     public RetweetersTask(long statusId) {
         this.statusId = statusId;
     }
@@ -24,8 +24,8 @@ public final class RetweetersTask implements d_2.a_2 {
     final long statusId;
 
     @Override
-    public void a(Object obj) {
-        j observer = (j) obj;
+    public void call(Object obj) {
+        Subscriber observer = (Subscriber) obj;
         Twitter twitter = TwitterAccounts.createTwitter();
 
         try {
@@ -35,11 +35,11 @@ public final class RetweetersTask implements d_2.a_2 {
                 BTTwitterUser btUser = BTTwitterUser.fromUser(replyStatuses.get(i).getUser());
                 retweeters.add(btUser);
             }
-            observer.a(retweeters);
-            observer.h_();
+            observer.onNext(retweeters);
+            observer.onCompleted();
         } catch (TwitterException e) {
             Log.e("beeter", "BTTwApi:getRetweeters:" + e.getMessage());
-            observer.a(e);
+            observer.onError(e);
         }
     }
 }

@@ -150,11 +150,11 @@ public final class SearchQuery {
 		ArrayList<SearchQuery> list = new ArrayList<SearchQuery>();
 		if (json != null) {
 			try {
-				net.a.a.a.b parser = net.a.a.a.b.a(json);
+				net.vvakame.util.jsonpullparser.JsonPullParser parser = net.vvakame.util.jsonpullparser.JsonPullParser.newParser(json);
 				list.addAll(SearchQueryJson.parseList(parser));
 			} catch (IOException e) {
 				e.printStackTrace();
-			} catch (net.a.a.a.a_2 e) {
+			} catch (net.vvakame.util.jsonpullparser.JsonFormatException e) {
 				e.printStackTrace();
 			}
 		}

@@ -15,22 +15,22 @@ public final class SearchQueryJson {
 	 * A top-level JSON null gives null, not an empty list. Anything other than an array throws,
 	 * with a hint when an object was found.
 	 */
-	public static List<SearchQuery> parseList(net.a.a.a.b json) throws IOException, net.a.a.a.a_2 {
+	public static List<SearchQuery> parseList(net.vvakame.util.jsonpullparser.JsonPullParser json) throws IOException, net.vvakame.util.jsonpullparser.JsonFormatException {
 		List<SearchQuery> ret = new ArrayList<SearchQuery>();
-		final net.a.a.a.b.a_2 start = json.b();
-		if (start == net.a.a.a.b.a_2.VALUE_NULL) {
+		final net.vvakame.util.jsonpullparser.JsonPullParser.State start = json.getEventType();
+		if (start == net.vvakame.util.jsonpullparser.JsonPullParser.State.VALUE_NULL) {
 			ret = null;
 		} else {
-			if (start != net.a.a.a.b.a_2.START_ARRAY) {
-				if (start == net.a.a.a.b.a_2.START_HASH) {
-					throw new net.a.a.a.a_2("not started '['!, Do you want the json hash?");
+			if (start != net.vvakame.util.jsonpullparser.JsonPullParser.State.START_ARRAY) {
+				if (start == net.vvakame.util.jsonpullparser.JsonPullParser.State.START_HASH) {
+					throw new net.vvakame.util.jsonpullparser.JsonFormatException("not started '['!, Do you want the json hash?");
 				}
-				throw new net.a.a.a.a_2("not started '['!");
+				throw new net.vvakame.util.jsonpullparser.JsonFormatException("not started '['!");
 			}
-			while (json.a() != net.a.a.a.b.a_2.END_ARRAY) {
+			while (json.lookAhead() != net.vvakame.util.jsonpullparser.JsonPullParser.State.END_ARRAY) {
 				ret.add(parseItem(json));
 			}
-			/* consume end array. */json.b();
+			/* consume end array. */json.getEventType();
 		}
 
 		return ret;
@@ -40,69 +40,69 @@ public final class SearchQueryJson {
 	 * A null entry returns null, and parseList adds it to the list as it is. Any key not handled
 	 * below throws, so one unknown key fails the whole read.
 	 */
-	private static SearchQuery parseItem(net.a.a.a.b json) throws IOException, IllegalStateException, net.a.a.a.a_2 {
+	private static SearchQuery parseItem(net.vvakame.util.jsonpullparser.JsonPullParser json) throws IOException, IllegalStateException, net.vvakame.util.jsonpullparser.JsonFormatException {
 		final SearchQuery ret = new SearchQuery();
-		final net.a.a.a.b.a_2 start = json.b();
-		if (start == net.a.a.a.b.a_2.VALUE_NULL) {
+		final net.vvakame.util.jsonpullparser.JsonPullParser.State start = json.getEventType();
+		if (start == net.vvakame.util.jsonpullparser.JsonPullParser.State.VALUE_NULL) {
 			return null;
-		} else if (start != net.a.a.a.b.a_2.START_HASH) {
-			if (start == net.a.a.a.b.a_2.START_ARRAY) {
-				throw new net.a.a.a.a_2("not started '{'! Do you want the json array?");
+		} else if (start != net.vvakame.util.jsonpullparser.JsonPullParser.State.START_HASH) {
+			if (start == net.vvakame.util.jsonpullparser.JsonPullParser.State.START_ARRAY) {
+				throw new net.vvakame.util.jsonpullparser.JsonFormatException("not started '{'! Do you want the json array?");
 			}
-			throw new net.a.a.a.a_2("not started '{'!");
+			throw new net.vvakame.util.jsonpullparser.JsonFormatException("not started '{'!");
 		}
 		for (;;) {
-			final net.a.a.a.b.a_2 k = json.b();
-			if (k == net.a.a.a.b.a_2.END_HASH) {
+			final net.vvakame.util.jsonpullparser.JsonPullParser.State k = json.getEventType();
+			if (k == net.vvakame.util.jsonpullparser.JsonPullParser.State.END_HASH) {
 				break;
-			} else if (k != net.a.a.a.b.a_2.KEY) {
-				throw new net.a.a.a.a_2("expect KEY. we got unexpected value. " + k);
+			} else if (k != net.vvakame.util.jsonpullparser.JsonPullParser.State.KEY) {
+				throw new net.vvakame.util.jsonpullparser.JsonFormatException("expect KEY. we got unexpected value. " + k);
 			}
 
-			String key = json.c();
+			String key = json.getValueString();
 			boolean ok = false;
 			if ("item_type".equals(key)) {
-				json.b();
+				json.getEventType();
 				// The int casts keep the low 32 bits, so a stored 4294967306 reads back as 10.
-				ret.type = (int) json.d();
+				ret.type = (int) json.getValueLong();
 				ok = true;
 			} else if ("id".equals(key)) {
-				json.b();
-				ret.itemId = json.d();
+				json.getEventType();
+				ret.itemId = json.getValueLong();
 				ok = true;
 			} else if ("created_at".equals(key)) {
-				if (net.a.a.a.b.a_2.VALUE_NULL.equals(json.b())) {
+				if (net.vvakame.util.jsonpullparser.JsonPullParser.State.VALUE_NULL.equals(json.getEventType())) {
 					ret.createdAt = null;
 				} else {
-					ret.createdAt = new Date(json.d());
+					ret.createdAt = new Date(json.getValueLong());
 				}
 				ok = true;
 			} else if ("position".equals(key)) {
-				json.b();
-				ret.position = (int) json.d();
+				json.getEventType();
+				ret.position = (int) json.getValueLong();
 				ok = true;
 			} else if ("name".equals(key)) {
-				json.b();
-				ret.name = json.c();
+				json.getEventType();
+				ret.name = json.getValueString();
 				ok = true;
 
 			} else if ("query".equals(key)) {
-				json.b();
-				ret.query = json.c();
+				json.getEventType();
+				ret.query = json.getValueString();
 				ok = true;
 			} else if ("url".equals(key)) {
-				json.b();
-				ret.url = json.c();
+				json.getEventType();
+				ret.url = json.getValueString();
 				ok = true;
 			} else if ("search_type".equals(key)) {
-				json.b();
-				ret.searchType = (int) json.d();
+				json.getEventType();
+				ret.searchType = (int) json.getValueLong();
 				ok = true;
 			}
 			if (ok) {
 				continue;
 			}
-			throw new net.a.a.a.a_2("unsupported key. key=" + key);
+			throw new net.vvakame.util.jsonpullparser.JsonFormatException("unsupported key. key=" + key);
 		}
 		return ret;
 	}
@@ -136,40 +136,40 @@ public final class SearchQueryJson {
 			w.write("{");
 			// Each key written here needs a matching branch in parseItem, which throws on unknown
 			// keys.
-			net.a.a.a.a.d.a(w, "item_type");
-			net.a.a.a.a.d.a(w, item.type);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "item_type");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.type);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "id");
-			net.a.a.a.a.d.a(w, item.itemId);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "id");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.itemId);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "created_at");
-			net.a.a.a.a.d.a(w, item.createdAt);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "created_at");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.createdAt);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "position");
-			net.a.a.a.a.d.a(w, item.position);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "position");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.position);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "name");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "name");
 			// The display name is stored, so a search-type entry reads back with its localized
 			// phrase as name.
-			net.a.a.a.a.d.b(w, item.getDisplayName());
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.getDisplayName());
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "query");
-			net.a.a.a.a.d.b(w, item.query);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "query");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.query);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "url");
-			net.a.a.a.a.d.b(w, item.url);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "url");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.url);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "search_type");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "search_type");
 			// An unset search type is written as 10, so after a round trip the field holds 10
 			// rather than 0.
-			net.a.a.a.a.d.a(w, item.getSearchType());
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.getSearchType());
 
 			w.write("}");
 			w.flush();

@@ -2,8 +2,8 @@ package me.b0ne.android.apps.beeter.models;
 
 import android.util.Log;
 
-import rx.d_2;
-import rx.j;
+import rx.Observable;
+import rx.Subscriber;
 
 import twitter4j.ResponseList;
 import twitter4j.Twitter;
@@ -13,7 +13,7 @@ import twitter4j.User;
 /**
  * Requests only the first page of matching users.
  */
-public final class SearchUsersTask implements d_2.a_2 {
+public final class SearchUsersTask implements Observable.OnSubscribe {
     public SearchUsersTask(String query) {
         this.query = query;
     }
@@ -21,17 +21,17 @@ public final class SearchUsersTask implements d_2.a_2 {
     final String query;
 
     @Override
-    public void a(Object obj) {
-        j observer = (j) obj;
+    public void call(Object obj) {
+        Subscriber observer = (Subscriber) obj;
         Twitter twitter = TwitterAccounts.createTwitter();
 
         try {
             ResponseList<User> result = twitter.searchUsers(query, 1);
-            observer.a(result);
-            observer.h_();
+            observer.onNext(result);
+            observer.onCompleted();
         } catch (TwitterException e) {
             Log.e("beeter", "BTTwApi:searchUser:" + e.getMessage());
-            observer.a(e);
+            observer.onError(e);
         }
     }
 }

@@ -2,8 +2,8 @@ package me.b0ne.android.apps.beeter.models;
 
 import android.util.Log;
 
-import rx.d_2;
-import rx.j;
+import rx.Observable;
+import rx.Subscriber;
 
 import twitter4j.Status;
 import twitter4j.Twitter;
@@ -13,7 +13,7 @@ import twitter4j.TwitterException;
  * Fetches one status by id with the default Twitter instance and wraps it in a BTStatus. On a
  * TwitterException, the exception is passed to the observer and logged.
  */
-public final class ShowStatusTask implements d_2.a_2 {
+public final class ShowStatusTask implements Observable.OnSubscribe {
     public ShowStatusTask(long statusId) {
         this.statusId = statusId;
     }
@@ -21,17 +21,17 @@ public final class ShowStatusTask implements d_2.a_2 {
     final long statusId;
 
     @Override
-    public void a(Object obj) {
-        j observer = (j) obj;
+    public void call(Object obj) {
+        Subscriber observer = (Subscriber) obj;
         Twitter twitter = TwitterAccounts.createTwitter();
 
         try {
             Status status = twitter.showStatus(statusId);
             BTStatus stat = new BTStatus(status, 0);
-            observer.a(stat);
-            observer.h_();
+            observer.onNext(stat);
+            observer.onCompleted();
         } catch (TwitterException e) {
-            observer.a(e);
+            observer.onError(e);
             Log.e("beeter", "BTTwApi:showStatus:" + e.getMessage());
         }
     }

@@ -14,99 +14,99 @@ public final class StatusJson {
 	 * retweeted_status and quoted_status recurse into this method, and a null in their place
 	 * yields null. options is only passed on to those nested calls.
 	 */
-	public static BTStatus parseStatus(net.a.a.a.b json, net.a.a.a.a.e options) throws IOException, IllegalStateException, net.a.a.a.a_2 {
+	public static BTStatus parseStatus(net.vvakame.util.jsonpullparser.JsonPullParser json, net.vvakame.util.jsonpullparser.util.OnJsonObjectAddListener options) throws IOException, IllegalStateException, net.vvakame.util.jsonpullparser.JsonFormatException {
 		final BTStatus ret = new BTStatus();
-		final net.a.a.a.b.a_2 start = json.b();
-		if (start == net.a.a.a.b.a_2.VALUE_NULL) {
+		final net.vvakame.util.jsonpullparser.JsonPullParser.State start = json.getEventType();
+		if (start == net.vvakame.util.jsonpullparser.JsonPullParser.State.VALUE_NULL) {
 			return null;
-		} else if (start != net.a.a.a.b.a_2.START_HASH) {
-			if (start == net.a.a.a.b.a_2.START_ARRAY) {
-				throw new net.a.a.a.a_2("not started '{'! Do you want the json array?");
+		} else if (start != net.vvakame.util.jsonpullparser.JsonPullParser.State.START_HASH) {
+			if (start == net.vvakame.util.jsonpullparser.JsonPullParser.State.START_ARRAY) {
+				throw new net.vvakame.util.jsonpullparser.JsonFormatException("not started '{'! Do you want the json array?");
 			}
-			throw new net.a.a.a.a_2("not started '{'!");
+			throw new net.vvakame.util.jsonpullparser.JsonFormatException("not started '{'!");
 		}
 		for (;;) {
-			final net.a.a.a.b.a_2 k = json.b();
-			if (k == net.a.a.a.b.a_2.END_HASH) {
+			final net.vvakame.util.jsonpullparser.JsonPullParser.State k = json.getEventType();
+			if (k == net.vvakame.util.jsonpullparser.JsonPullParser.State.END_HASH) {
 				break;
-			} else if (k != net.a.a.a.b.a_2.KEY) {
-				throw new net.a.a.a.a_2("expect KEY. we got unexpected value. " + k);
+			} else if (k != net.vvakame.util.jsonpullparser.JsonPullParser.State.KEY) {
+				throw new net.vvakame.util.jsonpullparser.JsonFormatException("expect KEY. we got unexpected value. " + k);
 			}
 
 			// Every key writeStatus emits needs a branch here, because an unknown key throws and
 			// aborts this status and any status that encloses it.
-			String key = json.c();
+			String key = json.getValueString();
 			boolean ok = false;
 			if ("owner_id".equals(key)) {
-				json.b();
-				ret.ownerId = json.d();
+				json.getEventType();
+				ret.ownerId = json.getValueLong();
 				ok = true;
 			} else if ("status_id".equals(key)) {
-				json.b();
-				ret.statusId = json.d();
+				json.getEventType();
+				ret.statusId = json.getValueLong();
 				ok = true;
 			} else if ("created_at".equals(key)) {
 				// A null created_at stays null; any other value is taken as milliseconds since the
 				// epoch.
-				if (net.a.a.a.b.a_2.VALUE_NULL.equals(json.b())) {
+				if (net.vvakame.util.jsonpullparser.JsonPullParser.State.VALUE_NULL.equals(json.getEventType())) {
 					ret.createdAt = null;
 				} else {
-					ret.createdAt = new Date(json.d());
+					ret.createdAt = new Date(json.getValueLong());
 				}
 				ok = true;
 			} else if ("source".equals(key)) {
-				json.b();
-				ret.source = json.c();
+				json.getEventType();
+				ret.source = json.getValueString();
 				ok = true;
 			} else if ("text".equals(key)) {
-				json.b();
-				ret.text = json.c();
+				json.getEventType();
+				ret.text = json.getValueString();
 				ok = true;
 			} else if (("is_favorited").equals(key)) {
-				ret.isFavorited = net.a.a.a.a.c.a(json);
+				ret.isFavorited = net.vvakame.util.jsonpullparser.util.JsonParseUtil.parserBoolean(json);
 				ok = true;
 			} else if (("rt_count").equals(key)) {
-				json.b();
+				json.getEventType();
 				// The int casts keep the low 32 bits, so counts beyond int range wrap.
-				ret.rtCount = (int) json.d();
+				ret.rtCount = (int) json.getValueLong();
 				ok = true;
 			} else if (("fav_count").equals(key)) {
-				json.b();
-				ret.favCount = (int) json.d();
+				json.getEventType();
+				ret.favCount = (int) json.getValueLong();
 				ok = true;
 			} else if (("in_reply_to_status_id").equals(key)) {
-				json.b();
-				ret.inReplyToStatusId = json.d();
+				json.getEventType();
+				ret.inReplyToStatusId = json.getValueLong();
 				ok = true;
 			} else if (("in_reply_to_user_id").equals(key)) {
-				json.b();
-				ret.inReplyToUserId = json.d();
+				json.getEventType();
+				ret.inReplyToUserId = json.getValueLong();
 				ok = true;
 			} else if (("in_reply_to_screen_name").equals(key)) {
-				json.b();
-				ret.inReplyToScreenName = json.c();
+				json.getEventType();
+				ret.inReplyToScreenName = json.getValueString();
 				ok = true;
 			} else if (("current_user_retweet_id").equals(key)) {
-				json.b();
-				ret.currentUserRetweetId = json.d();
+				json.getEventType();
+				ret.currentUserRetweetId = json.getValueLong();
 				ok = true;
 			} else if (("is_retweet").equals(key)) {
-				ret.isRetweet = net.a.a.a.a.c.a(json);
+				ret.isRetweet = net.vvakame.util.jsonpullparser.util.JsonParseUtil.parserBoolean(json);
 				ok = true;
 			} else if (("is_retweeted").equals(key)) {
-				ret.isRetweeted = net.a.a.a.a.c.a(json);
+				ret.isRetweeted = net.vvakame.util.jsonpullparser.util.JsonParseUtil.parserBoolean(json);
 				ok = true;
 			} else if (("is_retweeted_by_me").equals(key)) {
-				ret.isRetweetedByMe = net.a.a.a.a.c.a(json);
+				ret.isRetweetedByMe = net.vvakame.util.jsonpullparser.util.JsonParseUtil.parserBoolean(json);
 				ok = true;
 			} else if (("user").equals(key)) {
 				ret.user = BTTwitterUserJson.readUser(json);
 				ok = true;
 			} else if (("url_entities").equals(key)) {
-				ret.urlEntities = net.a.a.a.a.a_2.a(json);
+				ret.urlEntities = net.vvakame.util.jsonpullparser.util.JsonArray.fromParser(json);
 				ok = true;
 			} else if (("img_url_entities").equals(key)) {
-				ret.imgUrlEntities = net.a.a.a.a.a_2.a(json);
+				ret.imgUrlEntities = net.vvakame.util.jsonpullparser.util.JsonArray.fromParser(json);
 				ok = true;
 			} else if (("media_entities").equals(key)) {
 				ret.mediaEntities = MediaEntityJsonMapper.parseList(json);
@@ -118,10 +118,10 @@ public final class StatusJson {
 				ret.extendedMediaEntitiesJson = MediaEntity2.toJson(ret.extendedMediaList);
 				ok = true;
 			} else if (("user_metion_entities").equals(key)) {
-				ret.userMentionEntities = net.a.a.a.a.a_2.a(json);
+				ret.userMentionEntities = net.vvakame.util.jsonpullparser.util.JsonArray.fromParser(json);
 				ok = true;
 			} else if (("hashtag_entities").equals(key)) {
-				ret.hashtagEntities = net.a.a.a.a.a_2.a(json);
+				ret.hashtagEntities = net.vvakame.util.jsonpullparser.util.JsonArray.fromParser(json);
 				ok = true;
 			} else if (("retweeted_status").equals(key)) {
 				ret.retweetedStatus = parseStatus(json, options);
@@ -130,43 +130,43 @@ public final class StatusJson {
 				ret.quotedStatus = parseStatus(json, options);
 				ok = true;
 			} else if (("view_type").equals(key)) {
-				json.b();
-				ret.viewType = (int) json.d();
+				json.getEventType();
+				ret.viewType = (int) json.getValueLong();
 				ok = true;
 			} else if (("place").equals(key)) {
-				ret.place = net.a.a.a.a.b.a(json);
+				ret.place = net.vvakame.util.jsonpullparser.util.JsonHash.fromParser(json);
 				ok = true;
 			} else if (("geo").equals(key)) {
-				ret.geo = net.a.a.a.a.b.a(json);
+				ret.geo = net.vvakame.util.jsonpullparser.util.JsonHash.fromParser(json);
 				ok = true;
 			} else if ("is_already_read".equals(key)) {
-				ret.isAlreadyRead = net.a.a.a.a.c.a(json);
+				ret.isAlreadyRead = net.vvakame.util.jsonpullparser.util.JsonParseUtil.parserBoolean(json);
 				ok = true;
 			} else if ("tl_user_id".equals(key)) {
-				json.b();
-				ret.tlUserId = json.d();
+				json.getEventType();
+				ret.tlUserId = json.getValueLong();
 				ok = true;
 			} else if ("tl_list_owner_id".equals(key)) {
-				json.b();
-				ret.tlListOwnerId = json.d();
+				json.getEventType();
+				ret.tlListOwnerId = json.getValueLong();
 				ok = true;
 			} else if ("tl_list_slug".equals(key)) {
-				json.b();
-				ret.tlListSlug = json.c();
+				json.getEventType();
+				ret.tlListSlug = json.getValueString();
 				ok = true;
 			} else if ("tl_search_word".equals(key)) {
-				json.b();
-				ret.tlSearchWord = json.c();
+				json.getEventType();
+				ret.tlSearchWord = json.getValueString();
 				ok = true;
 			} else if ("tl_search_type".equals(key)) {
-				json.b();
-				ret.tlSearchType = (int) json.d();
+				json.getEventType();
+				ret.tlSearchType = (int) json.getValueLong();
 				ok = true;
 			}
 			if (ok) {
 				continue;
 			}
-			throw new net.a.a.a.a_2("unsupported key. key=" + key);
+			throw new net.vvakame.util.jsonpullparser.JsonFormatException("unsupported key. key=" + key);
 		}
 		return ret;
 	}
@@ -180,95 +180,95 @@ public final class StatusJson {
 			w.write("null");
 		} else {
 			w.write("{");
-			net.a.a.a.a.d.a(w, "owner_id");
-			net.a.a.a.a.d.a(w, item.ownerId);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "owner_id");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.ownerId);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "status_id");
-			net.a.a.a.a.d.a(w, item.statusId);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "status_id");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.statusId);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "created_at");
-			net.a.a.a.a.d.a(w, item.createdAt);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "created_at");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.createdAt);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "source");
-			net.a.a.a.a.d.b(w, item.source);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "source");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.source);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "text");
-			net.a.a.a.a.d.b(w, item.text);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "text");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.text);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "is_favorited");
-			net.a.a.a.a.d.a(w, (item.isFavorited));
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "is_favorited");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, (item.isFavorited));
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "rt_count");
-			net.a.a.a.a.d.a(w, item.rtCount);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "rt_count");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.rtCount);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "fav_count");
-			net.a.a.a.a.d.a(w, item.favCount);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "fav_count");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.favCount);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "in_reply_to_status_id");
-			net.a.a.a.a.d.a(w, item.inReplyToStatusId);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "in_reply_to_status_id");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.inReplyToStatusId);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "in_reply_to_user_id");
-			net.a.a.a.a.d.a(w, item.inReplyToUserId);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "in_reply_to_user_id");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.inReplyToUserId);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "in_reply_to_screen_name");
-			net.a.a.a.a.d.b(w, item.inReplyToScreenName);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "in_reply_to_screen_name");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.inReplyToScreenName);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "current_user_retweet_id");
-			net.a.a.a.a.d.a(w, item.currentUserRetweetId);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "current_user_retweet_id");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.currentUserRetweetId);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "is_retweet");
-			net.a.a.a.a.d.a(w, (item.isRetweet));
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "is_retweet");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, (item.isRetweet));
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "is_retweeted");
-			net.a.a.a.a.d.a(w, (item.isRetweeted));
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "is_retweeted");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, (item.isRetweeted));
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "is_retweeted_by_me");
-			net.a.a.a.a.d.a(w, (item.isRetweetedByMe));
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "is_retweeted_by_me");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, (item.isRetweetedByMe));
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "user");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "user");
 			BTTwitterUserJson.writeUser(w, (item.getUser()));
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "url_entities");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "url_entities");
 			if (item.getUrlEntities() != null) {
-				item.getUrlEntities().a(w);
+				item.getUrlEntities().toJson(w);
 			} else {
 				// Without the cast, a bare null would be ambiguous between the String and Date
 				// overloads.
-				net.a.a.a.a.d.a(w, (Object) null);
+				net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, (Object) null);
 			}
 
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "img_url_entities");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "img_url_entities");
 			if (item.getImgUrlEntities() != null) {
-				item.getImgUrlEntities().a(w);
+				item.getImgUrlEntities().toJson(w);
 			} else {
-				net.a.a.a.a.d.a(w, (Object) null);
+				net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, (Object) null);
 			}
 
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "media_entities");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "media_entities");
 			MediaEntityJsonMapper.writeList(w, (item.getMediaEntities()));
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "extended_media_entities");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "extended_media_entities");
 			// rebuild the list from its stored JSON form when it was not parsed yet
 			if (item.extendedMediaList == null) {
 				if (item.extendedMediaEntitiesJson != null) {
@@ -280,78 +280,78 @@ public final class StatusJson {
 			MediaEntityJsonMapper.writeList(w, (item.extendedMediaList));
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "user_metion_entities");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "user_metion_entities");
 			if (item.getUserMentionEntities() != null) {
-				item.getUserMentionEntities().a(w);
+				item.getUserMentionEntities().toJson(w);
 			} else {
-				net.a.a.a.a.d.a(w, (Object) null);
+				net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, (Object) null);
 			}
 
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "hashtag_entities");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "hashtag_entities");
 			if (item.getHashtagEntities() != null) {
-				item.getHashtagEntities().a(w);
+				item.getHashtagEntities().toJson(w);
 			} else {
-				net.a.a.a.a.d.a(w, (Object) null);
+				net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, (Object) null);
 			}
 
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "retweeted_status");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "retweeted_status");
 			writeStatus(w, (item.getRetweetedStatus()));
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "quoted_status");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "quoted_status");
 			writeStatus(w, (item.getQuotedStatus()));
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "view_type");
-			net.a.a.a.a.d.a(w, item.viewType);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "view_type");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.viewType);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "place");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "place");
 			if (item.getPlace() != null) {
-				item.getPlace().a(w);
+				item.getPlace().toJson(w);
 			} else {
-				net.a.a.a.a.d.a(w, (Object) null);
+				net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, (Object) null);
 			}
 
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "geo");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "geo");
 			if (item.getGeo() != null) {
-				item.getGeo().a(w);
+				item.getGeo().toJson(w);
 			} else {
-				net.a.a.a.a.d.a(w, (Object) null);
+				net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, (Object) null);
 			}
 
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "is_already_read");
-			net.a.a.a.a.d.a(w, item.isAlreadyRead);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "is_already_read");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.isAlreadyRead);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "tl_user_id");
-			net.a.a.a.a.d.a(w, item.tlUserId);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "tl_user_id");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.tlUserId);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "tl_list_owner_id");
-			net.a.a.a.a.d.a(w, item.tlListOwnerId);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "tl_list_owner_id");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.tlListOwnerId);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "tl_list_slug");
-			net.a.a.a.a.d.b(w, item.tlListSlug);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "tl_list_slug");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.tlListSlug);
 			w.write(",");
 
-			net.a.a.a.a.d.a(w, "tl_search_word");
-			net.a.a.a.a.d.b(w, item.tlSearchWord);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "tl_search_word");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.tlSearchWord);
 			w.write(",");
 
 			// This is the last field and has no trailing comma; a field added after it needs a
 			// comma written before it.
-			net.a.a.a.a.d.a(w, "tl_search_type");
-			net.a.a.a.a.d.a(w, item.tlSearchType);
+			net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "tl_search_type");
+			net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, item.tlSearchType);
 
 			w.write("}");
 			w.flush();

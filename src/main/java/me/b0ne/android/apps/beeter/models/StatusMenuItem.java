@@ -24,7 +24,7 @@ public final class StatusMenuItem {
     public long id;
     public String url;
     public String screenName;
-    public net.a.a.a.a.b entity;
+    public net.vvakame.util.jsonpullparser.util.JsonHash entity;
     // ユーザ
     public long userId;
     public String userName;
@@ -65,9 +65,9 @@ public final class StatusMenuItem {
 
         // Entity类
         BTStatus retweetedStatus = status.getRetweetedStatus();
-        net.a.a.a.a.a_2 urls = status.getUrlEntities();
-        net.a.a.a.a.a_2 mentions = status.getUserMentionEntities();
-        net.a.a.a.a.a_2 hashTags = status.getHashtagEntities();
+        net.vvakame.util.jsonpullparser.util.JsonArray urls = status.getUrlEntities();
+        net.vvakame.util.jsonpullparser.util.JsonArray mentions = status.getUserMentionEntities();
+        net.vvakame.util.jsonpullparser.util.JsonArray hashTags = status.getHashtagEntities();
         // For a retweet, links, mentions and hashtags come from the retweeted status rather than
         // from the wrapper.
         if (retweetedStatus != null) {
@@ -182,9 +182,9 @@ public final class StatusMenuItem {
         for (int idx = 0; idx < urls.size(); idx++) {
             // One row per URL entity (action 8): the display form is the label and the expanded
             // form goes in url.
-            net.a.a.a.a.b urlEntity = urls.b(idx);
-            String expandedUrl = urlEntity.b("expandedUrl");
-            StatusMenuItem urlItem = new StatusMenuItem(urlEntity.b("displayUrl"), linkIcon, 8);
+            net.vvakame.util.jsonpullparser.util.JsonHash urlEntity = urls.getJsonHashOrNull(idx);
+            String expandedUrl = urlEntity.getStringOrNull("expandedUrl");
+            StatusMenuItem urlItem = new StatusMenuItem(urlEntity.getStringOrNull("displayUrl"), linkIcon, 8);
             urlItem.url = expandedUrl;
             items.add(urlItem);
         }
@@ -194,10 +194,10 @@ public final class StatusMenuItem {
             if (themeType > 0) {
                 resId = R.drawable.ic_location_on_black_op50;
             }
-            net.a.a.a.a.b geo = status.getGeo();
+            net.vvakame.util.jsonpullparser.util.JsonHash geo = status.getGeo();
             // The label joins the two values with ", ", for example "35.6, 139.7". The entity
             // itself is kept for action 10.
-            String loc = "" + geo.d("latitude") + ", " + geo.d("longitude");
+            String loc = "" + geo.getDoubleOrNull("latitude") + ", " + geo.getDoubleOrNull("longitude");
             StatusMenuItem menuItem = new StatusMenuItem(loc, resId, 10);
             menuItem.entity = geo;
             items.add(menuItem);
@@ -219,15 +219,15 @@ public final class StatusMenuItem {
         userItem.userId = status.getUser().getUserId();
         items.add(userItem);
         for (int idx = 0; idx < mentions.size(); idx++) {
-            net.a.a.a.a.b mentionEntity = mentions.b(idx);
-            String screenName = mentionEntity.b("screenName");
+            net.vvakame.util.jsonpullparser.util.JsonHash mentionEntity = mentions.getJsonHashOrNull(idx);
+            String screenName = mentionEntity.getStringOrNull("screenName");
             // Exact, case-sensitive match. It skips a mention of the status user, who already has
             // a row above.
             if (screenName.equals(statusUserScreenName)) {
                 continue;
             }
             StatusMenuItem mentionItem = new StatusMenuItem("@" + screenName, imageIconRes, 11);
-            mentionItem.userId = mentionEntity.c("id");
+            mentionItem.userId = mentionEntity.getLongOrNull("id");
             items.add(mentionItem);
         }
         // HashTags
@@ -236,8 +236,8 @@ public final class StatusMenuItem {
             hashTagRes = R.drawable.ic_search_black_op50;
         }
         for (int idx = 0; idx < hashTags.size(); idx++) {
-            net.a.a.a.a.b hashTagEnt = hashTags.b(idx);
-            StatusMenuItem hashTagItem = new StatusMenuItem("#" + hashTagEnt.b("text"), hashTagRes, 12);
+            net.vvakame.util.jsonpullparser.util.JsonHash hashTagEnt = hashTags.getJsonHashOrNull(idx);
+            StatusMenuItem hashTagItem = new StatusMenuItem("#" + hashTagEnt.getStringOrNull("text"), hashTagRes, 12);
             items.add(hashTagItem);
         }
         // 削除
@@ -297,9 +297,9 @@ public final class StatusMenuItem {
         Resources resources = context.getResources();
 
         // Entity類
-        net.a.a.a.a.a_2 urls = DirectMessage2.getUrlEntities(directMessage);
-        net.a.a.a.a.a_2 mentions = DirectMessage2.getUserMentionEntities(directMessage);
-        net.a.a.a.a.a_2 hashTags = DirectMessage2.getHashtagEntities(directMessage);
+        net.vvakame.util.jsonpullparser.util.JsonArray urls = DirectMessage2.getUrlEntities(directMessage);
+        net.vvakame.util.jsonpullparser.util.JsonArray mentions = DirectMessage2.getUserMentionEntities(directMessage);
+        net.vvakame.util.jsonpullparser.util.JsonArray hashTags = DirectMessage2.getHashtagEntities(directMessage);
 
         // ユーザ関連
         int imageIconRes = R.drawable.ic_perm_identity_white_op50;
@@ -328,9 +328,9 @@ public final class StatusMenuItem {
                 linkIcon = R.drawable.ic_link_black_op50;
             }
             for (int idx = 0; idx < urls.size(); idx++) {
-                net.a.a.a.a.b urlEntity = urls.b(idx);
-                StatusMenuItem urlItem = new StatusMenuItem(urlEntity.b("displayUrl"), linkIcon, 8);
-                urlItem.url = urlEntity.b("expandedUrl");
+                net.vvakame.util.jsonpullparser.util.JsonHash urlEntity = urls.getJsonHashOrNull(idx);
+                StatusMenuItem urlItem = new StatusMenuItem(urlEntity.getStringOrNull("displayUrl"), linkIcon, 8);
+                urlItem.url = urlEntity.getStringOrNull("expandedUrl");
                 items.add(urlItem);
             }
             // ユーザ類
@@ -338,13 +338,13 @@ public final class StatusMenuItem {
             String senderDisplayName = directMessage.getSenderScreenName();
             String recipientDisplayName = directMessage.getRecipientScreenName();
             for (int idx = 0; idx < mentions.size(); idx++) {
-                net.a.a.a.a.b mentionEntity = mentions.b(idx);
-                String screenName = mentionEntity.b("screenName");
+                net.vvakame.util.jsonpullparser.util.JsonHash mentionEntity = mentions.getJsonHashOrNull(idx);
+                String screenName = mentionEntity.getStringOrNull("screenName");
                 if (screenName.equals(senderDisplayName) || screenName.equals(recipientDisplayName)) {
                     continue;
                 }
                 StatusMenuItem mentionItem = new StatusMenuItem("@" + screenName, imageIconRes, 11);
-                mentionItem.userId = mentionEntity.c("id");
+                mentionItem.userId = mentionEntity.getLongOrNull("id");
                 items.add(mentionItem);
             }
             // HashTags
@@ -353,8 +353,8 @@ public final class StatusMenuItem {
                 hashTagRes = R.drawable.ic_search_black_op50;
             }
             for (int idx = 0; idx < hashTags.size(); idx++) {
-                net.a.a.a.a.b hashTagEnt = hashTags.b(idx);
-                StatusMenuItem hashTagItem = new StatusMenuItem("#" + hashTagEnt.b("text"), hashTagRes, 12);
+                net.vvakame.util.jsonpullparser.util.JsonHash hashTagEnt = hashTags.getJsonHashOrNull(idx);
+                StatusMenuItem hashTagItem = new StatusMenuItem("#" + hashTagEnt.getStringOrNull("text"), hashTagRes, 12);
                 items.add(hashTagItem);
             }
             // 削除を挿入

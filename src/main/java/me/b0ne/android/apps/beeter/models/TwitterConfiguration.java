@@ -21,10 +21,10 @@ public final class TwitterConfiguration {
     int shortUrlLength;
     int shortUrlLengthHttps;
     int photoSizeLimit;
-    net.a.a.a.a.b photoSizes;
+    net.vvakame.util.jsonpullparser.util.JsonHash photoSizes;
     int charactersReservedPerMedia;
     int maxMediaPerUpload;
-    net.a.a.a.a.a_2 nonUsernamePaths;
+    net.vvakame.util.jsonpullparser.util.JsonArray nonUsernamePaths;
 
     /**
      * Writes the fields in a fixed order. The key names must match the ones loadConfiguration
@@ -46,32 +46,32 @@ public final class TwitterConfiguration {
             }
 
             w.write("{");
-            net.a.a.a.a.d.a(w, "photo_size_limit");
-            net.a.a.a.a.d.a(w, this.photoSizeLimit);
+            net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "photo_size_limit");
+            net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, this.photoSizeLimit);
             w.write(",");
-            net.a.a.a.a.d.a(w, "short_url_length");
-            net.a.a.a.a.d.a(w, this.shortUrlLength);
+            net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "short_url_length");
+            net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, this.shortUrlLength);
             w.write(",");
-            net.a.a.a.a.d.a(w, "short_url_length_https");
-            net.a.a.a.a.d.a(w, this.shortUrlLengthHttps);
+            net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "short_url_length_https");
+            net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, this.shortUrlLengthHttps);
             w.write(",");
-            net.a.a.a.a.d.a(w, "characters_reserved_per_media");
-            net.a.a.a.a.d.a(w, this.charactersReservedPerMedia);
+            net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "characters_reserved_per_media");
+            net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, this.charactersReservedPerMedia);
             w.write(",");
-            net.a.a.a.a.d.a(w, "max_media_per_upload");
-            net.a.a.a.a.d.a(w, this.maxMediaPerUpload);
+            net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "max_media_per_upload");
+            net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, this.maxMediaPerUpload);
             w.write(",");
-            net.a.a.a.a.d.a(w, "photo_sizes");
+            net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "photo_sizes");
             if (this.photoSizes != null)
-                this.photoSizes.a(w);
+                this.photoSizes.toJson(w);
             else
-                net.a.a.a.a.d.a(w, (Object) null);
+                net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, (Object) null);
             w.write(",");
-            net.a.a.a.a.d.a(w, "non_username_paths");
+            net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "non_username_paths");
             if (this.nonUsernamePaths != null)
-                this.nonUsernamePaths.a(w);
+                this.nonUsernamePaths.toJson(w);
             else
-                net.a.a.a.a.d.a(w, (Object) null);
+                net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, (Object) null);
             w.write("}");
             w.flush();
 
@@ -92,11 +92,11 @@ public final class TwitterConfiguration {
 
         if(AppUtils.isHelpConfStale(context)) {
             ApiConfigFetcher fetcher = new ApiConfigFetcher();
-            subscription = Observable.a(fetcher)
-                    .b(rx.f.a_2.a())
-                    .a()
-                    .a(rx.a.b.a_2.a())
-                    .a(new Observer() {
+            subscription = Observable.create(fetcher)
+                    .subscribeOn(rx.schedulers.Schedulers.io())
+                    .onBackpressureBuffer()
+                    .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(new Observer() {
                         @Override
                         public final void onNext(Object objResult) {
                             TwitterConfiguration apiConfig = (TwitterConfiguration)objResult;
@@ -254,18 +254,18 @@ public final class TwitterConfiguration {
                         "}";
             }
 
-            net.a.a.a.b jreader = net.a.a.a.b.a(json);
+            net.vvakame.util.jsonpullparser.JsonPullParser jreader = net.vvakame.util.jsonpullparser.JsonPullParser.newParser(json);
 
             TwitterConfiguration data = new TwitterConfiguration();
 
-            net.a.a.a.b.a_2 token = jreader.b();
+            net.vvakame.util.jsonpullparser.JsonPullParser.State token = jreader.getEventType();
             // Only a top-level object is accepted. A JSON null yields null, and an array or any
             // other value throws, which the catch below turns into null.
-            if (token == net.a.a.a.b.a_2.VALUE_NULL) return null;
-            if (token != net.a.a.a.b.a_2.START_HASH) {
-                if (token == net.a.a.a.b.a_2.START_ARRAY)
-                    throw new net.a.a.a.a_2("not started '{'! Do you want the json array?");
-                throw new net.a.a.a.a_2("not started '{'!");
+            if (token == net.vvakame.util.jsonpullparser.JsonPullParser.State.VALUE_NULL) return null;
+            if (token != net.vvakame.util.jsonpullparser.JsonPullParser.State.START_HASH) {
+                if (token == net.vvakame.util.jsonpullparser.JsonPullParser.State.START_ARRAY)
+                    throw new net.vvakame.util.jsonpullparser.JsonFormatException("not started '{'! Do you want the json array?");
+                throw new net.vvakame.util.jsonpullparser.JsonFormatException("not started '{'!");
             }
 
             String key;
@@ -274,71 +274,71 @@ public final class TwitterConfiguration {
             // false only for an unknown key, which leaves the loop and throws. Reaching END_HASH
             // is the only successful exit.
             do {
-                token = jreader.b();
-                if (token == net.a.a.a.b.a_2.END_HASH) {
+                token = jreader.getEventType();
+                if (token == net.vvakame.util.jsonpullparser.JsonPullParser.State.END_HASH) {
                     return data;
                 }
-                else if (token == net.a.a.a.b.a_2.KEY) {
-                    key = jreader.c();
+                else if (token == net.vvakame.util.jsonpullparser.JsonPullParser.State.KEY) {
+                    key = jreader.getValueString();
                     isLoopEnd = false;
                     if ("photo_size_limit".equals(key)) {
-                        jreader.b();
+                        jreader.getEventType();
                         // The cast narrows each number to an int.
-                        data.photoSizeLimit = ((int) jreader.d());
+                        data.photoSizeLimit = ((int) jreader.getValueLong());
 
                         isLoopEnd = true;
                     }
                     else if ("short_url_length".equals(key)) {
-                        jreader.b();
-                        data.shortUrlLength = ((int) jreader.d());
+                        jreader.getEventType();
+                        data.shortUrlLength = ((int) jreader.getValueLong());
 
                         isLoopEnd = true;
                     }
                     else if ("short_url_length_https".equals(key)) {
-                        jreader.b();
-                        data.shortUrlLengthHttps = ((int) jreader.d());
+                        jreader.getEventType();
+                        data.shortUrlLengthHttps = ((int) jreader.getValueLong());
 
                         isLoopEnd = true;
                     }
                     else if ("characters_reserved_per_media".equals(key)) {
-                        jreader.b();
-                        data.charactersReservedPerMedia = ((int) jreader.d());
+                        jreader.getEventType();
+                        data.charactersReservedPerMedia = ((int) jreader.getValueLong());
 
                         isLoopEnd = true;
                     }
                     else if ("max_media_per_upload".equals(key)) {
-                        jreader.b();
-                        data.maxMediaPerUpload = ((int) jreader.d());
+                        jreader.getEventType();
+                        data.maxMediaPerUpload = ((int) jreader.getValueLong());
 
                         isLoopEnd = true;
                     }
                     else if ("photo_sizes".equals(key)) {
-                        data.photoSizes = net.a.a.a.a.b.a(jreader);
+                        data.photoSizes = net.vvakame.util.jsonpullparser.util.JsonHash.fromParser(jreader);
 
                         isLoopEnd = true;
                     }
                     else if ("non_username_paths".equals(key)) {
-                        data.nonUsernamePaths = net.a.a.a.a.a_2.a(jreader);
+                        data.nonUsernamePaths = net.vvakame.util.jsonpullparser.util.JsonArray.fromParser(jreader);
 
                         isLoopEnd = true;
                     }
                 }
                 else {
                     // Any token other than a key or END_HASH at this level is rejected.
-                    throw new net.a.a.a.a_2("expect KEY. we got unexpected value. " + token);
+                    throw new net.vvakame.util.jsonpullparser.JsonFormatException("expect KEY. we got unexpected value. " + token);
                 }
             }
             while(isLoopEnd);
 
             // Any key outside the seven handled above fails the whole load. A new field must be
             // handled here before toJson or stored data carries it.
-            throw new net.a.a.a.a_2("unsupported key. key=" + key);
+            throw new net.vvakame.util.jsonpullparser.JsonFormatException("unsupported key. key=" + key);
         }
         catch(IOException e) {
             // Both failures are logged and fall through to the null return.
             Log.e("beeter","BTTwitterAPIConfiguration:" + e.getMessage());
         }
-        catch(net.a.a.a.a_2 e) {
+        catch(net.vvakame.util.jsonpullparser.JsonFormatException e) {
             Log.e("beeter","BTTwitterAPIConfiguration:" + e.getMessage());
         }
 

@@ -176,15 +176,15 @@ public final class TwitterHelper {
         text = Utils.replaceAll(text, ">", "&gt;");
         text = Utils.replaceAll(text, "\n", "<br />");
 
-        net.a.a.a.a.a_2 urls = status.getUrlEntities();
+        net.vvakame.util.jsonpullparser.util.JsonArray urls = status.getUrlEntities();
         final BTStatus quotedStatus = status.getQuotedStatus();
         // String.replace swaps every occurrence, so a URL repeated in the text is rewritten each
         // time.
         for(int i = 0; i < urls.size(); i++) {
-            String url = urls.b(i).b("url");
-            net.a.a.a.a.b urlEntity = (net.a.a.a.a.b) urls.get(i);
-            String displayUrl = urlEntity.b("displayUrl");
-            long statusId = parseStatusId(urlEntity.b("expandedUrl"));
+            String url = urls.getJsonHashOrNull(i).getStringOrNull("url");
+            net.vvakame.util.jsonpullparser.util.JsonHash urlEntity = (net.vvakame.util.jsonpullparser.util.JsonHash) urls.get(i);
+            String displayUrl = urlEntity.getStringOrNull("displayUrl");
+            long statusId = parseStatusId(urlEntity.getStringOrNull("expandedUrl"));
 
             // a link to the quoted status is dropped from the text
             if(statusId > 0 && quotedStatus != null && statusId == quotedStatus.statusId)
@@ -196,7 +196,7 @@ public final class TwitterHelper {
         }
 
         // This runs on the text after URL substitution, so its input already contains <u> markup.
-        List<String> hashTags = extractor.d(text);
+        List<String> hashTags = extractor.extractHashtags(text);
         for(int i = 0; i < hashTags.size(); i++) {
             String hashTag = hashTags.get(i);
             text = text.replace("#" + hashTag, "<u>#" + hashTag + "</u>");
@@ -204,7 +204,7 @@ public final class TwitterHelper {
             text = text.replace("＃" + hashTag, "<u>#" + hashTag + "</u>");
         }
 
-        List<String> mentionedScreenNames = com.twitter.Extractor.a(text);
+        List<String> mentionedScreenNames = extractor.extractMentionedScreennames(text);
         for(String screenName : mentionedScreenNames) {
             text = text.replace("@" + screenName, "<u>@" + screenName + "</u>");
         }
@@ -240,13 +240,13 @@ public final class TwitterHelper {
 
         com.twitter.Extractor extractor = new com.twitter.Extractor();
 
-        net.a.a.a.a.a_2 urls = status.getUrlEntities();
+        net.vvakame.util.jsonpullparser.util.JsonArray urls = status.getUrlEntities();
         final BTStatus quotedStatus = status.getQuotedStatus();
         for(int i = 0; i < urls.size(); i++) {
-            String url = urls.b(i).b("url");
-            net.a.a.a.a.b urlEntity = (net.a.a.a.a.b) urls.get(i);
-            String displayUrl = urlEntity.b("displayUrl");
-            long statusId = parseStatusId(urlEntity.b("expandedUrl"));
+            String url = urls.getJsonHashOrNull(i).getStringOrNull("url");
+            net.vvakame.util.jsonpullparser.util.JsonHash urlEntity = (net.vvakame.util.jsonpullparser.util.JsonHash) urls.get(i);
+            String displayUrl = urlEntity.getStringOrNull("displayUrl");
+            long statusId = parseStatusId(urlEntity.getStringOrNull("expandedUrl"));
 
             if(statusId > 0 && quotedStatus != null && statusId == quotedStatus.statusId)
                 text = text.replace(url, "");
@@ -273,9 +273,9 @@ public final class TwitterHelper {
         // Spans are found by position in the final text, so every replacement above must happen
         // before the SpannableString is created.
         for(int i = 0; i < urls.size(); i++) {
-            final net.a.a.a.a.b urlEntity = urls.b(i);
-            String displayUrl = urlEntity.b("displayUrl");
-            final String expandedUrl = urlEntity.b("expandedUrl");
+            final net.vvakame.util.jsonpullparser.util.JsonHash urlEntity = urls.getJsonHashOrNull(i);
+            String displayUrl = urlEntity.getStringOrNull("displayUrl");
+            final String expandedUrl = urlEntity.getStringOrNull("expandedUrl");
             // Pattern.quote makes dots and other symbols in the display URL match literally. Only
             // the first match gets the span.
             Pattern urlPattern = Pattern.compile(Pattern.quote(displayUrl));
@@ -323,7 +323,7 @@ public final class TwitterHelper {
             spannableString.setSpan(clickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        List<String> hashTags = extractor.d(text);
+        List<String> hashTags = extractor.extractHashtags(text);
         for(int i = 0; i < hashTags.size(); i++) {
             String hashTag = hashTags.get(i);
 
@@ -352,7 +352,7 @@ public final class TwitterHelper {
             spannableString.setSpan(clickableSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
-        List<String> mentionedScreenNames = com.twitter.Extractor.a(text);
+        List<String> mentionedScreenNames = extractor.extractMentionedScreennames(text);
         for(int i = 0; i < mentionedScreenNames.size(); i++) {
             final String screenName = mentionedScreenNames.get(i);
 
@@ -387,16 +387,16 @@ public final class TwitterHelper {
 
         com.twitter.Extractor extractor = new com.twitter.Extractor();
 
-        net.a.a.a.a.a_2 urls = user.getDescriptionUrlEntities();
+        net.vvakame.util.jsonpullparser.util.JsonArray urls = user.getDescriptionUrlEntities();
 
         SpannableString spannableString = new SpannableString(text);
 
         int start = 0;
         int end = 0;
         for(int i = 0; i < urls.size(); i++) {
-            net.a.a.a.a.b urlEntity = urls.b(i);
-            String displayUrl = urlEntity.b("displayUrl");
-            final String expandedUrl = urlEntity.b("expandedUrl");
+            net.vvakame.util.jsonpullparser.util.JsonHash urlEntity = urls.getJsonHashOrNull(i);
+            String displayUrl = urlEntity.getStringOrNull("displayUrl");
+            final String expandedUrl = urlEntity.getStringOrNull("expandedUrl");
             Pattern urlPattern = Pattern.compile(Pattern.quote(displayUrl));
             Matcher matcher = urlPattern.matcher(text);
             if(matcher.find()) {
@@ -414,7 +414,7 @@ public final class TwitterHelper {
             spannableString.setSpan(clickableSpan, start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
 
-        List<String> hashTags = extractor.d(text);
+        List<String> hashTags = extractor.extractHashtags(text);
         for(int i = 0; i < hashTags.size(); i++) {
             String hashTag = hashTags.get(i);
 
@@ -440,7 +440,7 @@ public final class TwitterHelper {
             spannableString.setSpan(clickableSpan, start, end, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         }
 
-        List<String> mentionedScreenNames = com.twitter.Extractor.a(text);
+        List<String> mentionedScreenNames = extractor.extractMentionedScreennames(text);
         for(int i = 0; i < mentionedScreenNames.size(); i++) {
             final String screenName = mentionedScreenNames.get(i);
 
@@ -469,7 +469,7 @@ public final class TwitterHelper {
         int standardCharCount = isPremium ? 10000 : 140;
 
         com.twitter.Extractor extractor = new com.twitter.Extractor();
-        List<String> urls = extractor.b(text);
+        List<String> urls = extractor.extractURLs(text);
 
         int shortUrlLen = apiConfig.shortUrlLength;
         int shortUrlLenHttps = apiConfig.shortUrlLengthHttps;

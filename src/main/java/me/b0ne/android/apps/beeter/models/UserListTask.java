@@ -3,10 +3,10 @@ package me.b0ne.android.apps.beeter.models;
 import android.util.Log;
 
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.s;
+import com.twitter.sdk.android.core.TwitterSession;
 
-import rx.d_2;
-import rx.j;
+import rx.Observable;
+import rx.Subscriber;
 
 import twitter4j.PagableResponseList;
 import twitter4j.Twitter;
@@ -17,7 +17,7 @@ import twitter4j.User;
  * kind selects the list: 1 followers, 2 friends, 3 list members, 4 list subscribers of targetId; 5
  * mutes, 6 blocks of account targetId. Any other kind passes null to the observer.
  */
-public final class UserListTask implements d_2.a_2 {
+public final class UserListTask implements Observable.OnSubscribe {
     public UserListTask(int kind, long targetId, long cursor, int count) {
         this.kind = kind;
         this.targetId = targetId;
@@ -31,15 +31,15 @@ public final class UserListTask implements d_2.a_2 {
     final int count;
 
     @Override
-    public void a(Object o) {
-        j observer = (j) o;
+    public void call(Object o) {
+        Subscriber observer = (Subscriber) o;
         Twitter twitter = TwitterAccounts.createTwitter();
         // Mutes (5) and blocks (6) are read with the session of the account targetId
         if (kind == 5 || kind == 6) {
-            s session = (s) com.twitter.sdk.android.a_2.a()
+            TwitterSession session = (TwitterSession) com.twitter.sdk.android.Twitter.getSessionManager()
                     .getSession(targetId);
-            twitter = TwitterAccounts.createTwitterForToken(((TwitterAuthToken) session.getAuthToken()).b,
-                    ((TwitterAuthToken) session.getAuthToken()).c);
+            twitter = TwitterAccounts.createTwitterForToken(((TwitterAuthToken) session.getAuthToken()).token,
+                    ((TwitterAuthToken) session.getAuthToken()).secret);
         }
 
         PagableResponseList<User> users = null;
@@ -59,11 +59,11 @@ public final class UserListTask implements d_2.a_2 {
             } else if (kind == 6) {
                 users = twitter.getBlocksList(cursor);
             }
-            observer.a(users);
-            observer.h_();
+            observer.onNext(users);
+            observer.onCompleted();
         } catch (TwitterException e) {
             Log.e("beeter", "BTTwApi:executeUser:" + kind + ":" + e.getMessage());
-            observer.a(e);
+            observer.onError(e);
         }
     }
 }

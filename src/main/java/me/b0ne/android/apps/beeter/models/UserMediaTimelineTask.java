@@ -5,8 +5,8 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.d_2;
-import rx.j;
+import rx.Observable;
+import rx.Subscriber;
 
 import twitter4j.MediaEntity;
 import twitter4j.Paging;
@@ -18,7 +18,7 @@ import twitter4j.Twitter;
  * Collects userId's own statuses that have a video URL or media entities, from one page of up to
  * 400. Retweets are left out.
  */
-public final class UserMediaTimelineTask implements d_2.a_2 {
+public final class UserMediaTimelineTask implements Observable.OnSubscribe {
     public UserMediaTimelineTask(long maxId, long userId) {
         this.maxId = maxId;
         this.userId = userId;
@@ -28,8 +28,8 @@ public final class UserMediaTimelineTask implements d_2.a_2 {
     final long userId;
 
     @Override
-    public void a(Object o) {
-        j observer = (j) o;
+    public void call(Object o) {
+        Subscriber observer = (Subscriber) o;
         Twitter twitter = TwitterAccounts.createTwitter();
         List<BTStatus> statuses = new ArrayList<>();
         Paging paging = new Paging();
@@ -55,7 +55,7 @@ public final class UserMediaTimelineTask implements d_2.a_2 {
             // passed to the observer.
             Log.e("ERROR", "BTTwApi.getUserTlMedia Error: " + e.getMessage());
         }
-        observer.a(statuses);
-        observer.h_();
+        observer.onNext(statuses);
+        observer.onCompleted();
     }
 }

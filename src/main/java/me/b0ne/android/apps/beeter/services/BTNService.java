@@ -17,9 +17,9 @@ import android.util.Log;
 
 import com.activeandroid.ActiveAndroid;
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.s;
+import com.twitter.sdk.android.core.TwitterSession;
 
-import io.realm.m;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -37,7 +37,7 @@ import me.b0ne.android.apps.beeter.models.NotificationHelper;
 import me.b0ne.android.apps.beeter.models.NotificationSetting;
 import me.b0ne.android.apps.beeter.models.TwitterHelper;
 
-import rx.k;
+import rx.Subscription;
 
 import twitter4j.DirectMessage;
 import twitter4j.Paging;
@@ -55,7 +55,7 @@ public class BTNService extends Service {
      * callbacks read it.
      */
     private static Context appContext = null;
-    private k subscription;
+    private Subscription subscription;
 
     protected final IBinder binder = new Binder() {
         @Override
@@ -145,26 +145,26 @@ public class BTNService extends Service {
                             return START_NOT_STICKY;
                     }
 
-                    net.a.a.a.a.a_2 targetIds = BTNotification.getNewTweetsTargetIds(
+                    net.vvakame.util.jsonpullparser.util.JsonArray targetIds = BTNotification.getNewTweetsTargetIds(
                             appContext);
                     // Each account gets its own task. On API 11 and later, execute() queues tasks
                     // on the shared serial AsyncTask executor, so they run one after another.
                     for (int i = 0; i < targetIds.size(); i++) {
-                        long userId = (long) targetIds.a(i);
+                        long userId = (long) targetIds.getLongOrNull(i);
                         new HomeTimelineTask().execute(userId);
                     }
 
                     targetIds = BTNotification.getMentionTargetIds(
                             appContext);
                     for (int i = 0; i < targetIds.size(); i++) {
-                        long userId = (long) targetIds.a(i);
+                        long userId = (long) targetIds.getLongOrNull(i);
                         new MentionTask().execute(userId);
                     }
 
                     targetIds = BTNotification.getDmTargetIds(
                             appContext);
                     for (int i = 0; i < targetIds.size(); i++) {
-                        long userId = (long) targetIds.a(i);
+                        long userId = (long) targetIds.getLongOrNull(i);
                         new DirectMessageTask().execute(userId);
                     }
                 }
@@ -308,7 +308,7 @@ public class BTNService extends Service {
                 return null;
             }
 
-            s session =
+            TwitterSession session =
                     TwitterHelper.getSessionById(userId);
             if (session == null) {
                 cancel(true);
@@ -316,8 +316,8 @@ public class BTNService extends Service {
             }
 
             Twitter client = TwitterHelper.createTwitter(
-                    ((TwitterAuthToken) session.getAuthToken()).b,
-                    ((TwitterAuthToken) session.getAuthToken()).c);
+                    ((TwitterAuthToken) session.getAuthToken()).token,
+                    ((TwitterAuthToken) session.getAuthToken()).secret);
             Paging paging = new Paging();
             // Fetches up to 100 statuses newer than sinceId; the notification message is built
             // from this list's size.
@@ -422,15 +422,15 @@ public class BTNService extends Service {
             // When this is 0, no since_id is sent and the latest 20 mentions come back.
             sinceId = BTStatus.getLatestUserStatusId(userId);
 
-            s session =
+            TwitterSession session =
                     TwitterHelper.getSessionById(userId);
             if (session == null) {
                 cancel(true);
                 return null;
             }
             Twitter client = TwitterHelper.createTwitter(
-                    ((TwitterAuthToken) session.getAuthToken()).b,
-                    ((TwitterAuthToken) session.getAuthToken()).c);
+                    ((TwitterAuthToken) session.getAuthToken()).token,
+                    ((TwitterAuthToken) session.getAuthToken()).secret);
             Paging paging = new Paging();
             paging.setCount(20); // just get 20 Tweets
             if (sinceId != 0L) {
@@ -478,14 +478,14 @@ public class BTNService extends Service {
                 return;
             }
 
-            final m realm =
+            final Realm realm =
                     AppPrefs.openRealm(appContext, userId);
-            realm.b();
+            realm.beginTransaction();
 
             List<DirectMessage2> newMessages = new ArrayList<>();
             for (DirectMessage message : messages) {
                 DirectMessage2 dm = DirectMessage2.from(message);
-                // Every message is passed to realm.b, new or not; only ids above sinceId go to the
+                // Every message is passed to realm.copyToRealmOrUpdate, new or not; only ids above sinceId go to the
                 // notification list. With sinceId 0 none qualify, so a first run stores messages
                 // without notifying.
                 if (sinceId == 0 || dm.getMessageId() <= sinceId) {
@@ -495,7 +495,7 @@ public class BTNService extends Service {
                 }
                 // A failure on one message is logged, and the loop moves on to the next message.
                 try {
-                    realm.b(dm);
+                    realm.copyToRealmOrUpdate(dm);
                 } catch (Exception e) {
                     Log.e("beeter",
                             "BTNService:DMTask:" + e.getMessage());
@@ -503,7 +503,7 @@ public class BTNService extends Service {
             }
 
             // commit DMs into realm
-            realm.c();
+            realm.commitTransaction();
             realm.close();
 
             if (newMessages.size() > 0) {
@@ -526,7 +526,7 @@ public class BTNService extends Service {
             userId = ids[0];
             sinceId = DirectMessage2.getLatestMessageId(appContext, userId);
 
-            s session =
+            TwitterSession session =
                     TwitterHelper.getSessionById(userId);
             if (session == null) {
                 cancel(true);
@@ -539,8 +539,8 @@ public class BTNService extends Service {
                 paging.setSinceId(sinceId);
             }
             Twitter client = TwitterHelper.createTwitter(
-                    ((TwitterAuthToken) session.getAuthToken()).b,
-                    ((TwitterAuthToken) session.getAuthToken()).c);
+                    ((TwitterAuthToken) session.getAuthToken()).token,
+                    ((TwitterAuthToken) session.getAuthToken()).secret);
             ResponseList<DirectMessage> response = null;
             try {
                 response = client.getDirectMessages(paging);

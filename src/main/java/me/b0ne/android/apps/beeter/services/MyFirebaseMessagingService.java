@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.support.v7.app.NotificationCompat;
 
-import com.google.a.f;
+import com.google.gson.Gson;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -24,7 +24,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private Context context;
 
     @Override
-    public final void a(RemoteMessage message) {
+    public final void onMessageReceived(RemoteMessage message) {
         context = this.getApplicationContext();
         // activeAccountId is 0 when no session is active.
         final long activeAccountId = TwitterHelper.getActiveSession2() != null
@@ -32,7 +32,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // An empty data map is treated as absent: title and content stay null and the default
         // notification id is used.
         final Map<String, String> data =
-                (message.a().size() > 0) ? message.a() : null;
+                (message.getData().size() > 0) ? message.getData() : null;
 
         int notificationId = NotificationHelper.makeNotificationId(-1, 0L);
         String title = data != null ? data.get("title") : null;
@@ -50,7 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // replaces the older notification.
             notificationId = NotificationHelper.makeNotificationId(
                     Integer.valueOf(data.get("type")), 0L);
-            intent.putExtra("notification_data", new f().a(data));
+            intent.putExtra("notification_data", new Gson().toJson(data));
         }
         intent.putExtra("notification_type_id", notificationId);
 

@@ -11,8 +11,8 @@ import okhttp3.Response;
 public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
 
     @Override
-    public final void a() {
-        String refreshedToken = FirebaseInstanceId.a().b();
+    public final void onTokenRefresh() {
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         // When the token is null, handleMissingToken runs and nothing is registered.
         if (refreshedToken == null) {
             MediaCache.handleMissingToken(getApplicationContext());

@@ -20,8 +20,8 @@ import me.b0ne.android.apps.beeter.R;
 import me.b0ne.android.apps.beeter.models.BTTwApi;
 import me.b0ne.android.orcommon.Utils;
 
-import rx.e_2;
-import rx.k;
+import rx.Observer;
+import rx.Subscription;
 
 /**
  * Posts a tweet off the main thread. Requests are queued on one HandlerThread and handled one at a
@@ -29,7 +29,7 @@ import rx.k;
  */
 public class UpdateStatusService extends Service {
 
-    private k subscription;
+    private Subscription subscription;
     private ServiceHandler serviceHandler;
 
     /**
@@ -170,9 +170,9 @@ public class UpdateStatusService extends Service {
             // request's subscription.
             subscription = BTTwApi.updateStatus(context, token, secret,
                     tweetText, mediaFiles, replyStatus, quoteStatus,
-                    latitude, longitude, draftId, new e_2() {
+                    latitude, longitude, draftId, new Observer() {
                         @Override
-                        public final void h_() {
+                        public final void onCompleted() {
                             Utils.showShortToast(context,
                                     context.getString(R.string.tweets_sent));
                             // stopSelf(startId) stops the service only if no later start has
@@ -182,14 +182,14 @@ public class UpdateStatusService extends Service {
                         }
 
                         @Override
-                        public final void a(Throwable e) {
+                        public final void onError(Throwable e) {
                             Utils.showLongToast(context,
                                     context.getString(R.string.save_draf_tweet_error_msg));
                             stopSelf(msg.arg1);
                         }
 
                         @Override
-                        public final void a(Object status) {
+                        public final void onNext(Object status) {
                         }
                     });
         }

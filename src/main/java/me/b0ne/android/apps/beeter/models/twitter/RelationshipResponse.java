@@ -2,18 +2,18 @@ package me.b0ne.android.apps.beeter.models.twitter;
 
 import android.support.annotation.NonNull;
 
-import com.google.a.f;
-import com.google.a.o;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 public class RelationshipResponse {
 
-    @com.google.a.a.c(a = "relationship")
-    public o relationship;
+    @com.google.gson.annotations.SerializedName("relationship")
+    public JsonObject relationship;
 
     public final RelationshipSource getSource() {
         // If relationship is null, this line throws a NullPointerException.
-        String src = relationship.b("source").toString();
-        return new f().a(src, RelationshipSource.class);
+        String src = relationship.getAsJsonObject("source").toString();
+        return new Gson().fromJson(src, RelationshipSource.class);
     }
 
     /**
@@ -22,6 +22,6 @@ public class RelationshipResponse {
      */
     public static RelationshipResponse fromJson(@NonNull String json) {
         json = "{\"relationship\":" + json + "}";
-        return new f().a(json, RelationshipResponse.class);
+        return new Gson().fromJson(json, RelationshipResponse.class);
     }
 }

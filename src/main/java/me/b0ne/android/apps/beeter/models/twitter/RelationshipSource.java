@@ -6,21 +6,21 @@ package me.b0ne.android.apps.beeter.models.twitter;
  */
 public class RelationshipSource {
 
-    @com.google.a.a.c(a = "blocking")
+    @com.google.gson.annotations.SerializedName("blocking")
     public Boolean blocking;
-    @com.google.a.a.c(a = "following")
+    @com.google.gson.annotations.SerializedName("following")
     public Boolean following;
-    @com.google.a.a.c(a = "followed_by")
+    @com.google.gson.annotations.SerializedName("followed_by")
     public Boolean followedBy;
-    @com.google.a.a.c(a = "blocked_by")
+    @com.google.gson.annotations.SerializedName("blocked_by")
     public Boolean blockedBy;
-    @com.google.a.a.c(a = "muting")
+    @com.google.gson.annotations.SerializedName("muting")
     public Boolean muting;
-    @com.google.a.a.c(a = "can_dm")
+    @com.google.gson.annotations.SerializedName("can_dm")
     public Boolean canDm;
-    @com.google.a.a.c(a = "want_retweets")
+    @com.google.gson.annotations.SerializedName("want_retweets")
     public Boolean wantRetweets;
-    @com.google.a.a.c(a = "notifications_enabled")
+    @com.google.gson.annotations.SerializedName("notifications_enabled")
     public Boolean notificationsEnabled;
 
 }

@@ -5,7 +5,7 @@ public class UserId {
     /**
      * A primitive long, so an id that is never set reads as 0 rather than null.
      */
-    @com.google.a.a.c(a = "id")
+    @com.google.gson.annotations.SerializedName("id")
     public long id;
 
 }

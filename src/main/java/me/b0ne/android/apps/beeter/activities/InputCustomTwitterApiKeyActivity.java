@@ -8,9 +8,9 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import me.b0ne.android.apps.beeter.R;
-import me.b0ne.android.apps.beeter.models.Account;
-import me.b0ne.android.apps.beeter.models.AccountData;
-import me.b0ne.android.apps.beeter.models.AccountStore;
+import me.b0ne.android.apps.beeter.models.BTTwitterUser;
+import me.b0ne.android.apps.beeter.models.AppUtils;
+import me.b0ne.android.apps.beeter.models.TwitterHelper;
 import me.b0ne.android.apps.beeter.models.BTTwitterApiKey;
 
 public class InputCustomTwitterApiKeyActivity extends BaseActivity {
@@ -20,12 +20,12 @@ public class InputCustomTwitterApiKeyActivity extends BaseActivity {
 
   // Removes every stored account and signs out of the Twitter SDK.
   static void resetAccounts(InputCustomTwitterApiKeyActivity activity) {
-    // Each listed account is deleted one by one before resetAll runs, so every id is taken from
+    // Each listed account is deleted one by one before the reset runs, so every id is taken from
     // the list as it stood before the reset.
-    for (Account account : AccountStore.getAccounts(activity)) {
-      AccountData.deleteAccount(activity.getApplicationContext(), account.id);
+    for (BTTwitterUser account : TwitterHelper.getDisplayUsers(activity)) {
+      AppUtils.logout(activity.getApplicationContext(), account.getUserId());
     }
-    AccountData.resetAll(activity);
+    AppUtils.clearCacheAndData(activity);
     com.twitter.sdk.android.Twitter.logOut();
   }
 

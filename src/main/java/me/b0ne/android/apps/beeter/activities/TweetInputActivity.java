@@ -19,7 +19,7 @@ import me.b0ne.android.apps.beeter.R;
 import me.b0ne.android.apps.beeter.fragments.MenuDialogFragment;
 import me.b0ne.android.apps.beeter.fragments.SelectUserDialogFragment;
 import me.b0ne.android.apps.beeter.fragments.TweetInputFragment;
-import me.b0ne.android.apps.beeter.models.BTAccount;
+import me.b0ne.android.apps.beeter.models.TwitterHelper;
 import me.b0ne.android.apps.beeter.models.BTStatus;
 import me.b0ne.android.apps.beeter.models.BTTwitterUser;
 import me.b0ne.android.apps.beeter.models.TweetDraft;
@@ -270,10 +270,10 @@ public class TweetInputActivity extends BaseActivity implements ActivityCompat.O
 			if (tag.equals("select_account_dialog"))
 			{
 				TweetInputFragment fragment = tweetInputFragment;
-				// which indexes the list from getAccounts, so the dialog's item order must match
+				// which indexes the list from getDisplayUsers, so the dialog's item order must match
 				// it.
-				BTAccount account = (BTAccount)BTAccount.getAccounts(fragment.context).get(which);
-				long accountUserId = account.userId;
+				BTTwitterUser account = TwitterHelper.getDisplayUsers(fragment.context).get(which);
+				long accountUserId = account.getUserId();
 				fragment.useSelectedAccount = true;
 				Picasso.with(fragment.context).load(account.profileImageUrl).into(fragment.accountIconView);
 				fragment.accountNameView.setText(account.name);

@@ -27,7 +27,7 @@ import me.b0ne.android.apps.beeter.models.AppPrefs;
 import me.b0ne.android.apps.beeter.models.AppUtils;
 import me.b0ne.android.apps.beeter.models.HttpHelper;
 import me.b0ne.android.apps.beeter.models.MediaUrlUtils;
-import me.b0ne.android.apps.beeter.models.settings;
+import me.b0ne.android.apps.beeter.models.settings.MediaCache;
 import me.b0ne.android.orcommon.CDialogFragment;
 import me.b0ne.android.orcommon.Utils;
 
@@ -143,7 +143,7 @@ public class ViewMediaActivity extends AppCompatActivity
                 String url = images.get(0);
                 if (MediaUrlUtils.isInstagramUrl(url)) {
                     // A cache hit shows the image without fetching the page.
-                    String image = (String) settings.mediaCache.getInstagramCache().get(url);
+                    String image = (String) MediaCache.getInstagramCache().get(url);
                     ArrayList<String> imageInsta = new ArrayList<>();
                     if (image != null) {
                         imageInsta.add(image);
@@ -153,13 +153,13 @@ public class ViewMediaActivity extends AppCompatActivity
                     }
                     // Returns without a fragment. The callback later shows the images, or opens
                     // the video player and finishes this activity.
-                    settings.mediaCache.fetchInstagramPage(url, new InstagramFetchCallback(this, url, imageInsta));
+                    HttpHelper.get2(url, new InstagramFetchCallback(this, url, imageInsta));
                     return;
                 } else if (MediaUrlUtils.isFlickrUrl(url)) {
-                    if (settings.mediaCache.flickrCache == null)
-                        settings.mediaCache.loadFlickrCache();
+                    if (MediaCache.flickrCache == null)
+                        MediaCache.loadFlickrCache();
 
-                    String image = settings.mediaCache.flickrCache.get(url);
+                    String image = MediaCache.flickrCache.get(url);
                     final ArrayList<String> imageFlickr = new ArrayList<>();
                     if (image != null) {
                         // Cached entries are stored with the _z suffix and swapped to _b, e.g.
@@ -451,7 +451,7 @@ public class ViewMediaActivity extends AppCompatActivity
                     // multi-image posts are fetched again each time.
                     if (core.get("edge_sidecar_to_children") == null) {
                         String imageUrl = core.get("display_url").getAsString();
-                        settings.mediaCache.getInstagramCache().put(url, imageUrl);
+                        MediaCache.getInstagramCache().put(url, imageUrl);
                         imageList.add(imageUrl);
                     } else {
                         // One image per sidecar child, in edge order, viewed from the first.

@@ -54,7 +54,7 @@ import me.b0ne.android.apps.beeter.models.MediaUrlUtils;
 import me.b0ne.android.apps.beeter.models.RelationshipApiClient;
 import me.b0ne.android.apps.beeter.models.StatusMenuItem;
 import me.b0ne.android.apps.beeter.models.TwitterHelper;
-import me.b0ne.android.apps.beeter.models.settings.AdConfig;
+import me.b0ne.android.apps.beeter.models.config.AdConfig;
 import me.b0ne.android.apps.beeter.models.settings.MediaCache;
 import me.b0ne.android.apps.beeter.models.settings.MediaCache$1;
 import me.b0ne.android.apps.beeter.models.settings.MediaCache$4;

@@ -24,7 +24,7 @@ import me.b0ne.android.apps.beeter.models.AppUtils;
 import me.b0ne.android.apps.beeter.models.BTTwitterUser;
 import me.b0ne.android.apps.beeter.models.NotificationSetting;
 import me.b0ne.android.apps.beeter.models.TwitterHelper;
-import me.b0ne.android.apps.beeter.models.settings.AdConfig;
+import me.b0ne.android.apps.beeter.models.config.AdConfig;
 import me.b0ne.android.apps.beeter.models.settings.BillingManager;
 import me.b0ne.android.orcommon.Utils;
 

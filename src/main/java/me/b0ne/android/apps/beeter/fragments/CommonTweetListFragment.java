@@ -26,7 +26,7 @@ import me.b0ne.android.apps.beeter.models.AppPrefs;
 import me.b0ne.android.apps.beeter.models.AppUtils;
 import me.b0ne.android.apps.beeter.models.BTStatus;
 import me.b0ne.android.apps.beeter.models.DividerDecoration;
-import me.b0ne.android.apps.beeter.models.RxUtils;
+import me.b0ne.android.apps.beeter.models.BTTwApi;
 import me.b0ne.android.apps.beeter.models.TwitterHelper;
 import me.b0ne.android.orcommon.Utils;
 
@@ -443,7 +443,7 @@ public final class CommonTweetListFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        RxUtils.unsubscribe(subscription);
+        BTTwApi.unsubscribe(subscription);
         // Cancelling runs onCancelled, which resets the loading state and the refresh indicator.
         if (timelineTask != null) {
             timelineTask.cancel(true);

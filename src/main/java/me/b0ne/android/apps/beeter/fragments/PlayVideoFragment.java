@@ -24,7 +24,7 @@ import android.widget.VideoView;
 import me.b0ne.android.apps.beeter.R;
 import me.b0ne.android.apps.beeter.models.BTTwApi;
 import me.b0ne.android.apps.beeter.models.MediaUrlUtils;
-import me.b0ne.android.apps.beeter.models.settings;
+import me.b0ne.android.apps.beeter.models.HttpHelper;
 
 import rx.Observable;
 import rx.Observer;
@@ -238,7 +238,7 @@ public final class PlayVideoFragment extends Fragment {
         // Vine page URLs are first resolved to an mp4 by Mp4UrlCallback. Any other URL is played
         // directly.
         if (MediaUrlUtils.isVineUrl(videoUrl)) {
-            settings.MediaCache.getMp4Url(videoUrl, new Mp4UrlCallback(this));
+            HttpHelper.get2(videoUrl, new Mp4UrlCallback(this));
         } else {
             Uri mediaUri = Uri.parse(videoUrl);
             videoView.setVideoURI(mediaUri);

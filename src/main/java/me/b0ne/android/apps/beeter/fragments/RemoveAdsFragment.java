@@ -16,7 +16,7 @@ import me.b0ne.android.apps.beeter.activities.BeeterSMainActivity;
 import me.b0ne.android.apps.beeter.models.AppPrefs;
 import me.b0ne.android.apps.beeter.models.AppUtils;
 import me.b0ne.android.apps.beeter.models.BTTwApi;
-import me.b0ne.android.apps.beeter.models.settings;
+import me.b0ne.android.apps.beeter.models.config.AdConfig;
 import me.b0ne.android.apps.beeter.services.UpdateStatusService;
 import me.b0ne.android.orcommon.CDialogFragment;
 import me.b0ne.android.orcommon.Utils;
@@ -31,7 +31,7 @@ public final class RemoveAdsFragment extends Fragment {
      * opinionLayout and loadingDialog.
      */
     Context context;
-    private settings.AdConfig adsState;
+    private AdConfig adsState;
 
     // option(1): beeter S plan
     private View goToPlanButton;
@@ -95,7 +95,7 @@ public final class RemoveAdsFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         context = getActivity().getApplicationContext();
-        adsState = settings.AdConfig.load(context);
+        adsState = AdConfig.load(context);
 
         // Built once here. It is shown when sending and dismissed by SendOpinionSubscriber on
         // success.

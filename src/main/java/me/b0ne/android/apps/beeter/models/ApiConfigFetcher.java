@@ -18,7 +18,7 @@ final class ApiConfigFetcher implements Observable.OnSubscribe {
     public void call(Object o) {
         Subscriber observer = (Subscriber) o;
 
-        Twitter twitter = TwitterAccounts.createTwitter();
+        Twitter twitter = TwitterHelper.createTwitter();
 
         try {
             TwitterAPIConfiguration conf = twitter.getAPIConfiguration();

@@ -61,7 +61,7 @@ public final class BTTwApi {
 
                 // This is the account credited with the attempt. It is replaced below only when
                 // token matches a known session.
-                long userId = TwitterAccounts.getActiveSession2().getId();
+                long userId = TwitterHelper.getActiveSession2().getId();
                 BTStatus replyToStatus = null;
                 BTStatus shareStatusForBT = null;
 
@@ -93,12 +93,12 @@ public final class BTTwApi {
                     status.setLocation(new GeoLocation(latitude, longitude));
                 }
 
-                Twitter twitter = TwitterAccounts.createTwitter();
+                Twitter twitter = TwitterHelper.createTwitter();
                 if (token != null) {
                     // A given token replaces the default Twitter instance. userId follows only if
                     // a session with that token and secret is found.
-                    twitter = TwitterAccounts.createTwitterForToken(token, secret);
-                    TwitterSession session = TwitterAccounts.findSessionByToken(token, secret);
+                    twitter = TwitterHelper.createTwitterForToken(token, secret);
+                    TwitterSession session = TwitterHelper.findSessionByToken(token, secret);
                     if (session != null) userId = session.getId();
                 }
 
@@ -188,7 +188,7 @@ public final class BTTwApi {
      * Shows the profile of the active session's account.
      */
     public static Subscription showMyUser(Observer<BTTwitterUser> subscriber) {
-        return showUser(TwitterAccounts.getActiveSession2().getId(), null, subscriber);
+        return showUser(TwitterHelper.getActiveSession2().getId(), null, subscriber);
     }
 
     /**
@@ -201,7 +201,7 @@ public final class BTTwApi {
             public void call(Object obj) {
                 Subscriber observer = (Subscriber) obj;
 
-                Twitter twitter = TwitterAccounts.createTwitter();
+                Twitter twitter = TwitterHelper.createTwitter();
 
                 try {
                     User user = null;
@@ -231,11 +231,11 @@ public final class BTTwApi {
             @Override
             public void call(Object obj) {
                 Subscriber observer = (Subscriber) obj;
-                Twitter twitter = TwitterAccounts.createTwitter();
+                Twitter twitter = TwitterHelper.createTwitter();
                 try {
                     IDs ids = twitter.getFriendsIDs(-1);
                     long[] friendsIds = ids.getIDs();
-                    long accountId = TwitterAccounts.getActiveSession2().getId();
+                    long accountId = TwitterHelper.getActiveSession2().getId();
                     BTTwitterUser.saveFriendIds(context, accountId, friendsIds);
                     observer.onNext(ids);
                     observer.onCompleted();
@@ -296,8 +296,8 @@ public final class BTTwApi {
             @Override
             public void call(Object obj) {
                 Subscriber observer = (Subscriber) obj;
-                TwitterSession session = TwitterAccounts.getSessionById(userId);
-                Twitter twitter = TwitterAccounts.createTwitterForToken(((TwitterAuthToken) session.getAuthToken()).token,
+                TwitterSession session = TwitterHelper.getSessionById(userId);
+                Twitter twitter = TwitterHelper.createTwitterForToken(((TwitterAuthToken) session.getAuthToken()).token,
                         ((TwitterAuthToken) session.getAuthToken()).secret);
                 try {
                     IDs ids = twitter.getNoRetweetsFriendships();
@@ -350,7 +350,7 @@ public final class BTTwApi {
             @Override
             public void call(Object o) {
                 Subscriber observer = (Subscriber) o;
-                Twitter twitter = TwitterAccounts.createTwitter();
+                Twitter twitter = TwitterHelper.createTwitter();
                 try {
                     DirectMessage dm = twitter.sendDirectMessage(userId, text);
                     observer.onNext(dm);

@@ -46,15 +46,15 @@ public class BTTwitterUser extends Model {
 
     @Column(name = "isContributorsEnabled") Boolean contributorsEnabled;
 
-    @Column(name = "isVerified") public Boolean verified;
+    @Column(name = "isVerified") public Boolean isVerified;
 
-    @Column(name = "profileImgUrl") String profileImgUrl;
+    @Column(name = "profileImgUrl") String profileImageURL;
 
-    @Column(name = "biggerProfileImgUrl") String biggerProfileImgUrl;
+    @Column(name = "biggerProfileImgUrl") String biggerProfileImageURL;
 
-    @Column(name = "miniProfileImgUrl") String miniProfileImgUrl;
+    @Column(name = "miniProfileImgUrl") String miniProfileImageURL;
 
-    @Column(name = "originalProfileImgUrl") String originalProfileImgUrl;
+    @Column(name = "originalProfileImgUrl") String originalProfileImageURL;
 
     @Column(name = "profileImgUrlHttps") public String profileImgUrlHttps;
 
@@ -64,7 +64,7 @@ public class BTTwitterUser extends Model {
 
     @Column(name = "originalProfileImgUrlHttps") public String originalProfileImgUrlHttps;
 
-    @Column(name = "isDefaultProfileImg") Boolean defaultProfileImg;
+    @Column(name = "isDefaultProfileImg") Boolean isDefaultProfileImage;
 
     @Column(name = "url") String url;
 
@@ -110,7 +110,7 @@ public class BTTwitterUser extends Model {
 
     @Column(name = "isFollowingYou") Boolean followingYou;
 
-    UserRelationship pendingState;
+    UserRelationship relationship;
 
     /**
      * 0より大きければ getUserId() は userId の代わりにこちらを返す
@@ -242,7 +242,7 @@ public class BTTwitterUser extends Model {
         okashiiUser.profileBannerIPadRetinaUrl = user.getProfileBannerIPadRetinaURL();
         okashiiUser.profileBannerMobileUrl = user.getProfileBannerMobileURL();
         okashiiUser.profileBannerMobileRetinaUrl = user.getProfileBannerMobileRetinaURL();
-        okashiiUser.verified = user.isVerified();
+        okashiiUser.isVerified = user.isVerified();
         okashiiUser.followingYou = false;
 
         // The keys written here must match the ones getFormattedDescription and the JSON code
@@ -347,7 +347,7 @@ public class BTTwitterUser extends Model {
      * unchanged.
      */
     public static void switchAccount(Context context, long userId) {
-        AppDataCleaner.clearCacheAndData(context);
+        AppUtils.clearCacheAndData(context);
 
         com.twitter.sdk.android.core.SessionManager sessionManager = com.twitter.sdk.android.Twitter.getSessionManager();
         Map<Long, com.twitter.sdk.android.core.Session> sessionMap = sessionManager.getSessionMap();

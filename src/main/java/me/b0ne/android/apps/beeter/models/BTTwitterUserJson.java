@@ -69,7 +69,7 @@ public final class BTTwitterUserJson {
                         nextKey = r.getValueString();
                         if ("id".equals(nextKey)) {
                             nextToken = r.getEventType();
-                            instance.id = r.getValueLong();
+                            instance.legacyId = r.getValueLong();
                         } else if ("user_id".equals(nextKey)) {
                             nextToken = r.getEventType();
                             // This is read into the field userId but written from getUserId(), so
@@ -79,7 +79,7 @@ public final class BTTwitterUserJson {
                             nextToken = r.getEventType();
                             // list_type is narrowed from long to int in the same way as the
                             // counts.
-                            instance.type = (int) r.getValueLong();
+                            instance.listType = (int) r.getValueLong();
                         } else if ("name".equals(nextKey)) {
                             nextToken = r.getEventType();
                             instance.name = r.getValueString();
@@ -95,7 +95,7 @@ public final class BTTwitterUserJson {
                         } else if ("is_contributors_enabled".equals(nextKey)) {
                             // Boolean keys have no r.getEventType() before them, so the value token is still
                             // unread when JsonParseUtil.parserBoolean is called.
-                            instance.isContributorsEnabled = JsonParseUtil.parserBoolean(r);
+                            instance.contributorsEnabled = JsonParseUtil.parserBoolean(r);
                         } else if ("is_verified".equals(nextKey)) {
                             instance.isVerified = JsonParseUtil.parserBoolean(r);
                         } else if ("profile_img_url".equals(nextKey)) {
@@ -112,16 +112,16 @@ public final class BTTwitterUserJson {
                             instance.originalProfileImageURL = r.getValueString();
                         } else if ("profile_img_url_https".equals(nextKey)) {
                             nextToken = r.getEventType();
-                            instance.profileImageURLHttps = r.getValueString();
+                            instance.profileImgUrlHttps = r.getValueString();
                         } else if ("bigger_profile_img_url_https".equals(nextKey)) {
                             nextToken = r.getEventType();
-                            instance.biggerProfileImageURLHttps = r.getValueString();
+                            instance.biggerProfileImgUrlHttps = r.getValueString();
                         } else if ("mini_profile_img_url_https".equals(nextKey)) {
                             nextToken = r.getEventType();
-                            instance.miniProfileImageURLHttps = r.getValueString();
+                            instance.miniProfileImgUrlHttps = r.getValueString();
                         } else if ("original_profile_img_url_https".equals(nextKey)) {
                             nextToken = r.getEventType();
-                            instance.originalProfileImageURLHttps = r.getValueString();
+                            instance.originalProfileImgUrlHttps = r.getValueString();
                         } else if ("is_default_profile_img".equals(nextKey)) {
                             instance.isDefaultProfileImage = JsonParseUtil.parserBoolean(r);
                         } else if ("url".equals(nextKey)) {
@@ -130,7 +130,7 @@ public final class BTTwitterUserJson {
                         } else if ("is_protected".equals(nextKey)) {
                             instance.isProtected = JsonParseUtil.parserBoolean(r);
                         } else if ("is_follow_request_sent".equals(nextKey)) {
-                            instance.isFollowRequestSent = JsonParseUtil.parserBoolean(r);
+                            instance.followRequestSent = JsonParseUtil.parserBoolean(r);
                         } else if ("friends_count".equals(nextKey)) {
                             nextToken = r.getEventType();
                             // Counts are read as long and narrowed to int. Values above 2147483647
@@ -149,7 +149,7 @@ public final class BTTwitterUserJson {
                             nextToken = r.getEventType();
                             instance.profileLinkColor = r.getValueString();
                         } else if ("is_profile_use_background_img".equals(nextKey)) {
-                            instance.isProfileUseBackgroundImage = JsonParseUtil.parserBoolean(r);
+                            instance.profileUseBackgroundImg = JsonParseUtil.parserBoolean(r);
                         } else if ("favourites_count".equals(nextKey)) {
                             nextToken = r.getEventType();
                             instance.favouritesCount = (int) r.getValueLong();
@@ -170,22 +170,22 @@ public final class BTTwitterUserJson {
                             }
                         } else if ("profile_banner_url".equals(nextKey)) {
                             nextToken = r.getEventType();
-                            instance.profileBannerURL = r.getValueString();
+                            instance.profileBannerUrl = r.getValueString();
                         } else if ("profile_banner_retina_url".equals(nextKey)) {
                             nextToken = r.getEventType();
-                            instance.profileBannerRetinaURL = r.getValueString();
+                            instance.profileBannerRetinaUrl = r.getValueString();
                         } else if ("profile_banner_i_pad_url".equals(nextKey)) {
                             nextToken = r.getEventType();
-                            instance.profileBannerIPadURL = r.getValueString();
+                            instance.profileBannerIPadUrl = r.getValueString();
                         } else if ("profile_banner_i_pad_retina_url".equals(nextKey)) {
                             nextToken = r.getEventType();
-                            instance.profileBannerIPadRetinaURL = r.getValueString();
+                            instance.profileBannerIPadRetinaUrl = r.getValueString();
                         } else if ("profile_banner_mobile_url".equals(nextKey)) {
                             nextToken = r.getEventType();
-                            instance.profileBannerMobileURL = r.getValueString();
+                            instance.profileBannerMobileUrl = r.getValueString();
                         } else if ("profile_banner_mobile_retina_url".equals(nextKey)) {
                             nextToken = r.getEventType();
-                            instance.profileBannerMobileRetinaURL = r.getValueString();
+                            instance.profileBannerMobileRetinaUrl = r.getValueString();
                         } else if ("description_url_entities".equals(nextKey)) {
                             // Nested values are passed whole to their own readers, and no r.getEventType() is
                             // taken here either.
@@ -193,7 +193,7 @@ public final class BTTwitterUserJson {
                         } else if ("url_entity".equals(nextKey)) {
                             instance.urlEntity = net.vvakame.util.jsonpullparser.util.JsonHash.fromParser(r);
                         } else if ("is_following_you".equals(nextKey)) {
-                            instance.isFollowingYou = JsonParseUtil.parserBoolean(r);
+                            instance.followingYou = JsonParseUtil.parserBoolean(r);
                         } else if ("relation_ship".equals(nextKey)) {
                             // The relationship is read by UserRelationshipJsonMapper but written
                             // inline in writeUser, so key names in both places must agree.
@@ -249,7 +249,7 @@ public final class BTTwitterUserJson {
         } else {
             w.write("{");
             JsonUtil.putKey(w, "id");
-            JsonUtil.put(w, u.id);
+            JsonUtil.put(w, u.legacyId);
             w.write(",");
             JsonUtil.putKey(w, "user_id");
             // Key order here only has to keep the comma layout, because readUser accepts keys in
@@ -257,7 +257,7 @@ public final class BTTwitterUserJson {
             JsonUtil.put(w, u.getUserId());
             w.write(",");
             JsonUtil.putKey(w, "list_type");
-            JsonUtil.put(w, u.type);
+            JsonUtil.put(w, u.listType);
             w.write(",");
             JsonUtil.putKey(w, "name");
             JsonUtil.put(w, u.name);
@@ -274,7 +274,7 @@ public final class BTTwitterUserJson {
             JsonUtil.put(w, u.getFormattedDescription());
             w.write(",");
             JsonUtil.putKey(w, "is_contributors_enabled");
-            JsonUtil.put(w, u.isContributorsEnabled);
+            JsonUtil.put(w, u.contributorsEnabled);
             w.write(",");
             JsonUtil.putKey(w, "is_verified");
             JsonUtil.put(w, u.isVerified);
@@ -292,16 +292,16 @@ public final class BTTwitterUserJson {
             JsonUtil.put(w, u.originalProfileImageURL);
             w.write(",");
             JsonUtil.putKey(w, "profile_img_url_https");
-            JsonUtil.put(w, u.profileImageURLHttps);
+            JsonUtil.put(w, u.profileImgUrlHttps);
             w.write(",");
             JsonUtil.putKey(w, "bigger_profile_img_url_https");
-            JsonUtil.put(w, u.biggerProfileImageURLHttps);
+            JsonUtil.put(w, u.biggerProfileImgUrlHttps);
             w.write(",");
             JsonUtil.putKey(w, "mini_profile_img_url_https");
-            JsonUtil.put(w, u.miniProfileImageURLHttps);
+            JsonUtil.put(w, u.miniProfileImgUrlHttps);
             w.write(",");
             JsonUtil.putKey(w, "original_profile_img_url_https");
-            JsonUtil.put(w, u.originalProfileImageURLHttps);
+            JsonUtil.put(w, u.originalProfileImgUrlHttps);
             w.write(",");
             JsonUtil.putKey(w, "is_default_profile_img");
             JsonUtil.put(w, u.isDefaultProfileImage);
@@ -313,7 +313,7 @@ public final class BTTwitterUserJson {
             JsonUtil.put(w, u.isProtected);
             w.write(",");
             JsonUtil.putKey(w, "is_follow_request_sent");
-            JsonUtil.put(w, u.isFollowRequestSent);
+            JsonUtil.put(w, u.followRequestSent);
             w.write(",");
             JsonUtil.putKey(w, "friends_count");
             JsonUtil.put(w, u.friendsCount);
@@ -331,7 +331,7 @@ public final class BTTwitterUserJson {
             JsonUtil.put(w, u.profileLinkColor);
             w.write(",");
             JsonUtil.putKey(w, "is_profile_use_background_img");
-            JsonUtil.put(w, u.isProfileUseBackgroundImage);
+            JsonUtil.put(w, u.profileUseBackgroundImg);
             w.write(",");
             JsonUtil.putKey(w, "favourites_count");
             JsonUtil.put(w, u.favouritesCount);
@@ -346,22 +346,22 @@ public final class BTTwitterUserJson {
             JsonUtil.put(w, u.createdAt);
             w.write(",");
             JsonUtil.putKey(w, "profile_banner_url");
-            JsonUtil.put(w, u.profileBannerURL);
+            JsonUtil.put(w, u.profileBannerUrl);
             w.write(",");
             JsonUtil.putKey(w, "profile_banner_retina_url");
-            JsonUtil.put(w, u.profileBannerRetinaURL);
+            JsonUtil.put(w, u.profileBannerRetinaUrl);
             w.write(",");
             JsonUtil.putKey(w, "profile_banner_i_pad_url");
-            JsonUtil.put(w, u.profileBannerIPadURL);
+            JsonUtil.put(w, u.profileBannerIPadUrl);
             w.write(",");
             JsonUtil.putKey(w, "profile_banner_i_pad_retina_url");
-            JsonUtil.put(w, u.profileBannerIPadRetinaURL);
+            JsonUtil.put(w, u.profileBannerIPadRetinaUrl);
             w.write(",");
             JsonUtil.putKey(w, "profile_banner_mobile_url");
-            JsonUtil.put(w, u.profileBannerMobileURL);
+            JsonUtil.put(w, u.profileBannerMobileUrl);
             w.write(",");
             JsonUtil.putKey(w, "profile_banner_mobile_retina_url");
-            JsonUtil.put(w, u.profileBannerMobileRetinaURL);
+            JsonUtil.put(w, u.profileBannerMobileRetinaUrl);
             w.write(",");
             JsonUtil.putKey(w, "description_url_entities");
             // The key has already been written, so a value must follow even when the entities are
@@ -380,7 +380,7 @@ public final class BTTwitterUserJson {
             }
             w.write(",");
             JsonUtil.putKey(w, "is_following_you");
-            JsonUtil.put(w, u.isFollowingYou);
+            JsonUtil.put(w, u.followingYou);
             w.write(",");
             JsonUtil.putKey(w, "relation_ship");
             UserRelationship relationship = u.relationship;

@@ -33,7 +33,7 @@ public final class ConversationReplyTask implements Observable.OnSubscribe {
     @Override
     public void call(Object obj) {
         Subscriber observer = (Subscriber) obj;
-        Twitter twitter = TwitterAccounts.createTwitter();
+        Twitter twitter = TwitterHelper.createTwitter();
         List<Status> convReplies = new ArrayList<>();
         String conversationId = status.getUser().screenName;
         long tweetId = status.statusId;

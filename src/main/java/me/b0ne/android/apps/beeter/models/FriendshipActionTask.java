@@ -28,7 +28,7 @@ final class FriendshipActionTask implements Observable.OnSubscribe {
     @Override
     public void call(Object o) {
         Subscriber observer = (Subscriber) o;
-        Twitter twitter = TwitterAccounts.createTwitter();
+        Twitter twitter = TwitterHelper.createTwitter();
         try {
             User user = null;
             if (action == 101) {

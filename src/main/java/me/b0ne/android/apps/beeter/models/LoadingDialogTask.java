@@ -33,23 +33,23 @@ public class LoadingDialogTask extends AsyncTask {
     }
 
     @Override
-    public Object doInBackground(Object[] params) {
+    protected Object doInBackground(Object[] params) {
         return doWork();
     }
 
     @Override
-    public void onPostExecute(Object result) {
+    protected void onPostExecute(Object result) {
         dismissDialog();
     }
 
-    public void dismissDialog() {
+    protected void dismissDialog() {
         this.dialog.dismiss();
     }
 
     /**
      * The default does nothing and returns null.
      */
-    public Void doWork() {
+    protected Void doWork() {
         return null;
     }
 }

@@ -66,10 +66,10 @@ public final class MediaUrlUtils {
     public static boolean openMedia(Context context, String url) {
         boolean result = false;
         if (isVineUrl(url)) {
-            ViewMediaActivity.showVine(context, url);
+            ViewMediaActivity.startVineVideo(context, url);
             result = true;
         } else if (isInstagramUrl(url) || isFlickrUrl(url)) {
-            ViewMediaActivity.showMedia(context, url);
+            ViewMediaActivity.startWithImageUrl(context, url);
             result = true;
         }
 

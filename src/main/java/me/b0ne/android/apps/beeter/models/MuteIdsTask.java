@@ -33,8 +33,8 @@ final class MuteIdsTask implements Observable.OnSubscribe {
     @Override
     public void call(Object o) {
         Subscriber observer = (Subscriber) o;
-        TwitterSession session = TwitterAccounts.getSessionById(userId);
-        Twitter twitter = TwitterAccounts.createTwitterForToken(((TwitterAuthToken) session.getAuthToken()).token,
+        TwitterSession session = TwitterHelper.getSessionById(userId);
+        Twitter twitter = TwitterHelper.createTwitterForToken(((TwitterAuthToken) session.getAuthToken()).token,
                 ((TwitterAuthToken) session.getAuthToken()).secret);
 
         try {

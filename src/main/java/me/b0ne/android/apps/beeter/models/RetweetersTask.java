@@ -26,7 +26,7 @@ public final class RetweetersTask implements Observable.OnSubscribe {
     @Override
     public void call(Object obj) {
         Subscriber observer = (Subscriber) obj;
-        Twitter twitter = TwitterAccounts.createTwitter();
+        Twitter twitter = TwitterHelper.createTwitter();
 
         try {
             List<BTTwitterUser> retweeters = new ArrayList<BTTwitterUser>();

@@ -23,7 +23,7 @@ public final class ShowStatusTask implements Observable.OnSubscribe {
     @Override
     public void call(Object obj) {
         Subscriber observer = (Subscriber) obj;
-        Twitter twitter = TwitterAccounts.createTwitter();
+        Twitter twitter = TwitterHelper.createTwitter();
 
         try {
             Status status = twitter.showStatus(statusId);

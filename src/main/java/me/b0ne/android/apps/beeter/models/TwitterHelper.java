@@ -295,7 +295,7 @@ public final class TwitterHelper {
                         return;
 
                     if(MediaUrlUtils.isImageUrl(expandedUrl) || MediaUrlUtils.resolveImageUrl(expandedUrl) != null) {
-                        ViewMediaActivity.startWithUrl(context, expandedUrl);
+                        ViewMediaActivity.startWithImageUrl(context, expandedUrl);
                         return;
                     }
 
@@ -316,7 +316,7 @@ public final class TwitterHelper {
                         return;
                     }
 
-                    SimpleWebViewActivity.startWithUrl(context, expandedUrl);
+                    SimpleWebViewActivity.start(context, expandedUrl);
                 }
             };
 
@@ -345,7 +345,7 @@ public final class TwitterHelper {
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    SearchActivity.startWithQuery(context, finalTag);
+                    SearchActivity.start(context, finalTag);
                 }
             };
 
@@ -433,7 +433,7 @@ public final class TwitterHelper {
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
-                    SearchActivity.startWithQuery(context, finalTag);
+                    SearchActivity.start(context, finalTag);
                 }
             };
 

@@ -33,12 +33,12 @@ public final class UserListTask implements Observable.OnSubscribe {
     @Override
     public void call(Object o) {
         Subscriber observer = (Subscriber) o;
-        Twitter twitter = TwitterAccounts.createTwitter();
+        Twitter twitter = TwitterHelper.createTwitter();
         // Mutes (5) and blocks (6) are read with the session of the account targetId
         if (kind == 5 || kind == 6) {
             TwitterSession session = (TwitterSession) com.twitter.sdk.android.Twitter.getSessionManager()
                     .getSession(targetId);
-            twitter = TwitterAccounts.createTwitterForToken(((TwitterAuthToken) session.getAuthToken()).token,
+            twitter = TwitterHelper.createTwitterForToken(((TwitterAuthToken) session.getAuthToken()).token,
                     ((TwitterAuthToken) session.getAuthToken()).secret);
         }
 

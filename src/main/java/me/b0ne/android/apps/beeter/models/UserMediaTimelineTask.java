@@ -30,7 +30,7 @@ public final class UserMediaTimelineTask implements Observable.OnSubscribe {
     @Override
     public void call(Object o) {
         Subscriber observer = (Subscriber) o;
-        Twitter twitter = TwitterAccounts.createTwitter();
+        Twitter twitter = TwitterHelper.createTwitter();
         List<BTStatus> statuses = new ArrayList<>();
         Paging paging = new Paging();
         paging.setCount(400);

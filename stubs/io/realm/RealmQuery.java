@@ -73,7 +73,7 @@ public class RealmQuery<E extends RealmModel> {
         synchronized (store) {
             for (Object object : store.list(clazz)) {
                 if (matches(object)) {
-                    found.add(clazz.cast(object));
+                    found.add(clazz.cast(store.view(object)));
                 }
             }
         }

@@ -158,11 +158,25 @@ final class RealmStore {
         return (E) copy;
     }
 
+    /** A new object over a stored one, with the stored fields' values, as a query gives it. */
+    Object view(Object stored) {
+        if (!(stored instanceof RealmObject)) {
+            return stored;
+        }
+        RealmObject view = (RealmObject) GSON.fromJson(GSON.toJsonTree(stored), stored.getClass());
+        view.row = (RealmObject) stored;
+        return manage(view);
+    }
+
+    private static Object stored(Object object) {
+        return object instanceof RealmObject && ((RealmObject) object).row != null ? ((RealmObject) object).row : object;
+    }
+
     synchronized void delete(Object object) {
         checkInTransaction();
         List<Object> list = list(object.getClass());
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i) == object) {
+            if (list.get(i) == stored(object)) {
                 list.remove(i);
                 version++;
                 return;
@@ -172,7 +186,7 @@ final class RealmStore {
 
     synchronized boolean contains(Object object) {
         for (Object stored : list(object.getClass())) {
-            if (stored == object) {
+            if (stored == stored(object)) {
                 return true;
             }
         }

@@ -1234,11 +1234,14 @@ public class TwitterApiServer {
         return cursored(r, elements, "users", defaultCount, maxCount);
     }
 
-    /** A cursored page: cursor -1 is the first page, next_cursor the start of the next, previous_cursor minus this one's. */
+    /**
+     * A cursored page: cursor -1 is the first page, next_cursor the start of the next, previous_cursor minus this one's;
+     * cursor 0 (the next_cursor of the last page) is past the end, an empty page.
+     */
     private JsonObject cursored(Request r, List<JsonElement> all, String key, int defaultCount, int maxCount) {
         long cursor = r.getLong("cursor", -1);
         int count = Math.max(1, Math.min(r.getInt("count", defaultCount), maxCount));
-        int start = cursor == -1 ? 0 : cursor > 0 ? (int) cursor : Math.max(0, (int) -cursor - count);
+        int start = cursor == -1 ? 0 : cursor > 0 ? (int) cursor : cursor == 0 ? all.size() : Math.max(0, (int) -cursor - count);
         JsonArray page = new JsonArray();
         for (int i = start; i < all.size() && i < start + count; i++) {
             page.add(all.get(i));

@@ -14,6 +14,7 @@ import io.realm.Realm;
 
 import me.b0ne.android.apps.beeter.models.AppPrefs;
 import me.b0ne.android.apps.beeter.models.AppUtils;
+import me.b0ne.android.apps.beeter.models.BTTwitterApiKey;
 
 public class App extends MultiDexApplication {
     private static App instance;
@@ -48,7 +49,15 @@ public class App extends MultiDexApplication {
 
         AppUtils.getAnalyticsTracker(this);
 
-        authConfig = new TwitterAuthConfig("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET");
+        initTwitterKit();
+    }
+
+    /**
+     * Starts the Twitter Kit (with Crashlytics) on the custom API key when one is saved, else on
+     * the app's own. The custom key screen calls this again after a new key is saved.
+     */
+    public void initTwitterKit() {
+        authConfig = new TwitterAuthConfig(BTTwitterApiKey.getConsumerKey("YOUR_TWITTER_CONSUMER_KEY"), BTTwitterApiKey.getConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET"));
 
         io.fabric.sdk.android.Fabric.with(this, new Twitter(authConfig), new Crashlytics());
     }

@@ -90,16 +90,16 @@ public class CreateListActivity extends BaseActivity implements MenuDialogFragme
             case R.id.action_save:
                 if (createListFragment != null) {
                     CreateListFragment fragment = createListFragment;
-                    String name = fragment.nameEditText.getText().toString();
-                    String description = fragment.descriptionEditText.getText().toString();
+                    String name = fragment.nameEdit.getText().toString();
+                    String description = fragment.descEdit.getText().toString();
                     boolean isPrivate = fragment.privateCheck.isChecked();
                     // An empty name marks the field in error and stops here without starting the
                     // task. The break leaves only the switch, so super is still called.
                     if (name.length() == 0) {
-                        fragment.nameEditText.requestFocus();
+                        fragment.nameEdit.requestFocus();
                         fragment.nameInputLayout.setErrorEnabled(true);
                         fragment.nameInputLayout.setError(
-                                fragment.context.getString(R.string.error_input_list_name));
+                                fragment.appContext.getString(R.string.error_input_list_name));
                         break;
                     }
                     fragment.nameInputLayout.setErrorEnabled(false);
@@ -107,8 +107,8 @@ public class CreateListActivity extends BaseActivity implements MenuDialogFragme
                     // description.
                     String mode = isPrivate ? "private" : "public";
                     // The progress dialog is shown before the task is executed.
-                    fragment.progressDialog.show(fragment.getFragmentManager(), null);
-                    fragment.new CreateListTask().execute(new String[]{name, description, mode});
+                    fragment.loadingDialog.show(fragment.getFragmentManager(), null);
+                    fragment.new ListSaveTask().execute(new String[]{name, description, mode});
                 }
                 break;
             case android.R.id.home:

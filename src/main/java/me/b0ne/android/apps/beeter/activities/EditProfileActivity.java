@@ -149,14 +149,14 @@ public class EditProfileActivity extends BaseActivity implements MenuDialogFragm
             case R.id.action_edit_profile:
                 if (profileFragment != null) {
                     EditProfileFragment fragment = profileFragment;
-                    String name = fragment.nameEditText.getText().toString();
-                    String url = fragment.urlEditText.getText().toString();
-                    String location = fragment.locationEditText.getText().toString();
-                    String description = fragment.descriptionEditText.getText().toString();
+                    String name = fragment.usernameInput.getText().toString();
+                    String url = fragment.webInput.getText().toString();
+                    String location = fragment.locationInput.getText().toString();
+                    String description = fragment.descriptionInput.getText().toString();
                     // An empty name marks the field in error and skips the update. The break still
                     // reaches super.
                     if (name.length() == 0) {
-                        fragment.nameEditText.requestFocus();
+                        fragment.usernameInput.requestFocus();
                         fragment.nameInputLayout.setErrorEnabled(true);
                         fragment.nameInputLayout.setError(
                                 fragment.context.getString(R.string.error_input_name));
@@ -165,10 +165,10 @@ public class EditProfileActivity extends BaseActivity implements MenuDialogFragm
                     fragment.nameInputLayout.setErrorEnabled(false);
                     // The keyboard is closed before the progress dialog appears.
                     Utils.closeKeyBoard(fragment.context, fragment.getView());
-                    fragment.progressDialog.show(fragment.getFragmentManager(), null);
+                    fragment.loadingDialog.show(fragment.getFragmentManager(), null);
                     // Stored on the fragment, then executed with the profile user's id as its only
                     // argument.
-                    fragment.updateTask = fragment.new UpdateProfileTask(name, url, location, description);
+                    fragment.updateTask = fragment.new ProfileUpdateTask(name, location, description, url);
                     fragment.updateTask.execute(new Long[]{Long.valueOf(fragment.user.getUserId())});
                 }
                 break;

@@ -147,7 +147,7 @@ public class ListContentActivity extends BaseActivity implements MenuDialogFragm
             	break;
         	
             case R.id.action_edit:
-            	CreateListActivity.launch(this, this.listData.toJson());
+            	CreateListActivity.launchWithData(this, this.listData.toJson());
             	break;
             	
             case R.id.action_delete:
@@ -198,7 +198,7 @@ public class ListContentActivity extends BaseActivity implements MenuDialogFragm
 		{
 			if (tag.equals("tag_retweet_confirm_dialog"))
 			{
-				this.currentFragment().adapter.retweet();
+				this.currentFragment().adapter.retweetStatus();
 			}
 			else if (tag.equals("tag_delete_status_confirm_dialog"))
 			{
@@ -294,7 +294,7 @@ public class ListContentActivity extends BaseActivity implements MenuDialogFragm
 		UsersViewFragment userSubslist = (UsersViewFragment)pagerAdapter.instantiateItem(this.pager, 2);
 		if (tweetList != null)
 		{
-			int tlType = tweetList.timelineType;
+			int tlType = tweetList.reuseTypeId;
 			BTStatus.deleteQuery().where("tlType = ?", tlType).execute();
 		}
 		else if (userList != null)

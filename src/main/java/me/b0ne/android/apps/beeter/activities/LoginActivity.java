@@ -29,6 +29,7 @@ import me.b0ne.android.apps.beeter.fragments.MenuDialogFragment;
 import me.b0ne.android.apps.beeter.models.AppPrefs;
 import me.b0ne.android.apps.beeter.models.AppUtils;
 import me.b0ne.android.apps.beeter.models.BTTwApi;
+import me.b0ne.android.apps.beeter.models.BTTwitterApiKey;
 import me.b0ne.android.apps.beeter.models.BTTwitterUser;
 import me.b0ne.android.apps.beeter.models.CrashReporter;
 import me.b0ne.android.apps.beeter.models.LoadingDialogTask;
@@ -142,7 +143,7 @@ public class LoginActivity extends BaseActivity implements MenuDialogFragment.Me
 						{
 							Configuration conf = ConfigurationContext.getInstance();
 							oAuth = new OAuthAuthorization(conf);
-							oAuth.setOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+							oAuth.setOAuthConsumer(BTTwitterApiKey.getConsumerKey("YOUR_CONSUMER_KEY"), BTTwitterApiKey.getConsumerSecret("YOUR_CONSUMER_SECRET"));
 							try
 							{
 								// This callback must match the prefix onNewIntent checks. The

@@ -241,19 +241,19 @@ public class NotificationListActivity
 			&& dialogIdentifier.equals("noti_menu_dialog")) {
 
 			NotificationsFragment fragment = notificationFragment;
-			if (fragment.notificationAdapter != null && dialogIdentifier.equals("noti_menu_dialog")) {
+			if (fragment.adapter != null && dialogIdentifier.equals("noti_menu_dialog")) {
 
-				NotificationAdapter adapter = fragment.notificationAdapter;
-				// selectedPosition is read three times below and must not change between these
+				NotificationAdapter adapter = fragment.adapter;
+				// clickedPosition is read three times below and must not change between these
 				// calls.
-				switch (StatusMenuItem.fromIndex(adapter.context, itemIndex).menuId) {
+				switch (StatusMenuItem.getItem(adapter.context, itemIndex).actionId) {
 					case 13:
 						// remove the selected notification from the list and the database
-						adapter.notifyItemRemoved(adapter.selectedPosition);
+						adapter.notifyItemRemoved(adapter.clickedPosition);
 						// The row is fetched and deleted before remove shifts later entries into
-						// selectedPosition.
-						adapter.notifications.get(adapter.selectedPosition).delete();
-						adapter.notifications.remove(adapter.selectedPosition);
+						// clickedPosition.
+						adapter.notifications.get(adapter.clickedPosition).delete();
+						adapter.notifications.remove(adapter.clickedPosition);
 						break;
 					default:
 						break;

@@ -23,7 +23,7 @@ import me.b0ne.android.apps.beeter.adapters.SearchAdapter;
 import me.b0ne.android.apps.beeter.fragments.CommonTweetListFragment;
 import me.b0ne.android.apps.beeter.fragments.MenuDialogFragment;
 import me.b0ne.android.apps.beeter.fragments.SearchTweetFragment;
-import me.b0ne.android.apps.beeter.fragments.UsersScrollRunnable;
+import me.b0ne.android.apps.beeter.fragments.ScrollToTopTask;
 import me.b0ne.android.apps.beeter.fragments.UsersViewFragment;
 import me.b0ne.android.apps.beeter.models.AppPrefs;
 import me.b0ne.android.apps.beeter.models.AppUtils;
@@ -135,7 +135,7 @@ public class SearchActivity
 				// an empty query puts back the fragment's own adapter.
 				history.recyclerView.removeItemDecoration(suggestionDecoration);
 				if (query.length() == 0) {
-					history.recyclerView.setAdapter(history.historyAdapter);
+					history.recyclerView.setAdapter(history.searchAdapter);
 				} else {
 					history.recyclerView.addItemDecoration(suggestionDecoration);
 					history.recyclerView.setAdapter(suggestionAdapter);
@@ -146,7 +146,7 @@ public class SearchActivity
 				if (tweets.recyclerView != null) {
 					tweets.recyclerView.removeItemDecoration(suggestionDecoration);
 					if (query.length() == 0) {
-						tweets.recyclerView.setAdapter(tweets.tweetAdapter);
+						tweets.recyclerView.setAdapter(tweets.adapter);
 					} else {
 						tweets.recyclerView.addItemDecoration(suggestionDecoration);
 						tweets.recyclerView.setAdapter(suggestionAdapter);
@@ -158,7 +158,7 @@ public class SearchActivity
 				if (users.recyclerView != null) {
 					users.recyclerView.removeItemDecoration(suggestionDecoration);
 					if (query.length() == 0) {
-						users.recyclerView.setAdapter(users.usersAdapter);
+						users.recyclerView.setAdapter(users.adapter);
 					} else {
 						users.recyclerView.addItemDecoration(suggestionDecoration);
 						users.recyclerView.setAdapter(suggestionAdapter);
@@ -269,12 +269,12 @@ public class SearchActivity
 			@Override
 			public final void onClick(View v) {
 				if (tweetsFragment != null) {
-					tweetsFragment.scrollToTopAndRefresh();
+					tweetsFragment.scrollToTop();
 				} else if ((usersFragment != null)) {
 					UsersViewFragment users = usersFragment;
 					if (users.recyclerView != null) {
-						users.recyclerView.post(new UsersScrollRunnable(users));
-						users.usersAdapter.notifyDataSetChanged();
+						users.recyclerView.post(new ScrollToTopTask(users));
+						users.adapter.notifyDataSetChanged();
 					}
 				}
 			}
@@ -410,23 +410,23 @@ public class SearchActivity
 		if (dialogIdentifier != null) {
 			if (dialogIdentifier.equals("tag_retweet_confirm_dialog")) {
 				if (tweetsFragment != null) {
-					tweetsFragment.tweetAdapter.confirmRetweet();
+					tweetsFragment.adapter.retweetStatus();
 				}
 			} else if (dialogIdentifier.equals("tag_delete_status_confirm_dialog")) {
 				if (tweetsFragment != null) {
-					tweetsFragment.tweetAdapter.confirmDeleteStatus();
+					tweetsFragment.adapter.deleteStatus();
 				}
 			} else if (dialogIdentifier.equals("tag_delete_saved_confirm_dialog")) {
 				if (historyFragment != null) {
 					SearchTweetFragment history = historyFragment;
-					SearchQuery selected = history.historyAdapter.selectedQuery;
-					history.new DeleteSavedSearchTask().execute(new Long[]{Long.valueOf(selected.id)});
+					SearchQuery selected = history.searchAdapter.selectedQuery;
+					history.new DestroySavedSearchTask().execute(new Long[]{Long.valueOf(selected.itemId)});
 				}
 			} else if (dialogIdentifier.equals("tag_delete_history_confirm_dialog")) {
 				if (historyFragment != null) {
 					SearchTweetFragment history = historyFragment;
-					SearchQuery selected = history.historyAdapter.selectedQuery;
-					KVStorage storage = AppPrefs.getStorage(history.context);
+					SearchQuery selected = history.searchAdapter.selectedQuery;
+					KVStorage storage = AppPrefs.getPackageStorage(history.context);
 					ArrayList<SearchQuery> histories = SearchQuery.fromJson(storage.getString("search_history_data"));
 					// Only the first entry with the same text is removed, whatever its type.
 					for (int i = 0; i < histories.size(); i++) {
@@ -435,8 +435,8 @@ public class SearchActivity
 							break;
 						}
 					}
-					storage.saveString("search_history_data", SearchQuery.toJson(histories));
-					history.historyAdapter.removeSelectedItem();
+					storage.saveString("search_history_data", SearchQuery.listToJson(histories));
+					history.searchAdapter.removeSelectedQuery();
 					ArrayList<SearchQuery> recentHistories = SearchQuery.loadHistory(history.context);
 					int size = recentHistories.size();
 					// For example, with 5 stored entries left, the entry at index 2 is inserted at
@@ -445,11 +445,11 @@ public class SearchActivity
 					if (size >= 3) {
 						size -= 3;
 						SearchQuery nextQuery = recentHistories.get(size);
-						SearchAdapter adapter = history.historyAdapter;
-						adapter.items.add(3, nextQuery);
+						SearchAdapter adapter = history.searchAdapter;
+						adapter.queries.add(3, nextQuery);
 						adapter.notifyItemInserted(3);
 						if (size == 0) {
-							adapter.items.remove(4);
+							adapter.queries.remove(4);
 							adapter.notifyItemRemoved(4);
 						}
 					}
@@ -519,7 +519,7 @@ public class SearchActivity
 		// Clears cached rows for this fragment's timeline or list type, and only when the activity
 		// finishes, not when it is recreated.
 		if (tweetsFragment != null) {
-			int type = tweetsFragment.timelineType;
+			int type = tweetsFragment.reuseTypeId;
 			BTStatus.deleteQuery().where("tlType = ?", type).execute();
 		} else if (usersFragment != null) {
 			int type = usersFragment.listType;

@@ -235,17 +235,17 @@ public class StatusDetailActivity extends BaseActivity implements MenuDialogFrag
 			{
 				if (detailFragment != null)
 				{
-					// Sets the adapter's confirmed flag before repeating the action the dialog
+					// Sets the adapter's fromDetail flag before repeating the action the dialog
 					// asked about.
-					detailFragment.timelineAdapter.confirmed = true;
-					detailFragment.timelineAdapter.retweet();
+					detailFragment.timelineAdapter.fromDetail = true;
+					detailFragment.timelineAdapter.retweetStatus();
 				}
 			}
 			else if (tag.equals("tag_delete_status_confirm_dialog"))
 			{
 				if (detailFragment != null)
 				{
-					detailFragment.timelineAdapter.confirmed = true;
+					detailFragment.timelineAdapter.fromDetail = true;
 					detailFragment.timelineAdapter.deleteStatus();
 				}
 			}

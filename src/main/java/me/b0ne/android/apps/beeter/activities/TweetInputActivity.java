@@ -58,6 +58,14 @@ public class TweetInputActivity extends BaseActivity implements ActivityCompat.O
 		context.startActivity(intent);
 	}
 
+	/**
+	 * The home composer hands a picked or shot image over with this; same as startWithImage.
+	 */
+	public static void start(Context context, Uri imageUri)
+	{
+		startWithImage(context, imageUri);
+	}
+
 	public static void startReply(Context context, String replyStatusJson)
 	{
 		Intent intent = new Intent(context, TweetInputActivity.class);
@@ -207,18 +215,18 @@ public class TweetInputActivity extends BaseActivity implements ActivityCompat.O
 			{
 				// resume the action that asked for the permission
 				TweetInputFragment fragment = tweetInputFragment;
-				// Request types 1, 2 and 4 resume camera, gallery and network location. Any other
+				// Request types 1, 2 and 4 resume gallery, camera and network location. Any other
 				// value is ignored.
-				switch (fragment.permissionRequestType)
+				switch (fragment.selectedRequestCode)
 				{
 					case 1:
-						fragment.openCamera();
+						fragment.pickImage();
 						break;
 					case 2:
-						fragment.openGallery();
+						fragment.launchCamera();
 						break;
 					case 4:
-						fragment.requestLocation("network");
+						fragment.startLocationUpdates("network");
 						break;
 					default:
 						break;
@@ -258,7 +266,7 @@ public class TweetInputActivity extends BaseActivity implements ActivityCompat.O
 		// After a mention or hashtag dialog closes, the keyboard is reopened.
 		if (tag != null && tweetInputFragment != null && (tag.equals("get_mentions_dialog") || tag.equals("get_hashtags_dialog")))
 		{
-			tweetInputFragment.showKeyboard(null);
+			tweetInputFragment.showSoftKeyboard(null);
 		}
 	}
 
@@ -274,17 +282,17 @@ public class TweetInputActivity extends BaseActivity implements ActivityCompat.O
 				// it.
 				BTTwitterUser account = TwitterHelper.getDisplayUsers(fragment.context).get(which);
 				long accountUserId = account.getUserId();
-				fragment.useSelectedAccount = true;
-				Picasso.with(fragment.context).load(account.profileImageUrl).into(fragment.accountIconView);
-				fragment.accountNameView.setText(account.name);
-				fragment.accountScreenNameView.setText("@" + account.screenName);
+				fragment.accountChanged = true;
+				Picasso.with(fragment.context).load(account.profileImgUrlHttps).into(fragment.profileIconImg);
+				fragment.profileUserName.setText(account.name);
+				fragment.profileScreenName.setText("@" + account.screenName);
 				// Stores the chosen account's session. onDestroy then saves the draft under its
 				// id.
-				fragment.selectedSession = (TwitterSession)Twitter.getSessionManager().getSession(accountUserId);
+				fragment.twitterSession = (TwitterSession)Twitter.getSessionManager().getSession(accountUserId);
 			}
 			else if (tag.equals("get_hashtags_dialog"))
 			{
-				ArrayList hashtags = BTStatus.getHashtagHistory(this);
+				ArrayList hashtags = BTStatus.getHashtags(this);
 				// which indexes the hashtag history list in the order getHashtagHistory returns
 				// it.
 				tweetInputFragment.insertText(" #" + (String)hashtags.get(which));
@@ -312,7 +320,7 @@ public class TweetInputActivity extends BaseActivity implements ActivityCompat.O
 	{
 		if (tag != null && tweetInputFragment != null && (tag.equals("get_mentions_dialog") || tag.equals("get_hashtags_dialog")))
 		{
-			tweetInputFragment.showKeyboard(null);
+			tweetInputFragment.showSoftKeyboard(null);
 		}
 	}
 
@@ -321,7 +329,7 @@ public class TweetInputActivity extends BaseActivity implements ActivityCompat.O
 	{
 		if (tag != null && tweetInputFragment != null && (tag.equals("get_mentions_dialog") || tag.equals("get_hashtags_dialog")))
 		{
-			tweetInputFragment.showKeyboard(null);
+			tweetInputFragment.showSoftKeyboard(null);
 		}
 	}
 
@@ -332,17 +340,17 @@ public class TweetInputActivity extends BaseActivity implements ActivityCompat.O
 		String dmUserJson = getIntent().getStringExtra("dm_user_json_string");
 
 		// keep unsent tweet text as a draft
-		if (tweetInputFragment != null && !tweetInputFragment.tweetSent && dmUserJson == null)
+		if (tweetInputFragment != null && !tweetInputFragment.sent && dmUserJson == null)
 		{
 			TweetInputFragment fragment = tweetInputFragment;
-			String text = fragment.tweetEditText.getText().toString();
+			String text = fragment.inputText.getText().toString();
 			// 0 stands for no reply.
-			long replyStatusId = fragment.replyStatus != null ? fragment.replyStatus.getStatusId() : 0L;
-			long currentUserId = fragment.currentUser.getUserId();
+			long replyStatusId = fragment.replyStatus != null ? fragment.replyStatus.statusId : 0L;
+			long currentUserId = fragment.user.getUserId();
 			// The draft belongs to the selected account when one was picked, and to the current
 			// user otherwise.
-			long draftUserId = fragment.useSelectedAccount ? fragment.selectedSession.getId() : currentUserId;
-			TweetDraft.save(fragment.context, draftUserId, text, fragment.mediaPaths, fragment.latitude, fragment.longitude, replyStatusId);
+			long draftUserId = fragment.accountChanged ? fragment.twitterSession.getId() : currentUserId;
+			TweetDraft.save(fragment.context, draftUserId, text, fragment.mediaNames, fragment.latitude, fragment.longitude, replyStatusId);
 		}
 		super.onDestroy();
 	}

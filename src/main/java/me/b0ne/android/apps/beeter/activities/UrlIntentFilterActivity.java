@@ -25,7 +25,7 @@ public class UrlIntentFilterActivity extends AppCompatActivity{
         final Intent intent = getIntent();
         // With no signed-in user, the link is dropped and login is shown instead of any route
         // below.
-        if (BTTwitterUser.getCurrentUser(this) == null) {
+        if (BTTwitterUser.loadCurrentUser(this) == null) {
             LoginActivity.start(this);
             finish();
             return;
@@ -72,10 +72,10 @@ public class UrlIntentFilterActivity extends AppCompatActivity{
                         // For example, text "hi", no url and hashtags "a" give " hi  #a". Only the
                         // first tag gets a "#".
                         String openText = " " + (text != null ? text : "") + " " + ((url != null && url.length() != 0) ? url : "") + hashTagsParam;
-                        TweetInputActivity.openTweetInput(this, openText);
+                        TweetInputActivity.startWithSharedText(this, openText);
                     }
                 } else if (path.startsWith("/search")) {
-                    SearchActivity.openSearch(this, uri.getQueryParameter("q"));
+                    SearchActivity.start(this, uri.getQueryParameter("q"));
                 } else if (path.length() > 0){
                     // Any other non-empty path is taken as a screen name with every slash removed,
                     // so "/bob/" gives "bob".

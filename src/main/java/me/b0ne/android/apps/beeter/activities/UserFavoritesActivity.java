@@ -118,9 +118,9 @@ public class UserFavoritesActivity extends BaseActivity implements MenuDialogFra
         // tags must stay equal to the ones those dialogs are shown with.
         if (requestTag != null) {
             if (requestTag.equals("tag_retweet_confirm_dialog")) {
-                favoritesFragment.tweetsFragment.statusActionHelper.retweet();
+                favoritesFragment.tweetsFragment.adapter.retweetStatus();
             } else if (requestTag.equals("tag_delete_status_confirm_dialog")) {
-                favoritesFragment.tweetsFragment.statusActionHelper.deleteStatus();
+                favoritesFragment.tweetsFragment.adapter.deleteStatus();
             }
         }
     }

@@ -70,9 +70,9 @@ public class UserListsActivity extends BaseActivity {
                 actionBar.setTitle(R.string.menu_add_or_remove_to_list_title);
                 // This requires a user JSON that parses and a signed-in user, because both results
                 // are dereferenced.
-                BTTwitterUser twitterUser = BTTwitterUser.fromJson(userJsonString);
+                BTTwitterUser twitterUser = BTTwitterUser.parseUser(userJsonString);
                 UserListsFragment userListsFragment = UserListsFragment.newInstanceWithAddUser(
-                        BTTwitterUser.getCurrentUser(this).getUserId(),
+                        BTTwitterUser.loadCurrentUser(this).getUserId(),
                         twitterUser.getUserId()
                 );
                 // In mode 1, listsFragment stays null, so list broadcasts are ignored and no

@@ -30,7 +30,7 @@ import me.b0ne.android.apps.beeter.models.BTNoRtIds;
 import me.b0ne.android.apps.beeter.models.BTNotification;
 import me.b0ne.android.apps.beeter.models.BTStatus;
 import me.b0ne.android.apps.beeter.models.BTTwitterUser;
-import me.b0ne.android.apps.beeter.models.BTwApi;
+import me.b0ne.android.apps.beeter.models.BTTwApi;
 import me.b0ne.android.apps.beeter.models.NotificationHelper;
 import me.b0ne.android.apps.beeter.models.RelationshipApiClient;
 import me.b0ne.android.apps.beeter.models.StatusMenuItem;
@@ -141,7 +141,7 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
      * so onDestroy can unsubscribe it.
      */
     private void loadTargetUser(long userId) {
-        userSubscription = BTwApi.showUser(userId, targetScreenName, new Observer<BTTwitterUser>() {
+        userSubscription = BTTwApi.showUser(userId, targetScreenName, new Observer<BTTwitterUser>() {
             @Override
             public void onNext(BTTwitterUser response) {
                 targetUser = response;
@@ -232,14 +232,14 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
                         RelationshipResponse response = relationship;
                         if (response != null) {
                             fragment.relationship = response;
-                            fragment.adapter.relationship = response;
-                            fragment.adapter.notifyItemChanged(0);
+                            fragment.timelineAdapter.relationship = response;
+                            fragment.timelineAdapter.notifyItemChanged(0);
                             // the target's timeline is not loaded when the source relationship forbids it
-                            if (fragment.ownerUser.getUserId() != fragment.targetUser.getUserId()
+                            if (fragment.loggedInUser.getUserId() != fragment.user.getUserId()
                                     && response.getSource().blockedBy) {
-                                List<BTStatus> statuses = fragment.adapter.statuses;
-                                if (statuses.size() == 2 && statuses.get(1).itemType == 2) {
-                                    fragment.adapter.removeItem(1);
+                                List<BTStatus> statuses = fragment.timelineAdapter.statuses;
+                                if (statuses.size() == 2 && statuses.get(1).viewType == 2) {
+                                    fragment.timelineAdapter.removeStatusAt(1);
                                 }
                                 invalidateOptionsMenu();
                                 return;
@@ -247,8 +247,8 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
                         }
                         // Reached when the response carries no relationship or the source is not
                         // blocked by the target; the user timeline is loaded then.
-                        fragment.loadTask = fragment.new LoadTimelineTask();
-                        fragment.loadTask.execute(new String[]{"type_user_home_time_line"});
+                        fragment.timelineTask = fragment.new UserTimelineTask();
+                        fragment.timelineTask.execute(new String[]{"type_user_home_time_line"});
                     }
                     invalidateOptionsMenu();
                 }
@@ -285,7 +285,7 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
                         } else {
                             BTNoRtIds.deleteNoRt(ownerUser.getUserId(), targetUser.getUserId());
                         }
-                        BTwApi.getNoRetweetIds(getApplicationContext(), ownerUser.getUserId());
+                        BTTwApi.getNoRetweetIds(getApplicationContext(), ownerUser.getUserId());
                     }
 
                     @Override
@@ -342,7 +342,7 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
     protected void onDestroy() {
         unregisterReceiver(profileReceiver);
         // Stops the profile request from delivering into a destroyed activity.
-        BTwApi.unsubscribe(userSubscription);
+        BTTwApi.unsubscribe(userSubscription);
         super.onDestroy();
     }
 
@@ -371,13 +371,13 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
                 String ownerJson = intent.getStringExtra("owner_data_json");
                 targetUser = BTTwitterUser.parseUser(ownerJson);
                 UserProfileFragment fragment = profileFragment;
-                fragment.targetUser = targetUser;
-                fragment.adapter.setUser(fragment.targetUser);
-                if (fragment.targetUser.getUserId() == fragment.ownerUser.getUserId()) {
-                    fragment.ownerUser = BTTwitterUser.loadCurrentUser(fragment.context);
-                    fragment.adapter.setUser(fragment.ownerUser);
+                fragment.user = targetUser;
+                fragment.timelineAdapter.setProfileUser(fragment.user);
+                if (fragment.user.getUserId() == fragment.loggedInUser.getUserId()) {
+                    fragment.loggedInUser = BTTwitterUser.loadCurrentUser(fragment.appContext);
+                    fragment.timelineAdapter.setProfileUser(fragment.loggedInUser);
                 }
-                fragment.adapter.notifyItemChanged(0);
+                fragment.timelineAdapter.notifyItemChanged(0);
             }
         }
     };
@@ -389,26 +389,29 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
         }
         if (tag.equals("tag_retweet_confirm_dialog")) {
             if (profileFragment != null) {
-                profileFragment.adapter.retweet();
+                profileFragment.timelineAdapter.retweetStatus();
             }
         } else if(tag.equals("tag_delete_status_confirm_dialog")) {
             if (profileFragment != null) {
-                profileFragment.adapter.deleteStatus();
+                profileFragment.timelineAdapter.deleteStatus();
             }
         } else if(tag.equals("mute_confirm_dialog") || tag.equals("unmute_confirm_dialog")
-                || tag.equals("block_confirm_dialog") || tag.equals("unblock_confirm_dialog")) {
-            // Each confirm tag maps to one action code for doUserAction; nothing happens without a
+                || tag.equals("block_confirm_dialog") || tag.equals("unblock_confirm_dialog")
+                || tag.equals("report_confirm_dialog")) {
+            // Each confirm tag maps to one action code for runUserAction; nothing happens without a
             // fragment.
             if (profileFragment != null) {
                 UserProfileFragment fragment = profileFragment;
                 if (tag.equals("mute_confirm_dialog")) {
-                    fragment.adapter.doUserAction(103);
+                    fragment.timelineAdapter.runUserAction(103);
                 } else if (tag.equals("unmute_confirm_dialog")) {
-                    fragment.adapter.doUserAction(104);
+                    fragment.timelineAdapter.runUserAction(104);
                 } else if (tag.equals("block_confirm_dialog")) {
-                    fragment.adapter.doUserAction(105);
+                    fragment.timelineAdapter.runUserAction(105);
                 } else if (tag.equals("unblock_confirm_dialog")) {
-                    fragment.adapter.doUserAction(106);
+                    fragment.timelineAdapter.runUserAction(106);
+                } else if (tag.equals("report_confirm_dialog")) {
+                    fragment.timelineAdapter.runUserAction(107);
                 }
             }
         } else if(tag.equals("beeter_s_only_confirm_dialog")) {
@@ -436,7 +439,7 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
             return;
         }
         if (tag.equals("tag_tweet_menu_dialog")) {
-            profileFragment.adapter.onTweetMenuClick(position);
+            profileFragment.timelineAdapter.onStatusMenuSelected(position);
         } else if (tag.equals("tag_profile_menu_dialog")) {
             // The position indexes a list rebuilt from the current relationship. It only maps to
             // the same action as the shown dialog if relationship has not changed since the dialog
@@ -496,7 +499,7 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
             return;
         }
         if (tag.equals("tag_tweet_menu_dialog")) {
-            profileFragment.adapter.onTweetMenuItemClick(position, key);
+            profileFragment.timelineAdapter.onStatusMenuSelected(position, key);
         }
     }
 

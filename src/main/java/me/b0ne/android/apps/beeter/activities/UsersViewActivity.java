@@ -13,7 +13,7 @@ import me.b0ne.android.apps.beeter.R;
 import me.b0ne.android.apps.beeter.fragments.UsersViewFragment;
 import me.b0ne.android.apps.beeter.models.AppUtils;
 import me.b0ne.android.apps.beeter.models.BTTwitterUser;
-import me.b0ne.android.apps.beeter.models.BTwApi;
+import me.b0ne.android.apps.beeter.models.BTTwApi;
 
 import rx.Observer;
 
@@ -72,7 +72,7 @@ public class UsersViewActivity extends BaseActivity {
                     .commit();
             // Mode 2 additionally requests the friend ids; the callback ignores every result.
             if (modeId == 2) {
-                BTwApi.getFriendsIds(this, new Observer() {
+                BTTwApi.getFriendsIds(this, new Observer() {
 
                     @Override
                     public void onNext(Object response) {
@@ -133,7 +133,7 @@ public class UsersViewActivity extends BaseActivity {
     public void finish() {
         if (usersFragment != null) {
             int listType = usersFragment.listType;
-            BTTwitterUser.deleteQuery().where("listType = ?", listType).execute();
+            BTTwitterUser.deleteAll().where("listType = ?", listType).execute();
         }
         super.finish();
     }

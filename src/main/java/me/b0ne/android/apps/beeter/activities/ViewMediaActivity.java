@@ -20,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import me.b0ne.android.apps.beeter.R;
+import me.b0ne.android.apps.beeter.fragments.ImageSaveTarget;
 import me.b0ne.android.apps.beeter.fragments.MenuDialogFragment;
 import me.b0ne.android.apps.beeter.fragments.PlayVideoFragment;
 import me.b0ne.android.apps.beeter.fragments.ViewFullImageFragment;
@@ -177,7 +178,7 @@ public class ViewMediaActivity extends AppCompatActivity
                     String requestUrl = flickr_api_url + flickr_photo_id + postfix;
                     HttpHelper.get2(requestUrl, new HttpHelper.ResponseCallback() {
                         @Override
-                        public void onResponse(String response) {
+                        public void onSuccess(String response) {
                             JsonObject json = new JsonParser().parse(response).getAsJsonObject();
                             JsonObject photo = json.get("photo").getAsJsonObject();
                             String farm_id = "farm" + photo.get("farm").getAsInt();
@@ -191,7 +192,7 @@ public class ViewMediaActivity extends AppCompatActivity
                         }
 
                         @Override
-                        public void onError(Response response, Throwable throwable) {
+                        public void onFailure(Response response, Throwable throwable) {
                         }
                     });
                     // Returns here because the fragment is shown from the response callback, not
@@ -369,7 +370,7 @@ public class ViewMediaActivity extends AppCompatActivity
                         break;
                     }
                     // Ask for the original-size image where the URL allows it
-                    String url = fragment.imageUrls.get(fragment.viewPager.getCurrentItem());
+                    String url = fragment.imageList.get(fragment.viewPager.getCurrentItem());
                     if (url.endsWith(":large")) {
                         url = url.replace(":large", ":orig");
                     } else if (url.startsWith("https://pbs.") && url.endsWith(".jpg")) {
@@ -378,7 +379,7 @@ public class ViewMediaActivity extends AppCompatActivity
                     // Built on the first save and kept on the fragment. Picasso holds a Target
                     // only weakly, so this field keeps it alive while loading.
                     if (fragment.saveTarget == null) {
-                        fragment.saveTarget = new ViewFullImageFragment.SaveImageTarget(fragment, url);
+                        fragment.saveTarget = new ImageSaveTarget(fragment, url);
                     }
                     fragment.picasso.load(url).into(fragment.saveTarget);
                 }
@@ -416,7 +417,7 @@ public class ViewMediaActivity extends AppCompatActivity
         }
 
         @Override
-        public final void onResponse(String response) {
+        public final void onSuccess(String response) {
             String medium = null;
             // A missing or empty medium value is treated as an image. The greedy (.*) stops at a
             // line break, so it captures up to the last "\" /" on that line.
@@ -471,7 +472,7 @@ public class ViewMediaActivity extends AppCompatActivity
         }
 
         @Override
-        public final void onError(Response response, Throwable throwable) {
+        public final void onFailure(Response response, Throwable throwable) {
             // A null throwable is logged with an empty message.
             Log.e("beeter", "ViewMediaActivity:checkInstagramMedia: " + (throwable != null ? throwable.getMessage() : ""));
         }

@@ -223,7 +223,7 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                         // Drops the ":small" suffix so the viewer gets the URL without the size
                         // marker.
                         String url = mediaUrl.replace(":small", "");
-                        ViewMediaActivity.start(DirectMessageAdapter.this.context, url);
+                        ViewMediaActivity.startForDm(DirectMessageAdapter.this.context, url);
                     }
                 });
             }
@@ -320,7 +320,7 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             case 1:
                 String screenName = message.getPartnerScreenName();
 
-                TweetInputActivity.startWithScreenName(this.context, screenName);
+                TweetInputActivity.startWithSharedText(this.context, "@" + screenName + " ");
                 break;
             case 8:
                 url = menuItem.url;
@@ -363,6 +363,14 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
             default:
                 break;
         }
+    }
+
+    /**
+     * The menu dialog's pick as its hosts hand it on: 0 the conversation's message menu, 1 the
+     * conversation list's menu.
+     */
+    public final void onMenuItemSelected(int menuType, int menuId) {
+        handleMenuAction(menuType, menuId);
     }
 
     // Reloads the conversation with the partner from the database, sorted by id
@@ -410,7 +418,7 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
 
         // Type 2 is checked first. Otherwise any message not sent by the current user is shown as
         // received.
-        if (message.messageType == 2) {
+        if (message.type == 2) {
             return 2;
         } else if (!this.currentUser.screenName.equals(message.getSenderScreenName())) {
             return 1;

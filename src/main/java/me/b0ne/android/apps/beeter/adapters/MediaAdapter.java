@@ -105,7 +105,7 @@ public final class MediaAdapter extends ArrayAdapter
 
                     // mediaIndex is the starting position in mediaList, which holds every media
                     // entity of the status in order.
-                    ViewMediaActivity.startImages(v.getContext(), mediaList, item.mediaIndex);
+                    ViewMediaActivity.startWithImageList(v.getContext(), mediaList, item.mediaIndex);
                 }
             }
         });

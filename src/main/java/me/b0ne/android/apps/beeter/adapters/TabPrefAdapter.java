@@ -15,7 +15,7 @@ import me.b0ne.android.apps.beeter.models.MuteWord;
 
 public final class TabPrefAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public ArrayList<MuteWord> items;
-    public int type;
+    public int modeId;
     public Context context;
     private LayoutInflater inflater;
 
@@ -23,7 +23,7 @@ public final class TabPrefAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.context = context;
         this.inflater = LayoutInflater.from(context);
         this.items = items;
-        this.type = type;
+        this.modeId = type;
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class TabPrefAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         String title = muteWord.word;
         // Type 2 rows show the client name instead of the word
-        if (type == 2) {
+        if (modeId == 2) {
             title = muteWord.clientName;
         }
 

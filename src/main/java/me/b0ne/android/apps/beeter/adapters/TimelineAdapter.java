@@ -99,7 +99,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     private BTTwitterUser profileUser;
     private BTStatus selectedStatus;
     public int selectedPosition = 0;
-    public boolean footerLoading = false;
+    public boolean showLoadingRow = false;
     public boolean headerLoading = false;
     private boolean profileMode = false;
     public boolean highlightMentions = true;
@@ -125,7 +125,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // listeners. The activity itself is kept only for sharing and finish().
         this.context = activity.getApplicationContext();
 
-        this.loginUser = BTTwitterUser.getLoginUser(this.context);
+        this.loginUser = BTTwitterUser.loadCurrentUser(this.context);
         this.inflater = activity.getLayoutInflater();
         this.picasso = Picasso.with(this.context);
         this.statuses = statuses;
@@ -133,12 +133,12 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // These settings are static, so the most recently constructed adapter sets them for every
         // adapter. TweetViewHolder also reads fontSize and iconSizeType from here when it is
         // created.
-        themeType = AppPrefs.getThemeType(this.context);
-        favStarMode = AppPrefs.isFavStarMode(this.context);
-        hideMedia = AppPrefs.isHideMedia(this.context);
-        fontSize = AppPrefs.getFontSize(this.context);
-        iconSizeType = AppPrefs.getIconSize(this.context);
-        tapAction = AppPrefs.getTapAction(this.context);
+        themeType = AppPrefs.getThemeIndex(this.context);
+        favStarMode = AppPrefs.isShowFavToLike(this.context);
+        hideMedia = AppPrefs.isNotPreviewImage(this.context);
+        fontSize = AppPrefs.getTweetTextSize(this.context);
+        iconSizeType = AppPrefs.getUserIconSizeIndex(this.context);
+        tapAction = AppPrefs.getTweetTapIndex(this.context);
 
         verifiedIcon = new TypedValue();
         this.context.getTheme().resolveAttribute(R.attr.BTVerifiedUserOp50, verifiedIcon, true);
@@ -153,7 +153,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
         retweetIcon = new TypedValue();
         this.context.getTheme().resolveAttribute(R.attr.BTRtIconOp50, retweetIcon, true);
-        this.imageQuality = AppPrefs.getImageQuality(this.context);
+        this.imageQuality = AppPrefs.getUserIconQualityIndex(this.context);
 
         AdConfig adConfig = AdConfig.load(this.context);
         this.beeterS = adConfig.isBeeterS;
@@ -273,7 +273,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * Does not notify the RecyclerView, so the caller must trigger a refresh. The same applies to
-     * addStatuses and addStatus(bTStatus, i).
+     * addStatuses and insertStatusSilently(bTStatus, i).
      */
     public final void addStatus(BTStatus bTStatus) {
         this.statuses.add(bTStatus);
@@ -283,7 +283,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         this.statuses.addAll(list);
     }
 
-    public final void removeStatus(int i) {
+    public final void removeStatusAt(int i) {
         // Accepts only indexes below the size; a list of size 3 accepts 0 to 2.
         if (this.statuses.size() >= i + 1) {
             this.statuses.remove(i);
@@ -296,7 +296,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         notifyItemInserted(i);
     }
 
-    public final void addStatus(BTStatus bTStatus, int i) {
+    public final void insertStatusSilently(BTStatus bTStatus, int i) {
         this.statuses.add(i, bTStatus);
     }
 
@@ -304,7 +304,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Drops the header loading row at index 0 and clears the flag. Nothing happens unless
      * headerLoading is set.
      */
-    public final void removeHeaderLoading() {
+    public final void removePlaceholder() {
         if (this.headerLoading) {
             if (this.statuses.size() > 0) {
                 this.statuses.remove(0);
@@ -421,8 +421,8 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 profileViewHolder.dmButton.setVisibility(8);
             }
             profileViewHolder.screenNameText.setText(screenNameLabel);
-            if (this.profileUser.getDescription().length() > 0) {
-                SpannableString description = TwitterHelper.buildDescription(this.context, this.profileUser);
+            if (this.profileUser.getPlainDescription().length() > 0) {
+                SpannableString description = TwitterHelper.linkifyUserBio(this.context, this.profileUser);
                 profileViewHolder.descriptionText.setText(description);
                 profileViewHolder.descriptionText.setMovementMethod(LinkMovementMethod.getInstance());
             } else {
@@ -433,7 +433,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 profileViewHolder.locationLayout.setVisibility(0);
                 profileViewHolder.locationText.setText(location);
             }
-            String displayUrl = this.profileUser.urlInfo.getStringOrNull("displayUrl");
+            String displayUrl = this.profileUser.urlEntity.getStringOrNull("displayUrl");
             if (displayUrl != null && displayUrl.length() > 0) {
                 profileViewHolder.linkLayout.setVisibility(0);
                 // The display URL is wrapped in <u> so fromHtml renders it underlined. Tapping
@@ -457,7 +457,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 profileViewHolder.adLayout.setVisibility(8);
             } else {
                 profileViewHolder.adLayout.setVisibility(0);
-                AppUtils.loadAd(profileViewHolder.adLayout);
+                AppUtils.loadAds(profileViewHolder.adLayout);
             }
         } else if (itemViewType == 0 || itemViewType == 6) {
             TweetViewHolder tweetViewHolder = (TweetViewHolder) holder;
@@ -465,7 +465,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // isRetweet is a Boolean object, so the null check keeps unboxing from failing.
             if (bTStatus.isRetweet != null && bTStatus.isRetweet) {
                 tweetViewHolder.retweetUserLayout.setVisibility(0);
-                this.picasso.load(bTStatus.getUser().miniProfileImageUrl).into(tweetViewHolder.retweetUserIcon);
+                this.picasso.load(bTStatus.getUser().miniProfileImageURL).into(tweetViewHolder.retweetUserIcon);
                 TextView textView = tweetViewHolder.retweetDesc;
                 String retweeterName = bTStatus.getUser().name;
                 String language = Locale.getDefault().getLanguage();
@@ -489,10 +489,10 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 tweetViewHolder.tweetMainLayout.setBackgroundResource(android.R.color.transparent);
             }
             // Highlight tweets that mention the logged-in user
-            if (this.loginUser != null && this.highlightMentions && bTStatus.getUserMentions() != null) {
+            if (this.loginUser != null && this.highlightMentions && bTStatus.getUserMentionEntities() != null) {
                 // Only the first mention whose "id" equals the login user's id counts. A themeType
                 // above 0 picks the light-theme selector instead of the default one.
-                net.vvakame.util.jsonpullparser.util.JsonArray mentions = bTStatus.getUserMentions();
+                net.vvakame.util.jsonpullparser.util.JsonArray mentions = bTStatus.getUserMentionEntities();
                 for (int i5 = 0; i5 < mentions.size(); i5++) {
                     if (mentions.getJsonHashOrNull(i5).getLongOrNull("id").longValue() == this.loginUser.getUserId()) {
                         if (themeType > 0) {
@@ -507,23 +507,23 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             BTTwitterUser user = bTStatus.getUser();
             final String screenName = user.screenName;
             final long statusId = bTStatus.statusId;
-            String iconUrl = user.profileImageUrl;
+            String iconUrl = user.profileImageURL;
             // On SDK levels above 21 the smaller avatar variant is used. imageQuality 0 steps each
             // case up one size: the big URL on older versions, the regular one on newer versions.
             if (Build.VERSION.SDK_INT > 21) {
-                iconUrl = user.miniProfileImageUrl;
+                iconUrl = user.miniProfileImageURL;
             }
             if (this.imageQuality == 0) {
                 iconUrl = user.getBigProfileImageUrl();
                 if (Build.VERSION.SDK_INT > 21) {
-                    iconUrl = user.profileImageUrl;
+                    iconUrl = user.profileImageURL;
                 }
             }
             this.picasso.load(iconUrl).into(tweetViewHolder.userIcon);
             tweetViewHolder.userName.setText(user.name);
             tweetViewHolder.screenName.setText("@" + screenName);
             tweetViewHolder.userIcon.setOnClickListener(createClickListener(bTStatus));
-            String statusHtml = TwitterHelper.buildStatusHtml(this.context, bTStatus);
+            String statusHtml = TwitterHelper.formatStatusText(this.context, bTStatus);
             tweetViewHolder.tweetText.setText(AppUtils.fromHtml(statusHtml));
             if (statusHtml.length() == 0) {
                 tweetViewHolder.tweetText.setVisibility(8);
@@ -532,21 +532,21 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
             TextView timeTextView = tweetViewHolder.timeText;
             Context ctx = this.context;
-            String timeText = AppUtils.getRelativeTime(bTStatus.createdAt);
+            String timeText = AppUtils.formatRelativeTime(bTStatus.createdAt);
             // With absolute time on, a status from today shows its HH:mm time followed by the
             // relative time, and older statuses show the full date and time. Days are compared as
             // "yyyy-M-d" strings in the default time zone.
-            if (AppPrefs.isAbsoluteTime(ctx)) {
+            if (AppPrefs.isViewAbsTime(ctx)) {
                 Date date = new Date();
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-M-d");
                 if (format.format(date).equals(format.format(bTStatus.createdAt))) {
                     timeText = new SimpleDateFormat("HH:mm").format(bTStatus.createdAt) + " - " + timeText;
                 } else {
-                    timeText = AppUtils.formatDateTime(bTStatus.createdAt);
+                    timeText = AppUtils.formatAbsoluteTime(bTStatus.createdAt);
                 }
             }
             timeTextView.setText(timeText);
-            int retweetCount = bTStatus.retweetCount;
+            int retweetCount = bTStatus.rtCount;
             // A count of zero hides both the number and its tappable layout. Without this, a
             // recycled row would keep showing the previous status's count.
             if (retweetCount > 0) {
@@ -555,7 +555,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if (tweetViewHolder.retweetLayout != null) {
                     tweetViewHolder.retweetLayout.setVisibility(0);
                     tweetViewHolder.retweetLayout.setOnClickListener(createClickListener(bTStatus));
-                    if (bTStatus.retweeted) {
+                    if (bTStatus.isRetweeted) {
                         tweetViewHolder.retweetBtn.setImageResource(R.drawable.bt_ic_retweet_green_op80);
                     }
                 }
@@ -571,14 +571,14 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     tweetViewHolder.rtIcon.setVisibility(8);
                 } else {
                     tweetViewHolder.rtIcon.setVisibility(0);
-                    if (bTStatus.retweeted) {
+                    if (bTStatus.isRetweeted) {
                         tweetViewHolder.rtIcon.setImageResource(R.drawable.bt_ic_retweet_green_op80);
                     } else {
                         tweetViewHolder.rtIcon.setImageResource(retweetIcon.resourceId);
                     }
                 }
             }
-            int favoriteCount = bTStatus.favoriteCount;
+            int favoriteCount = bTStatus.favCount;
             if (favoriteCount > 0) {
                 tweetViewHolder.favNumText.setText(AppUtils.formatCount(favoriteCount));
                 if (tweetViewHolder.favLayout != null) {
@@ -589,7 +589,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     tweetViewHolder.favLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(View view) {
-                            AppUtils.openUrl(TimelineAdapter.this.context, "https://mobile.twitter.com/" + screenName + "/status/" + statusId + "/likes");
+                            Utils.gotoWeb(TimelineAdapter.this.context, "https://mobile.twitter.com/" + screenName + "/status/" + statusId + "/likes");
                         }
                     });
                 }
@@ -604,7 +604,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     tweetViewHolder.favIcon.setVisibility(8);
                 } else {
                     tweetViewHolder.favIcon.setVisibility(0);
-                    if (bTStatus.favorited) {
+                    if (bTStatus.isFavorited) {
                         tweetViewHolder.favIcon.setImageResource(favIconResId);
                     } else {
                         tweetViewHolder.favIcon.setImageResource(favOffIcon.resourceId);
@@ -624,7 +624,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             sourceTextView.setText(AppUtils.fromHtml(sourceDesc).toString());
             // The location row appears only when both coordinates and a place exist. Tapping it
             // opens a map at those coordinates.
-            if (bTStatus.getGeoLocation() != null && bTStatus.getPlace() != null) {
+            if (bTStatus.getGeo() != null && bTStatus.getPlace() != null) {
                 tweetViewHolder.locationIcon.setVisibility(0);
                 if (tweetViewHolder.locationLayout != null) {
                     tweetViewHolder.locationLayout.setVisibility(0);
@@ -649,7 +649,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     tweetViewHolder.quoteName.setText(quotedUser.name);
                     tweetViewHolder.quoteScreenName.setText("@" + quotedUser.screenName);
                 }
-                String quoteHtml = TwitterHelper.buildStatusHtml(this.context, quotedStatus);
+                String quoteHtml = TwitterHelper.formatStatusText(this.context, quotedStatus);
                 tweetViewHolder.quoteText.setText(AppUtils.fromHtml(quoteHtml));
                 List<MediaEntity2> quoteMedia = quotedStatus.getMediaEntities();
                 // Only the first quoted media item is shown as a thumbnail, and none is shown when
@@ -667,7 +667,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 tweetViewHolder.quoteLayout.setVisibility(8);
             }
             List<MediaEntity2> mediaEntities = bTStatus.getMediaEntities();
-            net.vvakame.util.jsonpullparser.util.JsonArray externalMedia = bTStatus.getExternalMedia();
+            net.vvakame.util.jsonpullparser.util.JsonArray externalMedia = bTStatus.getImgUrlEntities();
             // All four grids are hidden first because holders are recycled. Otherwise a grid made
             // visible for a previous status would show under this one.
             tweetViewHolder.photo1Layout.setVisibility(8);
@@ -691,7 +691,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         tweetViewHolder.videoPlayIcon.setVisibility(8);
                         tweetViewHolder.photo1Layout.setVisibility(0);
                         String mediaUrl = media.getStringOrNull("imgUrl");
-                        if (MediaUrlUtils.isVideoUrl(mediaUrl)) {
+                        if (MediaUrlUtils.isVineUrl(mediaUrl)) {
                             tweetViewHolder.videoPlayIcon.setVisibility(0);
                             // INVISIBLE rather than GONE keeps the photo's space in the layout
                             // while the thumbnail URL is being resolved.
@@ -718,7 +718,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 loader.load(cachedUrl).into(imageView, new MediaCache$6(imageView, cachedUrl));
                             } else {
                                 String oembedUrl = "https://instagram.com/publicapi/oembed/?url=" + mediaUrl;
-                                HttpHelper.getJson(oembedUrl, new MediaCache$7(oembedUrl, loader, imageView, mediaUrl));
+                                HttpHelper.get2(oembedUrl, new MediaCache$7(oembedUrl, loader, imageView, mediaUrl));
                             }
                             bindMediaClick(0, tweetViewHolder.photo1, arrayList);
                         } else if (MediaUrlUtils.isFlickrUrl(mediaUrl)) {
@@ -734,7 +734,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 // Without a Flickr id there is nothing to request, so the image is
                                 // hidden.
                                 if (flickrId != null && flickrId.length() != 0) {
-                                    HttpHelper.getJson("https://api.flickr.com/services/rest/?method=flickr.photos.getInfo&api_key=YOUR_FLICKR_API_KEY&secret=YOUR_FLICKR_SECRET&photo_id="
+                                    HttpHelper.get2("https://api.flickr.com/services/rest/?method=flickr.photos.getInfo&api_key=YOUR_FLICKR_API_KEY&secret=YOUR_FLICKR_SECRET&photo_id="
                                             + flickrId + "&format=json&nojsoncallback=1", new MediaCache$9(imageView, loader, mediaUrl));
                                 } else {
                                     imageView.setVisibility(8);
@@ -838,10 +838,10 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // On the detail row, the HTML text is replaced by a spannable with
                 // LinkMovementMethod so links inside it are tappable. Timeline rows keep plain
                 // HTML, and the whole row takes the tap.
-                SpannableString statusText = TwitterHelper.buildStatusText(this.context, bTStatus);
+                SpannableString statusText = TwitterHelper.linkifyStatus(this.context, bTStatus);
                 tweetViewHolder.tweetText.setText(statusText);
                 tweetViewHolder.tweetText.setMovementMethod(LinkMovementMethod.getInstance());
-                tweetViewHolder.timeText.setText(AppUtils.formatDateTime(bTStatus.createdAt));
+                tweetViewHolder.timeText.setText(AppUtils.formatAbsoluteTime(bTStatus.createdAt));
                 // Detail sizes scale the same preference, mostly upward. With fontSize 14: tweet
                 // text 17.08, user name 16.1, screen name 15.12, quote name 13.02, small text
                 // 12.04 and source 9.1 sp.
@@ -873,7 +873,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 tweetViewHolder.replyBtn.setOnClickListener(createClickListener(bTStatus));
                 tweetViewHolder.retweetBtn.setOnClickListener(createClickListener(bTStatus));
                 tweetViewHolder.favBtn.setOnClickListener(createClickListener(bTStatus));
-                if (bTStatus.favorited) {
+                if (bTStatus.isFavorited) {
                     tweetViewHolder.favBtn.setImageResource(favIconResId);
                 } else {
                     tweetViewHolder.favBtn.setImageResource(favOffIcon.resourceId);
@@ -890,7 +890,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         tweetViewHolder.adLayout.setVisibility(8);
                     } else {
                         tweetViewHolder.adLayout.setVisibility(0);
-                        AppUtils.loadAd(tweetViewHolder.adLayout);
+                        AppUtils.loadAds(tweetViewHolder.adLayout);
                     }
                 }
             }
@@ -925,7 +925,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // An existing retweet is undone at once without confirmation, and
                         // fromDetail routes the result to the detail row. A new retweet asks for
                         // confirmation first.
-                        if (bTStatus.retweeted) {
+                        if (bTStatus.isRetweeted) {
                             TimelineAdapter.this.fromDetail = true;
                             TimelineAdapter.this.cancelRetweetStatus(bTStatus);
                             return;
@@ -937,7 +937,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // fromDetail makes the task target the detail row and update it after the
                         // request.
                         TimelineAdapter.this.fromDetail = true;
-                        if (bTStatus.favorited) {
+                        if (bTStatus.isFavorited) {
                             TimelineAdapter.this.unfavoriteStatus();
                             return;
                         } else {
@@ -953,10 +953,10 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             return;
                         }
                     case R.id.send_reply_btn:
-                        TweetInputActivity.startWithText(TimelineAdapter.this.context, "@" + TimelineAdapter.this.profileUser.screenName + " ");
+                        TweetInputActivity.startWithSharedText(TimelineAdapter.this.context, "@" + TimelineAdapter.this.profileUser.screenName + " ");
                         return;
                     case R.id.send_dm_btn:
-                        DmConversationActivity.start(view.getContext(), TimelineAdapter.this.profileUser.screenName, TimelineAdapter.this.profileUser.toJsonString());
+                        DmConversationActivity.launchWithUser(view.getContext(), TimelineAdapter.this.profileUser.screenName, TimelineAdapter.this.profileUser.toJsonString());
                         return;
                     case R.id.follow_btn:
                         TimelineAdapter.this.runUserAction(101);
@@ -1006,7 +1006,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         StatusDetailActivity.start(view.getContext(), bTStatus.statusId);
                         return;
                     case R.id.location_layout:
-                        net.vvakame.util.jsonpullparser.util.JsonHash location = bTStatus.getGeoLocation();
+                        net.vvakame.util.jsonpullparser.util.JsonHash location = bTStatus.getGeo();
                         AppUtils.openMap(TimelineAdapter.this.context, location.getDoubleOrNull("latitude").doubleValue(), location.getDoubleOrNull("longitude").doubleValue());
                         return;
                     case R.id.retweet_num_layout:
@@ -1016,17 +1016,17 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         TimelineAdapter.this.showDeleteDialog();
                         return;
                     case R.id.profile_icon_img:
-                        ViewMediaActivity.startWithUrl(TimelineAdapter.this.context, TimelineAdapter.this.profileUser.originalProfileImageUrl);
+                        ViewMediaActivity.startWithImageUrl(TimelineAdapter.this.context, TimelineAdapter.this.profileUser.originalProfileImageURL);
                         return;
                     case R.id.profile_url:
-                        Uri parse = Uri.parse(TimelineAdapter.this.profileUser.urlInfo.getStringOrNull("url"));
+                        Uri parse = Uri.parse(TimelineAdapter.this.profileUser.urlEntity.getStringOrNull("url"));
                         Intent intent = new Intent("android.intent.action.VIEW", parse);
                         // 268435456 is FLAG_ACTIVITY_NEW_TASK.
                         intent.setFlags(268435456);
                         view.getContext().startActivity(intent);
                         return;
                     case R.id.edit_btn:
-                        EditProfileActivity.start(view.getContext());
+                        EditProfileActivity.launch(view.getContext());
                         return;
                     case R.id.options_btn:
                         MenuDialogFragment newUserMenu = MenuDialogFragment.newUserMenu(TimelineAdapter.this.relationship, TimelineAdapter.this.profileUser);
@@ -1043,7 +1043,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                ViewMediaActivity.startWithUrls(view.getContext(), arrayList, i);
+                ViewMediaActivity.startWithImageList(view.getContext(), arrayList, i);
             }
         });
     }
@@ -1057,7 +1057,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * When retweeting is reported as restricted, only a toast is shown and no dialog opens.
      */
     private void showRetweetDialog() {
-        if (!BTStatus.isRetweetRestricted(this.context)) {
+        if (!BTStatus.isRetweetLimited(this.context)) {
             Resources resources = this.context.getResources();
             CDialogFragment fragment = CDialogFragment.newInstance();
             fragment.setTitle(resources.getString(R.string.retweet_title));
@@ -1155,7 +1155,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * When favoriting is reported as restricted, only a toast is shown and no request is made.
      */
     public final void favoriteStatus() {
-        if (BTStatus.isFavoriteRestricted(this.context)) {
+        if (BTStatus.isFavoriteLimited(this.context)) {
             Utils.showLongToast(this.context, this.context.getString(R.string.restricted_common_msg));
         } else {
             new StatusActionTask().execute("type_favorite_status");
@@ -1217,7 +1217,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 break;
                             }
                             BTStatus bTStatus2 = TimelineAdapter.this.statuses.get(i);
-                            if (bTStatus2.rowType == 3) {
+                            if (bTStatus2.viewType == 3) {
                                 bTStatus = bTStatus2;
                                 break;
                             }
@@ -1233,7 +1233,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // sees no message. In the other case the row is taken to be the user's own
                         // retweet, and its statusId is deleted directly.
                         if (bTStatus.getUser().getUserId() != TimelineAdapter.this.loginUser.getUserId() && !TimelineAdapter.this.profileMode) {
-                            long myRetweetId = bTStatus.myRetweetId;
+                            long myRetweetId = bTStatus.currentUserRetweetId;
                             if (myRetweetId > 0) {
                                 status = createTwitter.destroyStatus(myRetweetId);
                             }
@@ -1274,18 +1274,18 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             BTStatus newStatus = new BTStatus(status, 0L);
             Resources resources = TimelineAdapter.this.context.getResources();
             if (this.actionType.equals("type_retweet_status")) {
-                BTStatus.addRetweetCount(TimelineAdapter.this.context);
+                BTStatus.recordRetweet(TimelineAdapter.this.context);
                 Utils.showShortToast(TimelineAdapter.this.context, resources.getString(R.string.retweet_success_msg));
                 if (TimelineAdapter.this.fromDetail) {
                     TimelineAdapter.this.fromDetail = false;
                     for (int i2 = 0; i2 < TimelineAdapter.this.statuses.size(); i2++) {
                         BTStatus bTStatus = TimelineAdapter.this.statuses.get(i2);
-                        if (bTStatus.rowType == 3) {
-                            bTStatus.retweeted = true;
+                        if (bTStatus.viewType == 3) {
+                            bTStatus.isRetweeted = true;
                             // myRetweetId is stored so a later cancel from this row can delete
                             // that exact retweet. Example: retweetCount goes from 4 to 5.
-                            bTStatus.myRetweetId = newStatus.statusId;
-                            bTStatus.retweetCount++;
+                            bTStatus.currentUserRetweetId = newStatus.statusId;
+                            bTStatus.rtCount++;
                             TimelineAdapter.this.statuses.set(i2, bTStatus);
                             TimelineAdapter.this.notifyItemChanged(i2);
                             return;
@@ -1311,11 +1311,11 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     TimelineAdapter.this.fromDetail = false;
                     for (int i4 = 0; i4 < TimelineAdapter.this.statuses.size(); i4++) {
                         BTStatus bTStatus3 = TimelineAdapter.this.statuses.get(i4);
-                        if (bTStatus3.rowType == 3) {
-                            bTStatus3.retweeted = false;
+                        if (bTStatus3.viewType == 3) {
+                            bTStatus3.isRetweeted = false;
                             // The count comes from the API response minus one; a response count of
                             // 10 is stored as 9.
-                            bTStatus3.retweetCount = newStatus.retweetCount - 1;
+                            bTStatus3.rtCount = newStatus.rtCount - 1;
                             TimelineAdapter.this.statuses.set(i4, bTStatus3);
                             TimelineAdapter.this.notifyItemChanged(i4);
                             return;
@@ -1335,8 +1335,8 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             BTStatus bTStatus5 = TimelineAdapter.this.statuses.get(i5);
                             if (newStatus.statusId == bTStatus5.statusId) {
                                 BTStatus retweeted = newStatus.getRetweetedStatus();
-                                retweeted.retweeted = false;
-                                retweeted.retweetCount = bTStatus4.retweetCount - 1;
+                                retweeted.isRetweeted = false;
+                                retweeted.rtCount = bTStatus4.rtCount - 1;
                                 TimelineAdapter.this.statuses.set(i5, retweeted);
                                 TimelineAdapter.this.notifyItemChanged(i5);
                                 return;
@@ -1356,15 +1356,15 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if (TimelineAdapter.this.selectedStatus != null) {
                         target = TimelineAdapter.this.selectedStatus;
                     }
-                    target.retweeted = false;
-                    target.retweetCount--;
+                    target.isRetweeted = false;
+                    target.rtCount--;
                     for (int i6 = 0; i6 < TimelineAdapter.this.statuses.size(); i6++) {
                         if (TimelineAdapter.this.statuses.get(i6).statusId == target.statusId) {
                             TimelineAdapter.this.statuses.set(i6, target);
                             if (target.getRetweetedStatus() != null) {
                                 BTStatus retweeted = target.getRetweetedStatus();
-                                retweeted.retweetCount--;
-                                retweeted.retweeted = false;
+                                retweeted.rtCount--;
+                                retweeted.isRetweeted = false;
                                 TimelineAdapter.this.statuses.set(i6, retweeted);
                             }
                             TimelineAdapter.this.notifyItemChanged(i6);
@@ -1372,15 +1372,15 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     }
                 }
             } else if (this.actionType.equals("type_favorite_status")) {
-                BTStatus.addFavoriteCount(TimelineAdapter.this.context);
+                BTStatus.recordFavorite(TimelineAdapter.this.context);
                 if (TimelineAdapter.this.fromDetail) {
                     TimelineAdapter.this.fromDetail = false;
                     for (int i8 = 0; i8 < TimelineAdapter.this.statuses.size(); i8++) {
-                        if (TimelineAdapter.this.statuses.get(i8).rowType == 3) {
+                        if (TimelineAdapter.this.statuses.get(i8).viewType == 3) {
                             // The status returned by the API has no rowType. Copying 3 onto it
                             // keeps getItemViewType reporting the row as the detail row (6) rather
                             // than a plain tweet.
-                            newStatus.rowType = 3;
+                            newStatus.viewType = 3;
                             TimelineAdapter.this.statuses.set(i8, newStatus);
                             TimelineAdapter.this.notifyItemChanged(i8);
                             break;
@@ -1402,10 +1402,10 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 if (TimelineAdapter.this.fromDetail) {
                     TimelineAdapter.this.fromDetail = false;
                     for (int i10 = 0; i10 < TimelineAdapter.this.statuses.size(); i10++) {
-                        if (TimelineAdapter.this.statuses.get(i10).rowType == 3) {
+                        if (TimelineAdapter.this.statuses.get(i10).viewType == 3) {
                             // As with favoriting, rowType 3 is carried over so the replaced row
                             // keeps rendering as the detail row.
-                            newStatus.rowType = 3;
+                            newStatus.viewType = 3;
                             TimelineAdapter.this.statuses.set(i10, newStatus);
                             TimelineAdapter.this.notifyItemChanged(i10);
                             break;
@@ -1518,10 +1518,10 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
         final long profileUserId = this.profileUser.getUserId();
         final long loginUserId = this.loginUser.getUserId();
-        if (action == 101 && BTTwitterUser.isFollowRestricted(this.context)) {
+        if (action == 101 && BTTwitterUser.isFollowLimited(this.context)) {
             Utils.showLongToast(this.context, this.context.getString(R.string.restricted_common_msg));
         } else {
-            this.subscription = BTTwApi.executeUserAction(this.context, profileUserId, action, new Observer() {
+            this.subscription = BTTwApi.userAction(this.context, profileUserId, action, new Observer() {
                 @Override
                 public final void onNext(Object obj) {
                     BTTwitterUser user = (BTTwitterUser) obj;
@@ -1530,7 +1530,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     TimelineAdapter.this.setProfileUser(user);
                     Resources resources = TimelineAdapter.this.context.getResources();
                     if (action == 101) {
-                        BTTwitterUser.addFollowCount(TimelineAdapter.this.context, loginUserId);
+                        BTTwitterUser.recordFollowAction(TimelineAdapter.this.context, loginUserId);
                         Utils.showShortToast(TimelineAdapter.this.context, resources.getString(R.string.followed_user_msg));
                     } else if (action == 102) {
                         Utils.showShortToast(TimelineAdapter.this.context, resources.getString(R.string.unfollowed_user_msg));
@@ -1617,10 +1617,10 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // list with both footerLoading and headerLoading set, position 0 reports 1, not 2. Both
         // loading checks also run before the profile check, so a loading row at 0 displaces the
         // profile header.
-        if (this.footerLoading && i == this.statuses.size() - 1) {
+        if (this.showLoadingRow && i == this.statuses.size() - 1) {
             return 1;
         }
-        if (this.headerLoading && i == 0 || bTStatus.rowType == 4) {
+        if (this.headerLoading && i == 0 || bTStatus.viewType == 4) {
             return 2;
         }
         // In profile mode, position 0 is always the profile header, and binding never reads
@@ -1629,13 +1629,13 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if (this.profileMode && i == 0) {
             return 3;
         }
-        if (bTStatus != null && bTStatus.rowType == 1) {
+        if (bTStatus != null && bTStatus.viewType == 1) {
             return 4;
         }
-        if (bTStatus != null && bTStatus.rowType == 2) {
+        if (bTStatus != null && bTStatus.viewType == 2) {
             return 5;
         }
-        if (bTStatus == null || bTStatus.rowType != 3) {
+        if (bTStatus == null || bTStatus.viewType != 3) {
             return 0;
         }
         return 6;

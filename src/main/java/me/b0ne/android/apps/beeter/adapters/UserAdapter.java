@@ -179,7 +179,7 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             BTTwitterUser user = this.users.get(position);
 
             if (user != null) {
-                picasso.load(user.getProfileImageUrl()).into(cardViewHolder.iconImage);
+                picasso.load(user.profileImgUrlHttps).into(cardViewHolder.iconImage);
 
                 // profileBackgroundColor must be bare hex digits, e.g. "1A2B3C" becomes "#1A2B3C";
                 // Color.parseColor throws IllegalArgumentException on anything it cannot parse.
@@ -187,7 +187,7 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 if (user.profileBannerUrl != null) {
                     // String.replace swaps every "web" in the URL, e.g. a URL ending in "/web"
                     // ends in "/600x200".
-                    String url = user.profileBannerWebUrl.replace("web", "600x200");
+                    String url = user.profileBannerUrl.replace("web", "600x200");
                     picasso.load(url).into(cardViewHolder.bannerImage);
                 }
 
@@ -221,9 +221,9 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Icon size: API above 21 uses the original URL, otherwise the bigger one.
                 // displayMode 0 drops one step, so API 22+ gets bigger and API 21 or lower gets
                 // the default URL.
-                String url = !(Build.VERSION.SDK_INT > 21) ? user.biggerProfileImageUrl : user.originalProfileImageUrl;
+                String url = !(Build.VERSION.SDK_INT > 21) ? user.biggerProfileImgUrlHttps : user.originalProfileImgUrlHttps;
                 if (displayMode == 0)
-                    url = (!(Build.VERSION.SDK_INT > 21) ? user.getProfileImageUrl() : user.biggerProfileImageUrl);
+                    url = (!(Build.VERSION.SDK_INT > 21) ? user.profileImgUrlHttps : user.biggerProfileImgUrlHttps);
 
                 picasso.load(url).into(userViewHolder.userIcon);
                 userViewHolder.username.setText(user.name);

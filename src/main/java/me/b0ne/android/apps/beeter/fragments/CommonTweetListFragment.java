@@ -147,7 +147,7 @@ public final class CommonTweetListFragment extends Fragment {
         // Captured in anonymous classes, so it must be final.
         final Bundle _savedInstanceState = savedInstanceState;
         // アカウントID
-        accountId = TwitterHelper.getCurrentUser().getId();
+        accountId = TwitterHelper.getActiveSession2().getId();
 
         // setArgumentで渡した値を取得
         final Bundle arguments = getArguments();
@@ -305,7 +305,7 @@ public final class CommonTweetListFragment extends Fragment {
                             BTStatus loadStatus = new BTStatus();
                             loadStatus.viewType = 4;
                             adapter.statuses.add(0, loadStatus);
-                            adapter.hasPlaceholderTop = true;
+                            adapter.headerLoading = true;
                             refreshLayout.setEnabled(false);
                             refreshLayout.setRefreshing(false);
                             restoreScrollPosition(_savedInstanceState, true);
@@ -492,7 +492,7 @@ public final class CommonTweetListFragment extends Fragment {
     // ツイートコンテキストメニュー表示時に選択した項目を受け取る
     public void onDialogResult(String tag, int selectedItem) {
         if (tag.equals("tag_tweet_menu_dialog")) {
-            adapter.handleMenuItem(selectedItem);
+            adapter.onStatusMenuSelected(selectedItem);
         } else if (tag.equals("tag_retweet_confirm_dialog")) {
             adapter.retweetStatus();
         }
@@ -501,7 +501,7 @@ public final class CommonTweetListFragment extends Fragment {
     // ダイアログからテキストの入力結果を受け取るメソッド
     public void onDialogInputResult(String tag, int selectedItem, String result) {
         if (tag.equals("tag_tweet_menu_dialog")) {
-            adapter.handleMenuItemForStatus(selectedItem, result);
+            adapter.onStatusMenuSelected(selectedItem, result);
         } else if (tag.equals("tag_retweet_confirm_dialog")) {
             adapter.retweetStatus();
         }
@@ -562,7 +562,7 @@ public final class CommonTweetListFragment extends Fragment {
             });
             adapter.notifyDataSetChanged();
             // With the user stream enabled on home, new statuses are not requested here.
-            if (getLatestStatusId() != 0L && (modeId != 1 || !AppPrefs.isUserStreamEnabled(context))) {
+            if (getLatestStatusId() != 0L && (modeId != 1 || !AppPrefs.isCheckUserStream(context))) {
                 refreshLayout.setRefreshing(true);
                 loading = true;
                 loadTimeline("type_timeline_new");
@@ -871,7 +871,7 @@ public final class CommonTweetListFragment extends Fragment {
                     refreshLayout.setVisibility(View.VISIBLE);
                 } else if (timelineType.equals("type_timeline_new")) {
                     if (modeId == 1) {
-                        if (adapter.hasPlaceholderTop) {
+                        if (adapter.headerLoading) {
                             adapter.removePlaceholder();
                         }
                     }

@@ -30,7 +30,7 @@ import twitter4j.UserList;
  * Form that creates a list, or edits one when a "data_json_string" argument is present.
  */
 public final class CreateListFragment extends Fragment {
-    public TextInputLayout nameLayout;  // レイアウト
+    public TextInputLayout nameInputLayout;  // レイアウト
     private TextInputLayout descLayout;
 
     private Toolbar toolbar;
@@ -58,7 +58,7 @@ public final class CreateListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.create_list, container, false);
         toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        nameLayout = (TextInputLayout) view.findViewById(R.id.input_name_layout);
+        nameInputLayout = (TextInputLayout) view.findViewById(R.id.input_name_layout);
         descLayout = (TextInputLayout) view.findViewById(R.id.input_desc_layout);
         nameEdit = (TextView) view.findViewById(R.id.edit_name);
         descEdit = (TextView) view.findViewById(R.id.edit_desc);

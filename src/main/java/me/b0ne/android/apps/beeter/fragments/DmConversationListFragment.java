@@ -21,9 +21,11 @@ import me.b0ne.android.apps.beeter.adapters.DirectMessageAdapter;
 import me.b0ne.android.apps.beeter.models.AppPrefs;
 import me.b0ne.android.apps.beeter.models.BTTwApi;
 import me.b0ne.android.apps.beeter.models.BTTwitterUser;
+import me.b0ne.android.apps.beeter.models.DestroyDmsTask;
 import me.b0ne.android.apps.beeter.models.DirectMessage2;
 import me.b0ne.android.apps.beeter.models.DividerDecoration;
 import me.b0ne.android.apps.beeter.models.TwitterHelper;
+import me.b0ne.android.orcommon.CDialogFragment;
 
 import twitter4j.DirectMessage;
 import twitter4j.Paging;
@@ -42,6 +44,7 @@ public final class DmConversationListFragment extends Fragment {
     public rx.Subscription subscription;
     SwipeRefreshLayout refreshLayout;
     RecyclerView recyclerView;
+    final Runnable scrollToTop = new ScrollToTopRunnable(this);
     private DmSyncTask inboxTask;
     private DmSyncTask sentTask;
 
@@ -209,7 +212,7 @@ public final class DmConversationListFragment extends Fragment {
                 } else {
                     pairName = recipientName;
                 }
-                DmConversationActivity.open(context, pairName);
+                DmConversationActivity.launch(context, pairName);
             }
         };
         adapter.longClickListener = new DirectMessageAdapter.OnMessageLongClickListener() {
@@ -236,6 +239,37 @@ public final class DmConversationListFragment extends Fragment {
             String key = String.valueOf(user.getUserId()) + "_dm_data_saved_time";
             AppPrefs.getPackageStorage(context).saveInt(key, unixTime);
         }
+    }
+
+    /**
+     * Deletes the conversation of the row the list menu was opened on (adapter.selectedPosition):
+     * each stored message with that partner is deleted on Twitter, then DeleteAllMessagesSubscriber
+     * deletes them from the store and rebuilds the list.
+     */
+    public void deleteConversation() {
+        DirectMessage2 message = adapter.messages.get(adapter.selectedPosition);
+        String pairName = message.getSenderScreenName().equals(user.screenName)
+                ? message.getRecipientScreenName() : message.getSenderScreenName();
+        // Messages to oneself are those both sent and received by the user, as in the conversation.
+        io.realm.RealmQuery query = AppPrefs.openRealm(context, user.getUserId())
+                .where(DirectMessage2.class)
+                .equalTo("senderScreenName", pairName);
+        if (!pairName.equals(user.screenName)) {
+            query = query.or();
+        }
+        io.realm.RealmResults realmResults = query.equalTo("recipientScreenName", pairName).findAll();
+        long[] ids = new long[realmResults.size()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = ((DirectMessage2) realmResults.get(i)).getId();
+        }
+
+        CDialogFragment loadingDialog = CDialogFragment.newInstance();
+        loadingDialog.setLoading(true);
+        loadingDialog.setContentViewId(R.layout.loading_dialog);
+        loadingDialog.show(getFragmentManager(), "dm_delete_loading_dialog");
+        subscription = rx.Observable.create(new DestroyDmsTask(ids))
+                .subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new DeleteAllMessagesSubscriber(this, realmResults, loadingDialog));
     }
 
     /**

@@ -44,7 +44,7 @@ public final class EditProfileFragment extends Fragment {
     public BTTwitterUser user;
     public ProfileUpdateTask updateTask;
     public CDialogFragment loadingDialog;
-    public TextInputLayout usernameLayout;
+    public TextInputLayout nameInputLayout;
     public EditText usernameInput;
     public EditText locationInput;
     public EditText webInput;
@@ -80,7 +80,7 @@ public final class EditProfileFragment extends Fragment {
         iconView = (ImageView) view.findViewById(R.id.profile_icon_img);
         editIconButton = (Button) view.findViewById(R.id.edit_icon_btn);
         editBannerButton = (Button) view.findViewById(R.id.edit_banner_btn);
-        usernameLayout = (TextInputLayout) view.findViewById(R.id.input_username_layout);
+        nameInputLayout = (TextInputLayout) view.findViewById(R.id.input_username_layout);
         usernameInput = (EditText) view.findViewById(R.id.edit_username);
         locationLayout = (TextInputLayout) view.findViewById(R.id.input_location_layout);
         locationInput = (EditText) view.findViewById(R.id.edit_location);
@@ -204,7 +204,7 @@ public final class EditProfileFragment extends Fragment {
         private String website;
         private TwitterException error;
 
-        private ProfileUpdateTask(String name, String location, String description, String website) {
+        public ProfileUpdateTask(String name, String location, String description, String website) {
             this.name = name;
             this.location = location;
             this.description = description;

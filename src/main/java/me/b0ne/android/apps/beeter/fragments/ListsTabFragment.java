@@ -133,7 +133,7 @@ public final class ListsTabFragment extends Fragment {
         UserListsFragment fragment = getCurrentFragment();
         BTTwitterUserList target = BTTwitterUserList.parse(listJsonString);
 
-        fragment.adapter.updateItem(target);
+        fragment.adapter.updateSelectedItem(target);
     }
 
     public void insertList(String listJsonString) {

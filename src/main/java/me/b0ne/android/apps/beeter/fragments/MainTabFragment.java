@@ -253,7 +253,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
                 } else {
                     CommonTweetListFragment fragment =
                             (CommonTweetListFragment) pagerAdapter.instantiateItem(viewPager, position);
-                    fragment.scrollToTopAndRefresh();
+                    fragment.scrollToTop();
                 }
             }
         });
@@ -913,7 +913,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
     public void handleDialogResult(String tag, int result) {
         int currentIndex = viewPager.getCurrentItem();
         int currentMainTabType = tabs.get(currentIndex).type;
-        // The DM tab reacts only to the "dmlist_menu_dialog" tag. Every other tab gets the result
+        // The DM tab reacts only to its menu and delete confirmation tags. Every other tab gets the result
         // through its CommonTweetListFragment.
         if (currentMainTabType == 3) {
             TabPagerAdapter adapter = (TabPagerAdapter) viewPager.getAdapter();
@@ -921,6 +921,9 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
                     (DmConversationListFragment) adapter.instantiateItem(viewPager, currentIndex);
             if (tag.equals("dmlist_menu_dialog")) {
                 fragment.adapter.onMenuItemSelected(1, result);
+            }
+            if (tag.equals("tag_delete_dm_confirm_dialog")) {
+                fragment.deleteConversation();
             }
         } else {
             CommonTweetListFragment fragment = getCurrentFragment();
@@ -1090,7 +1093,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
                 // Type 7 opens mode 3 keyed by the tab id. Unknown types get an empty Fragment.
                 case 7:
                     fragment = CommonTweetListFragment.newInstance(
-                            3, tab.id, true);
+                            3, tab.ownerId, true);
                     break;
                 case 100:
                     fragment = OssLicenseFragment.newInstance(tab.url);

@@ -84,7 +84,7 @@ public final class MenuDialogFragment extends DialogFragment implements DialogIn
         MenuDialogFragment fragment = new MenuDialogFragment();
         Bundle args = new Bundle();
         if (results != null) {
-            args.putString("relationship_json_string", results.json.toString());
+            args.putString("relationship_json_string", results.relationship.toString());
         }
         // user must be non-null. The relationship is optional; without its key, onCreateDialog
         // passes a null relation to getListItems.
@@ -185,7 +185,7 @@ public final class MenuDialogFragment extends DialogFragment implements DialogIn
         else if (dmJsonString != null) {
             // DM
             dm = DirectMessage2.fromJson(dmJsonString);
-            menuItems = StatusMenuItem.getStatusItems(context, dm, mode);
+            menuItems = StatusMenuItem.getUserItems(context, dm, mode);
             adapter = new TweetMenuAdapter(context, menuItems);
         }
         else if (userJsonString != null) {
@@ -312,7 +312,7 @@ public final class MenuDialogFragment extends DialogFragment implements DialogIn
                     break;
                 }
                 if (MediaUrlUtils.isImageUrl(url) || MediaUrlUtils.resolveImageUrl(url) != null) {
-                    ViewMediaActivity.startWithUrl(appContext, url);
+                    ViewMediaActivity.startWithImageUrl(appContext, url);
                 }
                 else {
                     BTWebHistory.addToHistory(null, url, status);
@@ -372,7 +372,7 @@ public final class MenuDialogFragment extends DialogFragment implements DialogIn
                 for (int i = 0; i < mediaEntities.size(); i++) {
                     photoUrls.add(mediaEntities.get(i).url);
                 }
-                ViewMediaActivity.startWithUrls(appContext, photoUrls, 0);
+                ViewMediaActivity.startWithImageList(appContext, photoUrls, 0);
             }
             break;
         case 10:

@@ -87,22 +87,22 @@ public final class NotificationsFragment extends Fragment {
                 // ignored. A getter returning null for a mismatched type would throw here.
                 switch(item.type) {
                     case 1:
-                        StatusDetailActivity.start(context, item.getFavoritedStatus().id);
+                        StatusDetailActivity.start(context, item.getMentionsStatus().statusId);
                         break;
                     case 2:
-                        DmConversationActivity.start(context, item.getDirectMessage().getId());
+                        DmConversationActivity.launch(context, item.getDirectMessage().getSenderScreenName());
                         break;
                     case 3:
-                        StatusDetailActivity.start(context, item.getRetweetStatus().id);
+                        StatusDetailActivity.start(context, item.getFavoritedStatus().statusId);
                         break;
                     case 4:
                         UserProfileActivity.startWithUserId(context, item.getSourceUser().getUserId());
                         break;
                     case 5:
-                        StatusDetailActivity.start(context, item.getQuotedStatus().id);
+                        StatusDetailActivity.start(context, item.getQuotedStatus().statusId);
                         break;
                     case 6:
-                        StatusDetailActivity.start(context, item.getMentionsStatus().id);
+                        StatusDetailActivity.start(context, item.getRetweetStatus().statusId);
                         break;
                     default:
                         break;

@@ -187,7 +187,7 @@ public final class RemoveAdsFragment extends Fragment {
                             // NumberFormatException once the value exceeds Integer.MAX_VALUE
                             // (2147483647).
                             int nowTime = Integer.valueOf(String.valueOf(System.currentTimeMillis() / 1000L));
-                            AppPrefs.getPrefs(context).saveInt("pr_tweet_ads_remove_ads_time", nowTime);
+                            AppPrefs.getPackageStorage(context).saveInt("pr_tweet_ads_remove_ads_time", nowTime);
 
                             CDialogFragment dialog = CDialogFragment.newInstance();
                             dialog.setNegativeBtnText(getString(android.R.string.ok));

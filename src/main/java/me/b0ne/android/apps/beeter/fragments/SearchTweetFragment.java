@@ -177,7 +177,7 @@ public final class SearchTweetFragment extends Fragment {
         // Set item click listener
         searchAdapter.clickListener = new SearchAdapter.SearchClickListener() {
             @Override
-            public void onQueryClick(SearchQuery searchQuery) {
+            public void onSearchClick(SearchQuery searchQuery) {
                 // Types set in this class: 0 is a category header (not clickable here), 1 a saved
                 // search, 2 a trend, 4 the "view more" row.
                 switch (searchQuery.type) {
@@ -195,7 +195,7 @@ public final class SearchTweetFragment extends Fragment {
                         );
                         break;
                     case 3:
-                        SearchActivity.start(
+                        SearchActivity.startWithType(
                                 context,
                                 searchQuery.query,
                                 searchQuery.getSearchType()
@@ -229,7 +229,7 @@ public final class SearchTweetFragment extends Fragment {
         // Save current adapter items in JSON
         if (searchAdapter.getItemCount() > 0) {
             outState.putString("item_data",
-                    SearchQuery.listToJson(searchAdapter.items));
+                    SearchQuery.listToJson(searchAdapter.queries));
         }
     }
 

@@ -27,7 +27,7 @@ final class SendOpinionSubscriber implements Observer {
     public void onCompleted() {
 
         int updatedTime = Integer.valueOf(String.valueOf(System.currentTimeMillis() / 1000L));
-        AppPrefs.getPrefs(this.removeAdsFragment.context).saveInt("sent_opinion_to_remove_ads_time", updatedTime);
+        AppPrefs.getPackageStorage(this.removeAdsFragment.context).saveInt("sent_opinion_to_remove_ads_time", updatedTime);
 
         this.removeAdsFragment.loadingDialog.dismiss();
 

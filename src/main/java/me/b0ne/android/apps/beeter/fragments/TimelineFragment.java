@@ -96,13 +96,13 @@ public final class TimelineFragment extends Fragment {
 			public void onCompleted() {
 				// Create adapter
 				timelineAdapter.highlightMentions = false;
-				timelineAdapter.statusClickListener = new TimelineAdapter.StatusClickListener() {
+				timelineAdapter.statusClickListener = new TimelineAdapter.OnStatusClickListener() {
 					@Override
 					public void onStatusClick(BTStatus status) {
 						StatusDetailActivity.start(context, status.statusId);
 					}
 				};
-				timelineAdapter.dialogHost = new TimelineAdapter.DialogHost() {
+				timelineAdapter.statusLongClickListener = new TimelineAdapter.OnStatusLongClickListener() {
 
 				};
 
@@ -129,7 +129,7 @@ public final class TimelineFragment extends Fragment {
 						getFragmentManager(),
 						btStatuses
 				);
-				timelineAdapter.showAdRows = displayAd;
+				timelineAdapter.showAd = displayAd;
 			}
 
 			@Override

@@ -89,6 +89,11 @@ public final class TweetInputFragment extends Fragment {
     boolean locating = false;
     Location lastLocation;
     /**
+     * Coordinates of lastLocation, 0 until a fix arrives.
+     */
+    public double latitude;
+    public double longitude;
+    /**
      * Names of attached media in temp storage, in the same order as the thumbnails in
      * mediaItemsLayout; thumbnail tags index into this list.
      */
@@ -144,7 +149,7 @@ public final class TweetInputFragment extends Fragment {
                 public void call(Object o) {
                     rx.Subscriber obs = (rx.Subscriber) o;
                     obs.onNext(
-                            TwitterHelper.getRemainingCount(fragment.tweetConfig, text, false)
+                            TwitterHelper.getRemainingCharacters(fragment.tweetConfig, text, false)
                     );
                     obs.onCompleted();
                 }
@@ -194,6 +199,8 @@ public final class TweetInputFragment extends Fragment {
         @Override
         public void onLocationChanged(Location location) {
             lastLocation = location;
+            latitude = location.getLatitude();
+            longitude = location.getLongitude();
         }
 
         @Override
@@ -283,7 +290,7 @@ public final class TweetInputFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         context = getActivity().getApplicationContext();
         storage = AppPrefs.getTempStorage(context);
-        user = BTTwitterUser.getCurrentUser(context);
+        user = BTTwitterUser.loadCurrentUser(context);
         int textSize = AppPrefs.getInputTextSize(context);
         inputText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 
@@ -295,7 +302,7 @@ public final class TweetInputFragment extends Fragment {
             // kill current process.
             System.exit(0);
         }
-        tweetConfig = me.b0ne.android.apps.beeter.models.TwitterConfiguration.load(context);
+        tweetConfig = me.b0ne.android.apps.beeter.models.TwitterConfiguration.loadConfiguration(context);
         themeStyle = AppPrefs.getThemeIndex(context);
 
         int menuPos = AppPrefs.getTweetMenuPositionIndex(context);
@@ -320,7 +327,7 @@ public final class TweetInputFragment extends Fragment {
         mediaViewLayout.setVisibility(View.GONE);
         mediaNames = new ArrayList<String>();
 
-        Picasso.with(context).load(user.profileIconUrl).into(profileIconImg);
+        Picasso.with(context).load(user.profileImgUrlHttps).into(profileIconImg);
         profileUserName.setText(user.name);
         // set '@' before screen name
         profileScreenName.setText("@" + user.screenName);
@@ -546,7 +553,7 @@ public final class TweetInputFragment extends Fragment {
                 }
                 // This check runs before the keyboard is closed, so a restricted account keeps its
                 // keyboard open.
-                if (BTStatus.isRestricted(fragment.context, selectedUserId)) {
+                if (BTStatus.isTweetLimited(fragment.context, selectedUserId)) {
                     // Current user is restricted.
                     Utils.showLongToast(fragment.context, fragment.context.getString(R.string.restricted_common_msg));
                     return;
@@ -591,9 +598,9 @@ public final class TweetInputFragment extends Fragment {
                 if (AppPrefs.isSendBackground(fragment.context) || fragment.mediaNames.size() >= 2) {
                     fragment.sent = true;
                     if (fragment.accountChanged) {
-                        UpdateStatusService.startWithAccount(fragment.context, status, fragment.mediaNames, replyStatusJson, quoteStatusJson, latitude, longitude, draftId, consumerKey, consumerSecret);
+                        UpdateStatusService.startUpdate(fragment.context, status, fragment.mediaNames, replyStatusJson, quoteStatusJson, latitude, longitude, draftId, consumerKey, consumerSecret);
                     } else {
-                        UpdateStatusService.start(fragment.getActivity(), status, fragment.mediaNames, replyStatusJson, quoteStatusJson, latitude, longitude, draftId);
+                        UpdateStatusService.startUpdate(fragment.getActivity(), status, fragment.mediaNames, replyStatusJson, quoteStatusJson, latitude, longitude, draftId);
                     }
                     fragment.getActivity().finish();
                 } else {
@@ -697,7 +704,7 @@ public final class TweetInputFragment extends Fragment {
             replyStatus = BTStatus.fromJson(replyStatusJson);
             showStatusLayout(1, replyStatus);
 
-            net.vvakame.util.jsonpullparser.util.JsonArray mentionUsers = replyStatus.getUserMentions();
+            net.vvakame.util.jsonpullparser.util.JsonArray mentionUsers = replyStatus.getUserMentionEntities();
             // insert reply user on top of tweet body.
             String text = "@" + replyStatus.getUser().screenName + " ";
             for (int i = 0; i < mentionUsers.size(); i++) {
@@ -736,7 +743,7 @@ public final class TweetInputFragment extends Fragment {
                     // The four-item limit is checked against the number of thumbnails, not
                     // mediaNames.
                     if (data != null && mediaItemsLayout.getChildCount() < 4) {
-                        updateCountdown(TwitterHelper.getRemainingCount(tweetConfig, inputText.getText().toString(), false));
+                        updateCountdown(TwitterHelper.getRemainingCharacters(tweetConfig, inputText.getText().toString(), false));
 
                         Uri topUri = data.getData();
                         addMediaFromUri(topUri);
@@ -744,9 +751,9 @@ public final class TweetInputFragment extends Fragment {
                     break;
                 case 2:
                     if (mediaItemsLayout.getChildCount() < 4) {
-                        Bitmap optimizeBitmap = ImageUtils.saveImageFile(context.getContentResolver(),
+                        Uri cameraImageUri = ImageUtils.saveImageFile(context.getContentResolver(),
                                 cameraImageValues);
-                        addMediaView(optimizeBitmap);
+                        addMediaFromUri(cameraImageUri);
                     }
                     break;
                 case 3:
@@ -832,12 +839,12 @@ public final class TweetInputFragment extends Fragment {
         TextView timeTxt = (TextView) replyStatusLayout.findViewById(R.id.tw_time);
         TextView tweetTxt = (TextView) replyStatusLayout.findViewById(R.id.tw_text);
 
-        Picasso.with(context).load(replyUser.iconUrl).into(userIconImg);
+        Picasso.with(context).load(replyUser.profileImgUrlHttps).into(userIconImg);
         userNameTxt.setText(replyUser.name);
         screenNameTxt.setText("@" + replyUser.screenName);
         timeTxt.setText(AppUtils.formatRelativeTime(status.createdAt));
 
-        tweetTxt.setText(AppUtils.fromHtmlText(TwitterHelper.getStatusText(context, status)));
+        tweetTxt.setText(AppUtils.fromHtmlText(TwitterHelper.formatStatusText(context, status)));
         replyStatusLayout.setVisibility(View.VISIBLE);
     }
 
@@ -875,7 +882,7 @@ public final class TweetInputFragment extends Fragment {
                     mediaViewLayout.setVisibility(View.GONE);
 
                     String text = inputText.getText().toString();
-                    int countdown = TwitterHelper.getRemainingCount(tweetConfig, text, false);
+                    int countdown = TwitterHelper.getRemainingCharacters(tweetConfig, text, false);
                     updateCountdown(countdown);
                 } else if (mediaNamesCount < 4) {
                     addPhotoButton.setEnabled(true);
@@ -955,6 +962,10 @@ public final class TweetInputFragment extends Fragment {
                 lastLocation = netLocation;
             } else if (gpsLocation != null) {
                 lastLocation = gpsLocation;
+            }
+            if (lastLocation != null) {
+                latitude = lastLocation.getLatitude();
+                longitude = lastLocation.getLongitude();
             }
 
             // Register the listener with the Location Manager to receive location updates

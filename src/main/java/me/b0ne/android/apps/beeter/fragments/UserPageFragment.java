@@ -108,6 +108,6 @@ public final class UserPageFragment extends Fragment {
     }
 
     public int getTweetCount() {
-        return tweetsFragment != null ? tweetsFragment.timelineType : 0;
+        return tweetsFragment != null ? tweetsFragment.reuseTypeId : 0;
     }
 }

@@ -204,7 +204,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
             backdrop.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ViewMediaActivity.start(appContext, bannerUrl2);
+                    ViewMediaActivity.startWithImageUrl(appContext, bannerUrl2);
                 }
             });
         }
@@ -224,7 +224,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
         });
 
         timelineAdapter = new TimelineAdapter(getActivity(), getFragmentManager());
-        timelineAdapter.showAdRows = getArguments().getBoolean(ARG_IS_SHOW_ADS);
+        timelineAdapter.showAd = getArguments().getBoolean(ARG_IS_SHOW_ADS);
         timelineAdapter.addStatus(new BTStatus());
 
         if (savedInstanceState == null) {
@@ -531,7 +531,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
             }
 
             try {
-                ResponseList<Status> userTimelineList = TwitterHelper.createTwitter().getUserTimeline(user.getUserId(), paging);
+                ResponseList<twitter4j.Status> userTimelineList = TwitterHelper.createTwitter().getUserTimeline(user.getUserId(), paging);
 
                 statuses = new ArrayList<>();
 
@@ -550,7 +550,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
                 }
 
                 for (int i=skipRows; i < userTimelineListSize; i++) {
-                    Status status = userTimelineList.get(i);
+                    twitter4j.Status status = userTimelineList.get(i);
                     BTStatus btSatus = new BTStatus(status, 0L);
                     // Filtered statuses are dropped, so the list can be shorter than pageSize even
                     // when more exist.

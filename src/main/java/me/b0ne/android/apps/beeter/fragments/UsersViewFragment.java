@@ -27,7 +27,10 @@ import me.b0ne.android.apps.beeter.models.BTTwApi;
 import me.b0ne.android.apps.beeter.models.BTTwitterUser;
 import me.b0ne.android.apps.beeter.models.BTTwitterUserList;
 import me.b0ne.android.apps.beeter.models.HttpHelper;
+import me.b0ne.android.apps.beeter.models.RetweetersTask;
+import me.b0ne.android.apps.beeter.models.SearchUsersTask;
 import me.b0ne.android.apps.beeter.models.TwitterHelper;
+import me.b0ne.android.apps.beeter.models.UserListTask;
 import me.b0ne.android.orcommon.Utils;
 
 import okhttp3.Request;
@@ -310,7 +313,7 @@ public final class UsersViewFragment extends Fragment {
         }
 
         long finalNextCursor = nextCursor;
-        final BTTwApi.UserListTask task = new BTTwApi.UserListTask(modeId, targetId, finalNextCursor, pageSize);
+        final UserListTask task = new UserListTask(modeId, targetId, finalNextCursor, pageSize);
 
         subscription = Observable.create(task)
                 .subscribeOn(rx.schedulers.Schedulers.io())
@@ -431,7 +434,7 @@ public final class UsersViewFragment extends Fragment {
     private void loadSearchUsers() {
         final String word = getArguments().getString("search_word");
 
-        subscription = Observable.create(new BTTwApi.SearchUsersTask(word))
+        subscription = Observable.create(new SearchUsersTask(word))
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .onBackpressureBuffer()
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
@@ -487,7 +490,7 @@ public final class UsersViewFragment extends Fragment {
         // Set while the request runs and cleared on both success and error.
         isPrevLoading = true;
 
-        subscription = Observable.create(new BTTwApi.RetweetersTask(statusId))
+        subscription = Observable.create(new RetweetersTask(statusId))
                 .subscribeOn(rx.schedulers.Schedulers.io())
                 .onBackpressureBuffer()
                 .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())

@@ -77,7 +77,7 @@ public final class ViewFullImageFragment extends Fragment {
 
     public Picasso picasso;
 
-    public Target target;
+    public Target saveTarget;
 
     /**
      * Arguments carry the URL list and the starting page. "is_for_dm" is left unset, so getBoolean

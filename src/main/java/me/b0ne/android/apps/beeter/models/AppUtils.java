@@ -290,6 +290,10 @@ public final class AppUtils {
         return isConnected;
     }
 
+    public static Spanned fromHtml(final String html) {
+        return fromHtmlText(html);
+    }
+
     @SuppressWarnings("deprecation")
     public static Spanned fromHtmlText(final String html) {
 
@@ -441,6 +445,10 @@ public final class AppUtils {
     public final static String formatNumber(final int number) {
         // This uses default-locale grouping. For example, 1234567 gives "1,234,567" in English.
         return NumberFormat.getNumberInstance().format(number);
+    }
+
+    public final static String formatCount(final int count) {
+        return formatNumber(count);
     }
 
     /**

@@ -657,6 +657,10 @@ public class BTStatus extends Model {
         return new Delete().from(BTStatus.class);
     }
 
+    public static From newDelete() {
+        return deleteQuery();
+    }
+
     // Home TimeLine
     public static List<BTStatus> getHomeTimeline() {
         List<BTStatus> list = selectQuery()
@@ -822,6 +826,12 @@ public class BTStatus extends Model {
         deleteQuery()
                 .where("tlType = ? and tlUserId = ? and statusId < ?", 3, userId, deleteStatusId)
                 .execute();
+    }
+
+    public static List<BTStatus> getMentionsTimeline(long userId) {
+        return selectQuery()
+                .where("tlType = ? and ownerId = ?", 2, userId)
+                .orderBy("statusId DESC").execute();
     }
 
     // Search TimeLine

@@ -31,4 +31,17 @@ public class BTTwitterApiKey extends Model {
 	public static BTTwitterApiKey first() {
 		return new Select().from(BTTwitterApiKey.class).orderBy("Id ASC").executeSingle();
 	}
+
+	/**
+	 * The consumer key of the row saved first, or defaultKey when none is saved.
+	 */
+	public static String getConsumerKey(String defaultKey) {
+		BTTwitterApiKey apiKey = first();
+		return apiKey != null ? apiKey.consumerKey : defaultKey;
+	}
+
+	public static String getConsumerSecret(String defaultSecret) {
+		BTTwitterApiKey apiKey = first();
+		return apiKey != null ? apiKey.consumerSecret : defaultSecret;
+	}
 }

@@ -48,13 +48,13 @@ public class BTTwitterUser extends Model {
 
     @Column(name = "isVerified") public Boolean isVerified;
 
-    @Column(name = "profileImgUrl") String profileImageURL;
+    @Column(name = "profileImgUrl") public String profileImageURL;
 
     @Column(name = "biggerProfileImgUrl") String biggerProfileImageURL;
 
-    @Column(name = "miniProfileImgUrl") String miniProfileImageURL;
+    @Column(name = "miniProfileImgUrl") public String miniProfileImageURL;
 
-    @Column(name = "originalProfileImgUrl") String originalProfileImageURL;
+    @Column(name = "originalProfileImgUrl") public String originalProfileImageURL;
 
     @Column(name = "profileImgUrlHttps") public String profileImgUrlHttps;
 
@@ -76,7 +76,7 @@ public class BTTwitterUser extends Model {
 
     @Column(name = "followersCount") public int followersCount;
 
-    @Column(name = "profileBackgroundColor") String profileBackgroundColor;
+    @Column(name = "profileBackgroundColor") public String profileBackgroundColor;
 
     @Column(name = "profileTextColor") String profileTextColor;
 

@@ -109,7 +109,7 @@ public class BTWebHistory extends Model {
     public static void trimOldEntries(Context context) {
         int max = maxEntries(context);
         List<BTWebHistory> all = listRecent(context);
-        if (all.size() > max) {
+        if (all.size() >= max) {
             BTWebHistory last = all.get(all.size() - 1);
             BTWebHistory.deleteQuery().where("createdAt < ?", last.createdAt).execute();
         }

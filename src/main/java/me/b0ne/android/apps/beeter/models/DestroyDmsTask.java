@@ -28,7 +28,7 @@ public final class DestroyDmsTask implements Observable.OnSubscribe {
         try {
             for (long id : ids) {
                 DirectMessage dm = twitter.destroyDirectMessage(id);
-                observer.onNext(DirectMessage2.fromDirectMessage(dm));
+                observer.onNext(dm);
             }
             observer.onCompleted();
         } catch (TwitterException e) {

@@ -23,6 +23,10 @@ public class NotificationSetting {
         return json == null ? new NotificationSetting() : new Gson().fromJson(json, NotificationSetting.class);
     }
 
+    public void save(Context context, long userId) {
+        AppPrefs.getPreferenceStorage(context).saveString(userId + "_notification_setting", new Gson().toJson(this));
+    }
+
     /**
      * True when no account is a target of any of the three notifications.
      */

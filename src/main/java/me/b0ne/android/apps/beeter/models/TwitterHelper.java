@@ -152,8 +152,8 @@ public final class TwitterHelper {
      */
     private static Configuration buildConfiguration(String token, String tokenSecret) {
         ConfigurationBuilder builder = new ConfigurationBuilder();
-        builder.setOAuthConsumerKey("YOUR_CONSUMER_KEY")
-                .setOAuthConsumerSecret("YOUR_CONSUMER_SECRET")
+        builder.setOAuthConsumerKey(BTTwitterApiKey.getConsumerKey("YOUR_CONSUMER_KEY"))
+                .setOAuthConsumerSecret(BTTwitterApiKey.getConsumerSecret("YOUR_CONSUMER_SECRET"))
                 .setOAuthAccessToken(token)
                 .setOAuthAccessTokenSecret(tokenSecret)
                 .setJSONStoreEnabled(true)

@@ -315,7 +315,7 @@ public class BTNService extends Service {
                 return null;
             }
 
-            Twitter client = TwitterHelper.createTwitter(
+            Twitter client = TwitterHelper.createTwitterForToken(
                     ((TwitterAuthToken) session.getAuthToken()).token,
                     ((TwitterAuthToken) session.getAuthToken()).secret);
             Paging paging = new Paging();
@@ -428,7 +428,7 @@ public class BTNService extends Service {
                 cancel(true);
                 return null;
             }
-            Twitter client = TwitterHelper.createTwitter(
+            Twitter client = TwitterHelper.createTwitterForToken(
                     ((TwitterAuthToken) session.getAuthToken()).token,
                     ((TwitterAuthToken) session.getAuthToken()).secret);
             Paging paging = new Paging();
@@ -538,7 +538,7 @@ public class BTNService extends Service {
             if (sinceId != 0L) {
                 paging.setSinceId(sinceId);
             }
-            Twitter client = TwitterHelper.createTwitter(
+            Twitter client = TwitterHelper.createTwitterForToken(
                     ((TwitterAuthToken) session.getAuthToken()).token,
                     ((TwitterAuthToken) session.getAuthToken()).secret);
             ResponseList<DirectMessage> response = null;

@@ -26,7 +26,7 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
                         }
 
                         @Override
-                        public final void onResponse(String token) {
+                        public final void onSuccess(String token) {
                         }
                     });
         }

@@ -1,0 +1,303 @@
+package me.b0ne.android.apps.beeter.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.VideoView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import me.b0ne.android.apps.beeter.R;
+import me.b0ne.android.apps.beeter.TestEnv;
+import me.b0ne.android.apps.beeter.activities.HomeActivity;
+import me.b0ne.android.apps.beeter.activities.SimpleWebViewActivity;
+import me.b0ne.android.apps.beeter.activities.ViewMediaActivity;
+import me.b0ne.android.apps.beeter.fragments.CommonTweetListFragment;
+import me.b0ne.android.apps.beeter.fragments.MenuDialogFragment;
+import me.b0ne.android.apps.beeter.fragments.WebHistoryFragment;
+import me.b0ne.android.apps.beeter.models.BTStatus;
+import me.b0ne.android.apps.beeter.models.BTWebHistory;
+import me.b0ne.android.apps.beeter.models.StatusMenuItem;
+import com.activeandroid.query.Select;
+
+import standin.twitter.TwitterApiServer;
+import twitter4j.StatusUpdate;
+import twitter4j.Twitter;
+
+/** The image viewer, the video player, saving images, the in-app browser and its history (J61-J65). */
+@RunWith(RobolectricTestRunner.class)
+public class MediaJobsTest {
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The leading bytes of an mp4 file, which is all the server looks at. */
+    private static final byte[] MP4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0};
+
+    /** Uploads the bytes as the user and, with a text, posts a tweet carrying them; returns the media id. */
+    private static long postMedia(TwitterApiServer.User user, String text, String name, byte[] bytes) throws Exception {
+        Twitter twitter = TestEnv.twitter(user);
+        long mediaId = twitter.uploadMedia(name, new ByteArrayInputStream(bytes)).getMediaId();
+        if (text != null) {
+            StatusUpdate update = new StatusUpdate(text);
+            update.setMediaIds(mediaId);
+            twitter.updateStatus(update);
+        }
+        return mediaId;
+    }
+
+    /** The media store as apps targeting API 25 see it: it takes the saved file's path (_data) as given. */
+    public static final class LegacyMediaStore extends ContentProvider {
+        static final List<ContentValues> INSERTED = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            INSERTED.add(values);
+            return ContentUris.withAppendedId(uri, INSERTED.size());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static void waitForPhoto(final ViewMediaActivity viewer) {
+        TestEnv.waitFor("the photo loaded from the server", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return viewer.findViewById(R.id.view_pager).findViewWithTag("img0") != null;
+            }
+        });
+    }
+
+    private static HomeActivity home(TwitterApiServer.User user) {
+        return Robolectric.buildActivity(HomeActivity.class, TestEnv.login(user)).setup().get();
+    }
+
+    /** The laid-out row of the first status in the activity's tweet lists whose text starts with the text. */
+    private static View row(final FragmentActivity screen, final String text) {
+        final CommonTweetListFragment[] list = new CommonTweetListFragment[1];
+        final int[] position = new int[1];
+        TestEnv.waitFor("a row of " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Fragment page : screen.getSupportFragmentManager().getFragments()) {
+                    if (page instanceof CommonTweetListFragment && ((CommonTweetListFragment) page).adapter != null) {
+                        List<BTStatus> statuses = ((CommonTweetListFragment) page).adapter.statuses;
+                        for (int i = 0; i < statuses.size(); i++) {
+                            if (statuses.get(i).text != null && statuses.get(i).text.startsWith(text)) {
+                                list[0] = (CommonTweetListFragment) page;
+                                position[0] = i;
+                                return true;
+                            }
+                        }
+                    }
+                }
+                return false;
+            }
+        });
+        list[0].recyclerView.scrollToPosition(position[0]);
+        TestEnv.waitFor("the row on screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list[0].recyclerView.findViewHolderForAdapterPosition(position[0]) != null;
+            }
+        });
+        return list[0].recyclerView.findViewHolderForAdapterPosition(position[0]).itemView;
+    }
+
+    /** The activity's fragment of the type (at any depth), once it is there. */
+    private static Fragment fragment(final FragmentActivity screen, final Class<? extends Fragment> type) {
+        final List<Fragment> found = new ArrayList<>();
+        TestEnv.waitFor(type.getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                found.addAll(screen.getSupportFragmentManager().getFragments());
+                for (int i = 0; i < found.size(); i++) {
+                    if (type.isInstance(found.get(i))) {
+                        return true;
+                    } else if (found.get(i) != null && found.get(i).isAdded()) {
+                        found.addAll(found.get(i).getChildFragmentManager().getFragments());
+                    }
+                }
+                found.clear();
+                return false;
+            }
+        });
+        for (Fragment f : found) {
+            if (type.isInstance(f)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** Builds the next started activity of the type (others started before it are skipped). */
+    private <T extends Activity> T next(Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedActivity();
+            assertNotNull("no " + type.getSimpleName() + " started", intent);
+        } while (intent.getComponent() == null || !intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @Test
+    public void aTweetsPhotoOpensFullScreen() throws Exception {
+        TwitterApiServer.User user = TestEnv.newUser("photo");
+        postMedia(user, "look at this", "p.png", PNG);
+
+        row(home(user), "look at this").findViewById(R.id.tw_photo1_1).performClick();
+        ViewMediaActivity viewer = next(ViewMediaActivity.class);
+        waitForPhoto(viewer);
+        assertEquals("1/1", viewer.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void aTweetsVideoPlaysItsMp4Variant() throws Exception {
+        TwitterApiServer.User user = TestEnv.newUser("video");
+        long mediaId = postMedia(user, "a clip", "v.mp4", MP4);
+
+        row(home(user), "a clip").findViewById(R.id.tw_photo1_1).performClick();
+        VideoView video = (VideoView) next(ViewMediaActivity.class).findViewById(R.id.videoView);
+        assertEquals(TestEnv.server().getBaseUrl() + "/media/" + mediaId + ".mp4", shadowOf(video).getVideoURIString());
+    }
+
+    @Test
+    public void savingNeedsMountedStorageThenWritesTheImageIntoDownloads() throws Exception {
+        long mediaId = postMedia(TestEnv.newUser("saver"), null, "s.png", PNG);
+        ArrayList<String> images = new ArrayList<>();
+        images.add(TestEnv.server().getBaseUrl() + "/media/" + mediaId + ".png:large");
+        ViewMediaActivity.startWithImageList(app, images, 0);
+        ViewMediaActivity viewer = next(ViewMediaActivity.class);
+        waitForPhoto(viewer);
+        final File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        shadowOf(viewer).clickMenuItem(R.id.action_save);
+        TestEnv.waitFor("the dialog", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        assertEquals(app.getString(R.string.sdcard_unmounted),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(viewer).clickMenuItem(R.id.action_save);
+        TestEnv.waitFor("a saved image", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return downloads.list() != null && downloads.list().length == 1;
+            }
+        });
+        assertTrue(downloads.list()[0].endsWith(".jpg"));
+        assertEquals(new File(downloads, downloads.list()[0]).getPath(),
+                LegacyMediaStore.INSERTED.get(0).getAsString(MediaStore.Images.Media.DATA));
+        assertEquals(app.getString(R.string.saved_image_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLinkInATweetOpensInTheInAppBrowserAndEntersTheHistory() throws Exception {
+        TwitterApiServer.User user = TestEnv.newUser("reader");
+        TestEnv.twitter(user).updateStatus("read http://example.com/page");
+
+        HomeActivity home = home(user);
+        row(home, "read").performClick();
+        AlertDialog menu = (AlertDialog) ((MenuDialogFragment) fragment(home, MenuDialogFragment.class)).getDialog();
+        int link = 0;
+        while (((StatusMenuItem) menu.getListView().getAdapter().getItem(link)).actionId != 8) {
+            link++;
+        }
+        shadowOf(menu).clickOnItem(link);
+        assertEquals("http://example.com/page", BTWebHistory.listRecent(app).get(0).url);
+        WebView page = (WebView) next(SimpleWebViewActivity.class).findViewById(R.id.webview);
+        assertEquals("http://example.com/page", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theHistoryKeepsTheNewestTwelveAndAnEntryIsDeletedFromItsMenu() throws Exception {
+        TwitterApiServer.User user = TestEnv.newUser("history");
+        BTStatus status = new BTStatus(TestEnv.twitter(user).updateStatus("links"), user.id);
+        HomeActivity home = home(user);
+        for (int i = 1; i <= 13; i++) {
+            BTWebHistory.addToHistory("", "http://example.com/" + i, status);
+            Thread.sleep(2);
+        }
+
+        ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_web_history, 0);
+        final WebHistoryFragment page = (WebHistoryFragment) fragment(home, WebHistoryFragment.class);
+        assertEquals(12, page.adapter.getItemCount());
+        assertEquals("http://example.com/13", page.adapter.histories.get(0).url);
+        assertEquals(12, new Select().from(BTWebHistory.class).execute().size());
+
+        TestEnv.waitFor("the history rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return page.recyclerView.findViewHolderForAdapterPosition(0) != null;
+            }
+        });
+        page.recyclerView.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        Dialog menu = ((MenuDialogFragment) fragment(home, MenuDialogFragment.class)).getDialog();
+        shadowOf((AlertDialog) menu).clickOnItem(0);
+        assertEquals(11, page.adapter.getItemCount());
+        assertEquals("http://example.com/12", page.adapter.histories.get(0).url);
+        assertEquals(11, new Select().from(BTWebHistory.class).execute().size());
+    }
+}

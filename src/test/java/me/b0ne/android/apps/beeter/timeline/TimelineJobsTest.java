@@ -1,0 +1,340 @@
+package me.b0ne.android.apps.beeter.timeline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import me.b0ne.android.apps.beeter.R;
+import me.b0ne.android.apps.beeter.TestEnv;
+import me.b0ne.android.apps.beeter.activities.HomeActivity;
+import me.b0ne.android.apps.beeter.activities.SearchActivity;
+import me.b0ne.android.apps.beeter.activities.StatusDetailActivity;
+import me.b0ne.android.apps.beeter.activities.TweetInputActivity;
+import me.b0ne.android.apps.beeter.activities.UserProfileActivity;
+import me.b0ne.android.apps.beeter.adapters.TimelineAdapter;
+import me.b0ne.android.apps.beeter.fragments.CommonTweetListFragment;
+import me.b0ne.android.apps.beeter.fragments.TimelineFragment;
+import me.b0ne.android.apps.beeter.fragments.TweetInputFragment;
+import me.b0ne.android.apps.beeter.models.AppPrefs;
+import me.b0ne.android.apps.beeter.models.BTMainTab;
+import me.b0ne.android.apps.beeter.models.BTStatus;
+import me.b0ne.android.apps.beeter.models.MuteWord;
+import me.b0ne.android.apps.beeter.models.StatusMenuItem;
+import standin.twitter.TwitterApiServer;
+import twitter4j.Status;
+import twitter4j.StatusUpdate;
+import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
+import twitter4j.UserList;
+import twitter4j.conf.ConfigurationBuilder;
+
+/** Timelines and tabs, the tweet menu, the detail with its conversation and the status actions (J09-J19, J26, J30). */
+@RunWith(RobolectricTestRunner.class)
+public class TimelineJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private FragmentActivity screen;
+
+    private static void waitFor(String what, Callable<Boolean> condition) {
+        TestEnv.waitFor(what, condition);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in and opens Home; returns its list of the given mode once it holds a row. */
+    private CommonTweetListFragment home(TwitterApiServer.User user, final int mode) {
+        screen = Robolectric.buildActivity(HomeActivity.class, TestEnv.login(user)).setup().get();
+        final CommonTweetListFragment[] list = new CommonTweetListFragment[1];
+        waitFor("the timeline of mode " + mode, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Fragment page : screen.getSupportFragmentManager().getFragments()) {
+                    if (page instanceof CommonTweetListFragment && ((CommonTweetListFragment) page).modeId == mode
+                            && ((CommonTweetListFragment) page).adapter != null
+                            && ((CommonTweetListFragment) page).adapter.getItemCount() > 0) {
+                        list[0] = (CommonTweetListFragment) page;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return list[0];
+    }
+
+    /** Opens the detail screen of a status as StatusDetailActivity.start does; returns its rows once n are statuses. */
+    private List<BTStatus> detail(long statusId, final int rows) {
+        StatusDetailActivity.start(app, statusId);
+        screen = Robolectric.buildActivity(StatusDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        waitFor(rows + " detail rows", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TimelineFragment f = (TimelineFragment) screen.getSupportFragmentManager().findFragmentByTag("status_detail_fragment");
+                return f != null && f.timelineAdapter != null && f.timelineAdapter.getItemCount() >= rows
+                        && f.timelineAdapter.statuses.get(rows - 1).viewType != 2;
+            }
+        });
+        return ((TimelineFragment) screen.getSupportFragmentManager().findFragmentByTag("status_detail_fragment"))
+                .timelineAdapter.statuses;
+    }
+
+    private static String texts(List<BTStatus> statuses) {
+        StringBuilder out = new StringBuilder();
+        for (BTStatus s : statuses) {
+            out.append(s.viewType == 0 || s.viewType == 3 ? s.text : "<" + s.viewType + ">").append(' ');
+        }
+        return out.toString().trim();
+    }
+
+    private static RecyclerView.ViewHolder row(final RecyclerView list, final int position) {
+        list.scrollToPosition(position);
+        waitFor("row " + position, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.findViewHolderForAdapterPosition(position) != null;
+            }
+        });
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** Long-presses a row (once the list is not loading a further page) and picks the menu item of the action. */
+    private void menu(final RecyclerView list, int position, int actionId) {
+        row(list, position);
+        waitFor("the page load", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !((TimelineAdapter) list.getAdapter()).showLoadingRow;
+            }
+        });
+        row(list, position).itemView.performLongClick();
+        idle();
+        DialogFragment menu = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("tag_tweet_menu_dialog");
+        ListView items = ((AlertDialog) menu.getDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((StatusMenuItem) items.getAdapter().getItem(i)).actionId == actionId) {
+                items.performItemClick(null, i, i);
+                menu.dismiss();
+                idle();
+                return;
+            }
+        }
+        fail("no menu item " + actionId);
+    }
+
+    private void confirm(String tag) {
+        idle();
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag(tag);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.dismiss();
+    }
+
+    private static Status show(TwitterApiServer.User as, long id) throws Exception {
+        return TestEnv.twitter(as).showStatus(id);
+    }
+
+    private static void post(Twitter as, String prefix, int from, int to) throws Exception {
+        for (int i = from; i <= to; i++) {
+            as.updateStatus(prefix + i);
+        }
+    }
+
+    private Intent started() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void homePagesOlderWithMaxIdLoadsNewerWithSinceIdAndFillsTheGap() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("reader");
+        TwitterApiServer.User friend = TestEnv.newUser("writer");
+        TestEnv.twitter(me).createFriendship(friend.id);
+        Twitter writer = TestEnv.twitter(friend);
+        post(writer, "t", 1, 51);
+        AppPrefs.setDataTimelineCountIndex(app, 0);
+
+        final CommonTweetListFragment list = home(me, 1);
+        assertEquals(50, list.adapter.getItemCount());
+        assertTrue(texts(list.adapter.statuses).startsWith("t51 t50"));
+
+        // Scrolling to the end asks for the page below the last row (max_id, its first row dropped).
+        list.recyclerView.scrollToPosition(49);
+        waitFor("the older page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.adapter.getItemCount() == 51;
+            }
+        });
+        assertTrue(texts(list.adapter.statuses).endsWith("t2 t1"));
+
+        // Sixty newer ones: re-selecting the tab loads the newest page (since_id) and leaves a gap row
+        // above the old rows, which loads the rest between its neighbours when tapped.
+        post(writer, "u", 1, 60);
+        list.scrollToTop();
+        waitFor("the newer page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.adapter.getItemCount() == 102;
+            }
+        });
+        assertTrue(texts(list.adapter.statuses).contains("u12 u11 <1> t51"));
+        row(list.recyclerView, 50).itemView.performClick();
+        waitFor("the gap to fill", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.adapter.getItemCount() == 111;
+            }
+        });
+        assertTrue(texts(list.adapter.statuses).contains("u12 u11 u10 u9 u8 u7 u6 u5 u4 u3 u2 u1 t51"));
+    }
+
+    @Test
+    public void mentionsTabShowsMentionsOfMeOnly() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("mentioned");
+        TwitterApiServer.User other = TestEnv.newUser("caller");
+        Twitter caller = TestEnv.twitter(other);
+        caller.updateStatus("hi @" + me.screenName);
+        caller.updateStatus("hi everyone");
+
+        CommonTweetListFragment list = home(me, 2);
+        assertEquals("hi @" + me.screenName, texts(list.adapter.statuses));
+        assertEquals(1, BTStatus.selectQuery().where("tlType = ? and ownerId = ?", 2, me.id).count());
+    }
+
+    @Test
+    public void listTabShowsTheTweetsOfTheListMembers() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("tabber");
+        TwitterApiServer.User member = TestEnv.newUser("member");
+        TwitterApiServer.User stranger = TestEnv.newUser("stranger");
+        UserList pals = TestEnv.twitter(me).createUserList("pals", true, "");
+        TestEnv.twitter(me).createUserListMember(pals.getId(), member.id);
+        TestEnv.twitter(member).updateStatus("from a member");
+        TestEnv.twitter(stranger).updateStatus("from a stranger");
+        BTMainTab.addListTab(me.id, "pals", me.id, pals.getId(), pals.getSlug());
+
+        CommonTweetListFragment list = home(me, 5);
+        assertEquals("from a member", texts(list.adapter.statuses));
+    }
+
+    @Test
+    public void menuRetweetsAfterConfirmingAndUndoes() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("retweeter");
+        TwitterApiServer.User friend = TestEnv.newUser("author");
+        TestEnv.twitter(me).createFriendship(friend.id);
+        final Status tweet = TestEnv.twitter(friend).updateStatus("worth sharing");
+
+        final CommonTweetListFragment list = home(me, 1);
+        menu(list.recyclerView, 0, 2);
+        confirm("tag_retweet_confirm_dialog");
+        waitFor("the retweet row", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.adapter.statuses.get(0).isRetweet;
+            }
+        });
+        assertTrue(show(me, tweet.getId()).isRetweeted());
+        assertEquals(1, list.adapter.statuses.get(0).getRetweetedStatus().rtCount);
+
+        menu(list.recyclerView, 0, 3);
+        waitFor("the original row back", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.adapter.statuses.get(0).statusId == tweet.getId();
+            }
+        });
+        assertFalse(show(me, tweet.getId()).isRetweeted());
+        assertFalse(list.adapter.statuses.get(0).isRetweeted);
+    }
+
+    @Test
+    public void detailRowLikesAndUnlikes() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("liker");
+        TwitterApiServer.User friend = TestEnv.newUser("poster");
+        final Status tweet = TestEnv.twitter(friend).updateStatus("like me");
+        TestEnv.login(me);
+
+        final List<BTStatus> rows = detail(tweet.getId(), 1);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        row(list, 0).itemView.findViewById(R.id.fav_btn).performClick();
+        waitFor("the liked row", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return rows.get(0).isFavorited;
+            }
+        });
+        assertTrue(show(me, tweet.getId()).isFavorited());
+        assertEquals(3, rows.get(0).viewType);
+
+        row(list, 0).itemView.findViewById(R.id.fav_btn).performClick();
+        waitFor("the unliked row", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !rows.get(0).isFavorited;
+            }
+        });
+        assertFalse(show(me, tweet.getId()).isFavorited());
+    }
+
+    @Test
+    public void menuDeletesOwnTweetAfterConfirming() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("deleter");
+        final Status mine = TestEnv.twitter(me).updateStatus("oops");
+        TestEnv.twitter(me).updateStatus("fine");
+
+        final CommonTweetListFragment list = home(me, 1);
+        menu(list.recyclerView, 1, 13);
+        confirm("tag_delete_status_confirm_dialog");
+        waitFor("the row to go", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.adapter.getItemCount() == 1;
+            }
+        });
+        assertEquals("fine", texts(list.adapter.statuses));
+        assertTrue(TestEnv.twitter(me).lookup(mine.getId()).isEmpty());
+        assertEquals(0, BTStatus.selectQuery().where("statusId = ?", mine.getId()).count());
+    }
+
+    @Test
+    public void detailShowsTheRepliedToChainAndTheReplies() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("asker");
+        TwitterApiServer.User friend = TestEnv.newUser("answerer");
+        Status root = TestEnv.twitter(me).updateStatus("question?");
+        Status answer = TestEnv.twitter(friend).updateStatus(
+                new StatusUpdate("@" + me.screenName + " answer").inReplyToStatusId(root.getId()));
+        TestEnv.twitter(me).updateStatus(new StatusUpdate("@" + friend.screenName + " thanks").inReplyToStatusId(answer.getId()));
+        TestEnv.login(me);
+
+        List<BTStatus> rows = detail(answer.getId(), 3);
+        assertEquals("question? @" + me.screenName + " answer @" + friend.screenName + " thanks", texts(rows));
+        assertEquals(3, rows.get(1).viewType);
+
+        screen.finish();
+        assertEquals(0, BTStatus.selectQuery().where("tlType = ?", rows.get(1).tlType).count());
+    }
+}

@@ -28,15 +28,13 @@ import me.b0ne.android.orcommon.CDialogFragment;
 
 /**
  * Hosts one settings screen, chosen by mode: 1 account, 2 tabs, 3 timeline, 4 tweet, 5 theme,
- * 6 home button order, 7 search and trends, 8 notifications of the account, 9 mutes, 10 muted words or clients, 11 open source
- * licenses, 12 hiding ads. Preference screens are framework fragments and go through
- * getFragmentManager, the others through the support manager; both use the same frame.
- * Home builds its tabs and buttons once, so leaving the tab or button order asks it to build them
- * again.
+ * 6 home button order, 7 search and trends, 8 notifications of the account, 9 mutes, 10 muted
+ * words or clients, 11 open source licenses, 12 hiding ads. Preference screens are framework
+ * fragments and go through getFragmentManager, the others through the support manager; both use
+ * the same frame.
  */
 public class AppPreferenceActivity extends BaseActivity implements CDialogFragment.CDialogListener {
 
-    private int mode;
     private long userId;
 
     /**
@@ -76,7 +74,7 @@ public class AppPreferenceActivity extends BaseActivity implements CDialogFragme
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        mode = getIntent().getIntExtra("pref_mode_id", 0);
+        int mode = getIntent().getIntExtra("pref_mode_id", 0);
         userId = getIntent().getLongExtra("pref_user_id", 0L);
 
         switch (mode) {
@@ -176,14 +174,6 @@ public class AppPreferenceActivity extends BaseActivity implements CDialogFragme
 
     private void show(final android.support.v4.app.Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (mode == 2 || mode == 6) {
-            sendBroadcast(new Intent("home_change_main_tab_broadcast"));
-        }
-        super.onDestroy();
     }
 
     @Override

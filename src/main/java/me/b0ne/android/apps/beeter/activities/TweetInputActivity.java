@@ -340,7 +340,7 @@ public class TweetInputActivity extends BaseActivity implements ActivityCompat.O
 		String dmUserJson = getIntent().getStringExtra("dm_user_json_string");
 
 		// keep unsent tweet text as a draft
-		if (tweetInputFragment != null && !tweetInputFragment.sent && dmUserJson == null)
+		if (tweetInputFragment != null && !tweetInputFragment.sent && dmUserJson == null && !me.b0ne.android.apps.beeter.models.AppPrefs.isNotAutoSaveDraft(this))
 		{
 			TweetInputFragment fragment = tweetInputFragment;
 			String text = fragment.inputText.getText().toString();

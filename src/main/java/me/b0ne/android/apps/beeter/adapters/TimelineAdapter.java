@@ -1614,7 +1614,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             bTStatus = this.statuses.get(i);
         }
         // Precedence matters here. The footer check runs before the header check, so in a one-item
-        // list with both footerLoading and headerLoading set, position 0 reports 1, not 2. Both
+        // list with both showLoadingRow and headerLoading set, position 0 reports 1, not 2. Both
         // loading checks also run before the profile check, so a loading row at 0 displaces the
         // profile header.
         if (this.showLoadingRow && i == this.statuses.size() - 1) {

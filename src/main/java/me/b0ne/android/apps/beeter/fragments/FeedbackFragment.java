@@ -132,6 +132,7 @@ public final class FeedbackFragment extends Fragment {
                             public void onError(Throwable e) {
                                 Utils.showLongToast(context,
                                         TwitterHelper.getErrorMessage(context, (TwitterException) e));
+                                loadingDialog.dismiss();
                             }
 
                             @Override

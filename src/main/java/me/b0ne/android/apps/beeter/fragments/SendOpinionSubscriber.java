@@ -51,6 +51,7 @@ final class SendOpinionSubscriber implements Observer {
         TwitterException te = (TwitterException) throwable;
         String errorMsg = TwitterHelper.getErrorMessage(this.removeAdsFragment.context, te);
         Utils.showLongToast(this.removeAdsFragment.context, errorMsg);
+        this.removeAdsFragment.loadingDialog.dismiss();
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -197,6 +198,12 @@ public final class UserListsFragment extends Fragment {
         outState.putLong("users_next_cursor", nextCursor);
         outState.putLong("users_prev_cursor", previousCursor);
         outState.putInt("selected_position", adapter.selectedPosition);
+        // Read back as "lists_data_list" when the fragment is recreated.
+        ArrayList<String> itemsJson = new ArrayList<>();
+        for (BTTwitterUserList item : adapter.items) {
+            itemsJson.add(item.toJson());
+        }
+        outState.putString("lists_data_list", "[" + TextUtils.join(",", itemsJson) + "]");
     }
 
     /**

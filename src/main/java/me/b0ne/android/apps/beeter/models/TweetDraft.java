@@ -13,6 +13,10 @@ public final class TweetDraft {
 
     public static void save(Context context, long userId, String text, ArrayList<String> mediaPaths,
                             double latitude, double longitude, long replyStatusId) {
+        // A composer closed with nothing typed or attached leaves no draft.
+        if (text.length() == 0 && (mediaPaths == null || mediaPaths.size() == 0)) {
+            return;
+        }
         BTStatus reply = null;
         if (replyStatusId > 0) {
             reply = BTStatus.selectQuery().where("statusId = ?", replyStatusId).executeSingle();

@@ -90,22 +90,26 @@ public class ComposeJobsTest {
         return (TweetInputFragment) activity.getSupportFragmentManager().findFragmentById(R.id.base_frame);
     }
 
-    private static void waitFor(String what, Callable<Boolean> condition) {
-        TestEnv.waitFor(what, condition);
-    }
-
     /** Picks an image in the gallery the composer opens, as the picker returns it. */
     private void pickImage(TweetInputActivity activity) throws Exception {
         File file = new File(app.getCacheDir(), "pick" + System.nanoTime() + ".png");
         FileOutputStream out = new FileOutputStream(file);
         Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        boolean granted = android.support.v4.content.ContextCompat.checkSelfPermission(app,
+                Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         activity.findViewById(R.id.add_photo_btn).performClick();
+        if (!granted) {
+            // The gallery asked for the storage permission; the user allows it.
+            ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+            shadowOf(app).grantPermissions(asked.requestedPermissions);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[] {PackageManager.PERMISSION_GRANTED});
+        }
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        Thread.sleep(2);
+        Thread.sleep(2); // media are named after the millisecond they were added in
     }
 
     /** Opens Home with the intent and returns the intent it started for the screen of the given class. */
@@ -137,7 +141,7 @@ public class ComposeJobsTest {
         pickImage(composer);
         assertEquals(1, fragment.mediaNames.size());
         send(composer);
-        waitFor("the composer to close after sending", new Callable<Boolean>() {
+        TestEnv.waitFor("the composer to close after sending", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return composer.isFinishing();
@@ -171,7 +175,7 @@ public class ComposeJobsTest {
             service = shadowOf(app).getNextStartedService();
         }
         Robolectric.buildService(UpdateStatusService.class, service).create().startCommand(0, 1);
-        waitFor("the service to post", new Callable<Boolean>() {
+        TestEnv.waitFor("the service to post", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return timeline(me).size() == 1;
@@ -192,7 +196,7 @@ public class ComposeJobsTest {
     }
 
     @Test
-    public void mentionPickerInsertsAFriendFetchedFromTheServer() throws Exception {
+    public void mentionAndHashtagPickersInsertAFriendFromTheServerAndAPastTag() throws Exception {
         TwitterApiServer.User friend = TestEnv.newUser("pal");
         as(me).createFriendship(friend.id);
         TweetInputActivity.start(app);
@@ -202,7 +206,7 @@ public class ComposeJobsTest {
         android.support.v4.app.DialogFragment picker = (android.support.v4.app.DialogFragment)
                 composer.getSupportFragmentManager().findFragmentByTag("get_mentions_dialog");
         final ListView list = (ListView) picker.getDialog().findViewById(R.id.listview);
-        waitFor("the friends list", new Callable<Boolean>() {
+        TestEnv.waitFor("the friends list", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return list.getAdapter().getCount() == 1;
@@ -210,6 +214,16 @@ public class ComposeJobsTest {
         });
         list.performItemClick(null, 0, 0);
         assertEquals("@" + friend.screenName + " ", fragment(composer).inputText.getText().toString());
+
+        BTStatus.addHashtags(app, "#older #newer");
+        composer.findViewById(R.id.add_hashtag_btn).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        picker = (android.support.v4.app.DialogFragment)
+                composer.getSupportFragmentManager().findFragmentByTag("get_hashtags_dialog");
+        ListView tags = ((android.app.AlertDialog) picker.getDialog()).getListView();
+        assertEquals("#newer", tags.getAdapter().getItem(0));
+        tags.performItemClick(null, 0, 0);
+        assertEquals("@" + friend.screenName + "  #newer ", fragment(composer).inputText.getText().toString());
     }
 
     @Test
@@ -282,7 +296,7 @@ public class ComposeJobsTest {
         TweetInputActivity.start(app);
         final TweetInputActivity composer = open(started());
         fragment(composer).inputText.setText("hi https://example.com/a https://twitter.com/x/status/5");
-        waitFor("the count", new Callable<Boolean>() {
+        TestEnv.waitFor("the count", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "83".equals(((TextView) composer.findViewById(R.id.text_countdown)).getText().toString());
@@ -300,7 +314,7 @@ public class ComposeJobsTest {
             longText.append('x');
         }
         fragment(composer).inputText.setText(longText);
-        waitFor("the count", new Callable<Boolean>() {
+        TestEnv.waitFor("the count", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "-1".equals(((TextView) composer.findViewById(R.id.text_countdown)).getText().toString());

@@ -1,7 +1,9 @@
 package me.b0ne.android.apps.beeter.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.VideoView;
+
+import com.activeandroid.query.Select;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +54,9 @@ import me.b0ne.android.apps.beeter.fragments.MenuDialogFragment;
 import me.b0ne.android.apps.beeter.fragments.WebHistoryFragment;
 import me.b0ne.android.apps.beeter.models.BTStatus;
 import me.b0ne.android.apps.beeter.models.BTWebHistory;
+import me.b0ne.android.apps.beeter.models.MediaUrlUtils;
 import me.b0ne.android.apps.beeter.models.StatusMenuItem;
-import com.activeandroid.query.Select;
-
+import me.b0ne.android.apps.beeter.services.UpdateStatusService;
 import standin.twitter.TwitterApiServer;
 import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
@@ -62,10 +66,9 @@ import twitter4j.Twitter;
 public class MediaJobsTest {
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-    private final Application app = RuntimeEnvironment.getApplication();
-
     /** The leading bytes of an mp4 file, which is all the server looks at. */
     private static final byte[] MP4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2', 0, 0, 0, 0};
+    private final Application app = RuntimeEnvironment.getApplication();
 
     /** Uploads the bytes as the user and, with a text, posts a tweet carrying them; returns the media id. */
     private static long postMedia(TwitterApiServer.User user, String text, String name, byte[] bytes) throws Exception {
@@ -170,7 +173,7 @@ public class MediaJobsTest {
                 for (int i = 0; i < found.size(); i++) {
                     if (type.isInstance(found.get(i))) {
                         return true;
-                    } else if (found.get(i) != null && found.get(i).isAdded()) {
+                    } else if (found.get(i) != null && found.get(i).getChildFragmentManager().getFragments() != null) {
                         found.addAll(found.get(i).getChildFragmentManager().getFragments());
                     }
                 }
@@ -267,8 +270,23 @@ public class MediaJobsTest {
         }
         shadowOf(menu).clickOnItem(link);
         assertEquals("http://example.com/page", BTWebHistory.listRecent(app).get(0).url);
-        WebView page = (WebView) next(SimpleWebViewActivity.class).findViewById(R.id.webview);
-        assertEquals("http://example.com/page", shadowOf(page).getLastLoadedUrl());
+        SimpleWebViewActivity browser = next(SimpleWebViewActivity.class);
+        assertEquals("http://example.com/page", shadowOf((WebView) browser.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        shadowOf(browser).clickMenuItem(R.id.action_share_tweet);
+        Intent service = shadowOf(app).getNextStartedService();
+        while (!service.getComponent().getClassName().equals(UpdateStatusService.class.getName())) {
+            service = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(UpdateStatusService.class, service).create().startCommand(0, 1);
+        final Twitter twitter = TestEnv.twitter(user);
+        TestEnv.waitFor("the page shared as a tweet", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return twitter.getUserTimeline().size() == 2;
+            }
+        });
+        assertEquals("http://example.com/page", twitter.getUserTimeline().get(0).getText().trim());
     }
 
     @Test
@@ -299,5 +317,27 @@ public class MediaJobsTest {
         assertEquals(11, page.adapter.getItemCount());
         assertEquals("http://example.com/12", page.adapter.histories.get(0).url);
         assertEquals(11, new Select().from(BTWebHistory.class).execute().size());
+    }
+
+    @Test
+    public void mediaUrlFormsPickTheViewerAndTheFullSizeImage() {
+        assertTrue(MediaUrlUtils.isVineUrl("vine.co/v/abc") && MediaUrlUtils.isVineUrl("https://vine.co/v/abc"));
+        assertFalse(MediaUrlUtils.isVineUrl("https://example.com/vine.co/v/abc"));
+        assertTrue(MediaUrlUtils.isInstagramUrl("https://www.instagram.com/p/abc/"));
+        assertTrue(MediaUrlUtils.isFlickrUrl("flic.kr/p/") && MediaUrlUtils.isFlickrUrl("https://flic.kr/p/abc"));
+        assertFalse(MediaUrlUtils.isFlickrUrl("https://flic.kr/p/"));
+        assertEquals("abc?x=1", MediaUrlUtils.extractFlickrId("https://flic.kr/p/abc?x=1"));
+        assertTrue(MediaUrlUtils.isImageUrl("http://example.com/a.png?x") && !MediaUrlUtils.isImageUrl("http://example.com/a.gif"));
+        assertEquals("https://twitpic.com/show/large/abc", MediaUrlUtils.resolveImageUrl("http://twitpic.com/abc"));
+        assertEquals("http://image.movapic.com/pic/m_abc.jpeg", MediaUrlUtils.resolveImageUrl("http://movapic.com/pic/abc"));
+        assertEquals("http://p.twpl.jp/show/large/abc", MediaUrlUtils.resolveImageUrl("http://p.twipple.jp/abc"));
+        assertEquals("http://img.ly/show/full/abc", MediaUrlUtils.resolveImageUrl("http://img.ly/abc"));
+        assertNull(MediaUrlUtils.resolveImageUrl("http://example.com/abc"));
+
+        assertFalse(MediaUrlUtils.openMedia(app, "http://example.com/abc"));
+        assertTrue(MediaUrlUtils.openMedia(app, "https://vine.co/v/abc"));
+        assertEquals(1, shadowOf(app).getNextStartedActivity().getIntExtra("video_service_type", 0));
+        assertTrue(MediaUrlUtils.openMedia(app, "https://flic.kr/p/abc"));
+        assertEquals("https://flic.kr/p/abc", shadowOf(app).getNextStartedActivity().getStringArrayListExtra("image_list_data").get(0));
     }
 }

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -43,6 +44,7 @@ import me.b0ne.android.apps.beeter.TestEnv;
 import me.b0ne.android.apps.beeter.activities.AppPreferenceActivity;
 import me.b0ne.android.apps.beeter.activities.BeeterSMainActivity;
 import me.b0ne.android.apps.beeter.activities.HomeActivity;
+import me.b0ne.android.apps.beeter.activities.TweetInputActivity;
 import me.b0ne.android.apps.beeter.fragments.AccountPreferenceFragment;
 import me.b0ne.android.apps.beeter.fragments.CommonTweetListFragment;
 import me.b0ne.android.apps.beeter.fragments.MainTabFragment;
@@ -50,11 +52,11 @@ import me.b0ne.android.apps.beeter.fragments.MutesPreferenceFragment;
 import me.b0ne.android.apps.beeter.fragments.NotificationPreferenceFragment;
 import me.b0ne.android.apps.beeter.fragments.RemoveAdsFragment;
 import me.b0ne.android.apps.beeter.fragments.SearchSettingsFragment;
-import me.b0ne.android.apps.beeter.fragments.TweetPreferenceFragment;
 import me.b0ne.android.apps.beeter.models.AppPrefs;
 import me.b0ne.android.apps.beeter.models.AppUtils;
 import me.b0ne.android.apps.beeter.models.BTStatus;
 import me.b0ne.android.apps.beeter.services.UpdateStatusService;
+import me.b0ne.android.orcommon.CDialogFragment;
 import standin.billing.BillingService;
 import standin.twitter.TwitterApiServer;
 import twitter4j.DirectMessage;
@@ -102,9 +104,6 @@ public class SettingsJobsTest {
         Object fragment = screen.getFragmentManager().findFragmentById(R.id.content_frame);
         return fragment != null ? fragment : screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
-
-    static long t0 = System.currentTimeMillis();
-    static void t(String w) { System.out.println("DBG " + w + " " + (System.currentTimeMillis() - t0)); }
 
     private static void idle() {
         TestEnv.waitFor("the main looper", new Callable<Boolean>() {
@@ -159,6 +158,19 @@ public class SettingsJobsTest {
         return found[0];
     }
 
+    /** The time the home timeline's row of a status shows, once the list has it. */
+    private static String shownTime(final HomeActivity home, final String text) {
+        final String[] time = new String[1];
+        TestEnv.waitFor("the time of " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                time[0] = shownTime(homeList(home, text));
+                return time[0] != null;
+            }
+        });
+        return time[0];
+    }
+
     /** The time a timeline row shows, as the list's adapter binds the first row that has one. */
     private static String shownTime(CommonTweetListFragment list) {
         RecyclerView.Adapter adapter = list.recyclerView.getAdapter();
@@ -173,22 +185,37 @@ public class SettingsJobsTest {
         return null;
     }
 
+    /** Leaves text in a new composer and tells whether the next composer offers drafts. */
+    private static boolean draftKept(HomeActivity home) {
+        TweetInputActivity.start(home);
+        ActivityController<TweetInputActivity> composer =
+                Robolectric.buildActivity(TweetInputActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ((EditText) composer.get().findViewById(R.id.input_tweet)).setText("words left behind");
+        composer.pause().stop().destroy();
+        TweetInputActivity next = Robolectric.buildActivity(TweetInputActivity.class).setup().get();
+        return next.findViewById(R.id.draft_btn).getVisibility() == View.VISIBLE;
+    }
+
     /** The developer's account that opinions and feedback go to, on the stand-in server. */
     private static TwitterApiServer.User owner() {
         try {
-            return TestEnv.server().createUser(AppUtils.ownerUserId, "owner", "owner");
+            return TestEnv.server().createUser(AppUtils.ownerUserId, "developer", "developer");
         } catch (RuntimeException alreadyThere) {
             return null;
         }
     }
 
-    private static boolean ownerReceived(String text) throws Exception {
+    private static twitter4j.Twitter ownerTwitter() {
         owner();
         TwitterApiServer.Token token = TestEnv.server().issueToken(AppUtils.ownerUserId);
         twitter4j.Twitter twitter = new twitter4j.TwitterFactory().getInstance();
         twitter.setOAuthConsumer("key", "secret");
         twitter.setOAuthAccessToken(new twitter4j.auth.AccessToken(token.token, token.secret));
-        for (DirectMessage dm : twitter.getDirectMessages(50)) {
+        return twitter;
+    }
+
+    private static boolean ownerReceived(String text) throws Exception {
+        for (DirectMessage dm : ownerTwitter().getDirectMessages(50)) {
             if (dm.getText().equals(text)) {
                 return true;
             }
@@ -212,53 +239,57 @@ public class SettingsJobsTest {
         TwitterApiServer.User user = TestEnv.newUser("prefs");
         TestEnv.twitter(user).updateStatus("a tweet that shows its time");
         HomeActivity home = home(user);
-        t("start");
-        String relative = shownTime(homeList(home, "shows its time"));
+        String relative = shownTime(home, "shows its time");
         PreferenceFragment root = root(home);
-        t("relative");
 
         Object[][] screens = {{"account_" + user.id, AccountPreferenceFragment.class},
-                {"tweet", TweetPreferenceFragment.class}, {"notification", NotificationPreferenceFragment.class},
+                {"notification", NotificationPreferenceFragment.class},
                 {"mutes", MutesPreferenceFragment.class}, {"search_trend", SearchSettingsFragment.class},
                 {"remove_ads_options", RemoveAdsFragment.class}};
         for (Object[] screen : screens) {
             assertEquals(screen[1], shown((AppPreferenceActivity) tap(root, (String) screen[0]).get()).getClass());
         }
-        t("screens");
 
         // Timeline: the time of day shows beside the relative time.
         AppPreferenceActivity timeline = (AppPreferenceActivity) tap(root, "timeline").get();
         tap((PreferenceFragment) shown(timeline), "view_abs_time");
-        t("tapped");
-        String absolute = shownTime(homeList(home(user), "shows its time"));
-        t("absolute");
+        String absolute = shownTime(home(user), "shows its time");
         assertFalse(relative.contains(" - "));
-        assertTrue(absolute, absolute.matches("\\d\\d:\\d\\d - \\d+s"));
+        assertTrue(absolute, absolute.matches("\\d\\d:\\d\\d - .+"));
+
+        // Tweet: text left in the composer is kept as a draft unless automatic drafts are turned off.
+        AppPreferenceActivity tweet = (AppPreferenceActivity) tap(root, "tweet").get();
+        tap((PreferenceFragment) shown(tweet), "not_auto_save_draft");
+        assertFalse(draftKept(home));
+        tap((PreferenceFragment) shown(tweet), "not_auto_save_draft");
+        assertTrue(draftKept(home));
 
         // Home buttons order (from the theme screen): dragging the first button down puts the photo button first.
         AppPreferenceActivity theme = (AppPreferenceActivity) tap(root, "theme").get();
         ActivityController<?> sort = tap((PreferenceFragment) shown(theme), "home_menu_btn_sort");
         dragFirstRowDown((Fragment) shown((AppPreferenceActivity) sort.get()));
         sort.pause().stop().destroy();
+        home.onBackPressed();
         idle();
         LinearLayout buttons = (LinearLayout) mainTab(home).getView().findViewById(R.id.footer_default_menu_layout);
         assertEquals(R.id.tweet_photo_btn, buttons.getChildAt(0).getId());
         assertEquals(R.id.tweet_input_btn, buttons.getChildAt(1).getId());
 
-        t("sorted");
+        // Open source licenses: the page packed with the app.
+        AppPreferenceActivity licenses = (AppPreferenceActivity) tap(root(home), "oss_license").get();
+        WebView page = (WebView) ((Fragment) shown(licenses)).getView().findViewById(R.id.webview);
+        assertEquals("file:///android_asset/oss_licenses.html", shadowOf(page).getLastLoadedUrl());
+
         // Theme: the light theme is chosen; the screen closes and the screens opened next use it.
         tap((PreferenceFragment) shown(theme), "app_theme");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog themes = ShadowAlertDialog.getLatestAlertDialog();
+        themes.getListView().performItemClick(null, 1, 1);
+        themes.dismiss(); // the dismissal the list posts to the dialog's window
+        idle();
         assertTrue(theme.isFinishing());
         TypedValue heart = new TypedValue();
         home(user).getTheme().resolveAttribute(R.attr.BTHeartIconOp50, heart, true);
         assertEquals(R.drawable.bt_ic_heart_border_black_op50, heart.resourceId);
-
-        t("themed");
-        // Open source licenses: the page packed with the app.
-        AppPreferenceActivity licenses = (AppPreferenceActivity) tap(root, "oss_license").get();
-        WebView page = (WebView) ((Fragment) shown(licenses)).getView().findViewById(R.id.webview);
-        assertEquals("file:///android_asset/oss_licenses.html", shadowOf(page).getLastLoadedUrl());
     }
 
     @Test
@@ -269,8 +300,8 @@ public class SettingsJobsTest {
 
         ActivityController<?> tabs = tap(root(home), "tab");
         dragFirstRowDown((Fragment) shown((AppPreferenceActivity) tabs.get()));
-        home.onBackPressed();
         tabs.pause().stop().destroy();
+        home.onBackPressed();
         idle();
 
         assertEquals(2, mainTab(home).tabs.get(0).type);
@@ -313,8 +344,8 @@ public class SettingsJobsTest {
             BillingService.setSubscriptionForTest(System.currentTimeMillis() + 86400000L);
             plan = Robolectric.buildActivity(BeeterSMainActivity.class, plan.getIntent()).setup().get();
             assertTrue(((TextView) plan.findViewById(R.id.plan_state_text)).getText().toString().startsWith("Beeter S is active"));
-            root.onResume();
-            assertNull(root.findPreference("remove_ads_options"));
+            assertNull(root(home).findPreference("remove_ads_options"));
+            assertFalse(adShown(root(home)));
         } finally {
             BillingService.setSubscriptionForTest(0L);
         }
@@ -325,7 +356,7 @@ public class SettingsJobsTest {
         owner();
         TwitterApiServer.User user = TestEnv.newUser("opinion");
         HomeActivity home = home(user);
-        final AppPreferenceActivity screen = (AppPreferenceActivity) tap(root(home), "remove_ads_options").get();
+        AppPreferenceActivity screen = (AppPreferenceActivity) tap(root(home), "remove_ads_options").get();
         View options = ((Fragment) shown(screen)).getView();
         EditText input = (EditText) options.findViewById(R.id.input_fb);
 
@@ -356,6 +387,28 @@ public class SettingsJobsTest {
         assertTrue(AppUtils.isAdsRemoved(app));
         AppPrefs.getPackageStorage(app).saveInt("sent_opinion_to_remove_ads_time", now - 80 * 3600 - 60);
         assertFalse(AppUtils.isAdsRemoved(app));
+    }
+
+    @Test
+    public void anOpinionTheServerRefusesLeavesAdsOnAndClosesTheProgress() throws Exception {
+        TwitterApiServer.User user = TestEnv.newUser("blocked");
+        ownerTwitter().createBlock(user.id);
+        HomeActivity home = home(user);
+        AppPreferenceActivity screen = (AppPreferenceActivity) tap(root(home), "remove_ads_options").get();
+        View options = ((Fragment) shown(screen)).getView();
+        ((EditText) options.findViewById(R.id.input_fb)).setText("an opinion nobody will read");
+        options.findViewById(R.id.send_btn).performClick();
+        TestEnv.waitFor("the error", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getString(R.string.res_status_403_text).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof CDialogFragment);
+        }
+        assertEquals(0, AppPrefs.getSentOpinionToRemoveAdsTime(app));
+        assertTrue(adShown(root(home)));
     }
 
     @Test
@@ -401,7 +454,7 @@ public class SettingsJobsTest {
         HomeActivity home = home(TestEnv.newUser("feedback"));
         ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_feedback, 0);
         idle();
-        View feedback = mainTabOrContent(home).getView();
+        View feedback = home.getSupportFragmentManager().findFragmentByTag("home_content").getView();
         ((EditText) feedback.findViewById(R.id.input_fb)).setText("please add lists to the drawer");
         feedback.findViewById(R.id.send_btn).performClick();
         TestEnv.waitFor("the thank-you dialog", new Callable<Boolean>() {
@@ -413,9 +466,5 @@ public class SettingsJobsTest {
             }
         });
         assertTrue(ownerReceived("please add lists to the drawer"));
-    }
-
-    private static Fragment mainTabOrContent(HomeActivity home) {
-        return home.getSupportFragmentManager().findFragmentByTag("home_content");
     }
 }

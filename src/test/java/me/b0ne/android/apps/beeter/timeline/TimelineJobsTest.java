@@ -2,6 +2,7 @@ package me.b0ne.android.apps.beeter.timeline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +62,11 @@ import twitter4j.conf.ConfigurationBuilder;
 public class TimelineJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private FragmentActivity screen;
+    private ActivityController<? extends FragmentActivity> controller;
+
+    private FragmentActivity screen() {
+        return controller.get();
+    }
 
     private static void waitFor(String what, Callable<Boolean> condition) {
         TestEnv.waitFor(what, condition);
@@ -70,7 +78,11 @@ public class TimelineJobsTest {
 
     /** Signs in and opens Home; returns its list of the given mode once it holds a row. */
     private CommonTweetListFragment home(TwitterApiServer.User user, final int mode) {
-        screen = Robolectric.buildActivity(HomeActivity.class, TestEnv.login(user)).setup().get();
+        return home(TestEnv.login(user), mode);
+    }
+
+    private CommonTweetListFragment home(Intent intent, final int mode) {
+        screen = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         final CommonTweetListFragment[] list = new CommonTweetListFragment[1];
         waitFor("the timeline of mode " + mode, new Callable<Boolean>() {
             @Override
@@ -92,7 +104,8 @@ public class TimelineJobsTest {
     /** Opens the detail screen of a status as StatusDetailActivity.start does; returns its rows once n are statuses. */
     private List<BTStatus> detail(long statusId, final int rows) {
         StatusDetailActivity.start(app, statusId);
-        screen = Robolectric.buildActivity(StatusDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(StatusDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        screen = controller.get();
         waitFor(rows + " detail rows", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -214,6 +227,24 @@ public class TimelineJobsTest {
     }
 
     @Test
+    public void homeReopensFromItsCacheAndAddsWhatIsNewer() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("returner");
+        Status gone = TestEnv.twitter(me).updateStatus("kept here");
+        home(me, 1);
+        TestEnv.twitter(me).destroyStatus(gone.getId());
+        TestEnv.twitter(me).updateStatus("new since");
+
+        final CommonTweetListFragment list = home(new Intent(app, HomeActivity.class), 1);
+        waitFor("the newer row", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.adapter.getItemCount() == 2 && !list.adapter.headerLoading;
+            }
+        });
+        assertEquals("new since kept here", texts(list.adapter.statuses));
+    }
+
+    @Test
     public void mentionsTabShowsMentionsOfMeOnly() throws Exception {
         TwitterApiServer.User me = TestEnv.newUser("mentioned");
         TwitterApiServer.User other = TestEnv.newUser("caller");
@@ -330,11 +361,153 @@ public class TimelineJobsTest {
         TestEnv.twitter(me).updateStatus(new StatusUpdate("@" + friend.screenName + " thanks").inReplyToStatusId(answer.getId()));
         TestEnv.login(me);
 
-        List<BTStatus> rows = detail(answer.getId(), 3);
+        final int tlType = detail(answer.getId(), 1).get(0).tlType;
+        // Everything the screen fetched is kept under its timeline type; a recreated screen lists it in id order.
+        waitFor("the chain and the replies", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BTStatus.selectQuery().where("tlType = ?", tlType).count() == 3;
+            }
+        });
+        controller.recreate();
+        final TimelineFragment fragment = (TimelineFragment) screen().getSupportFragmentManager()
+                .findFragmentByTag("status_detail_fragment");
+        waitFor("the restored list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fragment.timelineAdapter != null && fragment.timelineAdapter.getItemCount() == 3;
+            }
+        });
+        List<BTStatus> rows = fragment.timelineAdapter.statuses;
         assertEquals("question? @" + me.screenName + " answer @" + friend.screenName + " thanks", texts(rows));
         assertEquals(3, rows.get(1).viewType);
 
-        screen.finish();
-        assertEquals(0, BTStatus.selectQuery().where("tlType = ?", rows.get(1).tlType).count());
+        screen().finish();
+        assertEquals(0, BTStatus.selectQuery().where("tlType = ?", tlType).count());
+    }
+
+    @Test
+    public void menuReplyAndQuotePostThroughTheComposer() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("replier");
+        TwitterApiServer.User friend = TestEnv.newUser("speaker");
+        TestEnv.twitter(me).createFriendship(friend.id);
+        Status tweet = TestEnv.twitter(friend).updateStatus("thoughts?");
+        CommonTweetListFragment list = home(me, 1);
+
+        menu(list.recyclerView, 0, 1);
+        compose(started(), "agreed");
+        menu(list.recyclerView, 0, 4);
+        compose(started(), "look at this");
+
+        List<Status> mine = TestEnv.twitter(me).getUserTimeline(me.id);
+        assertEquals("look at this", mine.get(0).getText().split(" https://")[0]);
+        assertEquals(tweet.getId(), mine.get(0).getQuotedStatusId());
+        assertEquals("@" + friend.screenName + " agreed", mine.get(1).getText());
+        assertEquals(tweet.getId(), mine.get(1).getInReplyToStatusId());
+    }
+
+    /** Types into the composer the intent opens and sends. */
+    private static void compose(Intent intent, String text) {
+        assertEquals(TweetInputActivity.class.getName(), intent.getComponent().getClassName());
+        final TweetInputActivity composer = Robolectric.buildActivity(TweetInputActivity.class, intent).setup().get();
+        ((TweetInputFragment) composer.getSupportFragmentManager().findFragmentById(R.id.base_frame)).inputText.append(text);
+        composer.findViewById(R.id.send_btn).performClick();
+        waitFor("the composer to send", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return composer.isFinishing();
+            }
+        });
+    }
+
+    @Test
+    public void hashtagMentionAndLinkInTheDetailOpenSearchProfileAndTheBrowser() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("clicker");
+        Status tweet = TestEnv.twitter(me).updateStatus("#news by @" + me.screenName + " at https://example.com/page");
+        TestEnv.login(me);
+        AppPrefs.setUseCustomTabs(app, true);
+        detail(tweet.getId(), 1);
+        TextView text = (TextView) row((RecyclerView) screen.findViewById(R.id.recyclerview), 0).itemView.findViewById(R.id.tw_text);
+        ClickableSpan[] spans = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(3, spans.length);
+
+        for (ClickableSpan span : spans) {
+            span.onClick(text);
+        }
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        Intent web = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("home_open_site_custom_tabs_broadcast", web.getAction());
+        assertEquals("https://example.com/page", web.getStringExtra("url"));
+        Intent search = started();
+        Intent profile = started();
+        if (!search.getComponent().getClassName().equals(SearchActivity.class.getName())) {
+            Intent first = search;
+            search = profile;
+            profile = first;
+        }
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("#news", search.getStringExtra("search_word"));
+        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(me.screenName, profile.getStringExtra("target_user_screen_name"));
+    }
+
+    @Test
+    public void menuSharesTheTweetTextAndUrl() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("sharer");
+        Status tweet = TestEnv.twitter(me).updateStatus("share this");
+        CommonTweetListFragment list = home(me, 1);
+        menu(list.recyclerView, 0, 14);
+
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("share this"));
+        assertTrue(shared, shared.endsWith("https://twitter.com/" + me.screenName + "/status/" + tweet.getId()));
+    }
+
+    @Test
+    public void mutedWordsAndClientsAreLeftOutOfTheTimeline() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("muter");
+        TwitterApiServer.User friend = TestEnv.newUser("chatter");
+        TestEnv.twitter(me).createFriendship(friend.id);
+        TestEnv.twitter(friend).updateStatus("a SPOILER ahead");
+        TwitterApiServer.Token token = TestEnv.server().issueToken(friend.id);
+        new TwitterFactory(new ConfigurationBuilder().setOAuthConsumerKey("spambot").setOAuthConsumerSecret("x")
+                .setOAuthAccessToken(token.token).setOAuthAccessTokenSecret(token.secret).build()).getInstance()
+                .updateStatus("buy now");
+        TestEnv.twitter(friend).updateStatus("plain news");
+        MuteWord word = new MuteWord();
+        word.word = "spoiler";
+        word.createdAt = new java.util.Date();
+        MuteWord client = new MuteWord();
+        client.clientName = "SpamBot";
+        client.createdAt = word.createdAt;
+        MuteWord.save(app, 1, new ArrayList<MuteWord>(java.util.Collections.singletonList(word)));
+        MuteWord.save(app, 2, new ArrayList<MuteWord>(java.util.Collections.singletonList(client)));
+
+        assertEquals("plain news", texts(home(me, 1).adapter.statuses));
+    }
+
+    @Test
+    public void retweetLimitAndServerErrorsAreToldInsteadOfActing() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("hasty");
+        Status tweet = TestEnv.twitter(me).updateStatus("mine");
+        final CommonTweetListFragment list = home(me, 1);
+        for (int i = 0; i < 10; i++) {
+            BTStatus.recordRetweet(app);
+        }
+        menu(list.recyclerView, 0, 2);
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("tag_retweet_confirm_dialog"));
+        assertEquals(app.getString(R.string.restricted_common_msg), ShadowToast.getTextOfLatestToast());
+
+        TestEnv.twitter(me).destroyStatus(tweet.getId());
+        menu(list.recyclerView, 0, 5);
+        waitFor("the error", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getString(R.string.res_status_404_text).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(list.adapter.statuses.get(0).isFavorited);
     }
 }

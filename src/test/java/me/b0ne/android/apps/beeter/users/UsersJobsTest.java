@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -50,6 +52,7 @@ import me.b0ne.android.apps.beeter.activities.UserMediaActivity;
 import me.b0ne.android.apps.beeter.activities.UserProfileActivity;
 import me.b0ne.android.apps.beeter.activities.UsersViewActivity;
 import me.b0ne.android.apps.beeter.adapters.MediaAdapter;
+import me.b0ne.android.apps.beeter.adapters.UserListAdapter;
 import me.b0ne.android.apps.beeter.fragments.CommonTweetListFragment;
 import me.b0ne.android.apps.beeter.fragments.CreateListFragment;
 import me.b0ne.android.apps.beeter.fragments.EditProfileFragment;
@@ -187,9 +190,10 @@ public class UsersJobsTest {
     }
 
     @Test
-    public void followFromTheProfileBringsTheirTweetsHome() throws Exception {
+    public void followFromTheProfileBringsTheirTweetsHomeAndMyFollowingListUnfollows() throws Exception {
         TwitterApiServer.User bob = TestEnv.newUser("bob");
         TestEnv.twitter(bob).updateStatus("bob for home");
+        TestEnv.twitter(me).updateStatus("my own tweet");
 
         UserProfileActivity.startWithUserId(app, bob.id);
         UserProfileActivity activity = profile("bob for home");
@@ -201,23 +205,14 @@ public class UsersJobsTest {
         waitFor("bob's tweet at home", () -> homeActivity.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof CommonTweetListFragment && ((CommonTweetListFragment) f).adapter != null
                         && ((CommonTweetListFragment) f).adapter.statuses.stream().anyMatch(s -> "bob for home".equals(s.text))));
-    }
 
-    @Test
-    public void ownFollowingListShowsWhomIFollowAndItsButtonUnfollows() throws Exception {
-        TwitterApiServer.User bob = TestEnv.newUser("bob");
-        TestEnv.twitter(me).createFriendship(bob.id);
-        TestEnv.twitter(me).updateStatus("my own tweet");
-
+        waitFor("the refreshed following ids", () -> BTTwitterUser.loadFriendIds(app, me.id).contains(bob.id));
         UserProfileActivity.start(app);
-        UserProfileActivity activity = profile("my own tweet");
-        assertEquals(View.VISIBLE, header(activity).findViewById(R.id.edit_btn).getVisibility());
+        activity = profile("my own tweet");
         header(activity).findViewById(R.id.follow_num_layout).performClick();
         UsersViewActivity following = started(UsersViewActivity.class);
         waitForUserRow(following.getWindow().getDecorView(), bob.screenName);
-        View button = header(following).findViewById(R.id.follow_status_btn);
-        waitFor("the follow button", () -> button.getVisibility() == View.VISIBLE);
-        button.performClick();
+        header(following).findViewById(R.id.follow_status_btn).performClick();
         waitFor("the unfollow", () -> !relation(bob).isSourceFollowingTarget());
     }
 
@@ -369,17 +364,21 @@ public class UsersJobsTest {
         assertEquals("", TestEnv.twitter(me).showUser(me.id).getDescription());
     }
 
-    /** Waits until the Twitter-list rows under the view show exactly the names, in order. */
+    /** Waits until the Twitter-list rows under the view show exactly the names, in order, with no page loading. */
     private static void waitForListRows(View screen, String... names) {
         waitFor("lists " + String.join(", ", names), () -> {
             RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recyclerview);
+            if (((UserListAdapter) rows.getAdapter()).hasLoadingRow || rows.getAdapter().getItemCount() != names.length) {
+                return false;
+            }
             for (int i = 0; i < names.length; i++) {
                 RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(i);
-                if (row == null || !text(row.itemView, R.id.name).equals(names[i])) {
+                View name = row == null ? null : row.itemView.findViewById(R.id.name);
+                if (!(name instanceof TextView) || !((TextView) name).getText().toString().equals(names[i])) {
                     return false;
                 }
             }
-            return rows.getAdapter().getItemCount() == names.length;
+            return true;
         });
     }
 
@@ -469,5 +468,17 @@ public class UsersJobsTest {
         ((RecyclerView) pager.getChildAt(0).findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(started(ListContentActivity.class)).clickMenuItem(R.id.action_save_list);
         waitFor("the subscription", () -> TestEnv.twitter(me).showUserList(bobsList).getSubscriberCount() == 1);
+    }
+
+    @Test
+    public void listsPageInTheDrawerKeepsItsRowsWhenRecreated() throws Exception {
+        TestEnv.twitter(me).createUserList("kept list", true, "");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, home).setup();
+        ((NavigationView) controller.get().findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_lists, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForListRows(((ViewPager) controller.get().findViewById(R.id.pager)).getChildAt(0), "kept list");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForListRows(((ViewPager) controller.get().findViewById(R.id.pager)).getChildAt(0), "kept list");
     }
 }

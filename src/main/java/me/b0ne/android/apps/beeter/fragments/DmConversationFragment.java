@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import me.b0ne.android.apps.beeter.R;
 import me.b0ne.android.apps.beeter.adapters.DirectMessageAdapter;
@@ -246,6 +247,7 @@ public final class DmConversationFragment extends Fragment {
 				// Any exception yields null, which onPostExecute treats as failure; the user is
 				// shown no message.
 				result = twitter.sendDirectMessage(opponentUser.getUserId(), textParam);
+				DirectMessage2.lookupUsers(Collections.singletonList(result));
 			}
 			catch (Exception twe) {
 				Log.e("beeter", "DmConversationFragment:" + SendDmTask.class.getSimpleName() + ":" + twe.getMessage());

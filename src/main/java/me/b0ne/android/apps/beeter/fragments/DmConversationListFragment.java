@@ -366,6 +366,7 @@ public final class DmConversationListFragment extends Fragment {
                 } else {
                     messages = twitter.getDirectMessages(paging);
                 }
+                DirectMessage2.lookupUsers(messages);
             } catch (Exception e) {
                 Log.e("beeter", "DmConversationListFragment:"
                         + DmSyncTask.class.getSimpleName()

@@ -6,6 +6,11 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.vvakame.util.jsonpullparser.util.JsonArray;
 import net.vvakame.util.jsonpullparser.util.JsonHash;
@@ -121,17 +126,36 @@ public class DirectMessage2 extends io.realm.RealmObject {
     }
 
     /**
-     * twitter4j gives a message with the ids of both sides only, so each user is asked of the API
-     * with the active account. A failed lookup gives null.
+     * The users lookupUsers has found in this process, by id.
+     */
+    private static final Map<Long, BTTwitterUser> knownUsers = new ConcurrentHashMap<>();
+
+    /**
+     * twitter4j gives a message with the ids of both sides only, so the tasks that fetch or send
+     * messages call this off the main thread before from(): each user of the messages is asked of
+     * the API once, with the active account. A failed lookup keeps the user found before, if any.
+     */
+    public static void lookupUsers(List<DirectMessage> messages) {
+        Set<Long> userIds = new HashSet<>();
+        for (DirectMessage message : messages) {
+            userIds.add(message.getSenderId());
+            userIds.add(message.getRecipientId());
+        }
+        for (long userId : userIds) {
+            try {
+                knownUsers.put(userId, BTTwitterUser.fromUser(TwitterHelper.createTwitter().showUser(userId)));
+            } catch (TwitterException e) {
+                Log.e("beeter", "DirectMessage2:lookupUsers:" + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * from() runs on the main thread, so it asks nothing of the API: a user lookupUsers has not
+     * found gives null.
      */
     private static BTTwitterUser lookupUser(long userId) {
-        BTTwitterUser user = null;
-        try {
-            user = BTTwitterUser.fromUser(TwitterHelper.createTwitter().showUser(userId));
-        } catch (TwitterException e) {
-            Log.e("beeter", "DirectMessage2:lookupUser:" + e.getMessage());
-        }
-        return user;
+        return knownUsers.get(userId);
     }
 
     /**

@@ -544,6 +544,7 @@ public class BTNService extends Service {
             ResponseList<DirectMessage> response = null;
             try {
                 response = client.getDirectMessages(paging);
+                DirectMessage2.lookupUsers(response);
                 if (response.size() == 0) {
                     response = null;
                 }

@@ -154,10 +154,11 @@ public class MediaJobsTest {
             }
         });
         list[0].recyclerView.scrollToPosition(position[0]);
+        // A short list asks for the next page at once and draws its last row as the loading row until that page is in.
         TestEnv.waitFor("the row on screen", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return list[0].recyclerView.findViewHolderForAdapterPosition(position[0]) != null;
+                return !list[0].adapter.showLoadingRow && list[0].recyclerView.findViewHolderForAdapterPosition(position[0]) != null;
             }
         });
         return list[0].recyclerView.findViewHolderForAdapterPosition(position[0]).itemView;

@@ -12,6 +12,7 @@ import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterSession;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
+import me.b0ne.android.apps.beeter.TestEnv;
 import me.b0ne.android.apps.beeter.models.config.AdConfig;
 import me.b0ne.android.apps.beeter.models.settings.BillingManager;
 import standin.billing.BillingService;
@@ -26,6 +28,12 @@ import standin.billing.BillingService;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsAndPlanTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    /** twitter4j reads its settings once per test JVM: point it at the stand-in server before it is first used. */
+    @Before
+    public void standInServer() {
+        TestEnv.server();
+    }
 
     @After
     public void unpaid() {

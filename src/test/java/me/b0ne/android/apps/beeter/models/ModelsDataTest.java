@@ -5,13 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
-import com.activeandroid.ActiveAndroid;
-import com.activeandroid.Configuration;
 import com.twitter.sdk.android.Twitter;
-import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterSession;
 
@@ -25,15 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-import io.fabric.sdk.android.Fabric;
+import me.b0ne.android.apps.beeter.TestEnv;
 import standin.twitter.TwitterApiServer;
 
 import twitter4j.TwitterObjectFactory;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ModelsDataTest {
     private static final String USER = "{\"id\":7,\"id_str\":\"7\",\"screen_name\":\"alice\",\"name\":\"Alice\","
             + "\"description\":\"Hi @bob\",\"url\":null,\"verified\":true,\"protected\":false,"
@@ -55,10 +49,10 @@ public class ModelsDataTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** As App.onCreate does. */
+    /** twitter4j reads its settings once per test JVM: point it at the stand-in server before it is first used. */
     @Before
-    public void openDatabase() {
-        ActiveAndroid.initialize(new Configuration.Builder(context).create());
+    public void standInServer() {
+        TestEnv.server();
     }
 
     private static BTStatus status(String text, String source) throws Exception {
@@ -111,41 +105,39 @@ public class ModelsDataTest {
 
     @Test
     public void sentDirectMessageIsStoredQueriedAndCarriedByNotification() throws Exception {
-        TwitterApiServer server = new TwitterApiServer().start(0).pointTwitter4jHere();
-        try {
-            TwitterApiServer.User alice = server.createUser("alice", "Alice");
-            TwitterApiServer.User bob = server.createUser("bob", "Bob");
-            TwitterApiServer.Token token = server.issueToken(alice.id);
-            Fabric.with(context, new Twitter(new TwitterAuthConfig("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET")));
+        {
+            TwitterApiServer.User alice = TestEnv.newUser("alice");
+            TwitterApiServer.User bob = TestEnv.newUser("bob");
+            TwitterApiServer.Token token = TestEnv.server().issueToken(alice.id);
             Twitter.getSessionManager().setActiveSession(
-                    new TwitterSession(new TwitterAuthToken(token.token, token.secret), alice.id, "alice"));
+                    new TwitterSession(new TwitterAuthToken(token.token, token.secret), alice.id, alice.screenName));
 
             // as DmConversationFragment's SendDmTask stores a sent message
-            DirectMessage2 dm = DirectMessage2.fromDirectMessage(TwitterHelper.createTwitter()
-                    .sendDirectMessage(bob.id, "hi @bob #tag\nsee https://example.com/a"));
+            twitter4j.DirectMessage sent = TwitterHelper.createTwitter()
+                    .sendDirectMessage(bob.id, "hi @" + bob.screenName + " #tag\nsee https://example.com/a");
+            DirectMessage2.lookupUsers(Arrays.asList(sent));
+            DirectMessage2 dm = DirectMessage2.fromDirectMessage(sent);
             AppPrefs.runRealmTransaction(context, alice.id, dm);
 
             io.realm.Realm realm = AppPrefs.openRealm(context, alice.id);
-            List<DirectMessage2> stored = realm.where(DirectMessage2.class).equalTo("senderScreenName", "bob")
-                    .or().equalTo("recipientScreenName", "bob").findAllSorted("id");
+            List<DirectMessage2> stored = realm.where(DirectMessage2.class).equalTo("senderScreenName", bob.screenName)
+                    .or().equalTo("recipientScreenName", bob.screenName).findAllSorted("id");
             assertEquals(1, stored.size());
             assertEquals(dm.getId(), DirectMessage2.getLatestMessageId(context, alice.id));
-            assertEquals("bob", stored.get(0).getPartnerScreenName());
+            assertEquals(bob.screenName, stored.get(0).getPartnerScreenName());
 
             BTNotification notification = new BTNotification(alice.id, 2);
             notification.directMessageJson = DirectMessage2.toJson(stored.get(0));
             DirectMessage2 back = notification.getDirectMessage();
             assertEquals(dm.getId(), back.getId());
             assertEquals(dm.getCreatedAt(), back.getCreatedAt());
-            assertEquals("alice", DirectMessage2.getSenderUser(back).screenName);
-            assertEquals("bob", DirectMessage2.getRecipientUser(back).screenName);
+            assertEquals(alice.screenName, DirectMessage2.getSenderUser(back).screenName);
+            assertEquals(bob.screenName, DirectMessage2.getRecipientUser(back).screenName);
             assertEquals("https://example.com/a",
                     DirectMessage2.getUrlEntities(back).getJsonHashOrNull(0).getStringOrNull("expandedUrl"));
-            assertEquals("hi <u>@bob</u> <u>#tag</u><br />see <u>example.com/a</u>", DirectMessage2.getText(back));
+            assertEquals("hi <u>@" + bob.screenName + "</u> <u>#tag</u><br />see <u>example.com/a</u>", DirectMessage2.getText(back));
             assertEquals((long) dm.getId(), (long) net.vvakame.util.jsonpullparser.util.JsonHash
                     .fromString(notification.toJson()).getJsonHashOrNull("direct_message").getLongOrNull("id"));
-        } finally {
-            server.stop();
         }
     }
 

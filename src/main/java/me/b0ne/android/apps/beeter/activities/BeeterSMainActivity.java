@@ -13,7 +13,7 @@ import me.b0ne.android.apps.beeter.models.AppUtils;
 import me.b0ne.android.apps.beeter.models.settings.BillingManager;
 
 /**
- * The Beeter S plan: what it adds, and whether the billing service reports a subscription for
+ * The S plan: what it adds, and whether the billing service reports a subscription for
  * this user. The state is asked again each time the screen comes back to the front.
  */
 public class BeeterSMainActivity extends BaseActivity {

@@ -343,7 +343,7 @@ public class SettingsJobsTest {
         try {
             BillingService.setSubscriptionForTest(System.currentTimeMillis() + 86400000L);
             plan = Robolectric.buildActivity(BeeterSMainActivity.class, plan.getIntent()).setup().get();
-            assertTrue(((TextView) plan.findViewById(R.id.plan_state_text)).getText().toString().startsWith("Beeter S is active"));
+            assertTrue(((TextView) plan.findViewById(R.id.plan_state_text)).getText().toString().startsWith("The S plan is active"));
             assertNull(root(home).findPreference("remove_ads_options"));
             assertFalse(adShown(root(home)));
         } finally {

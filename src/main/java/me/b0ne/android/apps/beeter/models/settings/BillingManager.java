@@ -9,7 +9,7 @@ import me.b0ne.android.apps.beeter.models.AppUtils;
 import standin.billing.BillingService;
 
 /**
- * Beeter S subscription state as the billing service reports it. create asks the service once;
+ * S plan subscription state as the billing service reports it. create asks the service once;
  * billingHelper.refresh asks it again and then runs the listener, when one was given.
  */
 public final class BillingManager {

@@ -30,17 +30,11 @@ public final class TableInfo {
     private static final Map<Class<?>, String> SQL_TYPES = new HashMap<>();
 
     static {
-        for (Class<?> type : new Class<?>[]{byte.class, Byte.class, short.class, Short.class, int.class,
-                Integer.class, long.class, Long.class, boolean.class, Boolean.class}) {
+        for (Class<?> type : new Class<?>[]{int.class, Integer.class, long.class, Long.class, boolean.class,
+                Boolean.class}) {
             SQL_TYPES.put(type, "INTEGER");
         }
-        for (Class<?> type : new Class<?>[]{float.class, Float.class, double.class, Double.class}) {
-            SQL_TYPES.put(type, "REAL");
-        }
-        for (Class<?> type : new Class<?>[]{String.class, char.class, Character.class}) {
-            SQL_TYPES.put(type, "TEXT");
-        }
-        SQL_TYPES.put(byte[].class, "BLOB");
+        SQL_TYPES.put(String.class, "TEXT");
     }
 
     private final Class<? extends Model> type;
@@ -141,7 +135,7 @@ public final class TableInfo {
         if (value instanceof Boolean) {
             return (Boolean) value ? 1 : 0;
         }
-        return value instanceof Character ? value.toString() : value;
+        return value;
     }
 
     ContentValues toValues(Model model) {
@@ -156,12 +150,8 @@ public final class TableInfo {
             String key = column.getValue();
             if (value == null) {
                 values.putNull(key);
-            } else if (value instanceof Double || value instanceof Float) {
-                values.put(key, ((Number) value).doubleValue());
             } else if (value instanceof Number) {
                 values.put(key, ((Number) value).longValue());
-            } else if (value instanceof byte[]) {
-                values.put(key, (byte[]) value);
             } else {
                 values.put(key, value.toString());
             }
@@ -205,20 +195,8 @@ public final class TableInfo {
             return cursor.getLong(index);
         } else if (type == int.class || type == Integer.class) {
             return cursor.getInt(index);
-        } else if (type == short.class || type == Short.class) {
-            return cursor.getShort(index);
-        } else if (type == byte.class || type == Byte.class) {
-            return (byte) cursor.getInt(index);
         } else if (type == boolean.class || type == Boolean.class) {
             return cursor.getLong(index) != 0;
-        } else if (type == float.class || type == Float.class) {
-            return cursor.getFloat(index);
-        } else if (type == double.class || type == Double.class) {
-            return cursor.getDouble(index);
-        } else if (type == char.class || type == Character.class) {
-            return cursor.getString(index).charAt(0);
-        } else if (type == byte[].class) {
-            return cursor.getBlob(index);
         }
         return cursor.getString(index);
     }

@@ -40,7 +40,7 @@ public final class Realm implements Closeable {
 
     /**
      * Stores a copy of the object and returns the stored one. A stored object of the same class with the same
-     * primary key (the @PrimaryKey field, else a field named "id") takes the copy's field values instead.
+     * primary key (the field named "id") takes the copy's field values instead.
      */
     public <E extends RealmModel> E copyToRealmOrUpdate(E object) {
         return store.copyToRealmOrUpdate(object);

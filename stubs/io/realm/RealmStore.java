@@ -15,8 +15,6 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
-import io.realm.annotations.PrimaryKey;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -201,12 +199,8 @@ final class RealmStore {
         return a == null ? b == null : a.equals(b);
     }
 
+    /** The field named "id", which identifies the objects of the app's stored classes; null if there is none. */
     private static Field primaryKey(Class<?> type) {
-        for (Field field : fields(type)) {
-            if (field.isAnnotationPresent(PrimaryKey.class)) {
-                return field;
-            }
-        }
         for (Field field : fields(type)) {
             if (field.getName().equals("id")) {
                 return field;

@@ -5,7 +5,7 @@
  * upload) and the OAuth 1.0a request_token / authorize / access_token steps, in Twitter's JSON. Everything it answers
  * is computed from what it holds in memory: users and their tokens, and what they posted to it. Images it hands out
  * are served by it too (uploads, and a generated solid-colour PNG for each default profile image).
- * In a test: new TwitterApiServer().start(0).pointTwitter4jHere(), createUser(..), issueToken(..), stop().
+ * In a test: new TwitterApiServer().start(0).pointTwitter4jHere(), createUser(..), issueToken(..).
  * By hand: java -cp <class path> standin.twitter.TwitterApiServer <port> <screen_name>[:<name>] ...
  */
 package standin.twitter;
@@ -36,7 +36,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -241,12 +240,9 @@ public class TwitterApiServer {
     private final Map<Long, SavedSearch> savedSearches = new LinkedHashMap<>();
     private final Map<String, Token> tokens = new HashMap<>();
     private final Map<String, Token> requestTokens = new HashMap<>();
-    private final Set<String> consumerKeys = new LinkedHashSet<>();
     private String lastConsumerKey;
     private long lastId = 1000000000000000000L;
     private final SecureRandom random = new SecureRandom();
-    private HttpServer http;
-    private ExecutorService executor;
     String base;
 
     public static void main(String[] args) throws IOException {
@@ -263,32 +259,22 @@ public class TwitterApiServer {
     /** Starts listening on the loopback address; port 0 takes a free port. */
     public synchronized TwitterApiServer start(int port) throws IOException {
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
-        executor = Executors.newCachedThreadPool(runnable -> {
+        HttpServer http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
+        http.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "twitter-api-stand-in");
             thread.setDaemon(true);
             return thread;
-        });
-        http.setExecutor(executor);
+        }));
         http.createContext("/", this::handle);
         http.start();
         String host = loopback instanceof Inet6Address ? "[" + loopback.getHostAddress() + "]" : loopback.getHostAddress();
-        base = "http://" + host + ":" + getPort();
+        base = "http://" + host + ":" + http.getAddress().getPort();
         return this;
-    }
-
-    public int getPort() {
-        return http.getAddress().getPort();
     }
 
     /** http://<loopback address>:<port>, the root the REST, OAuth and media paths hang from. */
     public String getBaseUrl() {
         return base;
-    }
-
-    public void stop() {
-        http.stop(0);
-        executor.shutdownNow();
     }
 
     /**
@@ -328,11 +314,6 @@ public class TwitterApiServer {
         return token;
     }
 
-    /** Every consumer key that requests were signed with, in the order first seen. */
-    public synchronized Set<String> getConsumerKeys() {
-        return new LinkedHashSet<>(consumerKeys);
-    }
-
     public synchronized String getLastConsumerKey() {
         return lastConsumerKey;
     }
@@ -369,7 +350,6 @@ public class TwitterApiServer {
         String path = r.path;
         if (r.oauth.containsKey("oauth_consumer_key")) {
             lastConsumerKey = r.oauth.get("oauth_consumer_key");
-            consumerKeys.add(lastConsumerKey);
         }
         if (path.startsWith("/media/") || path.startsWith("/profile_images/") || path.startsWith("/profile_banners/")) {
             return image(path);
@@ -428,7 +408,6 @@ public class TwitterApiServer {
             }
             case "search/tweets":
                 return search(r, json, me);
-            case "statuses/show":
             case "statuses/show/:id":
                 return json.status(status(r));
             case "statuses/lookup": {
@@ -541,8 +520,6 @@ public class TwitterApiServer {
                 return new Reply(201, "text/plain", new byte[0]);
             case "friends/ids":
                 return ids(r, user(r, me).following, 5000);
-            case "followers/ids":
-                return ids(r, user(r, me).followers, 5000);
             case "friends/list":
                 return users(r, json, user(r, me).following, 20, 200);
             case "followers/list":
@@ -752,11 +729,6 @@ public class TwitterApiServer {
                     list.addProperty("next_cursor", next);
                 }
                 return list;
-            }
-            case "direct_messages/events/show": {
-                JsonObject shown = new JsonObject();
-                shown.add("event", json.dm(dm(r, me)));
-                return shown;
             }
             case "direct_messages/events/destroy":
                 dm(r, me).hiddenFor.add(me.id);

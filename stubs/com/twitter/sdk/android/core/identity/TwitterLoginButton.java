@@ -18,10 +18,6 @@ public class TwitterLoginButton extends Button {
     private Callback<TwitterSession> callback;
     private TwitterAuthClient authClient;
 
-    public TwitterLoginButton(Context context) {
-        this(context, null);
-    }
-
     public TwitterLoginButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         if (getText().length() == 0) {

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -20,12 +22,17 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import me.b0ne.android.apps.beeter.activities.LoginActivity;
+import me.b0ne.android.apps.beeter.fragments.CommonTweetListFragment;
+import me.b0ne.android.apps.beeter.models.BTStatus;
 import standin.twitter.TwitterApiServer;
 import twitter4j.Twitter;
 import twitter4j.TwitterFactory;
 import twitter4j.conf.ConfigurationBuilder;
 
-/** Shared test set-up: the stand-in Twitter API server, fresh users, sign-in through the app's screens, waiting. */
+/**
+ * Shared test set-up: the stand-in Twitter API server, fresh users, sign-in through the app's screens, waiting, and
+ * the home timeline's list.
+ */
 public final class TestEnv {
     private static TwitterApiServer server;
     private static int users;
@@ -119,5 +126,38 @@ public final class TestEnv {
         } catch (Exception e) {
             throw new AssertionError(what, e);
         }
+    }
+
+    /** Runs the main looper for one turn of waitFor. */
+    public static void idle() {
+        waitFor("the main looper", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        });
+    }
+
+    /** The screen's home timeline list (mode 1) once it shows a status whose text contains the text. */
+    public static CommonTweetListFragment homeList(final FragmentActivity screen, final String text) {
+        final CommonTweetListFragment[] found = new CommonTweetListFragment[1];
+        waitFor("home timeline with \"" + text + "\"", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+                    if (fragment instanceof CommonTweetListFragment && ((CommonTweetListFragment) fragment).modeId == 1
+                            && ((CommonTweetListFragment) fragment).adapter != null) {
+                        for (BTStatus status : ((CommonTweetListFragment) fragment).adapter.statuses) {
+                            if (status.text != null && status.text.contains(text)) {
+                                found[0] = (CommonTweetListFragment) fragment;
+                                return true;
+                            }
+                        }
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
     }
 }

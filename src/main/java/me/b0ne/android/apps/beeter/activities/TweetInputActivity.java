@@ -293,7 +293,7 @@ public class TweetInputActivity extends BaseActivity implements ActivityCompat.O
 			else if (tag.equals("get_hashtags_dialog"))
 			{
 				ArrayList hashtags = BTStatus.getHashtags(this);
-				// which indexes the hashtag history list in the order getHashtagHistory returns
+				// which indexes the hashtag history list in the order getHashtags returns
 				// it.
 				tweetInputFragment.insertText(" #" + (String)hashtags.get(which));
 			}

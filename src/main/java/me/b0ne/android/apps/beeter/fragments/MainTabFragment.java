@@ -1090,7 +1090,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
                     fragment = CommonTweetListFragment.newInstance(
                             6, tab.userId, true);
                     break;
-                // Type 7 opens mode 3 keyed by the tab id. Unknown types get an empty Fragment.
+                // Type 7 opens mode 3 keyed by the tab's owner. Unknown types get an empty Fragment.
                 case 7:
                     fragment = CommonTweetListFragment.newInstance(
                             3, tab.ownerId, true);

@@ -17,9 +17,7 @@ import twitter4j.ResponseList;
  */
 public final class TrendsFragment extends ListFragment {
 
-    // Place names
-    private String[] names;
-    // Place woeids, in the order of names
+    // Place woeids, in the order of the list
     private int[] woeids;
 
     /**
@@ -50,7 +48,7 @@ public final class TrendsFragment extends ListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        names = getArguments().getStringArray("place_names");
+        String[] names = getArguments().getStringArray("place_names");
         woeids = getArguments().getIntArray("place_woeids");
 
         // List of places, the current one checked

@@ -828,10 +828,9 @@ public class BTStatus extends Model {
                 .execute();
     }
 
+    // Mention rows are stored with tlType 2 and the account as ownerId, as getUserTimeline reads.
     public static List<BTStatus> getMentionsTimeline(long userId) {
-        return selectQuery()
-                .where("tlType = ? and ownerId = ?", 2, userId)
-                .orderBy("statusId DESC").execute();
+        return getUserTimeline(userId);
     }
 
     // Search TimeLine

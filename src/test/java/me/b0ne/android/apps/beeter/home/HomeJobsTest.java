@@ -14,8 +14,6 @@ import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -43,12 +41,11 @@ import me.b0ne.android.apps.beeter.activities.InputCustomTwitterApiKeyActivity;
 import me.b0ne.android.apps.beeter.activities.LoginActivity;
 import me.b0ne.android.apps.beeter.activities.TweetInputActivity;
 import me.b0ne.android.apps.beeter.fragments.AccountsFragment;
-import me.b0ne.android.apps.beeter.fragments.CommonTweetListFragment;
 import me.b0ne.android.apps.beeter.fragments.MainTabFragment;
 import me.b0ne.android.apps.beeter.models.AppPrefs;
 import me.b0ne.android.apps.beeter.models.BTMainTab;
-import me.b0ne.android.apps.beeter.models.BTStatus;
 import me.b0ne.android.apps.beeter.models.BTTwitterUser;
+import me.b0ne.android.apps.beeter.models.Draft;
 import me.b0ne.android.apps.beeter.models.TwitterHelper;
 import me.b0ne.android.orcommon.CDialogFragment;
 import standin.twitter.TwitterApiServer;
@@ -69,38 +66,9 @@ public class HomeJobsTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** Waits until the home tab's list shows a status whose text contains the given text. */
-    private void waitForHomeStatus(final FragmentActivity home, final String text) {
-        TestEnv.waitFor("home timeline with \"" + text + "\"", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-                    if (fragment instanceof CommonTweetListFragment && ((CommonTweetListFragment) fragment).modeId == 1
-                            && ((CommonTweetListFragment) fragment).adapter != null) {
-                        for (BTStatus status : ((CommonTweetListFragment) fragment).adapter.statuses) {
-                            if (status.text != null && status.text.contains(text)) {
-                                return true;
-                            }
-                        }
-                    }
-                }
-                return false;
-            }
-        });
-    }
-
-    private void idle() {
-        TestEnv.waitFor("the main looper", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return true;
-            }
-        });
-    }
-
     private void drawer(HomeActivity home, int itemId) {
         ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(itemId, 0);
-        idle();
+        TestEnv.idle();
     }
 
     @Test
@@ -120,7 +88,7 @@ public class HomeJobsTest {
         TestEnv.twitter(friend).updateStatus("hello from a friend");
 
         HomeActivity home = open(HomeActivity.class, TestEnv.login(user));
-        waitForHomeStatus(home, "hello from a friend");
+        TestEnv.homeList(home, "hello from a friend");
         assertEquals(user.id, TwitterHelper.getActiveSession2().getId());
         assertEquals(user.screenName, BTTwitterUser.loadCurrentUser(app).screenName);
         assertEquals("@" + user.screenName,
@@ -220,7 +188,7 @@ public class HomeJobsTest {
         assertEquals(first.id, TwitterHelper.getActiveSession2().getId());
         assertEquals(first.screenName, BTTwitterUser.loadCurrentUser(app).screenName);
         HomeActivity switched = open(HomeActivity.class, shadowOf(app).getNextStartedActivity());
-        waitForHomeStatus(switched, "first account's own tweet");
+        TestEnv.homeList(switched, "first account's own tweet");
     }
 
     @Test
@@ -229,13 +197,15 @@ public class HomeJobsTest {
         final TwitterApiServer.User leaves = TestEnv.newUser("leaves");
         TestEnv.login(stays);
         TestEnv.login(leaves);
+        Draft.saveDraft(app, stays.id, "draft kept", null, null, null, 0L);
+        Draft.saveDraft(app, leaves.id, "draft dropped", null, null, null, 0L);
 
         AppPreferenceActivity.startWithUser(app, 1, leaves.id);
         AppPreferenceActivity settings = open(AppPreferenceActivity.class, shadowOf(app).getNextStartedActivity());
         PreferenceFragment account = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame);
         Preference logout = account.findPreference("logout");
         logout.getOnPreferenceClickListener().onPreferenceClick(logout);
-        idle();
+        TestEnv.idle();
         CDialogFragment confirm = (CDialogFragment) settings.getSupportFragmentManager().findFragmentByTag("logout_confirm_dialog");
         ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestEnv.waitFor("logout", new Callable<Boolean>() {
@@ -247,6 +217,8 @@ public class HomeJobsTest {
 
         assertEquals(stays.id, TwitterHelper.getActiveSession2().getId());
         assertNull(AppPrefs.getPackageStorage(app).getString("user_data_id_" + leaves.id));
+        assertEquals(0, AppPrefs.openRealm(app, leaves.id).where(Draft.class).findAll().size());
+        assertEquals("draft kept", AppPrefs.openRealm(app, stays.id).where(Draft.class).findFirst().getText());
         assertEquals(InitialActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(HomeActivity.class.getName(), launch().getComponent().getClassName());
     }
@@ -268,7 +240,7 @@ public class HomeJobsTest {
         assertEquals(LoginActivity.class.getName(), launch().getComponent().getClassName());
 
         HomeActivity home = open(HomeActivity.class, TestEnv.login(user));
-        waitForHomeStatus(home, "tweet read with the custom key");
+        TestEnv.homeList(home, "tweet read with the custom key");
         assertEquals("custom-consumer-key", TestEnv.server().getLastConsumerKey());
         InputCustomTwitterApiKeyActivity again = Robolectric.buildActivity(InputCustomTwitterApiKeyActivity.class).setup().get();
         assertEquals("custom-consumer-key", ((EditText) again.findViewById(R.id.input_consumer_key)).getText().toString());

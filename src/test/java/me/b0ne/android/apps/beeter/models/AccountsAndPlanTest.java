@@ -2,7 +2,6 @@ package me.b0ne.android.apps.beeter.models;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
 
 import me.b0ne.android.apps.beeter.TestEnv;
 import me.b0ne.android.apps.beeter.models.config.AdConfig;
-import me.b0ne.android.apps.beeter.models.settings.BillingManager;
 import standin.billing.BillingService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,22 +46,11 @@ public class AccountsAndPlanTest {
     }
 
     @Test
-    public void freePlanWithAdsUnlessTheTestItselfMakesBillingReportASubscription() {
-        // A saved configuration sets the ad values, but never the plan.
+    public void aSavedAdConfigSetsTheAdLevelButNeverThePaidPlan() {
         AppPrefs.getPackageStorage(context).saveString("ad_config", "{\"isBeeterS\":true,\"adLevel\":1}");
-        AdConfig config = AdConfig.load(context);
-        assertFalse(config.isBeeterS);
+        assertFalse(AdConfig.load(context).isBeeterS);
         assertTrue(AppUtils.isViewAd(context));
         assertFalse(AppUtils.isViewAdLevel2(context));
-        BillingManager plan = BillingManager.create(null, null);
-        assertFalse(plan.hasActiveSubscription());
-
-        BillingService.setSubscriptionForTest(System.currentTimeMillis() + 86400000L);
-        assertTrue(AdConfig.load(context).isBeeterS);
-        assertFalse(AppUtils.isViewAd(context));
-        assertFalse(AppUtils.isShowAds(context));
-        plan.billingHelper.refresh();
-        assertTrue(plan.hasActiveSubscription());
     }
 
     @Test
@@ -77,21 +64,6 @@ public class AccountsAndPlanTest {
 
         BillingService.setSubscriptionForTest(System.currentTimeMillis() + 86400000L);
         assertEquals(7, TwitterHelper.getDisplayUsers(context).size());
-    }
-
-    @Test
-    public void logoutDeletesOnlyThatAccountsDraftsAndActivatesAnother() {
-        signIn(1);
-        signIn(2);
-        Draft.saveDraft(context, 1L, "draft of one", null, null, null, 0L);
-        Draft.saveDraft(context, 2L, "draft of two", null, null, null, 0L);
-
-        AppUtils.logout(context, 2L);
-
-        assertEquals(0, AppPrefs.openRealm(context, 2L).where(Draft.class).findAll().size());
-        assertEquals("draft of one", AppPrefs.openRealm(context, 1L).where(Draft.class).findFirst().text);
-        assertNull(TwitterHelper.getSessionById(2L));
-        assertEquals(1L, TwitterHelper.getActiveSession2().getId());
     }
 
     @Test

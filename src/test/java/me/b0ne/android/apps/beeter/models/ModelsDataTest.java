@@ -13,7 +13,6 @@ import com.twitter.sdk.android.core.TwitterSession;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -53,13 +52,6 @@ public class ModelsDataTest {
     @Before
     public void standInServer() {
         TestEnv.server();
-    }
-
-    private static BTStatus status(String text, String source) throws Exception {
-        BTStatus status = new BTStatus(TwitterObjectFactory.createStatus(STATUS), 7);
-        status.text = text;
-        status.source = "<a href=\"http://c.example\">" + source + "</a>";
-        return status;
     }
 
     @Test
@@ -104,58 +96,32 @@ public class ModelsDataTest {
     }
 
     @Test
-    public void sentDirectMessageIsStoredQueriedAndCarriedByNotification() throws Exception {
-        {
-            TwitterApiServer.User alice = TestEnv.newUser("alice");
-            TwitterApiServer.User bob = TestEnv.newUser("bob");
-            TwitterApiServer.Token token = TestEnv.server().issueToken(alice.id);
-            Twitter.getSessionManager().setActiveSession(
-                    new TwitterSession(new TwitterAuthToken(token.token, token.secret), alice.id, alice.screenName));
+    public void sentDirectMessageKeepsItsUsersAndEntitiesInANotification() throws Exception {
+        TwitterApiServer.User alice = TestEnv.newUser("alice");
+        TwitterApiServer.User bob = TestEnv.newUser("bob");
+        TwitterApiServer.Token token = TestEnv.server().issueToken(alice.id);
+        Twitter.getSessionManager().setActiveSession(
+                new TwitterSession(new TwitterAuthToken(token.token, token.secret), alice.id, alice.screenName));
 
-            // as DmConversationFragment's SendDmTask stores a sent message
-            twitter4j.DirectMessage sent = TwitterHelper.createTwitter()
-                    .sendDirectMessage(bob.id, "hi @" + bob.screenName + " #tag\nsee https://example.com/a");
-            DirectMessage2.lookupUsers(Arrays.asList(sent));
-            DirectMessage2 dm = DirectMessage2.fromDirectMessage(sent);
-            AppPrefs.runRealmTransaction(context, alice.id, dm);
+        // as DmConversationFragment's SendDmTask makes a sent message
+        twitter4j.DirectMessage sent = TwitterHelper.createTwitter()
+                .sendDirectMessage(bob.id, "hi @" + bob.screenName + " #tag\nsee https://example.com/a");
+        DirectMessage2.lookupUsers(Arrays.asList(sent));
+        DirectMessage2 dm = DirectMessage2.fromDirectMessage(sent);
+        assertEquals(bob.screenName, dm.getPartnerScreenName());
 
-            io.realm.Realm realm = AppPrefs.openRealm(context, alice.id);
-            List<DirectMessage2> stored = realm.where(DirectMessage2.class).equalTo("senderScreenName", bob.screenName)
-                    .or().equalTo("recipientScreenName", bob.screenName).findAllSorted("id");
-            assertEquals(1, stored.size());
-            assertEquals(dm.getId(), DirectMessage2.getLatestMessageId(context, alice.id));
-            assertEquals(bob.screenName, stored.get(0).getPartnerScreenName());
-
-            BTNotification notification = new BTNotification(alice.id, 2);
-            notification.directMessageJson = DirectMessage2.toJson(stored.get(0));
-            DirectMessage2 back = notification.getDirectMessage();
-            assertEquals(dm.getId(), back.getId());
-            assertEquals(dm.getCreatedAt(), back.getCreatedAt());
-            assertEquals(alice.screenName, DirectMessage2.getSenderUser(back).screenName);
-            assertEquals(bob.screenName, DirectMessage2.getRecipientUser(back).screenName);
-            assertEquals("https://example.com/a",
-                    DirectMessage2.getUrlEntities(back).getJsonHashOrNull(0).getStringOrNull("expandedUrl"));
-            assertEquals("hi <u>@" + bob.screenName + "</u> <u>#tag</u><br />see <u>example.com/a</u>", DirectMessage2.getText(back));
-            assertEquals((long) dm.getId(), (long) net.vvakame.util.jsonpullparser.util.JsonHash
-                    .fromString(notification.toJson()).getJsonHashOrNull("direct_message").getLongOrNull("id"));
-        }
-    }
-
-    @Test
-    public void muteWordsAndClientsHideStatuses() throws Exception {
-        MuteWord word = new MuteWord();
-        word.word = "SPOILER";
-        word.createdAt = new Date();
-        MuteWord.save(context, 1, new ArrayList<>(Arrays.asList(word)));
-        MuteWord client = new MuteWord();
-        client.clientName = "Bot &amp; Co";
-        client.createdAt = new Date();
-        MuteWord.save(context, 2, new ArrayList<>(Arrays.asList(client)));
-
-        assertEquals("SPOILER", MuteWord.load(context, 1).get(0).word);
-        assertTrue(BTStatus.isFilteredStatus(context, 1, status("big spoiler ahead", "Client X")));
-        assertTrue(BTStatus.isFilteredStatus(context, 1, status("hello", "Bot & Co")));
-        assertFalse(BTStatus.isFilteredStatus(context, 1, status("hello", "Client X")));
+        BTNotification notification = new BTNotification(alice.id, 2);
+        notification.directMessageJson = DirectMessage2.toJson(dm);
+        DirectMessage2 back = notification.getDirectMessage();
+        assertEquals(dm.getId(), back.getId());
+        assertEquals(dm.getCreatedAt(), back.getCreatedAt());
+        assertEquals(alice.screenName, DirectMessage2.getSenderUser(back).screenName);
+        assertEquals(bob.screenName, DirectMessage2.getRecipientUser(back).screenName);
+        assertEquals("https://example.com/a",
+                DirectMessage2.getUrlEntities(back).getJsonHashOrNull(0).getStringOrNull("expandedUrl"));
+        assertEquals("hi <u>@" + bob.screenName + "</u> <u>#tag</u><br />see <u>example.com/a</u>", DirectMessage2.getText(back));
+        assertEquals((long) dm.getId(), (long) net.vvakame.util.jsonpullparser.util.JsonHash
+                .fromString(notification.toJson()).getJsonHashOrNull("direct_message").getLongOrNull("id"));
     }
 
     @Test

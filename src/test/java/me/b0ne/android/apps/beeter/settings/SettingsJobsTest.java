@@ -75,7 +75,7 @@ public class SettingsJobsTest {
     /** Opens the settings root from Home's drawer. */
     private PreferenceFragment root(HomeActivity home) {
         ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_setting, 0);
-        idle();
+        TestEnv.idle();
         return (PreferenceFragment) home.getFragmentManager().findFragmentByTag("pref_fragment");
     }
 
@@ -105,15 +105,6 @@ public class SettingsJobsTest {
         return fragment != null ? fragment : screen.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private static void idle() {
-        TestEnv.waitFor("the main looper", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return true;
-            }
-        });
-    }
-
     /** Drags a row of a settings list one place down, as ItemTouchHelper reports a drag to the screen. */
     private static void dragFirstRowDown(Fragment fragment) throws Exception {
         RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.recyclerview);
@@ -135,36 +126,13 @@ public class SettingsJobsTest {
         return (MainTabFragment) home.getSupportFragmentManager().findFragmentByTag("home_content");
     }
 
-    /** The home list's statuses once one contains the text. */
-    private static CommonTweetListFragment homeList(final HomeActivity home, final String text) {
-        final CommonTweetListFragment[] found = new CommonTweetListFragment[1];
-        TestEnv.waitFor("home timeline with " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
-                    if (fragment instanceof CommonTweetListFragment && ((CommonTweetListFragment) fragment).modeId == 1
-                            && ((CommonTweetListFragment) fragment).adapter != null) {
-                        for (BTStatus status : ((CommonTweetListFragment) fragment).adapter.statuses) {
-                            if (status.text != null && status.text.contains(text)) {
-                                found[0] = (CommonTweetListFragment) fragment;
-                                return true;
-                            }
-                        }
-                    }
-                }
-                return false;
-            }
-        });
-        return found[0];
-    }
-
     /** The time the home timeline's row of a status shows, once the list has it. */
     private static String shownTime(final HomeActivity home, final String text) {
         final String[] time = new String[1];
         TestEnv.waitFor("the time of " + text, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                time[0] = shownTime(homeList(home, text));
+                time[0] = shownTime(TestEnv.homeList(home, text));
                 return time[0] != null;
             }
         });
@@ -270,7 +238,7 @@ public class SettingsJobsTest {
         dragFirstRowDown((Fragment) shown((AppPreferenceActivity) sort.get()));
         sort.pause().stop().destroy();
         home.onBackPressed();
-        idle();
+        TestEnv.idle();
         LinearLayout buttons = (LinearLayout) mainTab(home).getView().findViewById(R.id.footer_default_menu_layout);
         assertEquals(R.id.tweet_photo_btn, buttons.getChildAt(0).getId());
         assertEquals(R.id.tweet_input_btn, buttons.getChildAt(1).getId());
@@ -285,7 +253,7 @@ public class SettingsJobsTest {
         AlertDialog themes = ShadowAlertDialog.getLatestAlertDialog();
         themes.getListView().performItemClick(null, 1, 1);
         themes.dismiss(); // the dismissal the list posts to the dialog's window
-        idle();
+        TestEnv.idle();
         assertTrue(theme.isFinishing());
         TypedValue heart = new TypedValue();
         home(user).getTheme().resolveAttribute(R.attr.BTHeartIconOp50, heart, true);
@@ -302,7 +270,7 @@ public class SettingsJobsTest {
         dragFirstRowDown((Fragment) shown((AppPreferenceActivity) tabs.get()));
         tabs.pause().stop().destroy();
         home.onBackPressed();
-        idle();
+        TestEnv.idle();
 
         assertEquals(2, mainTab(home).tabs.get(0).type);
         assertEquals(1, mainTab(home).tabs.get(1).type);
@@ -324,7 +292,7 @@ public class SettingsJobsTest {
 
         TestEnv.twitter(friend).updateStatus("spoiler: it was the butler");
         TestEnv.twitter(friend).updateStatus("nothing to hide here");
-        CommonTweetListFragment list = homeList(home(user), "nothing to hide");
+        CommonTweetListFragment list = TestEnv.homeList(home(user), "nothing to hide");
         for (BTStatus status : list.adapter.statuses) {
             assertFalse(status.text, status.text != null && status.text.contains("butler"));
         }
@@ -362,7 +330,7 @@ public class SettingsJobsTest {
 
         input.setText("nineteen characters");
         options.findViewById(R.id.send_btn).performClick();
-        idle();
+        TestEnv.idle();
         assertEquals(app.getString(R.string.please_add_opinion_more20),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(ownerReceived("nineteen characters"));
@@ -453,7 +421,7 @@ public class SettingsJobsTest {
         owner();
         HomeActivity home = home(TestEnv.newUser("feedback"));
         ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_feedback, 0);
-        idle();
+        TestEnv.idle();
         View feedback = home.getSupportFragmentManager().findFragmentByTag("home_content").getView();
         ((EditText) feedback.findViewById(R.id.input_fb)).setText("please add lists to the drawer");
         feedback.findViewById(R.id.send_btn).performClick();

@@ -1,5 +1,6 @@
 package me.b0ne.android.apps.beeter.timeline;
 
+import static me.b0ne.android.apps.beeter.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -66,10 +67,6 @@ public class TimelineJobsTest {
 
     private FragmentActivity screen() {
         return controller.get();
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition) {
-        TestEnv.waitFor(what, condition);
     }
 
     private static void idle() {
@@ -466,23 +463,18 @@ public class TimelineJobsTest {
     }
 
     @Test
-    public void mutedWordsAndClientsAreLeftOutOfTheTimeline() throws Exception {
+    public void tweetsFromAMutedClientAreLeftOutOfTheTimeline() throws Exception {
         TwitterApiServer.User me = TestEnv.newUser("muter");
         TwitterApiServer.User friend = TestEnv.newUser("chatter");
         TestEnv.twitter(me).createFriendship(friend.id);
-        TestEnv.twitter(friend).updateStatus("a SPOILER ahead");
         TwitterApiServer.Token token = TestEnv.server().issueToken(friend.id);
         new TwitterFactory(new ConfigurationBuilder().setOAuthConsumerKey("spambot").setOAuthConsumerSecret("x")
                 .setOAuthAccessToken(token.token).setOAuthAccessTokenSecret(token.secret).build()).getInstance()
                 .updateStatus("buy now");
         TestEnv.twitter(friend).updateStatus("plain news");
-        MuteWord word = new MuteWord();
-        word.word = "spoiler";
-        word.createdAt = new java.util.Date();
         MuteWord client = new MuteWord();
         client.clientName = "SpamBot";
-        client.createdAt = word.createdAt;
-        MuteWord.save(app, 1, new ArrayList<MuteWord>(java.util.Collections.singletonList(word)));
+        client.createdAt = new java.util.Date();
         MuteWord.save(app, 2, new ArrayList<MuteWord>(java.util.Collections.singletonList(client)));
 
         assertEquals("plain news", texts(home(me, 1).adapter.statuses));

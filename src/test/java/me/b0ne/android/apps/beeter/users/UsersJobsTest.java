@@ -1,5 +1,6 @@
 package me.b0ne.android.apps.beeter.users;
 
+import static me.b0ne.android.apps.beeter.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import me.b0ne.android.apps.beeter.R;
 import me.b0ne.android.apps.beeter.TestEnv;
@@ -84,10 +84,6 @@ public class UsersJobsTest {
     public void signIn() {
         me = TestEnv.newUser("me");
         home = TestEnv.login(me);
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition) {
-        TestEnv.waitFor(what, condition);
     }
 
     private <T extends FragmentActivity> T started(Class<T> type) {
@@ -201,10 +197,7 @@ public class UsersJobsTest {
         waitForHeader(activity, R.id.un_follow_btn);
         assertTrue(relation(bob).isSourceFollowingTarget());
 
-        HomeActivity homeActivity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
-        waitFor("bob's tweet at home", () -> homeActivity.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof CommonTweetListFragment && ((CommonTweetListFragment) f).adapter != null
-                        && ((CommonTweetListFragment) f).adapter.statuses.stream().anyMatch(s -> "bob for home".equals(s.text))));
+        TestEnv.homeList(Robolectric.buildActivity(HomeActivity.class, home).setup().get(), "bob for home");
 
         waitFor("the refreshed following ids", () -> BTTwitterUser.loadFriendIds(app, me.id).contains(bob.id));
         UserProfileActivity.start(app);

@@ -1,13 +1,17 @@
 package me.b0ne.android.apps.beeter.activities;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.customtabs.CustomTabsIntent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
@@ -53,6 +57,7 @@ import me.b0ne.android.apps.beeter.models.NotificationSetting;
 import me.b0ne.android.apps.beeter.models.TwitterHelper;
 import me.b0ne.android.apps.beeter.services.BTNService;
 import me.b0ne.android.orcommon.CDialogFragment;
+import me.b0ne.android.orcommon.Utils;
 
 import rx.Observer;
 
@@ -411,7 +416,8 @@ public class HomeActivity extends BaseActivity implements MenuDialogFragment.Men
         if (webTab == null) {
             webTab = new BTMainTab();
             webTab.ownerId = ownerId;
-            webTab.position = tabs.size();
+            // after all stored tabs, the likes tab hidden on the free plan too
+            webTab.position = BTMainTab.countByOwner(ownerId);
             webTab.type = 100;
             webTab.name = getString(R.string.pref_tab_type_webview);
         }
@@ -426,6 +432,44 @@ public class HomeActivity extends BaseActivity implements MenuDialogFragment.Men
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * A permission that the inline composer asked for resumes its pending action, as
+     * TweetInputActivity does for its composer.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = false;
+        for (int i = 0; i < permissions.length; i++) {
+            String permission = permissions[i];
+            granted |= grantResults[i] == PackageManager.PERMISSION_GRANTED
+                    && (permission.equals(Manifest.permission.READ_EXTERNAL_STORAGE) || permission.equals(Manifest.permission.CAMERA)
+                    || permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION));
+        }
+        if (mainTabFragment == null) {
+            return;
+        }
+        if (!granted) {
+            Utils.showLongToast(this, getString(R.string.device_permission_denied_msg));
+            return;
+        }
+        switch (mainTabFragment.selectedRequestCode) {
+            case 1:
+            case 3:
+                mainTabFragment.openGallery(mainTabFragment.selectedRequestCode);
+                break;
+            case 2:
+            case 4:
+                mainTabFragment.openCamera(mainTabFragment.selectedRequestCode);
+                break;
+            case 6:
+                mainTabFragment.startLocationUpdates(LocationManager.NETWORK_PROVIDER);
+                break;
+            default:
+                break;
+        }
     }
 
     @Override

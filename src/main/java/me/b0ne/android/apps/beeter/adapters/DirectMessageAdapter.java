@@ -27,6 +27,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import me.b0ne.android.apps.beeter.R;
+import me.b0ne.android.apps.beeter.activities.SearchActivity;
 import me.b0ne.android.apps.beeter.activities.SimpleWebViewActivity;
 import me.b0ne.android.apps.beeter.activities.TweetInputActivity;
 import me.b0ne.android.apps.beeter.activities.UserProfileActivity;
@@ -306,7 +307,8 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     /**
      * menuId indexes the list that getUserItems builds for menuType. It has to line up with the
      * items the dialog showed, or menus.get throws. Actions: 1 compose to the partner, 8 open a
-     * link, 13 only shows the delete confirmation, 11 open a profile, 17 copy the text.
+     * link, 12 search the hashtag, 13 only shows the delete confirmation, 11 open a profile, 17 copy
+     * the text.
      */
     public final void handleMenuAction(int menuType, int menuId) {
         DirectMessage2 message = this.messages.get(this.selectedPosition);
@@ -345,6 +347,9 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                 confirmDialog.setNegativeBtnText(res.getString(android.R.string.no));
                 confirmDialog.setPositiveBtnText(res.getString(android.R.string.yes));
                 confirmDialog.show(this.fragmentManager, "tag_delete_dm_confirm_dialog");
+                break;
+            case 12:
+                SearchActivity.start(this.context, menuItem.label);
                 break;
             case 11:
                 long userId = menuItem.userId;

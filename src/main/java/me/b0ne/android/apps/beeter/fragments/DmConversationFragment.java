@@ -223,9 +223,9 @@ public final class DmConversationFragment extends Fragment {
 
                 // 追加を通知
                 DirectMessage2 dm = DirectMessage2.fromDirectMessage(message);
-                // The sent message is saved in the current user's database, then appended so it
-                // shows without a reload.
-                AppPrefs.runRealmTransaction(appContext, currentUser.getUserId(), dm);
+                // The sent message is saved in the current user's database, then its stored copy
+                // is appended so it shows without a reload.
+                dm = AppPrefs.runRealmTransaction(appContext, currentUser.getUserId(), dm);
                 messageAdapter.messages.add(dm);
                 messageAdapter.notifyDataSetChanged();
 

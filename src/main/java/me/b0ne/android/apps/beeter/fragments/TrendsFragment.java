@@ -65,6 +65,11 @@ public final class TrendsFragment extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
+        // A new place drops the time of the cached saved searches and trends, so the search
+        // screen loads that place's trends
+        if (woeids[position] != AppPrefs.getTrendWoeid(getActivity())) {
+            AppPrefs.getPackageStorage(getActivity()).remove("_search_memo_data_saved_time");
+        }
         // Save the place and go back to the settings
         AppPrefs.setTrendWoeid(getActivity(), woeids[position]);
         getActivity().finish();

@@ -85,16 +85,17 @@ public final class AppPrefs {
     /**
      * ユーザーごとの Realm にトランザクションを使ってオブジェクトを書き込む
      */
-    public static void runRealmTransaction(
+    public static <E extends io.realm.RealmObject> E runRealmTransaction(
             final Context context,
             final long userId,
-            final io.realm.RealmObject model) {
-        // Each call opens its own instance for userId and closes it before returning.
+            final E model) {
+        // Each call opens its own instance for userId and closes it before returning the stored copy.
         io.realm.Realm realm = openRealm(context, userId);
         realm.beginTransaction();
-        realm.copyToRealmOrUpdate(model);
+        E stored = realm.copyToRealmOrUpdate(model);
         realm.commitTransaction();
         realm.close();
+        return stored;
     }
 
     /**

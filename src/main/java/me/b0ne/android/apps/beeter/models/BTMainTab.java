@@ -92,7 +92,7 @@ public class BTMainTab extends Model {
         return new Select().from(BTMainTab.class);
     }
 
-    private static int countByOwner(long ownerId) {
+    public static int countByOwner(long ownerId) {
         return selectQuery()
                 .where("ownerId = ?", ownerId)
                 .count();

@@ -204,8 +204,8 @@ public class BTTwitterUser extends Model {
     }
 
     /**
-     * A null input gives null. legacyId stays 0 and followingYou is always false. The http image
-     * URLs, url and description entities other than those below are not copied.
+     * A null input gives null. legacyId stays 0 and followingYou is always false. The bigger http
+     * image URL, url and description entities other than those below are not copied.
      */
     public static BTTwitterUser fromUser(User user) {
         if (user == null) {
@@ -220,6 +220,9 @@ public class BTTwitterUser extends Model {
         okashiiUser.profileImgUrlHttps = user.getProfileImageURLHttps();
         okashiiUser.miniProfileImgUrlHttps = user.getMiniProfileImageURLHttps();
         okashiiUser.biggerProfileImgUrlHttps = user.getBiggerProfileImageURLHttps();
+        okashiiUser.profileImageURL = user.getProfileImageURL();
+        okashiiUser.miniProfileImageURL = user.getMiniProfileImageURL();
+        okashiiUser.originalProfileImageURL = user.getOriginalProfileImageURL();
         okashiiUser.userId = user.getId();
 
         okashiiUser.contributorsEnabled = user.isContributorsEnabled();
@@ -595,8 +598,9 @@ public class BTTwitterUser extends Model {
     // 計測開始から60秒以内に6回以上フォロー操作していれば制限中とみなす
     public static boolean isFollowLimited(Context context) {
         KVStorage prefs = AppPrefs.getPackageStorage(context);
-        int isStartedTime = prefs.getInt("_limit_follow_time");
-        int count = prefs.getInt("_limit_follow_count");
+        long userId = TwitterHelper.getActiveSession2().getId();
+        int isStartedTime = prefs.getInt(userId + "_limit_follow_time");
+        int count = prefs.getInt(userId + "_limit_follow_count");
 
         int now = Integer.valueOf(String.valueOf(System.currentTimeMillis() / 1000));
         int term = now - isStartedTime;

@@ -196,6 +196,19 @@ public class ComposeJobsTest {
     }
 
     @Test
+    public void homeFooterPhotoToolOpensTheGalleryOnceStorageIsAllowed() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
+        activity.findViewById(R.id.tweet_input_btn).performLongClick();
+        activity.findViewById(R.id.add_photo_btn).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
     public void mentionAndHashtagPickersInsertAFriendFromTheServerAndAPastTag() throws Exception {
         TwitterApiServer.User friend = TestEnv.newUser("pal");
         as(me).createFriendship(friend.id);

@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.activeandroid.query.Select;
 import com.twitter.sdk.android.Twitter;
 
 import org.junit.Test;
@@ -30,6 +31,9 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import me.b0ne.android.apps.beeter.R;
@@ -156,6 +160,22 @@ public class HomeJobsTest {
                 return now != tabs && now.tabs != null && now.tabs.get(now.tabs.size() - 1).type == 5;
             }
         });
+    }
+
+    @Test
+    public void aLinkOpenedInATabTakesThePositionAfterEveryStoredTab() {
+        TwitterApiServer.User user = TestEnv.newUser("web");
+        open(HomeActivity.class, TestEnv.login(user));
+        BTMainTab.addFavTab(user.id, "likes, hidden on the free plan");
+        app.sendBroadcast(new Intent("home_open_site_to_tab_broadcast").putExtra("url", TestEnv.server().getBaseUrl() + "/"));
+        TestEnv.idle();
+
+        List<BTMainTab> stored = new Select().from(BTMainTab.class).where("ownerId = ?", user.id).execute();
+        Set<Integer> positions = new HashSet<>();
+        for (BTMainTab tab : stored) {
+            assertTrue("position " + tab.position + " taken twice", positions.add(tab.position));
+        }
+        assertEquals(100, stored.get(stored.size() - 1).type);
     }
 
     @Test

@@ -31,6 +31,7 @@ import me.b0ne.android.apps.beeter.R;
 import me.b0ne.android.apps.beeter.TestEnv;
 import me.b0ne.android.apps.beeter.activities.DmConversationActivity;
 import me.b0ne.android.apps.beeter.activities.HomeActivity;
+import me.b0ne.android.apps.beeter.activities.SearchActivity;
 import me.b0ne.android.apps.beeter.adapters.DirectMessageAdapter;
 import me.b0ne.android.apps.beeter.fragments.DmConversationFragment;
 import me.b0ne.android.apps.beeter.fragments.DmConversationListFragment;
@@ -87,8 +88,8 @@ public class DmJobsTest {
         return (DmConversationFragment) activity.getSupportFragmentManager().findFragmentByTag("dm_conv_fragment");
     }
 
-    /** Taps the item with the action id in the open menu dialog, then "yes" on the confirmation with the tag. */
-    private static void chooseAndConfirm(FragmentActivity activity, String menuTag, int actionId, String confirmTag) {
+    /** Taps the item with the action id in the open menu dialog. */
+    private static void choose(FragmentActivity activity, String menuTag, int actionId) {
         shadowOf(Looper.getMainLooper()).idle();
         ListView items = ((AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(menuTag))
                 .getDialog()).getListView();
@@ -97,6 +98,11 @@ public class DmJobsTest {
                 items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
             }
         }
+    }
+
+    /** Taps the item with the action id in the open menu dialog, then "yes" on the confirmation with the tag. */
+    private static void chooseAndConfirm(FragmentActivity activity, String menuTag, int actionId, String confirmTag) {
+        choose(activity, menuTag, actionId);
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(confirmTag)).getDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -141,7 +147,7 @@ public class DmJobsTest {
     }
 
     @Test
-    public void messageSentFromANewConversationReachesTheServer() throws Exception {
+    public void messageSentFromANewConversationReachesTheServerAndItsMenuSearchesItsTagAndDeletesIt() throws Exception {
         TwitterApiServer.User me = TestEnv.newUser("dm");
         TwitterApiServer.User bob = TestEnv.newUser("bob");
         TestEnv.login(me);
@@ -151,13 +157,25 @@ public class DmJobsTest {
         final DmConversationFragment conversation = openConversation(shadowOf(app).getNextStartedActivity());
         assertEquals("@" + bob.screenName,
                 ((DmConversationActivity) conversation.getActivity()).getSupportActionBar().getSubtitle());
-        ((EditText) conversation.getView().findViewById(R.id.input_dm)).setText("hello bob");
+        ((EditText) conversation.getView().findViewById(R.id.input_dm)).setText("hello bob #tea");
         conversation.getView().findViewById(R.id.send_btn).performClick();
         TestEnv.waitFor("the sent message", () -> conversation.messageAdapter.getItemCount() == 1);
 
-        assertTrue(seenBy(bob, "hello bob"));
+        assertTrue(seenBy(bob, "hello bob #tea"));
         assertEquals(0, conversation.messageAdapter.getItemViewType(0));
         assertTrue(realmFile(app, me.id).contains("hello bob"));
+
+        // its menu searches its hashtag, and deletes it from the account's Realm
+        FragmentActivity activity = conversation.getActivity();
+        holder(conversation, 0).itemView.performClick();
+        choose(activity, "tag_dm_menu_dialog", 12);
+        Intent search = shadowOf(app).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("#tea", search.getStringExtra("search_word"));
+        holder(conversation, 0).itemView.performClick();
+        chooseAndConfirm(activity, "tag_dm_menu_dialog", 13, "tag_delete_dm_confirm_dialog");
+        TestEnv.waitFor("the sent message to leave the conversation", () -> conversation.messageAdapter.getItemCount() == 0);
+        assertFalse(realmFile(app, me.id).contains("hello bob"));
     }
 
     @Test

@@ -206,6 +206,9 @@ public class SearchJobsTest {
         TestEnv.twitter(london).updateProfile(null, null, "London", null);
         TestEnv.twitter(tokyo).updateStatus("#tk" + me.id + " hi");
         TestEnv.twitter(london).updateStatus("#ld" + me.id + " hi");
+        // a saved search keeps the search home's cache, with the worldwide trends, for an hour
+        TestEnv.twitter(me).createSavedSearch("kept" + me.id);
+        searchHome();
 
         click(searchSettings(), "place_trend");
         final PlaceTrendSelectActivity places = open(PlaceTrendSelectActivity.class);

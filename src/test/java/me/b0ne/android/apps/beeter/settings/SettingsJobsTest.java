@@ -314,6 +314,12 @@ public class SettingsJobsTest {
             assertTrue(((TextView) plan.findViewById(R.id.plan_state_text)).getText().toString().startsWith("The S plan is active"));
             assertNull(root(home).findPreference("remove_ads_options"));
             assertFalse(adShown(root(home)));
+
+            BillingService.setSubscriptionForTest(System.currentTimeMillis() - 86400000L);
+            plan = Robolectric.buildActivity(BeeterSMainActivity.class, plan.getIntent()).setup().get();
+            assertEquals(app.getString(R.string.beeter_s_state_free),
+                    ((TextView) plan.findViewById(R.id.plan_state_text)).getText().toString());
+            assertTrue(adShown(root(home)));
         } finally {
             BillingService.setSubscriptionForTest(0L);
         }

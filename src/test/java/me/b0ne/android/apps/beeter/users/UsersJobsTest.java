@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -207,6 +208,21 @@ public class UsersJobsTest {
         waitForUserRow(following.getWindow().getDecorView(), bob.screenName);
         header(following).findViewById(R.id.follow_status_btn).performClick();
         waitFor("the unfollow", () -> !relation(bob).isSourceFollowingTarget());
+    }
+
+    @Test
+    public void aFollowAfterSixInTheWindowIsRefused() throws Exception {
+        TwitterApiServer.User bob = TestEnv.newUser("bob");
+        TestEnv.twitter(bob).updateStatus("bob out of reach");
+        for (int i = 0; i < 6; i++) {
+            BTTwitterUser.recordFollowAction(app, me.id);
+        }
+
+        UserProfileActivity.startWithUserId(app, bob.id);
+        UserProfileActivity activity = profile("bob out of reach");
+        header(activity).findViewById(R.id.follow_btn).performClick();
+        assertEquals(app.getString(R.string.restricted_common_msg), ShadowToast.getTextOfLatestToast());
+        assertFalse(relation(bob).isSourceFollowingTarget());
     }
 
     @Test

@@ -25,7 +25,7 @@ public final class AdConfig {
     public static AdConfig load(final Context context) {
         String json = AppPrefs.getPackageStorage(context).getString("ad_config");
         AdConfig config = (json == null) ? new AdConfig() : new Gson().fromJson(json, AdConfig.class);
-        config.isBeeterS = BillingService.querySubscriptionExpiry() > 0;
+        config.isBeeterS = BillingService.querySubscriptionExpiry() > System.currentTimeMillis();
         return config;
     }
 }

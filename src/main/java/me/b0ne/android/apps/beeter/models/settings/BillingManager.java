@@ -29,7 +29,7 @@ public final class BillingManager {
     }
 
     public boolean hasActiveSubscription() {
-        return expiryTime > 0;
+        return expiryTime > System.currentTimeMillis();
     }
 
     public String getExpiryText() {

@@ -360,11 +360,12 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
             // reloaded from storage as well.
             String relationJson = intent.getStringExtra("profile_relation_ship");
             if (relationJson != null) {
-                relationship = RelationshipResponse.fromJson(relationJson);
-                String targetJson = relationship.relationship
+                RelationshipResponse payload = RelationshipResponse.fromJson(relationJson);
+                String targetJson = payload.relationship
                         .getAsJsonObject("target").toString();
                 long targetUserId = new Gson().fromJson(targetJson, UserId.class).id;
                 if (targetUserId == targetUser.getUserId()) {
+                    relationship = payload;
                     profileFragment.setRelationship(relationship);
                 }
             } else {

@@ -336,6 +336,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
                 }
 
                 UpdateStatusService.startUpdate(getActivity(), tweetTxt, mediaNames, null, null, latitude, longitude, draftId);
+                draft = null;
                 // A fresh list is assigned instead of clearing, so the list object already passed
                 // to startUpdate is not emptied by this method.
                 mediaNames = new ArrayList<>();
@@ -546,7 +547,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
             } else if (requestCode == 5 && data != null) {
                 hideKeyboard = false;
                 // A loaded draft replaces both the current text and every attached media item. Its
-                // id is kept and sent as draftId.
+                // id is kept and sent as draftId with the next tweet only.
                 draft  = Draft.parse(data.getStringExtra("draft_data"));
                 tweetInput.setText(draft.getText());
                 tweetInput.setSelection(tweetInput.getText().length());

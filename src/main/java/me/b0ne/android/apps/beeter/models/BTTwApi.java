@@ -87,9 +87,8 @@ public final class BTTwApi {
                 }
 
                 // Set geoLocation
-                if (latitude > 0) {
-                    // Only a latitude above zero attaches a location. Zero or a negative latitude
-                    // posts without one, whatever longitude is.
+                if (latitude != 0 || longitude != 0) {
+                    // 0,0 means no location; any other fix is attached.
                     status.setLocation(new GeoLocation(latitude, longitude));
                 }
 

@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -155,21 +157,28 @@ public class ComposeJobsTest {
     }
 
     @Test
-    public void twoImagesArePostedInTheBackgroundByTheService() throws Exception {
+    public void twoImagesAndASouthernLocationArePostedInTheBackgroundByTheService() throws Exception {
         TweetInputActivity.start(app);
         TweetInputActivity composer = open(started());
         TweetInputFragment fragment = fragment(composer);
         fragment.inputText.setText("two pictures");
         pickImage(composer);
         pickImage(composer);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location sydney = new Location(LocationManager.GPS_PROVIDER);
+        sydney.setLatitude(-33.8688);
+        sydney.setLongitude(151.2093);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, sydney);
+        composer.findViewById(R.id.add_location_btn).performClick();
         send(composer);
         assertTrue(composer.isFinishing());
-        runService();
+        runService(1);
         assertEquals(2, timeline(me).get(0).getMediaEntities().length);
+        assertEquals(-33.8688, timeline(me).get(0).getGeoLocation().getLatitude(), 1e-6);
     }
 
     /** Runs the posting service as the system would for the intent the app started it with. */
-    private void runService() {
+    private void runService(final int tweets) {
         Intent service = shadowOf(app).getNextStartedService();
         while (!service.getComponent().getClassName().equals(UpdateStatusService.class.getName())) {
             service = shadowOf(app).getNextStartedService();
@@ -178,21 +187,40 @@ public class ComposeJobsTest {
         TestEnv.waitFor("the service to post", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return timeline(me).size() == 1;
+                return timeline(me).size() == tweets;
             }
         });
     }
 
     @Test
-    public void homeFooterComposerPostsThroughTheService() {
+    public void homeFooterComposerPostsALoadedDraftAndThenANewTweetThroughTheService() {
+        Draft.saveDraft(app, me.id, "drafted", null, null, null, 0L);
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, home).setup().get();
         activity.findViewById(R.id.tweet_input_btn).performLongClick();
         View footer = activity.findViewById(R.id.footer_sub_layout);
         assertEquals(View.VISIBLE, footer.getVisibility());
-        ((TextView) footer.findViewById(R.id.input_tweet)).setText("from home");
+        activity.findViewById(R.id.draft_btn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        DraftListActivity drafts = Robolectric.buildActivity(DraftListActivity.class, request.intent).setup().get();
+        RecyclerView list = (RecyclerView) drafts.findViewById(R.id.recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(drafts).getResultCode(), shadowOf(drafts).getResultIntent());
         footer.findViewById(R.id.send_btn).performClick();
-        runService();
-        assertEquals("from home", timeline(me).get(0).getText());
+        runService(1);
+
+        ((TextView) footer.findViewById(R.id.input_tweet)).setText("from home #footer");
+        footer.findViewById(R.id.send_btn).performClick();
+        runService(2);
+        assertEquals("from home #footer", timeline(me).get(0).getText());
+        TestEnv.waitFor("the tag kept after a clean send", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return BTStatus.getHashtags(app).contains("footer");
+            }
+        });
+        assertEquals(0, AppPrefs.openRealm(app, me.id).where(Draft.class).findAll().size());
     }
 
     @Test

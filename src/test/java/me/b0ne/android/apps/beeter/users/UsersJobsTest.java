@@ -260,9 +260,19 @@ public class UsersJobsTest {
         TestEnv.twitter(bob).updateStatus("bob retweeter");
         TestEnv.twitter(me).createFriendship(bob.id);
 
+        TwitterApiServer.User carol = TestEnv.newUser("carol");
+        TestEnv.twitter(carol).updateStatus("carol in between");
+
         UserProfileActivity.startWithUserId(app, bob.id);
         UserProfileActivity activity = profile("bob retweeter");
         waitForHeader(activity, R.id.un_follow_btn);
+        // Another profile's follow and unfollow leave bob's menu mapped to bob's relationship.
+        UserProfileActivity.startWithUserId(app, carol.id);
+        UserProfileActivity other = profile("carol in between");
+        header(other).findViewById(R.id.follow_btn).performClick();
+        waitForHeader(other, R.id.un_follow_btn);
+        header(other).findViewById(R.id.un_follow_btn).performClick();
+        waitForHeader(other, R.id.follow_btn);
         chooseMenuItem(activity, 20);
         waitFor("the no-retweet id", () -> BTNoRtIds.isNoRt(me.id, bob.id)
                 && !fragment(activity).relationship.getSource().wantRetweets);

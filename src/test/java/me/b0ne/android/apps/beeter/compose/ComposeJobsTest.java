@@ -126,6 +126,14 @@ public class ComposeJobsTest {
         throw new AssertionError(screen.getSimpleName() + " was not started");
     }
 
+    /** The draft list's rows, laid out as on screen. */
+    private static RecyclerView draftRows(DraftListActivity drafts) {
+        RecyclerView list = (RecyclerView) drafts.findViewById(R.id.recyclerview);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        return list;
+    }
+
     private static void send(TweetInputActivity activity) {
         activity.findViewById(R.id.send_btn).performClick();
     }
@@ -173,8 +181,9 @@ public class ComposeJobsTest {
         send(composer);
         assertTrue(composer.isFinishing());
         runService(1);
-        assertEquals(2, timeline(me).get(0).getMediaEntities().length);
-        assertEquals(-33.8688, timeline(me).get(0).getGeoLocation().getLatitude(), 1e-6);
+        Status posted = timeline(me).get(0);
+        assertEquals(2, posted.getMediaEntities().length);
+        assertEquals(-33.8688, posted.getGeoLocation().getLatitude(), 1e-6);
     }
 
     /** Runs the posting service as the system would for the intent the app started it with. */
@@ -202,9 +211,7 @@ public class ComposeJobsTest {
         activity.findViewById(R.id.draft_btn).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         DraftListActivity drafts = Robolectric.buildActivity(DraftListActivity.class, request.intent).setup().get();
-        RecyclerView list = (RecyclerView) drafts.findViewById(R.id.recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        RecyclerView list = draftRows(drafts);
         list.getChildAt(0).performClick();
         shadowOf(activity).receiveResult(request.intent, shadowOf(drafts).getResultCode(), shadowOf(drafts).getResultIntent());
         footer.findViewById(R.id.send_btn).performClick();
@@ -284,9 +291,7 @@ public class ComposeJobsTest {
         assertEquals(DraftListActivity.class.getName(), request.intent.getComponent().getClassName());
 
         DraftListActivity drafts = Robolectric.buildActivity(DraftListActivity.class, request.intent).setup().get();
-        RecyclerView list = (RecyclerView) drafts.findViewById(R.id.recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        RecyclerView list = draftRows(drafts);
         assertEquals("half a thought", ((TextView) list.getChildAt(0).findViewById(R.id.text)).getText().toString());
         list.getChildAt(0).performClick();
         assertTrue(drafts.isFinishing());
@@ -294,9 +299,7 @@ public class ComposeJobsTest {
         assertEquals("half a thought", fragment(second).inputText.getText().toString());
 
         DraftListActivity again = Robolectric.buildActivity(DraftListActivity.class).setup().get();
-        list = (RecyclerView) again.findViewById(R.id.recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
+        list = draftRows(again);
         list.getChildAt(0).findViewById(R.id.delete_btn).performClick();
         assertEquals(0, AppPrefs.openRealm(app, me.id).where(Draft.class).findAll().size());
     }

@@ -374,11 +374,11 @@ public class BTNotification extends Model {
     public static void trimNotifications(Context context, long ownerId) {
         int maxItems = getMaxNotifications(context);
         List<BTNotification> nList = getNotifications(context, ownerId);
-        if (nList.size() > maxItems) {
+        if (nList.size() >= maxItems) {
             BTNotification n = nList.get(nList.size() - 1);
             deleteQuery()
                     .where("ownerId = ? and dataType = ? and dateTime < ?",
-                            ownerId, 0, n.dataType)
+                            ownerId, 0, n.dateTime.getTime())
                     .execute();
         }
     }
@@ -422,9 +422,10 @@ public class BTNotification extends Model {
 
     /**
      * For DMs (type 2), earlier rows with the same message id are dropped. For favorites (3) and
-     * retweets (6), earlier rows on the same status are deleted and their source users are carried
-     * over. For example, an earlier row listing two users becomes one new row listing three. Every
-     * stored row of these types must hold its nested object, or the comparison throws.
+     * retweets (6), earlier list entries (dataType 0) on the same status are deleted and their
+     * source users are carried over. For example, an earlier row listing two users becomes one new
+     * row listing three. Every stored row of these types must hold its nested object, or the
+     * comparison throws.
      */
     private static void mergeNotification(long ownerId, BTNotification notification) {
         int type = notification.type;
@@ -442,7 +443,7 @@ public class BTNotification extends Model {
 
         if (type == 3) {
             List<BTNotification> allFav = selectQuery()
-                    .where("ownerId = ? and type = ?", ownerId, 3)
+                    .where("ownerId = ? and type = ? and dataType = ?", ownerId, 3, 0)
                     .execute();
             for (BTNotification faveNotification : allFav) {
                 if (faveNotification.getFavoritedStatus().statusId
@@ -459,7 +460,7 @@ public class BTNotification extends Model {
 
         if (type == 6) {
             List<BTNotification> allRetweet = selectQuery()
-                    .where("ownerId = ? and type = ?", ownerId, 6)
+                    .where("ownerId = ? and type = ? and dataType = ?", ownerId, 6, 0)
                     .execute();
             for (BTNotification rtNotification : allRetweet) {
                 if (rtNotification.getRetweetStatus().statusId

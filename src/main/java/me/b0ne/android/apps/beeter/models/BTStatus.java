@@ -714,7 +714,7 @@ public class BTStatus extends Model {
 
     // User Twitter Id TimeLine
     public static long getLatestOwnerStatusId(long userId) {
-        if (countUserTimeline(userId) == 0) {
+        if (selectQuery().where("tlType = ? and ownerId = ?", 1, userId).count() == 0) {
             return 0;
         } else {
             BTStatus status = selectQuery()

@@ -175,10 +175,11 @@ public class BTTwitterUser extends Model {
     }
 
     /**
-     * For example ".../abc" becomes ".../abc_200x200".
+     * For example ".../abc.png" becomes ".../abc_200x200.png", and ".../abc" becomes
+     * ".../abc_200x200".
      */
     public final String getBigProfileImageUrl() {
-        return originalProfileImgUrlHttps + "_200x200";
+        return originalProfileImgUrlHttps.replaceFirst("(\\.\\w+)?$", "_200x200$1");
     }
 
     /**
@@ -346,8 +347,8 @@ public class BTTwitterUser extends Model {
 
     /**
      * Order matters: the data is cleared first, then the matching session is activated, then the
-     * user is loaded and stored as current. If no session key matches, the active session stays
-     * unchanged.
+     * user is loaded and, if it was saved and can be read, stored as current. If no session key
+     * matches, the active session stays unchanged.
      */
     public static void switchAccount(Context context, long userId) {
         AppUtils.clearCacheAndData(context);
@@ -365,7 +366,9 @@ public class BTTwitterUser extends Model {
         }
 
         BTTwitterUser currentUser = BTTwitterUser.loadUserById(context, userId);
-        AppPrefs.getPackageStorage(context).saveString("current_user_data", currentUser.toJsonString());
+        if (currentUser != null) {
+            AppPrefs.getPackageStorage(context).saveString("current_user_data", currentUser.toJsonString());
+        }
     }
 
     /**

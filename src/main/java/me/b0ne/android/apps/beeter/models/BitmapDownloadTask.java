@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -29,7 +30,10 @@ public final class BitmapDownloadTask implements Runnable {
             URL url = new URL(this.url);
             // decodeStream may return null for unreadable data, and that null is passed to
             // onBitmapLoaded.
-            Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+            Bitmap bitmap;
+            try (InputStream in = url.openConnection().getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
             callback.onBitmapLoaded(bitmap);
         } catch (IOException e) {
             callback.onError(e);

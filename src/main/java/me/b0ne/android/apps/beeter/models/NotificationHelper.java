@@ -136,11 +136,11 @@ public final class NotificationHelper {
                 clearNotificationReceiverIntent.putExtra("notification_type_id", collectedNotificationId);
                 clearNotificationReceiverIntent.putExtra("noti_user_id", userId);
                 clearNotificationReceiverIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                // Every delete broadcast uses request code 0 and the same receiver, and extras do
-                // not tell PendingIntents apart. With FLAG_CANCEL_CURRENT only the newest delete
-                // intent stays live.
+                // Every delete broadcast goes to the same receiver, and extras do not tell
+                // PendingIntents apart, so the notification id as request code keeps each
+                // notification's delete intent live under FLAG_CANCEL_CURRENT.
                 PendingIntent collectedDeleteIntent =
-                        PendingIntent.getBroadcast(context, 0, clearNotificationReceiverIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                        PendingIntent.getBroadcast(context, collectedNotificationId, clearNotificationReceiverIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 NotificationCompat.Builder builder =
                         createBuilder(context, userId, inboxText, inboxTitle, collectedNotificationContentIntent, collectedDeleteIntent, allNotifications.size());
@@ -281,7 +281,7 @@ public final class NotificationHelper {
         clearNotificationReceiverIntent.putExtra("notification_type_id", notificationId);
         clearNotificationReceiverIntent.putExtra("noti_user_id", userId);
         clearNotificationReceiverIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent deletePi = PendingIntent.getBroadcast(context, 0, clearNotificationReceiverIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent deletePi = PendingIntent.getBroadcast(context, notificationId, clearNotificationReceiverIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationCompat.Builder builder = createBuilder(context, userId, title, body, pendingIntent, deletePi, 0);
 
         // This must follow createBuilder, which sets default priority on Lollipop and later.
@@ -293,7 +293,7 @@ public final class NotificationHelper {
         }
 
         // Same extras and request code as the grouped content intent, so the list action opens the
-        // same grouped view.
+        // same grouped view. FLAG_UPDATE_CURRENT leaves a shown grouped notification's intent live.
         Intent listIntentSource = new Intent(context, HomeActivity.class);
         listIntentSource.putExtra("notification_type_id", makeNotificationId(100, userId));
         listIntentSource.putExtra("noti_user_id", userId);
@@ -301,7 +301,7 @@ public final class NotificationHelper {
         listIntentSource.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntentListTitle =
                 PendingIntent.getActivity(context, makeNotificationId(100, userId),
-                        listIntentSource, PendingIntent.FLAG_CANCEL_CURRENT);
+                        listIntentSource, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Shares the request code with the content intent. It stays a separate PendingIntent only
         // because the content intent has an action and this one has none.

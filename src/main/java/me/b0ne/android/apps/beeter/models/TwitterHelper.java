@@ -199,9 +199,12 @@ public final class TwitterHelper {
         List<String> hashTags = extractor.extractHashtags(text);
         for(int i = 0; i < hashTags.size(); i++) {
             String hashTag = hashTags.get(i);
-            text = text.replace("#" + hashTag, "<u>#" + hashTag + "</u>");
+            // Only whole tags not yet underlined are wrapped, so a longer tag that starts with this
+            // one and a repeated tag are each wrapped once.
+            String wholeTag = Pattern.quote(hashTag) + "(?![\\p{L}\\p{M}\\p{N}_])";
+            text = text.replaceAll("(?<!<u>)#" + wholeTag, "<u>#" + hashTag + "</u>");
             // The fullwidth ＃ form is matched too and is written back with an ASCII #.
-            text = text.replace("＃" + hashTag, "<u>#" + hashTag + "</u>");
+            text = text.replaceAll("＃" + wholeTag, "<u>#" + hashTag + "</u>");
         }
 
         List<String> mentionedScreenNames = extractor.extractMentionedScreennames(text);
@@ -277,13 +280,13 @@ public final class TwitterHelper {
             String displayUrl = urlEntity.getStringOrNull("displayUrl");
             final String expandedUrl = urlEntity.getStringOrNull("expandedUrl");
             // Pattern.quote makes dots and other symbols in the display URL match literally. Only
-            // the first match gets the span.
+            // the first match gets the span; a URL dropped from the text gets none.
             Pattern urlPattern = Pattern.compile(Pattern.quote(displayUrl));
             Matcher matcher = urlPattern.matcher(text);
-            if(matcher.find()) {
-                start = matcher.start();
-                end = matcher.end();
-            }
+            if(!matcher.find())
+                continue;
+            start = matcher.start();
+            end = matcher.end();
 
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override

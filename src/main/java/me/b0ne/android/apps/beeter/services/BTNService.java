@@ -336,11 +336,12 @@ public class BTNService extends Service {
                     btStatus.saveStatus();
                 }
                 ActiveAndroid.setTransactionSuccessful();
-                ActiveAndroid.endTransaction();
                 AppPrefs.saveHomeTimelineSavedTime(appContext);
             } catch (Exception e) {
                 Log.e("beeter", "BTService:HomeTimelineTask:" +
                         e.getMessage());
+            } finally {
+                ActiveAndroid.endTransaction();
             }
 
             return response;

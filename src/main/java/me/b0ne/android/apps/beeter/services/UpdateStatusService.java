@@ -141,6 +141,7 @@ public class UpdateStatusService extends Service {
     @Override
     public void onDestroy() {
         BTTwApi.unsubscribe(subscription);
+        serviceHandler.getLooper().quit();
     }
 
     private final class ServiceHandler extends Handler {
@@ -153,6 +154,8 @@ public class UpdateStatusService extends Service {
         public final void handleMessage(@NonNull final Message msg) {
             final Context context = getApplicationContext();
             final Bundle extras = msg.getData();
+            // The looper recycles msg once this returns, so the start id is kept for the callbacks.
+            final int startId = msg.arg1;
             String token = extras.getString("impermanent_token");
             String secret = extras.getString("impermanent_secret");
             String tweetText = extras.getString("tweet_text");
@@ -178,14 +181,14 @@ public class UpdateStatusService extends Service {
                             // stopSelf(startId) stops the service only if no later start has
                             // arrived, so a request that finishes early does not end one still
                             // pending.
-                            stopSelf(msg.arg1);
+                            stopSelf(startId);
                         }
 
                         @Override
                         public final void onError(Throwable e) {
                             Utils.showLongToast(context,
                                     context.getString(R.string.save_draf_tweet_error_msg));
-                            stopSelf(msg.arg1);
+                            stopSelf(startId);
                         }
 
                         @Override

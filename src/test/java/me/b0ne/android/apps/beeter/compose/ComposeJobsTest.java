@@ -192,13 +192,15 @@ public class ComposeJobsTest {
         while (!service.getComponent().getClassName().equals(UpdateStatusService.class.getName())) {
             service = shadowOf(app).getNextStartedService();
         }
-        Robolectric.buildService(UpdateStatusService.class, service).create().startCommand(0, 1);
-        TestEnv.waitFor("the service to post", new Callable<Boolean>() {
+        final UpdateStatusService posting = Robolectric.buildService(UpdateStatusService.class, service).create()
+                .startCommand(0, 1).get();
+        TestEnv.waitFor("the service to post and stop itself", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return timeline(me).size() == tweets;
+                return timeline(me).size() == tweets && shadowOf(posting).isStoppedBySelf();
             }
         });
+        assertEquals(1, shadowOf(posting).getStopSelfId());
     }
 
     @Test

@@ -163,6 +163,18 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void notificationOfAnAccountWhoseUserWasNeverStoredSwitchesToIt() {
+        TwitterApiServer.User first = TestEnv.newUser("first");
+        TwitterApiServer.User second = TestEnv.newUser("second");
+        TestEnv.login(first);
+        Intent intent = TestEnv.login(second);
+        AppPrefs.getPackageStorage(app).remove("user_data_id_" + first.id);
+        intent.putExtra("notification_type_id", 1234).putExtra("noti_user_id", first.id).putExtra("notification_type", 1);
+        open(HomeActivity.class, intent);
+        assertEquals(first.id, TwitterHelper.getActiveSession2().getId());
+    }
+
+    @Test
     public void aLinkOpenedInATabTakesThePositionAfterEveryStoredTab() {
         TwitterApiServer.User user = TestEnv.newUser("web");
         open(HomeActivity.class, TestEnv.login(user));

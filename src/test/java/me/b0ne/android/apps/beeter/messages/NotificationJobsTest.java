@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
@@ -21,6 +22,9 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
 import com.activeandroid.query.Select;
+import com.twitter.sdk.android.Twitter;
+import com.twitter.sdk.android.core.TwitterAuthToken;
+import com.twitter.sdk.android.core.TwitterSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import me.b0ne.android.apps.beeter.R;
 import me.b0ne.android.apps.beeter.TestEnv;
@@ -38,6 +48,7 @@ import me.b0ne.android.apps.beeter.activities.StatusDetailActivity;
 import me.b0ne.android.apps.beeter.fragments.MainTabFragment;
 import me.b0ne.android.apps.beeter.fragments.NotificationsFragment;
 import me.b0ne.android.apps.beeter.models.AppPrefs;
+import me.b0ne.android.apps.beeter.models.AppUtils;
 import me.b0ne.android.apps.beeter.models.BTNotification;
 import me.b0ne.android.apps.beeter.models.BTStatus;
 import me.b0ne.android.apps.beeter.models.BTTwitterUser;
@@ -181,6 +192,7 @@ public class NotificationJobsTest {
             BTNotification followed = new BTNotification(me.id, 4);
             followed.setSourceUser(follower);
             BTNotification.addNotification(me.id, followed);
+            Thread.sleep(2);
         }
 
         NotificationListActivity.start(app);
@@ -198,6 +210,63 @@ public class NotificationJobsTest {
                 .findFragmentByTag("noti_menu_dialog")).getDialog()).getListView();
         items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
         assertEquals(11, fragment.adapter.getItemCount());
-        assertEquals(12, new Select().from(BTNotification.class).where("ownerId = ? and dataType = ?", me.id, 0).count());
+        assertEquals(11, new Select().from(BTNotification.class).where("ownerId = ? and dataType = ?", me.id, 0).count());
+    }
+
+    @Test
+    public void newHomeTweetsAreNotifiedOnceOptedInAndAFailedPassFreesTheDatabase() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("noti");
+        final long seen = TestEnv.twitter(me).updateStatus("already at home").getId();
+        Intent start = signInAtHome(me);
+        TestEnv.waitFor("the home timeline to be stored", () -> BTStatus.existsInHomeTimeline(seen));
+        AppPreferenceActivity.startWithUser(app, 8, me.id);
+        PreferenceFragment screen = (PreferenceFragment) Robolectric.buildActivity(AppPreferenceActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get().getFragmentManager().findFragmentById(R.id.content_frame);
+        ((CheckBoxPreference) screen.findPreference("noti_new_tweets")).performClick(screen.getPreferenceScreen());
+
+        TestEnv.twitter(me).updateStatus("new at home");
+        final int id = NotificationHelper.makeNotificationId(7, me.id);
+        poll(start, () -> notifications.getNotification(id) != null);
+        assertEquals(AppUtils.buildNewTweetsMessage(1), text(notifications.getNotification(id)));
+
+        // With an expired token the home request fails; the pass's later tasks still reach the database.
+        Twitter.getSessionManager().setActiveSession(
+                new TwitterSession(new TwitterAuthToken("expired", "expired"), me.id, me.screenName));
+        poll(start, () -> true);
+        FutureTask<Void> passDone = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(passDone);
+        passDone.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void likesOfOneTweetAreGroupedWithEveryUserAndTheGroupStillOpensAfterANewTweetsNotification() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("noti");
+        TestEnv.login(me);
+        BTStatus liked = new BTStatus(TestEnv.twitter(me).updateStatus("liked"), me.id);
+        List<String> fans = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            TwitterApiServer.User fan = TestEnv.newUser("fan");
+            BTTwitterUser user = BTTwitterUser.fromUser(TestEnv.twitter(fan).showUser(fan.id));
+            BTNotification like = new BTNotification(me.id, 3);
+            like.favoritedStatusJson = liked.toJson();
+            like.setTargetUser(BTTwitterUser.loadUserById(app, me.id));
+            like.setSourceUser(user);
+            like.setSourceUserList(new ArrayList<>(Collections.singletonList(user)));
+            NotificationHelper.showNotification(app, me.id, like);
+            fans.add(fan.screenName);
+        }
+        List<String> listed = new ArrayList<>();
+        for (BTTwitterUser user : BTNotification.getNotifications(app, me.id).get(0).getSourceUserList()) {
+            listed.add(user.screenName);
+        }
+        assertEquals(fans, listed);
+        Notification grouped = notifications.getNotification(NotificationHelper.makeNotificationId(100, me.id));
+        assertEquals(3, grouped.number);
+
+        BTNotification newTweets = new BTNotification(me.id, 7);
+        newTweets.message = AppUtils.buildNewTweetsMessage(2);
+        newTweets.setTargetUser(BTTwitterUser.loadUserById(app, me.id));
+        NotificationHelper.showNotification(app, me.id, newTweets);
+        assertFalse(shadowOf(grouped.contentIntent).isCanceled());
     }
 }

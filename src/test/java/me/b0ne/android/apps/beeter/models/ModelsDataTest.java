@@ -88,6 +88,7 @@ public class ModelsDataTest {
         assertEquals("alice", back.screenName);
         assertTrue(back.isVerified);
         assertEquals("https://img.example/a_normal.png", back.profileImgUrlHttps);
+        assertEquals("https://img.example/a_200x200.png", back.getBigProfileImageUrl());
         assertEquals("https://img.example/banner/web", back.profileBannerUrl);
         assertEquals("Hi @bob", back.getPlainDescription());
         assertEquals("bob", back.relationship.targetUserScreenName);

@@ -21,6 +21,7 @@ import com.squareup.picasso.Picasso;
 import io.realm.RealmObject;
 import io.realm.RealmResults;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -45,7 +46,9 @@ import me.b0ne.android.apps.beeter.models.settings.StickerRequestInterceptor;
 import me.b0ne.android.orcommon.CDialogFragment;
 import me.b0ne.android.orcommon.Utils;
 
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import twitter4j.DirectMessage;
 import twitter4j.Twitter;
@@ -62,6 +65,7 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     private FragmentManager fragmentManager;
     private RecyclerView recyclerView;
     private Picasso picasso;
+    private static Picasso mediaPicasso;
     private LayoutInflater inflater;
     /**
      * Holds the user icon quality index from prefs. onBindViewHolder picks the larger avatar URLs
@@ -197,26 +201,32 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
 
         if (viewType != 2) {
             net.vvakame.util.jsonpullparser.util.JsonArray mediaEntities = DirectMessage2.getMediaEntities(message);
-            // Both start hidden because holders are recycled. Without this, a row with no media
-            // would still show the previous row's image.
+            // Both start hidden, and the text shown, because holders are recycled. Without this, a
+            // row with no media would still show the previous row's image or sticker state.
             vh.photoView.setVisibility(View.GONE);
             vh.stickerView.setVisibility(View.GONE);
+            vh.textView.setVisibility(View.VISIBLE);
 
             if (mediaEntities.size() > 0) {
                 final String mediaUrl = mediaEntities.getJsonHashOrNull(0).getStringOrNull("smallMediaUrlHttps");
                 final Context ctx = this.context;
                 ImageView photoView = vh.photoView;
-                String cacheKey = MediaCache.createCacheKey(mediaUrl);
-                // The media image uses its own OkHttp client, with an interceptor built from the
-                // URL's cache key. It is loaded through a separate Picasso instance, not the
-                // shared one.
-                OkHttpClient client = new OkHttpClient.Builder()
-                    .addInterceptor(new StickerRequestInterceptor(cacheKey)).build();
-                OkHttp3Downloader downloader = new OkHttp3Downloader(client);
-                Picasso.Builder builder = new Picasso.Builder(ctx);
-                Picasso pic =
-                    builder.downloader(downloader).build();
-                pic.load(mediaUrl).into(new StickerImageTarget(photoView));
+                // The media image uses its own OkHttp client, whose interceptor is built from each
+                // request URL's cache key. It is loaded through a separate Picasso instance, not
+                // the shared one, built once for all rows.
+                if (mediaPicasso == null) {
+                    OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
+                        @Override
+                        public Response intercept(Interceptor.Chain chain) throws IOException {
+                            String cacheKey = MediaCache.createCacheKey(chain.request().url().toString());
+                            return new StickerRequestInterceptor(cacheKey).intercept(chain);
+                        }
+                    }).build();
+                    OkHttp3Downloader downloader = new OkHttp3Downloader(client);
+                    Picasso.Builder builder = new Picasso.Builder(ctx.getApplicationContext());
+                    mediaPicasso = builder.downloader(downloader).build();
+                }
+                mediaPicasso.load(mediaUrl).into(new StickerImageTarget(photoView));
                 vh.photoView.setVisibility(View.VISIBLE);
                 vh.photoView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -436,6 +446,9 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     public final void onClick(View v) {
         if (this.recyclerView != null) {
             final int position = this.recyclerView.getChildAdapterPosition(v);
+            // A negative value is RecyclerView.NO_POSITION: the view is no longer tied to a row.
+            if (position < 0)
+                return;
             DirectMessage2 message = this.messages.get(position);
 
             if (!RealmObject.isValid(message)) {
@@ -460,6 +473,8 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
 
         if (this.recyclerView != null) {
             final int position = this.recyclerView.getChildAdapterPosition(v);
+            if (position < 0)
+                return false;
             DirectMessage2 message = this.messages.get(position);
 
             if (!RealmObject.isValid(message)) {

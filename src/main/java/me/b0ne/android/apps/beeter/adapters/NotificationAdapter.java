@@ -269,6 +269,9 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
 
         // Stored before the listener runs, so the listener can read which row was clicked.
         clickedPosition = recyclerView.getChildAdapterPosition(view);
+        // A negative value is RecyclerView.NO_POSITION: the view is no longer tied to a row.
+        if (clickedPosition < 0)
+            return;
         BTNotification item = notifications.get(clickedPosition);
 
         if (clickListener != null) {
@@ -286,6 +289,8 @@ public final class NotificationAdapter extends RecyclerView.Adapter<RecyclerView
             return false;
 
         clickedPosition = recyclerView.getChildAdapterPosition(view);
+        if (clickedPosition < 0)
+            return false;
         BTNotification item = notifications.get(clickedPosition);
 
         boolean result = false;

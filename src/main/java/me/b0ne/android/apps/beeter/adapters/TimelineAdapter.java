@@ -548,7 +548,11 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             timeTextView.setText(timeText);
             int retweetCount = bTStatus.rtCount;
             // A count of zero hides both the number and its tappable layout. Without this, a
-            // recycled row would keep showing the previous status's count.
+            // recycled row would keep showing the previous status's count. The detail row's
+            // retweet button starts plain, for the same reason.
+            if (tweetViewHolder.retweetBtn != null) {
+                tweetViewHolder.retweetBtn.setImageResource(retweetIcon.resourceId);
+            }
             if (retweetCount > 0) {
                 tweetViewHolder.retweetNumText.setText(AppUtils.formatCount(retweetCount));
                 tweetViewHolder.retweetNumText.setVisibility(0);
@@ -669,11 +673,13 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             List<MediaEntity2> mediaEntities = bTStatus.getMediaEntities();
             net.vvakame.util.jsonpullparser.util.JsonArray externalMedia = bTStatus.getImgUrlEntities();
             // All four grids are hidden first because holders are recycled. Otherwise a grid made
-            // visible for a previous status would show under this one.
+            // visible for a previous status would show under this one. The single photo is shown
+            // again, as an external image may have hidden it.
             tweetViewHolder.photo1Layout.setVisibility(8);
             tweetViewHolder.photo2Layout.setVisibility(8);
             tweetViewHolder.photo3Layout.setVisibility(8);
             tweetViewHolder.photo4Layout.setVisibility(8);
+            tweetViewHolder.photo1.setVisibility(0);
             // This reads as (hideMedia and not the detail row) or no native media. The detail row
             // (type 6) therefore shows media even with hideMedia on. External media are used only
             // when there are no native entities. Only 1 or 2 external items are laid out; 3 or
@@ -945,7 +951,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             return;
                         }
                     case R.id.share_btn:
-                        if (bTStatus.isRetweet) {
+                        if (bTStatus.isRetweet != null && bTStatus.isRetweet) {
                             AppUtils.shareStatus(TimelineAdapter.this.activity, bTStatus.getRetweetedStatus());
                             return;
                         } else {

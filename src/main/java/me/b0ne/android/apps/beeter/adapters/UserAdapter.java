@@ -255,6 +255,8 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     public void onClick(View view) {
                         // Get which followButton clicked
                         final int position = recyclerView.getChildAdapterPosition(userViewHolder.itemView);
+                        if (position < 0)
+                            return;
                         // 101: follow, 102: unfollow
                         final int action = (followingIds.contains(clickedUserId) ? 102 : 101);
 
@@ -288,8 +290,9 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     followingIds.remove(Long.valueOf(notificatedUser.getUserId()));
                                 }
 
-                                // Toggle
-                                users.set(position, notificatedUser);
+                                // Toggle (a search-status row has no entry in users)
+                                if (viewType != VIEW_TYPE_SEARCH_STATUS)
+                                    users.set(position, notificatedUser);
                             }
 
                             @Override
@@ -354,7 +357,8 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         int clickedPosition = recyclerView.getChildAdapterPosition(view);
 
-        if (getItemViewType(clickedPosition) == VIEW_TYPE_LOADING_ROW)
+        // A negative value is RecyclerView.NO_POSITION: the view is no longer tied to a row.
+        if (clickedPosition < 0 || getItemViewType(clickedPosition) == VIEW_TYPE_LOADING_ROW)
             return;
 
         // userClickListener wins when both are set; status clicks reach statusClickListener only
@@ -378,7 +382,7 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         int clickedPosition = recyclerView.getChildAdapterPosition(view);
 
-        if (getItemViewType(clickedPosition) == VIEW_TYPE_LOADING_ROW)
+        if (clickedPosition < 0 || getItemViewType(clickedPosition) == VIEW_TYPE_LOADING_ROW)
             return false;
 
         if (this.userLongClickListener != null) {

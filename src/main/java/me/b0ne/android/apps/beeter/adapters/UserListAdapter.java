@@ -45,7 +45,8 @@ public final class UserListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
     /**
      * Index that updateSelectedItem overwrites. Row clicks, long clicks and membership checkbox
-     * taps set it, so it must still point at the same row when a membership task finishes.
+     * taps set it; a membership task keeps the value it had when created and sets it back to that
+     * row when it finishes.
      */
     public int selectedPosition = 0;
 
@@ -197,6 +198,8 @@ public final class UserListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             @Override
             public void onClick(View view) {
                 int position = recyclerView.getChildAdapterPosition(holder.itemView);
+                if (position < 0)
+                    return;
                 BTTwitterUserList item = items.get(position);
                 long userId = item.user.getUserId();
                 UserProfileActivity.startWithUserId(view.getContext(), userId);
@@ -223,6 +226,8 @@ public final class UserListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 @Override
                 public void onClick(View view) {
                     int position = recyclerView.getChildAdapterPosition(holder.itemView);
+                    if (position < 0)
+                        return;
                     selectedPosition = position;
                     BTTwitterUserList item = items.get(position);
                     toggleListMembership(item);
@@ -259,6 +264,8 @@ public final class UserListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         static final int ACTION_REMOVE_MEMBER = 2;
 
         int action;
+        // The row tapped for this task, kept from selectedPosition when it is created.
+        int position = selectedPosition;
         private TwitterException error;
 
         @Override
@@ -283,7 +290,8 @@ public final class UserListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     Utils.showShortToast(context, context.getString(R.string.removed_to_list_msg));
                 }
 
-                // Depends on selectedPosition still naming the row that was tapped.
+                // Replaces the row this task was created for, not the most recently tapped one.
+                selectedPosition = position;
                 updateSelectedItem(btUserList);
             } else {
                 if (error != null) {
@@ -365,7 +373,7 @@ public final class UserListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             int itemPosition = recyclerView.getChildAdapterPosition(view);
             // LoadingViewのロングクリックは無視する
             int type = getItemViewType(itemPosition);
-            if (type == TYPE_LOADING)
+            if (itemPosition < 0 || type == TYPE_LOADING)
                 return ret;
 
             if (longClickListener != null) {

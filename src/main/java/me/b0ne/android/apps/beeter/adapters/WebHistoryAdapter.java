@@ -104,7 +104,7 @@ public final class WebHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
             String formattedUrl = history.url;
             formattedUrl = Uri.parse(formattedUrl).getScheme() + "://";
             formattedUrl = history.url.replace(formattedUrl, "");
-            if (formattedUrl.startsWith("www.")) formattedUrl = formattedUrl.replace("www.", "");
+            if (formattedUrl.startsWith("www.")) formattedUrl = formattedUrl.substring("www.".length());
             historyViewHolder.urlView.setText(formattedUrl);
 
             // Tweet text
@@ -166,7 +166,8 @@ public final class WebHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
         // Recorded before the type check, so selectedPosition always tracks the latest click.
         int clickedPosition = selectedPosition = recyclerView.getChildAdapterPosition(view);
 
-        if (getItemViewType(clickedPosition) == VIEW_TYPE_HISTORY) {
+        // A negative value is RecyclerView.NO_POSITION: the view is no longer tied to a row.
+        if (clickedPosition >= 0 && getItemViewType(clickedPosition) == VIEW_TYPE_HISTORY) {
 
             BTWebHistory history = histories.get(clickedPosition);
             if (clickListener != null)
@@ -183,7 +184,7 @@ public final class WebHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         int clickedPosition = selectedPosition = recyclerView.getChildAdapterPosition(view);
 
-        if (getItemViewType(clickedPosition) == VIEW_TYPE_HISTORY) {
+        if (clickedPosition >= 0 && getItemViewType(clickedPosition) == VIEW_TYPE_HISTORY) {
 
             BTWebHistory history = histories.get(clickedPosition);
 

@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.VideoView;
@@ -49,6 +50,7 @@ import me.b0ne.android.apps.beeter.TestEnv;
 import me.b0ne.android.apps.beeter.activities.HomeActivity;
 import me.b0ne.android.apps.beeter.activities.SimpleWebViewActivity;
 import me.b0ne.android.apps.beeter.activities.ViewMediaActivity;
+import me.b0ne.android.apps.beeter.adapters.TimelineAdapter;
 import me.b0ne.android.apps.beeter.fragments.CommonTweetListFragment;
 import me.b0ne.android.apps.beeter.fragments.MenuDialogFragment;
 import me.b0ne.android.apps.beeter.fragments.WebHistoryFragment;
@@ -56,6 +58,7 @@ import me.b0ne.android.apps.beeter.models.BTStatus;
 import me.b0ne.android.apps.beeter.models.BTWebHistory;
 import me.b0ne.android.apps.beeter.models.MediaUrlUtils;
 import me.b0ne.android.apps.beeter.models.StatusMenuItem;
+import me.b0ne.android.apps.beeter.models.settings.MediaCache;
 import me.b0ne.android.apps.beeter.services.UpdateStatusService;
 import standin.twitter.TwitterApiServer;
 import twitter4j.StatusUpdate;
@@ -212,6 +215,29 @@ public class MediaJobsTest {
     }
 
     @Test
+    public void aRecycledRowShowsTheNextTweetsSinglePhoto() throws Exception {
+        TwitterApiServer.User user = TestEnv.newUser("recycler");
+        postMedia(user, "a photo", "p.png", PNG);
+        TestEnv.twitter(user).updateStatus("a clip https://vine.co/v/abc");
+        MediaCache.init();
+        MediaCache.urlCache.put("https://vine.co/v/abc", TestEnv.server().getBaseUrl() + "/media/none.png");
+
+        View clip = row(home(user), "a clip");
+        final View photo = clip.findViewById(R.id.tw_photo1_1);
+        TestEnv.waitFor("the clip's thumbnail to fail", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return photo.getVisibility() == View.GONE;
+            }
+        });
+        RecyclerView list = (RecyclerView) clip.getParent();
+        TimelineAdapter adapter = (TimelineAdapter) list.getAdapter();
+        int photoRow = adapter.statuses.get(0).text.startsWith("a photo") ? 0 : 1;
+        adapter.onBindViewHolder(list.getChildViewHolder(clip), photoRow);
+        assertEquals(View.VISIBLE, photo.getVisibility());
+    }
+
+    @Test
     public void aTweetsVideoPlaysItsMp4Variant() throws Exception {
         TwitterApiServer.User user = TestEnv.newUser("video");
         long mediaId = postMedia(user, "a clip", "v.mp4", MP4);
@@ -312,6 +338,10 @@ public class MediaJobsTest {
                 return page.recyclerView.findViewHolderForAdapterPosition(0) != null;
             }
         });
+        // a row with no adapter position (-1) ignores taps and long presses
+        View loose = page.adapter.createViewHolder(page.recyclerView, 0).itemView;
+        loose.performClick();
+        assertFalse(page.adapter.onLongClick(loose));
         page.recyclerView.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         Dialog menu = ((MenuDialogFragment) fragment(home, MenuDialogFragment.class)).getDialog();
         shadowOf((AlertDialog) menu).clickOnItem(0);

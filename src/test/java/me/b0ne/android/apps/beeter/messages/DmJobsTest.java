@@ -2,6 +2,7 @@ package me.b0ne.android.apps.beeter.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,9 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 
 import me.b0ne.android.apps.beeter.R;
 import me.b0ne.android.apps.beeter.TestEnv;
@@ -42,10 +46,13 @@ import me.b0ne.android.apps.beeter.models.StatusMenuItem;
 import me.b0ne.android.orcommon.Utils;
 import standin.twitter.TwitterApiServer;
 import twitter4j.DirectMessage;
+import twitter4j.Twitter;
 
 /** The DM tab, a conversation, sending, and deleting a message or a conversation, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DmJobsTest {
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
     private final Application app = RuntimeEnvironment.getApplication();
     private HomeActivity home;
 
@@ -218,5 +225,47 @@ public class DmJobsTest {
         assertFalse(stored.contains("from bob") || stored.contains("to bob"));
         assertTrue(stored.contains("from carol"));
         assertFalse(seenBy(me, "from bob") || seenBy(me, "to bob"));
+    }
+
+    @Test
+    public void aRecycledRowShowsTheNextMessagesTextPhotosShareOneLoaderAndUnboundRowsIgnoreTaps() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("dm");
+        TwitterApiServer.User bob = TestEnv.newUser("bob");
+        Twitter bobs = TestEnv.twitter(bob);
+        bobs.sendDirectMessage(me.id, "https://twitter.com/i/stickers/1");
+        bobs.sendDirectMessage(me.id, "plain words");
+        for (int i = 0; i < 2; i++) {
+            bobs.sendDirectMessage(me.id, "photo", bobs.uploadMedia("p.png", new ByteArrayInputStream(PNG)).getMediaId());
+        }
+        openDmTab(me, bob.screenName);
+        DmConversationActivity.launch(app, bob.screenName);
+        DmConversationFragment conversation = openConversation(shadowOf(app).getNextStartedActivity());
+        DirectMessageAdapter adapter = conversation.messageAdapter;
+        RecyclerView list = (RecyclerView) conversation.getView().findViewById(R.id.recyclerview);
+        list.scrollToPosition(0);
+
+        // the sticker's row, bound again (as recycled) to a text message, shows that text
+        RecyclerView.ViewHolder row = holder(conversation, 0);
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.dm_text).getVisibility());
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.dm_text).getVisibility());
+
+        // photo rows bound again and again load through the same loader
+        adapter.onBindViewHolder(row, 2);
+        long loaders = picassoDispatchers();
+        adapter.onBindViewHolder(row, 3);
+        adapter.onBindViewHolder(row, 2);
+        assertEquals(loaders, picassoDispatchers());
+
+        // a row with no adapter position (-1) ignores taps and long presses
+        RecyclerView.ViewHolder loose = adapter.createViewHolder(list, 1);
+        loose.itemView.performClick();
+        assertFalse(adapter.onLongClick(loose.itemView));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(conversation.getFragmentManager().findFragmentByTag("tag_dm_menu_dialog"));
+    }
+
+    private static long picassoDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 }

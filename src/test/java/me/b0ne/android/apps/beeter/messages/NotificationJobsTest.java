@@ -192,6 +192,13 @@ public class NotificationJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(12, fragment.adapter.getItemCount());
 
+        // a row with no adapter position (-1) ignores taps and long presses
+        RecyclerView.ViewHolder loose = fragment.adapter.createViewHolder(rows, 4);
+        loose.itemView.performClick();
+        assertFalse(fragment.adapter.onLongClick(loose.itemView));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(list.getSupportFragmentManager().findFragmentByTag("noti_menu_dialog"));
+
         rows.findViewHolderForAdapterPosition(0).itemView.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView items = ((AlertDialog) ((DialogFragment) list.getSupportFragmentManager()

@@ -3,6 +3,7 @@ package me.b0ne.android.apps.beeter.timeline;
 import static me.b0ne.android.apps.beeter.TestEnv.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -19,6 +20,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -326,6 +328,40 @@ public class TimelineJobsTest {
             }
         });
         assertFalse(show(me, tweet.getId()).isFavorited());
+    }
+
+    @Test
+    public void detailRowUndoesARetweetAndSharesAStatusWithoutARetweetFlag() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("undoer");
+        TwitterApiServer.User friend = TestEnv.newUser("quotable");
+        final Status tweet = TestEnv.twitter(friend).updateStatus("pass it on");
+        TestEnv.twitter(me).retweetStatus(tweet.getId());
+        TestEnv.login(me);
+
+        final List<BTStatus> rows = detail(tweet.getId(), 1);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        RecyclerView.ViewHolder detailRow = row(list, 0);
+        ImageView retweetButton = (ImageView) detailRow.itemView.findViewById(R.id.retweet_btn);
+        assertEquals(R.drawable.bt_ic_retweet_green_op80, shadowOf(retweetButton.getDrawable()).getCreatedFromResId());
+        retweetButton.performClick();
+        waitFor("the undone retweet", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !rows.get(0).isRetweeted;
+            }
+        });
+        assertFalse(show(me, tweet.getId()).isRetweeted());
+        // the row's holder bound again (as recycled) shows the plain retweet button
+        ((TimelineAdapter) list.getAdapter()).onBindViewHolder(detailRow, 0);
+        assertNotEquals(R.drawable.bt_ic_retweet_green_op80, shadowOf(retweetButton.getDrawable()).getCreatedFromResId());
+
+        rows.get(0).isRetweet = null;
+        ((TimelineAdapter) list.getAdapter()).onBindViewHolder(detailRow, 0);
+        detailRow.itemView.findViewById(R.id.share_btn).performClick();
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(shared, shared.contains("pass it on"));
     }
 
     @Test

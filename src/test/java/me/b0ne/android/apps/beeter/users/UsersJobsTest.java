@@ -23,6 +23,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import me.b0ne.android.apps.beeter.R;
@@ -53,6 +56,7 @@ import me.b0ne.android.apps.beeter.activities.UserMediaActivity;
 import me.b0ne.android.apps.beeter.activities.UserProfileActivity;
 import me.b0ne.android.apps.beeter.activities.UsersViewActivity;
 import me.b0ne.android.apps.beeter.adapters.MediaAdapter;
+import me.b0ne.android.apps.beeter.adapters.UserAdapter;
 import me.b0ne.android.apps.beeter.adapters.UserListAdapter;
 import me.b0ne.android.apps.beeter.fragments.CommonTweetListFragment;
 import me.b0ne.android.apps.beeter.fragments.CreateListFragment;
@@ -66,6 +70,7 @@ import me.b0ne.android.apps.beeter.models.BTStatus;
 import me.b0ne.android.apps.beeter.models.BTTwitterUser;
 import me.b0ne.android.apps.beeter.models.BTTwitterUserList;
 import me.b0ne.android.apps.beeter.models.StatusMenuItem;
+import net.vvakame.util.jsonpullparser.util.JsonHash;
 import standin.billing.BillingService;
 import standin.twitter.TwitterApiServer;
 import twitter4j.Relationship;
@@ -280,13 +285,64 @@ public class UsersJobsTest {
     }
 
     @Test
-    public void retweetersOfATweetAreListed() throws Exception {
+    public void retweetersAreListedAndAFollowFromALikersRowRedrawsIt() throws Exception {
         TwitterApiServer.User bob = TestEnv.newUser("bob");
         Status tweet = TestEnv.twitter(me).updateStatus("retweet me");
         TestEnv.twitter(bob).retweetStatus(tweet.getId());
 
         UsersViewActivity.startUsersView(app, 8, new BTStatus(TestEnv.twitter(me).showStatus(tweet.getId()), me.id).toJson());
-        waitForUserRow(started(UsersViewActivity.class).getWindow().getDecorView(), bob.screenName);
+        UsersViewActivity screen = started(UsersViewActivity.class);
+        waitForUserRow(screen.getWindow().getDecorView(), bob.screenName);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        // a row with no adapter position (-1) ignores taps
+        list.getAdapter().createViewHolder(list, 0).itemView.performClick();
+
+        // a likers' list holds the rows its page gives, and no users, as the screen's mode 9 builds it
+        UserAdapter likers = new UserAdapter(screen);
+        JsonHash liker = new JsonHash();
+        liker.put("id", bob.id);
+        liker.put("screenName", bob.screenName);
+        likers.statuses = new ArrayList<>(Collections.singletonList(liker));
+        likers.followingIds = new ArrayList<>(Collections.singletonList(TestEnv.newUser("carol").id));
+        list.setAdapter(likers);
+        waitForUserRow(screen.getWindow().getDecorView(), bob.screenName);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.follow_status_btn).performClick();
+        waitFor("the likers' row redrawn as followed", () -> {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+            int icon = row == null ? 0 : shadowOf(((ImageView) row.itemView.findViewById(R.id.follow_status_btn)).getDrawable())
+                    .getCreatedFromResId();
+            return icon == R.drawable.bt_ic_user_check_white || icon == R.drawable.bt_ic_user_check_black;
+        });
+        assertTrue(relation(bob).isSourceFollowingTarget());
+    }
+
+    @Test
+    public void twoMembershipTapsEachUpdateTheirOwnRow() throws Exception {
+        TwitterApiServer.User bob = TestEnv.newUser("bob");
+        TestEnv.twitter(bob).updateStatus("bob for two lists");
+        TestEnv.twitter(me).createUserList("family", true, "");
+        TestEnv.twitter(me).createUserList("work", true, "");
+
+        UserProfileActivity.startWithUserId(app, bob.id);
+        UserProfileActivity profile = profile("bob for two lists");
+        waitForHeader(profile, R.id.follow_btn);
+        chooseMenuItem(profile, 18);
+        View screen = started(UserListsActivity.class).getWindow().getDecorView();
+        waitForListRows(screen, "family", "work");
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recyclerview);
+        UserListAdapter adapter = (UserListAdapter) rows.getAdapter();
+        // a row with no adapter position (-1) ignores taps on its checkbox and icon
+        RecyclerView.ViewHolder loose = adapter.createViewHolder(rows, 0);
+        adapter.onBindViewHolder(loose, 0);
+        loose.itemView.findViewById(R.id.chk_is_member).performClick();
+        loose.itemView.findViewById(R.id.user_icon_img).performClick();
+
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chk_is_member).performClick();
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.chk_is_member).performClick();
+        waitFor("bob on both lists", () -> TestEnv.twitter(me).getUserLists(me.id).stream().allMatch(l -> l.getMemberCount() == 1));
+        waitFor("both rows marked", () -> adapter.items.get(0).isMember && adapter.items.get(1).isMember);
+        assertEquals("family", adapter.items.get(0).name);
+        assertEquals("work", adapter.items.get(1).name);
     }
 
     @Test

@@ -297,12 +297,12 @@ public class ListContentActivity extends BaseActivity implements MenuDialogFragm
 			int tlType = tweetList.reuseTypeId;
 			BTStatus.deleteQuery().where("tlType = ?", tlType).execute();
 		}
-		else if (userList != null)
+		if (userList != null)
 		{
 			int listType = userList.listType;
 			BTTwitterUser.deleteAll().where("listType = ?",  listType).execute();
 		}
-		else if (userSubslist != null)
+		if (userSubslist != null)
 		{
 			int listType = userSubslist.listType;
 			BTTwitterUser.deleteAll().where("listType = ?",  listType).execute();
@@ -407,8 +407,11 @@ public class ListContentActivity extends BaseActivity implements MenuDialogFragm
 				}
 				else if (this.actionType == 2)
 				{
-					// Marked as followed before broadcasting, so receivers store the new state.
+					// Marked as followed before broadcasting, so receivers store the new state. The
+					// menu item then offers to unsubscribe.
 					list.isFollowing = true;
+					listData.isFollowing = true;
+					invalidateOptionsMenu();
 					Intent intent = new Intent("home_user_list_action_broadcast");
 					intent.putExtra("list_action_type", "added");
 					intent.putExtra("list_data_json_string", list.toJson());
@@ -423,6 +426,8 @@ public class ListContentActivity extends BaseActivity implements MenuDialogFragm
 				}
 				else if (this.actionType == 3)
 				{
+					listData.isFollowing = false;
+					invalidateOptionsMenu();
 					Intent intent = new Intent("home_user_list_action_broadcast");
 					intent.putExtra("list_action_type", "unsubscribe");
 					intent.putExtra("list_data_json_string", list.toJson());

@@ -34,6 +34,7 @@ import me.b0ne.android.apps.beeter.models.BTTwitterUser;
 import me.b0ne.android.apps.beeter.models.CrashReporter;
 import me.b0ne.android.apps.beeter.models.LoadingDialogTask;
 import me.b0ne.android.apps.beeter.models.TwitterConfiguration;
+import me.b0ne.android.apps.beeter.models.TwitterHelper;
 import me.b0ne.android.orcommon.CDialogFragment;
 import me.b0ne.android.orcommon.KVStorage;
 import me.b0ne.android.orcommon.Utils;
@@ -144,6 +145,7 @@ public class LoginActivity extends BaseActivity implements MenuDialogFragment.Me
 							Configuration conf = ConfigurationContext.getInstance();
 							oAuth = new OAuthAuthorization(conf);
 							oAuth.setOAuthConsumer(BTTwitterApiKey.getConsumerKey("YOUR_CONSUMER_KEY"), BTTwitterApiKey.getConsumerSecret("YOUR_CONSUMER_SECRET"));
+							requestToken = null;
 							try
 							{
 								// This callback must match the prefix onNewIntent checks. The
@@ -160,6 +162,7 @@ public class LoginActivity extends BaseActivity implements MenuDialogFragment.Me
 						@Override
 						protected void dismissDialog()
 						{
+							super.dismissDialog();
 							// Null when fetching the request token failed. Then no browser opens
 							// and no message is shown.
 							if (requestToken != null)
@@ -182,7 +185,7 @@ public class LoginActivity extends BaseActivity implements MenuDialogFragment.Me
 				AppUtils.clearCacheAndData(getApplicationContext());
 				CrashReporter.logCrashContext("Login: twitter account active", result.data);
 				browserLayout.setVisibility(View.GONE);
-				CDialogFragment loadingDialog = CDialogFragment.newInstance();
+				final CDialogFragment loadingDialog = CDialogFragment.newInstance();
 				
 				loadingDialog.setLoading(true);
 				loadingDialog.setContentViewId(R.layout.loading_dialog);
@@ -215,6 +218,9 @@ public class LoginActivity extends BaseActivity implements MenuDialogFragment.Me
 					@Override
 					public final void onError(Throwable e)
 					{
+						loadingDialog.dismiss();
+						Utils.showLongToast(applicationContext, TwitterHelper.getErrorMessage(applicationContext,
+								e instanceof TwitterException ? (TwitterException) e : null));
 					}
 					
 					@Override
@@ -335,7 +341,7 @@ public class LoginActivity extends BaseActivity implements MenuDialogFragment.Me
 	 * same consumer and request token.
 	 */
 	static RequestToken requestToken;
-	OAuthAuthorization oAuth;
+	static OAuthAuthorization oAuth;
 	@Override
 	protected void onNewIntent(Intent intent)
 	{
@@ -357,11 +363,17 @@ public class LoginActivity extends BaseActivity implements MenuDialogFragment.Me
 					@Override
 					protected final Void doWork()
 					{
+						// After a restart of the process nothing of the browser step is left, and the
+						// user starts the browser login again.
+						if (oAuth == null || requestToken == null)
+						{
+							return null;
+						}
 						try
 						{
 							String verifier = data.getQueryParameter("oauth_verifier");
-							// Needs oAuth and requestToken set by the browser step on this
-							// instance, or this call fails.
+							// Needs oAuth and requestToken set by the browser step in this
+							// process, or this call fails.
 							AccessToken accessToken = oAuth.getOAuthAccessToken(requestToken, verifier);
 				        	TwitterAuthToken authToken = new TwitterAuthToken(accessToken.getToken(), accessToken.getTokenSecret());
 				        	TwitterSession session = new TwitterSession(authToken, accessToken.getUserId(), accessToken.getScreenName());
@@ -369,11 +381,18 @@ public class LoginActivity extends BaseActivity implements MenuDialogFragment.Me
 				        	com.twitter.sdk.android.Twitter.getSessionManager().setActiveSession(session);
 				        	AppUtils.clearCacheAndData(getApplicationContext());
 				        	CrashReporter.logCrashContext("Login: twitter account active", session);
-							CDialogFragment loadingDialog = CDialogFragment.newInstance();
+							final CDialogFragment loadingDialog = CDialogFragment.newInstance();
 							
 							loadingDialog.setLoading(true);
 							loadingDialog.setContentViewId(R.layout.loading_dialog);
-							loadingDialog.show(getSupportFragmentManager(), null);
+							// doWork runs on a background thread; the dialog is shown on the main one.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run()
+								{
+									loadingDialog.show(getSupportFragmentManager(), null);
+								}
+							});
 							
 							final Context applicationContext = getApplicationContext();
 							long userId = session.getId();
@@ -398,6 +417,9 @@ public class LoginActivity extends BaseActivity implements MenuDialogFragment.Me
 								@Override
 								public final void onError(Throwable e)
 								{
+									loadingDialog.dismiss();
+									Utils.showLongToast(applicationContext, TwitterHelper.getErrorMessage(applicationContext,
+											e instanceof TwitterException ? (TwitterException) e : null));
 								}
 								
 								@Override

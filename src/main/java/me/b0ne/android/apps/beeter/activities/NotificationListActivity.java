@@ -37,7 +37,7 @@ public class NotificationListActivity
 	 */
 	private BTTwitterUser twitterUser;
 	/**
-	 * Set only when onCreate builds the list on a fresh start; stays null after recreation or on
+	 * Set when onCreate builds the list, or finds the restored one after recreation; stays null on
 	 * the empty screen, so onItemsClick ignores menu results then.
 	 */
 	private NotificationsFragment notificationFragment;
@@ -90,6 +90,9 @@ public class NotificationListActivity
 						notificationFragment,
 						"noti_list_fragment").commitAllowingStateLoss();
 			}
+		} else {
+
+			notificationFragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag("noti_list_fragment");
 		}
 		// Runs on every onCreate, including recreation, clearing this user's posted notifications
 		// for each id and its stored activity notifications.

@@ -57,9 +57,8 @@ public class PlaceTrendSelectActivity
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setTitle(R.string.pref_place_trend);
-		// Fetch only on a first start; after recreation the fragment comes back through
-		// onRestoreInstanceState.
-		if (savedInstanceState == null) {
+		// Fetch unless a fragment was restored; it comes back through onRestoreInstanceState.
+		if (getSupportFragmentManager().findFragmentByTag("place_trend_fragment") == null) {
 
 			AvailableTrendsTask task = new AvailableTrendsTask();
 			task.execute(1L);
@@ -152,14 +151,15 @@ public class PlaceTrendSelectActivity
 
 				findViewById(R.id.progress).setVisibility(View.GONE);
 				trendsFragment = TrendsFragment.newInstance(locations);
-				// Skips attaching the fragment if the activity is already finishing when the
-				// result arrives.
-				if (!isFinishing()) {
+				// Skips attaching the fragment if the activity is already finishing, or was
+				// destroyed by a recreation, when the result arrives. The result may arrive after
+				// the state was saved.
+				if (!isFinishing() && !getSupportFragmentManager().isDestroyed()) {
 
 					getSupportFragmentManager().beginTransaction().replace(
 							R.id.content_frame,
 							trendsFragment,
-							"place_trend_fragment").commit();
+							"place_trend_fragment").commitAllowingStateLoss();
 				}
 			}
 

@@ -263,6 +263,8 @@ public class SearchActivity
 							.commitAllowingStateLoss();
 				}
 			}
+		} else if (initQuery != null) {
+			query = initQuery;
 		}
 		// Tapping the toolbar scrolls the current result list back to the top.
 		toolbar.setOnClickListener(new View.OnClickListener() {
@@ -310,6 +312,9 @@ public class SearchActivity
 		if (usersFragment != null) {
 			getSupportFragmentManager().putFragment(outState, "users_fragment", usersFragment);
 		}
+		if (historyFragment != null) {
+			getSupportFragmentManager().putFragment(outState, "search_fragment", historyFragment);
+		}
 	}
 
 	@Override
@@ -319,6 +324,8 @@ public class SearchActivity
 				getSupportFragmentManager().getFragment(savedInstanceState, "tweets_fragment");
 		usersFragment = (UsersViewFragment)
 				getSupportFragmentManager().getFragment(savedInstanceState, "users_fragment");
+		historyFragment = (SearchTweetFragment)
+				getSupportFragmentManager().getFragment(savedInstanceState, "search_fragment");
 	}
 
 	/**

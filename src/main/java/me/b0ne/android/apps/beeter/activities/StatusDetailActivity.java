@@ -96,8 +96,17 @@ public class StatusDetailActivity extends BaseActivity implements MenuDialogFrag
 		else
 		{
 			// On recreation the restored fragment already holds the statuses, so the spinner is
-			// hidden without reloading.
-			findViewById(R.id.progress).setVisibility(View.GONE);
+			// hidden without reloading. Without one (recreated before the status arrived), the
+			// status is loaded again.
+			if (getSupportFragmentManager().findFragmentByTag("status_detail_fragment") != null)
+			{
+				findViewById(R.id.progress).setVisibility(View.GONE);
+			}
+			else if (statusId > 0)
+			{
+				this.statusId = statusId;
+				loadStatus(statusId);
+			}
 			tlType = savedInstanceState.getInt("unique_tl_type");
 		}
 
@@ -398,6 +407,9 @@ public class StatusDetailActivity extends BaseActivity implements MenuDialogFrag
 																if (e != null)
 																{
 																	Log.e("beeter", "ERROR on requestConversationReply");
+																	detailFragment.removeFooter();
+																	Context context = getApplicationContext();
+																	Utils.showLongToast(context, TwitterHelper.getErrorMessage(context, (TwitterException)e));
 																}
 															}
 														});

@@ -40,14 +40,20 @@ public class UrlIntentFilterActivity extends AppCompatActivity{
                         && uri.getQueryParameter("url") != null
                         && uri.getQueryParameter("url").length() > 0) {
                     uri = Uri.parse(uri.getQueryParameter("url"));
-                    path = uri.getPath();
+                    // A target without a path, such as "mailto:...", is taken as an empty path.
+                    path = uri.getPath() != null ? uri.getPath() : "";
                 }
                 long statusId = -1;
-                // For example, "/bob/status/123" gives 123. Long.valueOf throws if the digits
-                // exceed the long range.
+                // For example, "/bob/status/123" gives 123. Digits past the long range open
+                // nothing.
                 Matcher matcher = Pattern.compile("/statuse?s?/([0-9]+)").matcher(path);
                 if (matcher.find()) {
-                    statusId = Long.valueOf(matcher.group(1));
+                    try {
+                        statusId = Long.valueOf(matcher.group(1));
+                    } catch (NumberFormatException e) {
+                        finish();
+                        return;
+                    }
                 }
                 // Only positive ids open a status. A "/status/0" link falls through to the path
                 // checks below.
@@ -65,9 +71,13 @@ public class UrlIntentFilterActivity extends AppCompatActivity{
                     }
                     String inReplyTo = uri.getQueryParameter("in_reply_to");
                     // A reply link opens the status being replied to rather than a composer. A
-                    // non-numeric value makes Long.valueOf throw.
+                    // value that is not a status id opens nothing.
                     if (inReplyTo != null && inReplyTo.length() > 0) {
-                        openStatusDetail(Long.valueOf(inReplyTo));
+                        try {
+                            openStatusDetail(Long.valueOf(inReplyTo));
+                        } catch (NumberFormatException e) {
+                            // Nothing is opened; this activity finishes below.
+                        }
                     } else {
                         // For example, text "hi", no url and hashtags "a" give " hi  #a". Only the
                         // first tag gets a "#".

@@ -54,20 +54,24 @@ public class UserListsActivity extends BaseActivity {
         String userJsonString = getIntent().getStringExtra("user_json_string");
         // A missing mode extra is treated as mode 0.
         int mode = getIntent().getIntExtra("mode_id", 0);
-        if (savedInstanceState == null) {
-            if (mode == 0) {
-                setContentView(R.layout.activity_base);
+        // The layout is set on every creation; the fragment only on a first start, as the fragment
+        // manager restores it after recreation.
+        if (mode == 0) {
+            setContentView(R.layout.activity_base);
+            if (savedInstanceState == null) {
                 listsFragment = ListsTabFragment.newInstance(userJsonString);
                 getSupportFragmentManager().beginTransaction().replace(R.id.base_frame, listsFragment).commit();
-            } else if (mode == 1) {
-                setContentView(R.layout.activity_toolbar_layout);
-                // The progress indicator from the toolbar layout is not used in this mode.
-                findViewById(R.id.progress).setVisibility(View.GONE);
-                final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-                setSupportActionBar(toolbar);
-                ActionBar actionBar = getSupportActionBar();
-                actionBar.setDisplayHomeAsUpEnabled(true);
-                actionBar.setTitle(R.string.menu_add_or_remove_to_list_title);
+            }
+        } else if (mode == 1) {
+            setContentView(R.layout.activity_toolbar_layout);
+            // The progress indicator from the toolbar layout is not used in this mode.
+            findViewById(R.id.progress).setVisibility(View.GONE);
+            final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            setSupportActionBar(toolbar);
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.menu_add_or_remove_to_list_title);
+            if (savedInstanceState == null) {
                 // This requires a user JSON that parses and a signed-in user, because both results
                 // are dereferenced.
                 BTTwitterUser twitterUser = BTTwitterUser.parseUser(userJsonString);

@@ -149,7 +149,9 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
 
             @Override
             public void onError(Throwable throwable) {
-
+                Context context = getApplicationContext();
+                Utils.showLongToast(context, TwitterHelper.getErrorMessage(context, throwable instanceof twitter4j.TwitterException
+                        ? (twitter4j.TwitterException) throwable : null));
             }
 
             @Override
@@ -280,7 +282,7 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
                         AppUtils.clearCacheAndData(getApplicationContext());
                         Intent i = new Intent("home_change_main_tab_broadcast");
                         sendBroadcast(i);
-                        if (showRetweet) {
+                        if (!showRetweet) {
                             new BTNoRtIds(ownerUser.getUserId(), targetUser.getUserId()).save();
                         } else {
                             BTNoRtIds.deleteNoRt(ownerUser.getUserId(), targetUser.getUserId());

@@ -1,6 +1,7 @@
 package me.b0ne.android.apps.beeter.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,7 @@ import me.b0ne.android.apps.beeter.activities.InitialActivity;
 import me.b0ne.android.apps.beeter.activities.InputCustomTwitterApiKeyActivity;
 import me.b0ne.android.apps.beeter.activities.LoginActivity;
 import me.b0ne.android.apps.beeter.activities.TweetInputActivity;
+import me.b0ne.android.apps.beeter.activities.UrlIntentFilterActivity;
 import me.b0ne.android.apps.beeter.fragments.AccountsFragment;
 import me.b0ne.android.apps.beeter.fragments.MainTabFragment;
 import me.b0ne.android.apps.beeter.models.AppPrefs;
@@ -122,19 +124,38 @@ public class HomeJobsTest {
             }
         });
         String authorize = shadowOf(login).getNextStartedActivityForResult().intent.getDataString();
+        TestEnv.idle();
+        assertFalse("the loading dialog is left on the login screen", login.getSupportFragmentManager().getFragments()
+                .stream().anyMatch(f -> f instanceof CDialogFragment));
         HttpURLConnection browser = (HttpURLConnection) new URL(authorize + "&screen_name=" + user.screenName).openConnection();
         browser.setInstanceFollowRedirects(false);
         String callback = browser.getHeaderField("Location");
         browser.disconnect();
+        // The screen is recreated (rotated) while the browser is open.
+        controller.recreate();
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(callback)));
         TestEnv.waitFor("login", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return login.isFinishing();
+                return controller.get().isFinishing();
             }
         });
         assertEquals(user.id, TwitterHelper.getActiveSession2().getId());
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aShareLinkOpensTheRepliedToTweetAndOneWithABadReplyIdOpensNothing() {
+        TestEnv.login(TestEnv.newUser("links"));
+        UrlIntentFilterActivity link = Robolectric.buildActivity(UrlIntentFilterActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://twitter.com/intent/tweet?text=hi&in_reply_to=123"))).setup().get();
+        assertTrue(link.isFinishing());
+        assertEquals(123L, shadowOf(app).getNextStartedActivity().getLongExtra("open_status_detail_id", 0));
+
+        link = Robolectric.buildActivity(UrlIntentFilterActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://twitter.com/intent/tweet?text=hi&in_reply_to=abc"))).setup().get();
+        assertTrue(link.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

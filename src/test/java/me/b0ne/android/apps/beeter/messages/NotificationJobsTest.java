@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import me.b0ne.android.apps.beeter.R;
@@ -184,20 +185,35 @@ public class NotificationJobsTest {
         }
 
         NotificationListActivity.start(app);
-        NotificationListActivity list = Robolectric.buildActivity(NotificationListActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        NotificationsFragment fragment = (NotificationsFragment) list.getSupportFragmentManager()
-                .findFragmentByTag("noti_list_fragment");
-        RecyclerView rows = (RecyclerView) fragment.getView().findViewById(R.id.recyclerview);
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<NotificationListActivity> screen = Robolectric.buildActivity(NotificationListActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        NotificationsFragment fragment = list(screen.get());
         assertEquals(12, fragment.adapter.getItemCount());
-
-        rows.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = ((AlertDialog) ((DialogFragment) list.getSupportFragmentManager()
-                .findFragmentByTag("noti_menu_dialog")).getDialog()).getListView();
-        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        deleteFirst(screen.get());
         assertEquals(11, fragment.adapter.getItemCount());
         assertEquals(12, new Select().from(BTNotification.class).where("ownerId = ? and dataType = ?", me.id, 0).count());
+
+        // after a rotation the menu still deletes
+        screen.recreate();
+        fragment = list(screen.get());
+        int shown = fragment.adapter.getItemCount();
+        deleteFirst(screen.get());
+        assertEquals(shown - 1, fragment.adapter.getItemCount());
+        assertEquals(11, new Select().from(BTNotification.class).where("ownerId = ? and dataType = ?", me.id, 0).count());
+    }
+
+    private static NotificationsFragment list(NotificationListActivity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (NotificationsFragment) screen.getSupportFragmentManager().findFragmentByTag("noti_list_fragment");
+    }
+
+    /** Picks delete (the first item) in the menu of the list's first row. */
+    private static void deleteFirst(NotificationListActivity screen) {
+        RecyclerView rows = (RecyclerView) list(screen).getView().findViewById(R.id.recyclerview);
+        rows.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ((DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("noti_menu_dialog")).getDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
     }
 }

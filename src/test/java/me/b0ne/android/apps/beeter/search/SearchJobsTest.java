@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.DialogFragment;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +53,8 @@ import standin.twitter.TwitterApiServer;
 public class SearchJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private TwitterApiServer.User me;
+    /** The controller of the activity open() built last. */
+    private ActivityController<? extends Activity> opened;
 
     @Before
     public void signIn() {
@@ -64,7 +68,9 @@ public class SearchJobsTest {
     private <T extends Activity> T open(Class<T> type) {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened = controller;
+        return controller.get();
     }
 
     private static SearchTweetFragment home(SearchActivity activity) {
@@ -249,6 +255,31 @@ public class SearchJobsTest {
         assertEquals(Arrays.asList("w6", "w11", "w10"), titles(rows, 3));
         assertEquals(4, rows.get(4).type);
         assertFalse(titles(SearchQuery.loadHistory(app), 3).contains("w5"));
+
+        // a rotated history screen still deletes
+        opened.recreate();
+        final SearchActivity rotated = (SearchActivity) opened.get();
+        TestEnv.waitFor("the rotated search home", () -> home(rotated).searchAdapter != null && loaded(rotated));
+        delete(rotated, "w11", "tag_delete_history_confirm_dialog");
+        assertEquals(Arrays.asList("w6", "w10", "w9"), titles(home(rotated).searchAdapter.queries, 3));
+        assertFalse(titles(SearchQuery.loadHistory(app), 3).contains("w11"));
+    }
+
+    @Test
+    public void placesArriveOnARotatedScreenAndOnOneInTheBackground() {
+        // rotated before the first fetch came back
+        PlaceTrendSelectActivity.start(app);
+        ActivityController<PlaceTrendSelectActivity> rotated = Robolectric.buildActivity(PlaceTrendSelectActivity.class,
+                shadowOf(app).getNextStartedActivity()).create().start().postCreate(null).resume();
+        rotated.recreate();
+        TestEnv.waitFor("the places", () -> rotated.get().getSupportFragmentManager().findFragmentByTag("place_trend_fragment") != null);
+
+        // sent to the background before the fetch came back
+        PlaceTrendSelectActivity.start(app);
+        ActivityController<PlaceTrendSelectActivity> away = Robolectric.buildActivity(PlaceTrendSelectActivity.class,
+                shadowOf(app).getNextStartedActivity()).create().start().postCreate(null).resume();
+        away.pause().stop().saveInstanceState(new Bundle());
+        TestEnv.waitFor("the places", () -> away.get().getSupportFragmentManager().findFragmentByTag("place_trend_fragment") != null);
     }
 
     @Test

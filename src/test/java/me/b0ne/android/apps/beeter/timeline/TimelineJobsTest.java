@@ -384,6 +384,25 @@ public class TimelineJobsTest {
     }
 
     @Test
+    public void detailRotatedBeforeItsStatusArrivedLoadsIt() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("turner");
+        Status tweet = TestEnv.twitter(me).updateStatus("shown after the turn");
+        TestEnv.login(me);
+
+        StatusDetailActivity.start(app, tweet.getId());
+        controller = Robolectric.buildActivity(StatusDetailActivity.class, started()).create().start().postCreate(null).resume();
+        controller.recreate();
+        waitFor("the status", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TimelineFragment f = (TimelineFragment) screen().getSupportFragmentManager().findFragmentByTag("status_detail_fragment");
+                return f != null && f.timelineAdapter != null && f.timelineAdapter.getItemCount() > 0
+                        && "shown after the turn".equals(f.timelineAdapter.statuses.get(0).text);
+            }
+        });
+    }
+
+    @Test
     public void menuReplyAndQuotePostThroughTheComposer() throws Exception {
         TwitterApiServer.User me = TestEnv.newUser("replier");
         TwitterApiServer.User friend = TestEnv.newUser("speaker");

@@ -66,6 +66,8 @@ import me.b0ne.android.apps.beeter.models.BTStatus;
 import me.b0ne.android.apps.beeter.models.BTTwitterUser;
 import me.b0ne.android.apps.beeter.models.BTTwitterUserList;
 import me.b0ne.android.apps.beeter.models.StatusMenuItem;
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 import standin.billing.BillingService;
 import standin.twitter.TwitterApiServer;
 import twitter4j.Relationship;
@@ -184,6 +186,10 @@ public class UsersJobsTest {
         assertEquals("1", text(header(activity), R.id.follower_num));
         waitForHeader(activity, R.id.un_follow_btn);
         assertEquals(3, fragment(activity).timelineAdapter.statuses.size());
+
+        UserProfileActivity.startWithScreenName(app, "nobody" + me.id);
+        started(UserProfileActivity.class);
+        waitFor("the not-found message", () -> app.getString(R.string.res_status_404_text).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -273,10 +279,21 @@ public class UsersJobsTest {
         waitForHeader(other, R.id.un_follow_btn);
         header(other).findViewById(R.id.un_follow_btn).performClick();
         waitForHeader(other, R.id.follow_btn);
-        chooseMenuItem(activity, 20);
-        waitFor("the no-retweet id", () -> BTNoRtIds.isNoRt(me.id, bob.id)
-                && !fragment(activity).relationship.getSource().wantRetweets);
-        assertFalse(relation(bob).isSourceWantRetweets());
+        // The ids are fetched again in the background; until they are back, the screen's own record counts.
+        TestScheduler background = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(io -> background);
+        try {
+            chooseMenuItem(activity, 20);
+            waitFor("the no-retweet id", () -> BTNoRtIds.isNoRt(me.id, bob.id)
+                    && !fragment(activity).relationship.getSource().wantRetweets);
+            assertFalse(relation(bob).isSourceWantRetweets());
+            chooseMenuItem(activity, 21);
+            waitFor("the no-retweet id to go", () -> !BTNoRtIds.isNoRt(me.id, bob.id)
+                    && fragment(activity).relationship.getSource().wantRetweets);
+            assertTrue(relation(bob).isSourceWantRetweets());
+        } finally {
+            RxJavaHooks.setOnIOScheduler(null);
+        }
     }
 
     @Test
@@ -479,14 +496,21 @@ public class UsersJobsTest {
 
         UserProfileActivity.startWithUserId(app, bob.id);
         header(profile("bob with lists")).findViewById(R.id.lists_num_layout).performClick();
-        ViewPager pager = (ViewPager) started(UserListsActivity.class).findViewById(R.id.pager);
+        ActivityController<UserListsActivity> lists = Robolectric.buildActivity(UserListsActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        lists.recreate();
+        ViewPager pager = (ViewPager) lists.get().findViewById(R.id.pager);
         waitForListRows(pager.getChildAt(0), "bob's list");
         pager.setCurrentItem(1);
         waitForListRows(pager.getChildAt(1), "carol's list");
 
         ((RecyclerView) pager.getChildAt(0).findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(0).itemView.performClick();
-        shadowOf(started(ListContentActivity.class)).clickMenuItem(R.id.action_save_list);
-        waitFor("the subscription", () -> TestEnv.twitter(me).showUserList(bobsList).getSubscriberCount() == 1);
+        ListContentActivity content = started(ListContentActivity.class);
+        shadowOf(content).clickMenuItem(R.id.action_save_list);
+        waitFor("the subscription", () -> TestEnv.twitter(me).showUserList(bobsList).getSubscriberCount() == 1
+                && app.getString(R.string.subscribed_user_list_msg).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(content).clickMenuItem(R.id.action_save_list);
+        waitFor("the unsubscription", () -> TestEnv.twitter(me).showUserList(bobsList).getSubscriberCount() == 0);
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
@@ -196,28 +197,30 @@ public class NotificationJobsTest {
         }
 
         NotificationListActivity.start(app);
-        NotificationListActivity list = Robolectric.buildActivity(NotificationListActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
-        NotificationsFragment fragment = (NotificationsFragment) list.getSupportFragmentManager()
-                .findFragmentByTag("noti_list_fragment");
-        RecyclerView rows = (RecyclerView) fragment.getView().findViewById(R.id.recyclerview);
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<NotificationListActivity> screen = Robolectric.buildActivity(NotificationListActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        NotificationsFragment fragment = list(screen.get());
         assertEquals(12, fragment.adapter.getItemCount());
 
+        RecyclerView rows = (RecyclerView) fragment.getView().findViewById(R.id.recyclerview);
         // a row with no adapter position (-1) ignores taps and long presses
         RecyclerView.ViewHolder loose = fragment.adapter.createViewHolder(rows, 4);
         loose.itemView.performClick();
         assertFalse(fragment.adapter.onLongClick(loose.itemView));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(list.getSupportFragmentManager().findFragmentByTag("noti_menu_dialog"));
+        assertNull(screen.get().getSupportFragmentManager().findFragmentByTag("noti_menu_dialog"));
 
-        rows.findViewHolderForAdapterPosition(0).itemView.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListView items = ((AlertDialog) ((DialogFragment) list.getSupportFragmentManager()
-                .findFragmentByTag("noti_menu_dialog")).getDialog()).getListView();
-        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        deleteFirst(screen.get());
         assertEquals(11, fragment.adapter.getItemCount());
         assertEquals(11, new Select().from(BTNotification.class).where("ownerId = ? and dataType = ?", me.id, 0).count());
+
+        // after a rotation the menu still deletes
+        screen.recreate();
+        fragment = list(screen.get());
+        int shown = fragment.adapter.getItemCount();
+        deleteFirst(screen.get());
+        assertEquals(shown - 1, fragment.adapter.getItemCount());
+        assertEquals(10, new Select().from(BTNotification.class).where("ownerId = ? and dataType = ?", me.id, 0).count());
     }
 
     @Test
@@ -275,5 +278,20 @@ public class NotificationJobsTest {
         newTweets.setTargetUser(BTTwitterUser.loadUserById(app, me.id));
         NotificationHelper.showNotification(app, me.id, newTweets);
         assertFalse(shadowOf(grouped.contentIntent).isCanceled());
+    }
+
+    private static NotificationsFragment list(NotificationListActivity screen) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (NotificationsFragment) screen.getSupportFragmentManager().findFragmentByTag("noti_list_fragment");
+    }
+
+    /** Picks delete (the first item) in the menu of the list's first row. */
+    private static void deleteFirst(NotificationListActivity screen) {
+        RecyclerView rows = (RecyclerView) list(screen).getView().findViewById(R.id.recyclerview);
+        rows.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ((DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("noti_menu_dialog")).getDialog()).getListView();
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
     }
 }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -63,6 +65,25 @@ public final class TestEnv {
         TwitterApiServer.Token token = server().issueToken(user.id);
         return new TwitterFactory(new ConfigurationBuilder().setOAuthConsumerKey("test").setOAuthConsumerSecret("test")
                 .setOAuthAccessToken(token.token).setOAuthAccessTokenSecret(token.secret).build()).getInstance();
+    }
+
+    /** Runs the steps with twitter4j's REST base on a closed port (the app's API calls fail as offline), then restores it. */
+    public static void apiDown(Runnable steps) {
+        server();
+        String api = System.getProperty("twitter4j.restBaseURL");
+        System.setProperty("twitter4j.restBaseURL", "http://127.0.0.1:1/1.1/");
+        try {
+            steps.run();
+        } finally {
+            System.setProperty("twitter4j.restBaseURL", api);
+        }
+    }
+
+    /** Pulls down the list of the view's refresh layout as a user does: its refresh listener is called. */
+    public static void pull(View view) throws ReflectiveOperationException {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(view.findViewById(R.id.refresh_layout))).onRefresh();
     }
 
     /** Opens the login screen as LoginActivity.start does and signs in; returns the intent it started next (Home). */

@@ -67,7 +67,7 @@ public final class AddMutesFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         context = getActivity().getApplicationContext();
 

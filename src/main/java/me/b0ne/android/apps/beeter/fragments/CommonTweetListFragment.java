@@ -17,6 +17,7 @@ import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -236,8 +237,8 @@ public final class CommonTweetListFragment extends Fragment {
             // cached before.
             reuseTypeId = modeId + 100 + (new Random().nextInt(500) + 1);
         } else {
+            // timelineLoading stays false: the old fragment's load was cancelled with its view.
             reuseTypeId = _savedInstanceState.getInt("unique_tl_type");
-            timelineLoading = _savedInstanceState.getBoolean("is_timeline_loading");
         }
         adapter = new TimelineAdapter(getActivity(), getFragmentManager());
         recyclerView.setAdapter(adapter);
@@ -283,9 +284,11 @@ public final class CommonTweetListFragment extends Fragment {
                             // The gap row is swapped for a loading row (viewType 2). The insert
                             // happens before the remove so the row count never drops and the rows
                             // below do not shift. The task later removes this row at
-                            // viewMorePosition.
+                            // viewMorePosition, or turns it back into the gap (its id kept here)
+                            // when the load fails.
                             final BTStatus moreStatus = new BTStatus();
                             moreStatus.viewType = 2;
+                            moreStatus.statusId = statusId;
                             adapter.insertStatus(moreStatus, position);
                             adapter.removeStatusAt(position + 1);
                             loadTimeline("type_timeline_more");
@@ -421,7 +424,6 @@ public final class CommonTweetListFragment extends Fragment {
         // Each key is read back in onActivityCreated; renaming one means renaming both.
         outState.putInt("selected_position", adapter.getSafeSelectedPosition());
         outState.putBoolean("is_tl_load_new", loadNewPending);
-        outState.putBoolean("is_timeline_loading", timelineLoading);
         outState.putInt("view_more_position", viewMorePosition);
         outState.putInt("unique_tl_type", reuseTypeId);
     }
@@ -627,10 +629,28 @@ public final class CommonTweetListFragment extends Fragment {
                 } else {
                     if (!Utils.isNetworkConnected(context)) {
                         Utils.showShortToast(context, context.getString(R.string.network_disconnect));
-                        if (timelineType.equals("type_timeline_next")) {
-                            adapter.showLoadingRow = false;
-                        }
                     }
+                }
+                if (timelineType.equals("type_timeline_next")) {
+                    adapter.showLoadingRow = false;
+                } else if (timelineType.equals("type_timeline")) {
+                    // The empty list is shown, so pulling it down starts the full load again.
+                    timelineLoading = false;
+                    View progressView = (getView() != null)
+                            ? getView().findViewById(R.id.progress) : null;
+                    if (progressView != null) {
+                        progressView.setVisibility(View.GONE);
+                    }
+                    refreshLayout.setVisibility(View.VISIBLE);
+                } else if (timelineType.equals("type_timeline_more")) {
+                    // The loading row turns back into the gap, so it can be tapped again.
+                    BTStatus gap = BTStatus.createWithId(adapter.statuses.get(viewMorePosition).statusId);
+                    adapter.statuses.set(viewMorePosition, gap);
+                    adapter.notifyItemChanged(viewMorePosition);
+                    gap.tlType = isOnTab ? 7 : reuseTypeId;
+                    gap.tlSearchType = 10;
+                    gap.tlSearchWord = getArguments().getString("search_word");
+                    gap.saveStatus();
                 }
             } else {
                 // 取得したステータスの数
@@ -786,11 +806,11 @@ public final class CommonTweetListFragment extends Fragment {
                     int st = 0;
                     // max_id is inclusive, so a "next" or "more" response starts with the row
                     // already shown. If the response holds one status or none, there is nothing
-                    // new and paging stops.
+                    // new; after a "next" request paging stops, after a "more" one the gap is empty.
                     if (timelineType.equals("type_timeline_next")
                             || timelineType.equals("type_timeline_more")) {
                         if (resp <= 1) {
-                            hasMore = false;
+                            hasMore = hasMore && timelineType.equals("type_timeline_more");
                             return tmpSts;
                         }
                         st = 1;
@@ -845,6 +865,21 @@ public final class CommonTweetListFragment extends Fragment {
                 }
                 if (timelineType.equals("type_timeline_next")) {
                     hasMore = false;
+                } else if (timelineType.equals("type_timeline")) {
+                    // The empty list is shown, so pulling it down starts the full load again.
+                    timelineLoading = false;
+                    View progressView = (getView() != null)
+                            ? getView().findViewById(R.id.progress) : null;
+                    if (progressView != null) {
+                        progressView.setVisibility(View.GONE);
+                    }
+                    refreshLayout.setVisibility(View.VISIBLE);
+                } else if (timelineType.equals("type_timeline_more")) {
+                    // The loading row turns back into the gap, so it can be tapped again.
+                    BTStatus gap = BTStatus.createWithId(adapter.statuses.get(viewMorePosition).statusId);
+                    adapter.statuses.set(viewMorePosition, gap);
+                    adapter.notifyItemChanged(viewMorePosition);
+                    saveStatuses(Collections.singletonList(gap));
                 }
             } else {
                 // 取得したステータスの数
@@ -1041,11 +1076,12 @@ public final class CommonTweetListFragment extends Fragment {
                 // 続きの読み込みでは先頭が重複するので添字1から処理する
                 int st = 0;
                 // max_id is inclusive, so index 0 repeats the last status already shown and is
-                // skipped. One status or none means the end has been reached.
+                // skipped. One status or none means the end has been reached ("next") or the gap
+                // is empty ("more"); only the end stops paging.
                 if (timelineType.equals("type_timeline_next")
                         || timelineType.equals("type_timeline_more")) {
                     if (resp <= 1) {
-                        hasMore = false;
+                        hasMore = hasMore && timelineType.equals("type_timeline_more");
                         return tmpSts;
                     }
                     st = 1;

@@ -230,15 +230,6 @@ public final class DmConversationListFragment extends Fragment {
         }
         recyclerView.setAdapter(adapter);
         setLoadingVisibility(View.GONE);
-
-        // The fetch time is written in seconds under a per-user key, e.g.
-        // "12345_dm_data_saved_time". This happens only on fresh builds, so restoring after
-        // recreation does not reset the stale check.
-        if (savedInstanceState == null) {
-            int unixTime = Integer.valueOf(String.valueOf(System.currentTimeMillis() / 1000));
-            String key = String.valueOf(user.getUserId()) + "_dm_data_saved_time";
-            AppPrefs.getPackageStorage(context).saveInt(key, unixTime);
-        }
     }
 
     /**
@@ -347,10 +338,19 @@ public final class DmConversationListFragment extends Fragment {
                 }
                 realm.commitTransaction();
                 realm.close();
-                // Only the sent task rebuilds the list, so the rebuild happens once per refresh.
+                // The fetch time is written in seconds under a per-user key, e.g.
+                // "12345_dm_data_saved_time", only once the sent messages were fetched, so a list
+                // built from the cache does not reset the stale check.
                 if (taskType == SENT_MESSAGES) {
-                    loadConversations(null);
+                    int unixTime = Integer.valueOf(String.valueOf(System.currentTimeMillis() / 1000));
+                    String key = String.valueOf(user.getUserId()) + "_dm_data_saved_time";
+                    AppPrefs.getPackageStorage(context).saveInt(key, unixTime);
                 }
+            }
+            // Only the sent task rebuilds the list, so the rebuild happens once per refresh; after
+            // a failed fetch the list shows the cache.
+            if (taskType == SENT_MESSAGES) {
+                loadConversations(null);
             }
         }
 

@@ -27,6 +27,8 @@ public final class DraftListFragment extends Fragment {
     private DraftAdapter adapter;
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView recyclerView;
+    // Kept open while the adapter shows its live results; closed in onDestroy.
+    private io.realm.Realm realm;
 
     public DraftListFragment() {
     }
@@ -61,7 +63,8 @@ public final class DraftListFragment extends Fragment {
         context = getActivity().getApplicationContext();
         user = BTTwitterUser.loadCurrentUser(context);
 
-        io.realm.RealmResults realmResults = AppPrefs.openRealm(context, user.getUserId())
+        realm = AppPrefs.openRealm(context, user.getUserId());
+        io.realm.RealmResults realmResults = realm
                 .where(Draft.class)
                 .findAll()
                 .sort("createdAt", io.realm.Sort.DESCENDING);
@@ -78,5 +81,13 @@ public final class DraftListFragment extends Fragment {
             }
         };
         recyclerView.setAdapter(adapter);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (realm != null) {
+            realm.close();
+        }
+        super.onDestroy();
     }
 }

@@ -56,9 +56,8 @@ public final class EmptyStateFragment extends Fragment {
         }
 
         boolean isViewAd = AppUtils.isViewAdLevel2(context);
-        // The ad is requested only on first creation. After recreation the ad layout keeps the
-        // visibility it has in the layout.
-        if (savedInstanceState == null && isViewAd) {
+        // The ad is requested for each new view, also after recreation.
+        if (isViewAd) {
             adLayout.setVisibility(View.VISIBLE);
 
             AdView adView = (AdView) getView().findViewById(R.id.ad0);

@@ -47,6 +47,9 @@ public final class ImageSaveTarget implements Target {
             stream.close();
         } catch (Exception e) {
             Log.e("beeter", "ViewFullImageFragment:" + e.getMessage());
+            // Nothing was saved, so neither the media store entry nor the success toast follows.
+            Utils.showShortToast(fragment.context, fragment.context.getString(R.string.permission_denied_to_write_storage));
+            return;
         }
 
         HashMap<String, String> values = new HashMap<>();

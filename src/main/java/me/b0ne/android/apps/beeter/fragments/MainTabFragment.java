@@ -570,7 +570,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
 
         // Runs after every result, including cancelled ones.
         tweetInput.requestFocus();
-        showKeyboardDelayed(tweetInputButton);
+        showKeyboardDelayed(tweetInput);
     }
 
     private void checkMediaPermission(final int requestCode) {
@@ -730,9 +730,10 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
                     break;
 
                 case R.id.add_location_btn:
-                    // Turning location off only clears the flag and resets the icon, so send falls
-                    // back to 0,0.
+                    // Turning location off stops the updates, clears the flag and resets the icon,
+                    // so send falls back to 0,0.
                     if (locationEnabled) {
+                        locationManager.removeUpdates(locationListener);
                         locationEnabled = false;
                         int enableLocationImage = themeStyle > 0 ?
                                 R.drawable.ic_location_on_black_op68 : R.drawable.ic_location_on_white_op68;
@@ -1044,6 +1045,15 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
     public void onPause() {
         super.onPause();
         appBarLayout.removeOnOffsetChangedListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Location updates started by the location button end with the screen.
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+        super.onDestroy();
     }
 
     /**

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -169,6 +170,10 @@ public final class MentionsDialogFragment extends DialogFragment {
                                     // Search results replace the whole list. The redraw happens in
                                     // onCompleted.
                                     ArrayList<BTTwitterUser> results = (ArrayList<BTTwitterUser>) o;
+                                    // A search for text that has changed since comes too late.
+                                    if (!query.equals(searchInput.getText().toString())) {
+                                        return;
+                                    }
                                     adapter.clear();
                                     adapter.addAll(results);
                                 }
@@ -198,9 +203,10 @@ public final class MentionsDialogFragment extends DialogFragment {
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // The event is consumed, and the keyboard closed, only for a key-down event whose
-                // actionId equals KEYCODE_ENTER. Anything else falls through to default handling.
-                if ((event != null && (event.getAction() == KeyEvent.ACTION_DOWN)) && actionId == KeyEvent.KEYCODE_ENTER) {
+                // The event is consumed, and the keyboard closed, for the keyboard's search action or
+                // a key-down of the Enter key. Anything else falls through to default handling.
+                if (actionId == EditorInfo.IME_ACTION_SEARCH
+                        || (event != null && (event.getAction() == KeyEvent.ACTION_DOWN) && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                     // Hide software keyboard.
                     Utils.closeKeyBoard(context, searchInput);
                     return true;

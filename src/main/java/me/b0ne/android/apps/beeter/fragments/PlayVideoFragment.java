@@ -129,6 +129,7 @@ public final class PlayVideoFragment extends Fragment {
                 // ms, and ProgressSubscriber schedules the next pass while playing.
                 Observer subscriber = new ProgressSubscriber(PlayVideoFragment.this);
 
+                BTTwApi.unsubscribe(subscription);
                 subscription = Observable.create(new ProgressEmitter(PlayVideoFragment.this))
                         .subscribeOn(rx.schedulers.Schedulers.io())
                         .onBackpressureBuffer()
@@ -158,8 +159,12 @@ public final class PlayVideoFragment extends Fragment {
         videoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // A toolbar translation of 0 means the controls are visible, so each touch toggles
-                // them. Returning false lets the touch continue to the view.
+                // A toolbar translation of 0 means the controls are visible, so each press toggles
+                // them (its release is left alone). Returning false lets the touch continue to the
+                // view.
+                if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                    return false;
+                }
                 if (toolbar.getTranslationY() == 0F) {
                     animateControls(false);
                 } else {

@@ -386,6 +386,9 @@ public final class SearchTweetFragment extends Fragment {
                 } else if (!Utils.isNetworkConnected(context)) {
                     Utils.showShortToast(context, context.getString(R.string.network_disconnect));
                 }
+                // The recent searches are shown, so the list can be pulled to load again.
+                searchAdapter.notifyDataSetChanged();
+                setProgressVisible(View.GONE);
             } else {
                 // count response
                 int responseSize = savedSearches.size();
@@ -423,7 +426,7 @@ public final class SearchTweetFragment extends Fragment {
                 // fetch trend
                 int trendWoeid = AppPrefs.getTrendWoeid(context);
                 // Trends are only fetched after saved searches succeed; the adapter is notified
-                // and progress hidden only in PlaceTrendTask.
+                // and progress hidden in PlaceTrendTask, whether or not the trends come.
                 new PlaceTrendTask().execute(new Integer[]{trendWoeid});
             }
         }
@@ -469,6 +472,9 @@ public final class SearchTweetFragment extends Fragment {
                 } else if (!Utils.isNetworkConnected(context)) {
                     Utils.showShortToast(context, context.getString(R.string.network_disconnect));
                 }
+                // The saved searches already added are shown without trends.
+                searchAdapter.notifyDataSetChanged();
+                setProgressVisible(View.GONE);
             } else {
                 final ArrayList<SearchQuery> queryArrayList = new ArrayList<>();
 

@@ -59,7 +59,7 @@ public final class SortMenuFragment extends Fragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         context = getActivity().getApplicationContext();
 

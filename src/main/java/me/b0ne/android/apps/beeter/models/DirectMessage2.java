@@ -228,7 +228,7 @@ public class DirectMessage2 extends io.realm.RealmObject {
     }
 
     /**
-     * Stale more than 90 seconds after DmConversationListFragment saved the list time (seconds)
+     * Stale more than 90 seconds after DmConversationListFragment saved the fetch time (seconds)
      * under "<userId>_dm_data_saved_time"; never saved counts as stale.
      */
     public static boolean isDataStale(Context context, long userId) {

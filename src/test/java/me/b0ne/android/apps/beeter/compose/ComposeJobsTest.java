@@ -26,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -241,6 +243,23 @@ public class ComposeJobsTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void homeFooterLocationUpdatesStopWhenTurnedOffOrWhenHomeCloses() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager locations = shadowOf(app.getSystemService(LocationManager.class));
+        ActivityController<HomeActivity> activity = Robolectric.buildActivity(HomeActivity.class, home).setup();
+        activity.get().findViewById(R.id.tweet_input_btn).performLongClick();
+        View location = activity.get().findViewById(R.id.add_location_btn);
+        location.performClick();
+        assertEquals(1, locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
+        location.performClick();
+        assertEquals(0, locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
+
+        location.performClick();
+        activity.pause().stop().destroy();
+        assertEquals(0, locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).size());
     }
 
     @Test

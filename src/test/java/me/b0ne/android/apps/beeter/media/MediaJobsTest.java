@@ -18,10 +18,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.VideoView;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -51,6 +54,7 @@ import me.b0ne.android.apps.beeter.activities.SimpleWebViewActivity;
 import me.b0ne.android.apps.beeter.activities.ViewMediaActivity;
 import me.b0ne.android.apps.beeter.fragments.CommonTweetListFragment;
 import me.b0ne.android.apps.beeter.fragments.MenuDialogFragment;
+import me.b0ne.android.apps.beeter.fragments.PlayVideoFragment;
 import me.b0ne.android.apps.beeter.fragments.WebHistoryFragment;
 import me.b0ne.android.apps.beeter.models.BTStatus;
 import me.b0ne.android.apps.beeter.models.BTWebHistory;
@@ -217,8 +221,23 @@ public class MediaJobsTest {
         long mediaId = postMedia(user, "a clip", "v.mp4", MP4);
 
         row(home(user), "a clip").findViewById(R.id.tw_photo1_1).performClick();
-        VideoView video = (VideoView) next(ViewMediaActivity.class).findViewById(R.id.videoView);
+        ViewMediaActivity player = next(ViewMediaActivity.class);
+        VideoView video = (VideoView) player.findViewById(R.id.videoView);
         assertEquals(TestEnv.server().getBaseUrl() + "/media/" + mediaId + ".mp4", shadowOf(video).getVideoURIString());
+
+        // A tap (a press, its release a moment later) hides the controls; the next one shows them.
+        View toolbar = fragment(player, PlayVideoFragment.class).getView().findViewById(R.id.toolbar);
+        tap(video);
+        assertTrue(toolbar.getTranslationY() < 0);
+        tap(video);
+        assertEquals(0, toolbar.getTranslationY(), 0);
+    }
+
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 150, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
@@ -244,6 +263,20 @@ public class MediaJobsTest {
 
         Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // A Downloads where no file can be made (here a link to /proc) takes no image: nothing is recorded and no
+        // success is told.
+        assertTrue(downloads.delete());
+        java.nio.file.Files.createSymbolicLink(downloads.toPath(), new File("/proc").toPath());
+        shadowOf(viewer).clickMenuItem(R.id.action_save);
+        TestEnv.waitFor("the failure", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getString(R.string.permission_denied_to_write_storage).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue(LegacyMediaStore.INSERTED.isEmpty());
+        assertTrue(downloads.delete() && downloads.mkdirs());
+
         shadowOf(viewer).clickMenuItem(R.id.action_save);
         TestEnv.waitFor("a saved image", new Callable<Boolean>() {
             @Override

@@ -36,6 +36,7 @@ import me.b0ne.android.apps.beeter.adapters.DirectMessageAdapter;
 import me.b0ne.android.apps.beeter.fragments.DmConversationFragment;
 import me.b0ne.android.apps.beeter.fragments.DmConversationListFragment;
 import me.b0ne.android.apps.beeter.fragments.MainTabFragment;
+import me.b0ne.android.apps.beeter.models.AppPrefs;
 import me.b0ne.android.apps.beeter.models.BTTwitterUser;
 import me.b0ne.android.apps.beeter.models.DirectMessage2;
 import me.b0ne.android.apps.beeter.models.StatusMenuItem;
@@ -51,7 +52,11 @@ public class DmJobsTest {
 
     /** Signs in, opens Home on its DM tab (default tabs: home, mentions, DMs) and waits for a row with the partner. */
     private DmConversationListFragment openDmTab(TwitterApiServer.User user, final String partner) {
-        home = Robolectric.buildActivity(HomeActivity.class, TestEnv.login(user)).setup().get();
+        return openDmTab(TestEnv.login(user), partner);
+    }
+
+    private DmConversationListFragment openDmTab(Intent intent, final String partner) {
+        home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         ((MainTabFragment) home.getSupportFragmentManager().findFragmentByTag("home_content")).viewPager.setCurrentItem(2);
         final DmConversationListFragment[] tab = new DmConversationListFragment[1];
         TestEnv.waitFor("a DM row with " + partner, () -> {
@@ -144,6 +149,25 @@ public class DmJobsTest {
         assertEquals(2, messages.getItemCount());
         assertEquals(newest, messages.messages.get(1).getId());
         assertEquals(1, messages.getItemViewType(1));
+    }
+
+    @Test
+    public void theTabListsAFreshCacheWithoutFetchingAndAStaleOneWhenTheFetchFails() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("dm");
+        final TwitterApiServer.User bob = TestEnv.newUser("bob");
+        TestEnv.twitter(bob).sendDirectMessage(me.id, "kept here");
+        openDmTab(me, bob.screenName);
+        String fetched = me.id + "_dm_data_saved_time";
+        int now = (int) (System.currentTimeMillis() / 1000);
+
+        // Fetched a minute ago: the tab lists its cache and leaves the fetch time alone.
+        AppPrefs.getPackageStorage(app).saveInt(fetched, now - 60);
+        openDmTab(new Intent(app, HomeActivity.class), bob.screenName);
+        assertEquals(now - 60, AppPrefs.getPackageStorage(app).getInt(fetched));
+        // Stale, and the fetch fails: the tab lists its cache, still stale.
+        AppPrefs.getPackageStorage(app).saveInt(fetched, now - 200);
+        TestEnv.apiDown(() -> openDmTab(new Intent(app, HomeActivity.class), bob.screenName));
+        assertEquals(now - 200, AppPrefs.getPackageStorage(app).getInt(fetched));
     }
 
     @Test

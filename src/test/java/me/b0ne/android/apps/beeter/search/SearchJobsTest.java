@@ -17,6 +17,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -39,6 +40,7 @@ import me.b0ne.android.apps.beeter.fragments.CommonTweetListFragment;
 import me.b0ne.android.apps.beeter.fragments.SearchTweetFragment;
 import me.b0ne.android.apps.beeter.fragments.TrendsFragment;
 import me.b0ne.android.apps.beeter.fragments.UsersViewFragment;
+import me.b0ne.android.apps.beeter.models.AppPrefs;
 import me.b0ne.android.apps.beeter.models.AppUtils;
 import me.b0ne.android.apps.beeter.models.BTMainTab;
 import me.b0ne.android.apps.beeter.models.BTStatus;
@@ -165,6 +167,41 @@ public class SearchJobsTest {
             tabs.add(tab.name);
         }
         assertTrue(tabs.contains(word));
+    }
+
+    /** The list of the fragment's view is shown, its progress view gone. */
+    private static boolean shown(View view) {
+        return view != null && view.findViewById(R.id.progress).getVisibility() == View.GONE
+                && view.findViewById(R.id.refresh_layout).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void whenTheApiFailsTheSearchScreensShowWhatTheyHaveAndCanBePulled() throws Exception {
+        TwitterApiServer.User bob = TestEnv.newUser("bob");
+        final String word = "lime" + me.id;
+        TestEnv.twitter(bob).updateStatus("a " + word + " here");
+        SearchQuery.saveToHistory(app, "w1", 10);
+        final SearchActivity[] home = new SearchActivity[1];
+        final CommonTweetListFragment[] tweets = new CommonTweetListFragment[1];
+        TestEnv.apiDown(() -> {
+            SearchActivity.start(app, null);
+            home[0] = open(SearchActivity.class);
+            TestEnv.waitFor("the search home's history", () -> shown(home(home[0]).getView()));
+            SearchActivity.start(app, word);
+            tweets[0] = (CommonTweetListFragment) open(SearchActivity.class).getSupportFragmentManager()
+                    .findFragmentByTag("tweets_fragment");
+            TestEnv.waitFor("the empty result list", () -> shown(tweets[0].getView()));
+        });
+        assertEquals(Arrays.asList("w1"), titles(home(home[0]).searchAdapter.queries, 3));
+
+        TestEnv.pull(tweets[0].getView());
+        TestEnv.waitFor("the found tweet", () -> tweets[0].adapter.getItemCount() == 1);
+        // The saved searches come but the place's trends fail: the saved searches are shown.
+        TestEnv.twitter(me).createSavedSearch("kept" + me.id);
+        AppPrefs.setTrendWoeid(app, 0);
+        TestEnv.pull(home(home[0]).getView());
+        TestEnv.waitFor("the saved search", () -> shown(home(home[0]).getView())
+                && titles(home(home[0]).searchAdapter.queries, 1).contains("kept" + me.id));
     }
 
     @Test

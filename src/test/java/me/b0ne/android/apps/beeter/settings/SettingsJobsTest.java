@@ -424,12 +424,25 @@ public class SettingsJobsTest {
 
     @Test
     public void feedbackFromTheDrawerReachesTheDeveloper() throws Exception {
-        owner();
-        HomeActivity home = home(TestEnv.newUser("feedback"));
+        TwitterApiServer.User user = TestEnv.newUser("feedback");
+        HomeActivity home = home(user);
         ((NavigationView) home.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_feedback, 0);
         TestEnv.idle();
         View feedback = home.getSupportFragmentManager().findFragmentByTag("home_content").getView();
         ((EditText) feedback.findViewById(R.id.input_fb)).setText("please add lists to the drawer");
+        // Refused while the developer blocks the user: the error is told and the progress closes.
+        ownerTwitter().createBlock(user.id);
+        feedback.findViewById(R.id.send_btn).performClick();
+        TestEnv.waitFor("the error", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getString(R.string.res_status_403_text).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof CDialogFragment);
+        }
+        ownerTwitter().destroyBlock(user.id);
         feedback.findViewById(R.id.send_btn).performClick();
         TestEnv.waitFor("the thank-you dialog", new Callable<Boolean>() {
             @Override

@@ -19,6 +19,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -221,6 +222,73 @@ public class TimelineJobsTest {
             }
         });
         assertTrue(texts(list.adapter.statuses).contains("u12 u11 u10 u9 u8 u7 u6 u5 u4 u3 u2 u1 t51"));
+    }
+
+    /** The screen's home list (mode 1) once it shows, its progress view gone. */
+    private static CommonTweetListFragment shownHomeList(final FragmentActivity screen) {
+        final CommonTweetListFragment[] list = new CommonTweetListFragment[1];
+        waitFor("the home list shown", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Fragment page : screen.getSupportFragmentManager().getFragments()) {
+                    if (page instanceof CommonTweetListFragment && ((CommonTweetListFragment) page).modeId == 1
+                            && page.getView() != null) {
+                        list[0] = (CommonTweetListFragment) page;
+                        return page.getView().findViewById(R.id.progress).getVisibility() == View.GONE
+                                && page.getView().findViewById(R.id.refresh_layout).getVisibility() == View.VISIBLE;
+                    }
+                }
+                return false;
+            }
+        });
+        return list[0];
+    }
+
+    @Test
+    public void homeFirstLoadThatFailedOrWasCutByARotationLoadsAgain() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("unlucky");
+        TestEnv.twitter(me).updateStatus("at last");
+        final Intent intent = TestEnv.login(me);
+        final ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent);
+        final CommonTweetListFragment[] list = new CommonTweetListFragment[1];
+        // The first load fails: the empty list is shown, ready to be pulled.
+        TestEnv.apiDown(() -> list[0] = shownHomeList(home.setup().get()));
+        assertEquals(0, list[0].adapter.getItemCount());
+
+        // The pulled load still waits for the server when the screen rotates; the new list loads again.
+        synchronized (TestEnv.server()) {
+            TestEnv.pull(list[0].getView());
+            home.recreate();
+        }
+        TestEnv.homeList(home.get(), "at last");
+    }
+
+    @Test
+    public void aGapWhoseFillFailedOrFoundNothingLeavesTheListPaging() throws Exception {
+        TwitterApiServer.User me = TestEnv.newUser("gapper");
+        TwitterApiServer.User friend = TestEnv.newUser("filler");
+        TestEnv.twitter(me).createFriendship(friend.id);
+        Twitter writer = TestEnv.twitter(friend);
+        post(writer, "t", 1, 52);
+        AppPrefs.setDataTimelineCountIndex(app, 0);
+        final CommonTweetListFragment list = home(me, 1);
+        // 48 newer ones come close to a page of 50, so a gap row is put above the old ones though nothing is behind it.
+        post(writer, "u", 1, 48);
+        list.scrollToTop();
+        waitFor("the newer page", () -> list.adapter.getItemCount() == 99);
+        assertEquals(1, list.adapter.statuses.get(48).viewType);
+
+        TestEnv.apiDown(() -> {
+            row(list.recyclerView, 48).itemView.performClick();
+            assertEquals(2, list.adapter.statuses.get(48).viewType);
+            waitFor("the gap back", () -> list.adapter.statuses.get(48).viewType == 1);
+        });
+        assertEquals(1, BTStatus.selectQuery().where("tlType = ? and viewType = ?", 1, 1).count());
+        row(list.recyclerView, 48).itemView.performClick();
+        waitFor("the empty gap to go", () -> list.adapter.getItemCount() == 98);
+        list.recyclerView.scrollToPosition(97);
+        waitFor("the older page", () -> list.adapter.getItemCount() == 100);
+        assertTrue(texts(list.adapter.statuses).endsWith("t3 t2 t1"));
     }
 
     @Test

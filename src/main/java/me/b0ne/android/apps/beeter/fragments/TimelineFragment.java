@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import me.b0ne.android.apps.beeter.R;
@@ -132,9 +133,11 @@ public final class TimelineFragment extends Fragment {
 				timelineAdapter.showAd = displayAd;
 			}
 
+			// A failed database read goes on as if it had found nothing.
 			@Override
 			public void onError(Throwable throwable) {
-
+				onNext(new ArrayList<BTStatus>());
+				onCompleted();
 			}
 		};
 

@@ -439,6 +439,7 @@ public final class TweetInputFragment extends Fragment {
             public void onClick(View v) {
                 if (locating) {
                     locating = false;
+                    locationManager.removeUpdates(locationListener);
 
                     int locationIco = R.drawable.ic_location_on_white_op68;
                     if (themeStyle > 0) {
@@ -765,8 +766,10 @@ public final class TweetInputFragment extends Fragment {
                         showReplyOrQuote(draft.getReplyStatusJson(), draft.getQuoteStatusJson());
 
                         ArrayList<String> photoPaths = Draft.getMediaNames(draft);
-                        // Clears the current thumbnails before the draft's media are added.
+                        // Clears the current thumbnails and their names before the draft's media
+                        // are added.
                         mediaItemsLayout.removeAllViewsInLayout();
+                        mediaNames.clear();
                         if (photoPaths.size() > 0) {
                             mediaViewLayout.setVisibility(View.VISIBLE);
                             for (int i = 0; i < photoPaths.size(); i++) {
@@ -996,6 +999,9 @@ public final class TweetInputFragment extends Fragment {
         // Runs before super so a pending foreground send is handed off while the fragment still
         // exists.
         BTTwApi.unsubscribe(sendSubscription);
+        if (locationManager != null) {
+            locationManager.removeUpdates(locationListener);
+        }
         super.onDestroy();
     }
 }

@@ -107,10 +107,12 @@ public final class UserListsFragment extends Fragment {
                 // position.
                 int lastVisibleItem = view.getChildCount();
                 firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
-                // Loads the next page once the visible rows come within 4 items of the end. The
-                // loading and hasMore flags keep repeated scroll events from starting overlapping
-                // requests or going past the last page.
-                if ((totalItemCount != 0) && (firstVisiblePosition + lastVisibleItem + 4 > totalItemCount) && !loading && hasMore) {
+                // Only mode 2 pages. Loads the next page once the visible rows come within 4 items
+                // of the end. The loading and hasMore flags keep repeated scroll events from
+                // starting overlapping requests or going past the last page.
+                if ((getMode() == 2) && (totalItemCount != 0) && (firstVisiblePosition + lastVisibleItem + 4 > totalItemCount) && !loading && hasMore) {
+                    // Set here on the main thread, so a scroll event before the task starts sees it.
+                    loading = true;
                     MemberListsTask task = new MemberListsTask();
                     task.execute("type_list_data_next");
 
@@ -123,12 +125,13 @@ public final class UserListsFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Refresh rebuilds the list from an empty item list. Mode 3 starts no task here.
+                // Refresh rebuilds the list from an empty item list. Mode 3 reloads the owned lists,
+                // which then start the membership task.
                 adapter.items = new ArrayList<>();
                 adapter.notifyDataSetChanged();
                 showProgress(View.VISIBLE);
 
-                if (getMode() == 1) {
+                if (getMode() == 1 || getMode() == 3) {
                     OwnedListsTask task = new OwnedListsTask();
                     task.execute("type_list_data");
                 } else if (getMode() == 2) {
@@ -242,8 +245,9 @@ public final class UserListsFragment extends Fragment {
             int size;
             // A null response has two causes. A TwitterException gives an error toast. Otherwise
             // the network check was failing, and a disconnect toast is shown only if it still
-            // fails.
+            // fails. Either way the list is shown, so the user can pull to retry.
             if (response == null) {
+                showProgress(View.GONE);
                 if (exception != null) {
                     String errorMessage = TwitterHelper.getErrorMessage(context, exception);
                     Utils.showLongToast(context, errorMessage);
@@ -322,6 +326,7 @@ public final class UserListsFragment extends Fragment {
 
             int size;
             if (response == null) {
+                showProgress(View.GONE);
                 if (exception != null) {
                     String errorMessage = TwitterHelper.getErrorMessage(context, exception);
                     Utils.showLongToast(context, errorMessage);
@@ -405,8 +410,7 @@ public final class UserListsFragment extends Fragment {
             // from the nextCursor stored by the previous result.
             long cursor = -1;
             if (requestType.equals("type_list_data_next")) {
-                // Set on the background thread. onPostExecute clears it again on the main thread.
-                loading = true;
+                // loading was set by the scroll listener. onPostExecute clears it again.
                 hasMore = true;
                 cursor = nextCursor;
             }

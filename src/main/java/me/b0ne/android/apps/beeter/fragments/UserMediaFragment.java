@@ -112,7 +112,9 @@ public final class UserMediaFragment extends Fragment {
         }
       }
 
+      // A failed database read goes on as if it had found nothing.
       @Override public void onError(Throwable e) {
+        onCompleted();
       }
 
       @Override public void onNext(Object result) {
@@ -159,7 +161,8 @@ public final class UserMediaFragment extends Fragment {
   }
 
   void loadMediaData(long maxId) {
-    Observable.create(new UserMediaTimelineTask(maxId, userId))
+    // Kept in subscription (the database read has completed by now) so onDestroy unsubscribes it.
+    subscription = Observable.create(new UserMediaTimelineTask(maxId, userId))
         .subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
         .subscribe(new MediaLoadObserver(this, maxId));
   }

@@ -181,6 +181,8 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
                 // example, 20 rows with the first visible at 10 and 7 on screen gives 10 + 7 + 4 =
                 // 21 > 20, so it triggers.
                 if ((totalItemCount != 0) && ((UserProfileFragment.this.firstVisiblePosition + visibleItemCount + visibleThreshold) > totalItemCount) && !UserProfileFragment.this.loading && hasMoreTimeline && (totalItemCount >= 3)) {
+                    // Set here on the main thread, so a scroll event before the task starts sees it.
+                    UserProfileFragment.this.loading = true;
                     UserProfileFragment.this.timelineTask = new UserTimelineTask();
                     timelineTask.execute("type_user_home_time_line_next");
                     UserProfileFragment.this.timelineAdapter.showLoadingRow = true;
@@ -260,6 +262,15 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
                         relationship = RelationshipResponse.fromJson(jsonString);
                     }
                     timelineAdapter.relationship = relationship;
+                    // With nothing cached, the first load had not finished (onDestroyView cancels
+                    // it), so the loading row comes back for the own profile, or for another one
+                    // whose known relationship allows it (else the activity starts the load).
+                    if (timelineAdapter.getItemCount() == 1 && (loggedInUser.getUserId() == user.getUserId()
+                            || (relationship != null && !relationship.getSource().blockedBy))) {
+                        BTStatus status = new BTStatus();
+                        status.viewType = 2;
+                        timelineAdapter.addStatus(status);
+                    }
                     // Fetches again only when the adapter holds exactly two rows and the second
                     // has viewType 2, the same view type as the row added on first creation.
                     if (timelineAdapter.getItemCount() == 2 && timelineAdapter.statuses.get(1).viewType == 2) {
@@ -481,9 +492,9 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
                     });
 
                 } else if (requestType.equals("type_user_home_time_line_next")) {
-                    // Only records the oldest id. With a single row the loop does not run and
-                    // oldestTweetId stays unchanged.
-                    for (int i=1; i < size; i++) {
+                    // Only records the oldest id, from the last row; the row repeated by max_id
+                    // was already dropped in fetchTimeline.
+                    for (int i=0; i < size; i++) {
                         BTStatus status = statuses.get(i);
                         if (i == size-1) {
                             oldestTweetId = status.statusId;
@@ -521,9 +532,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
                 if (oldestTweetId <= 0L) {
                     cancel(true);
                 }
-                // Set on the background thread and cleared in onPostExecute. While true, the
-                // scroll listener starts no second request.
-                loading = true;
+                // loading was set by the scroll listener and is cleared in onPostExecute.
                 // Resets the flag before each page request, so one short response does not block
                 // later ones.
                 hasMoreTimeline = true;

@@ -174,8 +174,8 @@ public final class UsersViewFragment extends Fragment {
             @Override
             public void onCompleted() {
                 // A fresh start picks the loader by mode. A restore already has the cached rows,
-                // so it only hides the progress view.
-                if (savedInstanceState == null) {
+                // so it only hides the progress view; favoriters (9) are not cached and load again.
+                if (savedInstanceState == null || modeId == 9) {
                     if (modeId == 7) {
                         loadSearchUsers();
                     } else if (modeId == 8) {
@@ -225,13 +225,13 @@ public final class UsersViewFragment extends Fragment {
                 rx.Subscriber subscriber = (rx.Subscriber) o;
 
                 ActiveAndroid.beginTransaction();
-                // Cached rows are read only when restoring. A fresh start hands an empty list on
-                // and the mode's loader fills it.
+                // Cached rows are read only when restoring, in the order they were saved (the order
+                // shown). A fresh start hands an empty list on and the mode's loader fills it.
                 if (savedInstanceState != null) {
                     cacheUsers =
                             BTTwitterUser.selectAll()
                                     .where("listType = ?", listType)
-                                    .orderBy("id DESC")
+                                    .orderBy("id ASC")
                                     .execute();
                 }
 
@@ -271,7 +271,8 @@ public final class UsersViewFragment extends Fragment {
         // These keys must match the ones read back in onActivityCreated.
         outState.putLong("users_next_cursor", nextCursor);
         outState.putLong("users_prev_cursor", prevCursor);
-        outState.putBoolean("is_prev_loading", isPrevLoading);
+        // onDestroy cancels a running page request, so the restored fragment has none in flight.
+        outState.putBoolean("is_prev_loading", false);
         outState.putBoolean("has_prev_page", hasPrevPage);
         outState.putInt("unique_list_type", listType);
     }
@@ -534,6 +535,11 @@ public final class UsersViewFragment extends Fragment {
                     @Override
                     public void onError(Throwable e) {
                         isPrevLoading = false;
+                        setProgressVisibility(View.GONE);
+
+                        if (e != null) {
+                            Utils.showLongToast(context, TwitterHelper.getErrorMessage(context, (TwitterException) e));
+                        }
                     }
                 });
 
@@ -559,6 +565,8 @@ public final class UsersViewFragment extends Fragment {
             @Override
             public void onFailure(final Response response, final Throwable e) {
                 isPrevLoading = false;
+                setProgressVisibility(View.GONE);
+                Utils.showLongToast(context, TwitterHelper.getErrorMessage(context, null));
 
                 return;
             }

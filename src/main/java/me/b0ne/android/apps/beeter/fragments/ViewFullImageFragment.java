@@ -194,7 +194,6 @@ public final class ViewFullImageFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 int position = viewPager.getCurrentItem();
-                adapter.createPageView(viewPager, position);
                 // Looks the page up by the "img" + index tag set in createPageView. It finds
                 // nothing until that page's image has loaded, because the PhotoView is attached
                 // only in onSuccess.
@@ -209,7 +208,6 @@ public final class ViewFullImageFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 int position = viewPager.getCurrentItem();
-                adapter.createPageView(viewPager, position);
                 PhotoView photoView = (PhotoView) getView().findViewWithTag("img" + position);
                 if (photoView != null) {
                     photoView.setRotationBy(photoView.getRotation() + 90);
@@ -350,8 +348,9 @@ public final class ViewFullImageFragment extends Fragment {
 
                 OkHttp3Downloader okHttp3Downloader = new OkHttp3Downloader(clientForTwitter);
                 // A separate Picasso for each DM page, so the authorised client serves only these
-                // URLs and the shared instance sends no such header.
-                Picasso picassoForTwitter = new Picasso.Builder(context)
+                // URLs and the shared instance sends no such header. It is shut down, with its
+                // threads and cache, once its one image has loaded or failed.
+                final Picasso picassoForTwitter = new Picasso.Builder(context)
                         .downloader(okHttp3Downloader)
                         .build();
                 picassoForTwitter.load(url).into(pageView, new Callback() {
@@ -359,11 +358,13 @@ public final class ViewFullImageFragment extends Fragment {
                     public void onSuccess() {
                         layout.removeAllViewsInLayout();
                         layout.addView(pageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                        picassoForTwitter.shutdown();
                     }
 
                     @Override
                     public void onError() {
                         Log.e("beeter", "ViewFullImageFragment:picasso error url = " + url);
+                        picassoForTwitter.shutdown();
                     }
                 });
             } else {

@@ -9,12 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -27,9 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -114,6 +120,58 @@ public class ComposeJobsTest {
         Thread.sleep(2); // media are named after the millisecond they were added in
     }
 
+    /** The media store: a camera shot registered with the path of its file (_data) opens as that file. */
+    public static final class CameraMediaStore extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return Uri.fromFile(new File(values.getAsString(MediaStore.MediaColumns.DATA)));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Takes a photo with the camera the composer opens: the camera writes it to the file it was given. */
+    private void takePhoto(TweetInputActivity activity) throws Exception {
+        Robolectric.setupContentProvider(CameraMediaStore.class, MediaStore.AUTHORITY);
+        // As on a device, the public Pictures folder is the one in the external storage.
+        File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.take_camera_btn).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // The app's file provider gives the Pictures folder as "pictures".
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        OutputStream out = new FileOutputStream(new File(pictures, output.getPath().substring("/pictures/".length())));
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        Thread.sleep(2); // media are named after the millisecond they were added in
+    }
+
     /** Opens Home with the intent and returns the intent it started for the screen of the given class. */
     private Intent startedFromHome(Intent home, Class<?> screen) {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
@@ -162,6 +220,57 @@ public class ComposeJobsTest {
         assertTrue(posted.getText(), posted.getText().startsWith("@" + friend.screenName + " yes"));
         assertEquals(original.statusId, posted.getInReplyToStatusId());
         assertEquals(1, posted.getMediaEntities().length);
+    }
+
+    @Test
+    public void aCameraShotIsPostedAndADraftsPhotoReplacesTheAttachedOne() throws Exception {
+        TweetInputActivity.start(app);
+        final TweetInputActivity camera = open(started());
+        fragment(camera).inputText.setText("from the camera");
+        takePhoto(camera);
+        assertEquals(1, fragment(camera).mediaNames.size());
+        send(camera);
+        TestEnv.waitFor("the composer to close after sending", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return camera.isFinishing();
+            }
+        });
+        assertEquals(1, timeline(me).get(0).getMediaEntities().length);
+
+        TweetInputActivity.start(app);
+        org.robolectric.android.controller.ActivityController<TweetInputActivity> first =
+                Robolectric.buildActivity(TweetInputActivity.class, started()).setup();
+        fragment(first.get()).inputText.setText("drafted photo");
+        pickImage(first.get());
+        List<String> drafted = fragment(first.get()).mediaNames;
+        first.pause().stop().destroy();
+        TweetInputActivity.start(app);
+        TweetInputActivity second = open(started());
+        pickImage(second);
+        second.findViewById(R.id.draft_btn).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(second).getNextStartedActivityForResult();
+        DraftListActivity drafts = Robolectric.buildActivity(DraftListActivity.class, request.intent).setup().get();
+        draftRows(drafts).getChildAt(0).performClick();
+        shadowOf(second).receiveResult(request.intent, shadowOf(drafts).getResultCode(), shadowOf(drafts).getResultIntent());
+        assertEquals(drafted, fragment(second).mediaNames);
+    }
+
+    @Test
+    public void locationUpdatesStopWhenLocationIsTurnedOffOrTheComposerCloses() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        TweetInputActivity.start(app);
+        org.robolectric.android.controller.ActivityController<TweetInputActivity> composer =
+                Robolectric.buildActivity(TweetInputActivity.class, started()).setup();
+        View button = composer.get().findViewById(R.id.add_location_btn);
+        button.performClick();
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        button.performClick();
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
+        button.performClick();
+        composer.pause().stop().destroy();
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
     }
 
     @Test

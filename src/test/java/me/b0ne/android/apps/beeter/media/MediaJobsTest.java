@@ -23,10 +23,12 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
 import com.activeandroid.query.Select;
+import com.squareup.picasso.Picasso;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -209,6 +211,40 @@ public class MediaJobsTest {
         ViewMediaActivity viewer = next(ViewMediaActivity.class);
         waitForPhoto(viewer);
         assertEquals("1/1", viewer.getSupportActionBar().getTitle());
+    }
+
+    /** The Picasso loaders alive: each runs one dispatcher thread. */
+    private static long picassoLoaders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
+    }
+
+    @Test
+    public void rotatingAPhotoAddsNoPageAndADmPhotosLoaderStopsOnceItIsIn() throws Exception {
+        TwitterApiServer.User user = TestEnv.newUser("rotator");
+        TestEnv.login(user); // a DM photo is fetched as the signed-in user
+        long mediaId = postMedia(user, null, "r.png", PNG);
+        final ArrayList<String> images = new ArrayList<>();
+        images.add(TestEnv.server().getBaseUrl() + "/media/" + mediaId + ".png:large");
+        ViewMediaActivity.startWithImageList(app, images, 0);
+        ViewMediaActivity viewer = next(ViewMediaActivity.class);
+        waitForPhoto(viewer);
+        ViewGroup pager = (ViewGroup) viewer.findViewById(R.id.view_pager);
+        int pages = pager.getChildCount();
+        viewer.findViewById(R.id.left_rotate_btn).performClick();
+        viewer.findViewById(R.id.right_rotate_btn).performClick();
+        TestEnv.idle();
+        assertEquals(pages, pager.getChildCount());
+
+        Picasso.with(app);
+        final long loaders = picassoLoaders();
+        ViewMediaActivity.startForDm(app, images.get(0));
+        waitForPhoto(next(ViewMediaActivity.class));
+        TestEnv.waitFor("the DM photo's loader to stop", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return picassoLoaders() == loaders;
+            }
+        });
     }
 
     @Test

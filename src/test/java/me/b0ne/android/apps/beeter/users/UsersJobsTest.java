@@ -13,13 +13,17 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
@@ -38,7 +42,13 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.function.Supplier;
 
 import me.b0ne.android.apps.beeter.R;
 import me.b0ne.android.apps.beeter.TestEnv;
@@ -59,6 +69,7 @@ import me.b0ne.android.apps.beeter.fragments.CreateListFragment;
 import me.b0ne.android.apps.beeter.fragments.EditProfileFragment;
 import me.b0ne.android.apps.beeter.fragments.UserPageFragment;
 import me.b0ne.android.apps.beeter.fragments.UserProfileFragment;
+import me.b0ne.android.apps.beeter.models.AppPrefs;
 import me.b0ne.android.apps.beeter.models.BTBlockIds;
 import me.b0ne.android.apps.beeter.models.BTMainTab;
 import me.b0ne.android.apps.beeter.models.BTNoRtIds;
@@ -71,6 +82,7 @@ import standin.twitter.TwitterApiServer;
 import twitter4j.Relationship;
 import twitter4j.Status;
 import twitter4j.StatusUpdate;
+import twitter4j.Twitter;
 import twitter4j.User;
 import twitter4j.UserList;
 
@@ -170,6 +182,85 @@ public class UsersJobsTest {
         return file;
     }
 
+    /** Pulls the list under the view down to refresh it, as the swipe gesture ends. */
+    private static void pull(View screen) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(screen.findViewById(R.id.refresh_layout))).onRefresh();
+    }
+
+    /** Keeps the app's AsyncTasks (they run one at a time, in order) waiting until the latch is counted down. */
+    private static CountDownLatch holdTasks() {
+        final CountDownLatch latch = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                try {
+                    latch.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return null;
+            }
+        }.execute();
+        return latch;
+    }
+
+    /** Waits until the AsyncTasks queued so far have run and handed their results to the main thread. */
+    private static void waitForTasks() {
+        final boolean[] done = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void nothing) {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor("the queued tasks", () -> done[0]);
+    }
+
+    private static RecyclerView rows(View screen) {
+        return (RecyclerView) screen.findViewById(R.id.recyclerview);
+    }
+
+    private static int count(RecyclerView rows) {
+        return rows.getAdapter() == null ? 0 : rows.getAdapter().getItemCount();
+    }
+
+    private interface Call {
+        void run(int i) throws Exception;
+    }
+
+    /** Makes the calls to the server side by side (each alone mostly waits on its connection). */
+    private static void inParallel(int times, Call call) throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(16);
+        List<Future<?>> calls = new ArrayList<>();
+        for (int i = 0; i < times; i++) {
+            int n = i;
+            calls.add(pool.submit(() -> {
+                call.run(n);
+                return null;
+            }));
+        }
+        for (Future<?> done : calls) {
+            done.get();
+        }
+        pool.shutdown();
+    }
+
+    /** Scrolls the list under the view to its last row, then back up a little (two scroll events near the end). */
+    private static void scrollToEndTwice(View screen) {
+        RecyclerView list = rows(screen);
+        int last = list.getAdapter().getItemCount() - 1;
+        list.scrollToPosition(last);
+        waitFor("the last row", () -> list.findViewHolderForAdapterPosition(last) != null);
+        list.scrollBy(0, -10);
+    }
+
     @Test
     public void profileShowsTheUsersTweetsAndCounts() throws Exception {
         TwitterApiServer.User bob = TestEnv.newUser("bob");
@@ -184,6 +275,45 @@ public class UsersJobsTest {
         assertEquals("1", text(header(activity), R.id.follower_num));
         waitForHeader(activity, R.id.un_follow_btn);
         assertEquals(3, fragment(activity).timelineAdapter.statuses.size());
+    }
+
+    private static long count(UserProfileActivity profile, String tweet) {
+        return fragment(profile).timelineAdapter.statuses.stream().filter(s -> tweet.equals(s.text)).count();
+    }
+
+    @Test
+    public void profilePagesOlderTweetsOnceEachAsItIsScrolled() throws Exception {
+        AppPrefs.setDataTimelineCountIndex(app, 0); // pages of 50
+        Twitter twitter = TestEnv.twitter(me);
+        twitter.updateStatus("the oldest");
+        inParallel(50, i -> twitter.updateStatus("newer " + i));
+        UserProfileActivity.start(app);
+        UserProfileActivity profile = profile("newer 0");
+        View screen = profile.getWindow().getDecorView();
+        // Two scroll events near the end come before the page request starts.
+        CountDownLatch held = holdTasks();
+        scrollToEndTwice(screen);
+        held.countDown();
+        waitForTasks();
+        assertEquals(1, count(profile, "the oldest"));
+        // A page that brought only the oldest tweet is not asked for again.
+        scrollToEndTwice(screen);
+        waitForTasks();
+        assertEquals(1, count(profile, "the oldest"));
+    }
+
+    @Test
+    public void ownProfileTurnedBeforeItsTweetsArriveStillLoadsThem() throws Exception {
+        TestEnv.twitter(me).updateStatus("mine after the turn");
+        CountDownLatch held = holdTasks();
+        UserProfileActivity.start(app);
+        ActivityController<UserProfileActivity> controller =
+                Robolectric.buildActivity(UserProfileActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        waitFor("the timeline load", () -> fragment(controller.get()) != null && fragment(controller.get()).timelineTask != null);
+        controller.recreate();
+        held.countDown();
+        waitFor("the tweet on the turned screen", () -> fragment(controller.get()).timelineAdapter != null
+                && count(controller.get(), "mine after the turn") == 1);
     }
 
     @Test
@@ -285,8 +415,40 @@ public class UsersJobsTest {
         Status tweet = TestEnv.twitter(me).updateStatus("retweet me");
         TestEnv.twitter(bob).retweetStatus(tweet.getId());
 
-        UsersViewActivity.startUsersView(app, 8, new BTStatus(TestEnv.twitter(me).showStatus(tweet.getId()), me.id).toJson());
+        String json = new BTStatus(TestEnv.twitter(me).showStatus(tweet.getId()), me.id).toJson();
+        UsersViewActivity.startUsersView(app, 8, json);
         waitForUserRow(started(UsersViewActivity.class).getWindow().getDecorView(), bob.screenName);
+
+        // Once the tweet is deleted its retweeters cannot be had: the screen says so and stops loading.
+        TestEnv.twitter(me).destroyStatus(tweet.getId());
+        UsersViewActivity.startUsersView(app, 8, json);
+        UsersViewActivity gone = started(UsersViewActivity.class);
+        waitFor("the list in place of the progress", () -> gone.findViewById(R.id.refresh_layout).getVisibility() == View.VISIBLE
+                && gone.findViewById(R.id.progress).getVisibility() == View.GONE);
+        assertEquals(app.getString(R.string.res_status_404_text), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void followingListKeepsItsOrderAndPagesOnAfterARotationDuringAPageLoad() throws Exception {
+        Twitter twitter = TestEnv.twitter(me);
+        inParallel(201, i -> twitter.createFriendship(TestEnv.newUser("friend").id)); // one more than a page of 200
+        UsersViewActivity.startUsersView(app, 2, BTTwitterUser.loadCurrentUser(app).toJsonString());
+        ActivityController<UsersViewActivity> controller =
+                Robolectric.buildActivity(UsersViewActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Supplier<View> screen = () -> controller.get().getWindow().getDecorView();
+        waitFor("the first page", () -> count(rows(screen.get())) == 200);
+        String last;
+        synchronized (TestEnv.server()) {
+            // The next page is asked for, and the screen turns before the server answers.
+            scrollToEndTwice(screen.get());
+            last = text(rows(screen.get()).findViewHolderForAdapterPosition(199).itemView, R.id.tw_screen_name);
+            controller.recreate();
+        }
+        // The turned screen keeps the rows in their order, at the end of the list, and pages on from there.
+        waitFor("the next page", () -> count(rows(screen.get())) == 201);
+        rows(screen.get()).scrollToPosition(199);
+        waitFor("row 200", () -> rows(screen.get()).findViewHolderForAdapterPosition(199) != null);
+        assertEquals(last, text(rows(screen.get()).findViewHolderForAdapterPosition(199).itemView, R.id.tw_screen_name));
     }
 
     @Test
@@ -487,6 +649,38 @@ public class UsersJobsTest {
         ((RecyclerView) pager.getChildAt(0).findViewById(R.id.recyclerview)).findViewHolderForAdapterPosition(0).itemView.performClick();
         shadowOf(started(ListContentActivity.class)).clickMenuItem(R.id.action_save_list);
         waitFor("the subscription", () -> TestEnv.twitter(me).showUserList(bobsList).getSubscriberCount() == 1);
+    }
+
+    @Test
+    public void listPickerOpenedOfflineLoadsOnAPull() throws Exception {
+        TestEnv.twitter(me).createUserList("friends", true, "");
+        String bob = BTTwitterUser.fromUser(TestEnv.twitter(me).showUser(TestEnv.newUser("bob").id)).toJsonString();
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        UserListsActivity.openListMembership(app, bob);
+        View picker = started(UserListsActivity.class).getWindow().getDecorView();
+        waitFor("the list in place of the progress", () -> picker.findViewById(R.id.refresh_layout).getVisibility() == View.VISIBLE);
+        shadowOf(network).setActiveNetworkInfo(online);
+        pull(picker);
+        waitForListRows(picker, "friends");
+    }
+
+    @Test
+    public void listsAUserIsOnArePagedOnceWhenScrolledTwiceBeforeTheLoadStarts() throws Exception {
+        TwitterApiServer.User bob = TestEnv.newUser("bob");
+        Twitter carol = TestEnv.twitter(TestEnv.newUser("carol"));
+        inParallel(501, i -> carol.createUserListMember(carol.createUserList("list " + i, true, "").getId(), bob.id));
+        UserListsActivity.openLists(app, BTTwitterUser.fromUser(TestEnv.twitter(me).showUser(bob.id)).toJsonString());
+        ViewPager pager = (ViewPager) started(UserListsActivity.class).findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        View memberships = pager.getChildAt(1);
+        waitFor("a page of 500", () -> count(rows(memberships)) == 500);
+        CountDownLatch held = holdTasks();
+        scrollToEndTwice(memberships);
+        held.countDown();
+        waitForTasks();
+        assertEquals(501, count(rows(memberships)));
     }
 
     @Test

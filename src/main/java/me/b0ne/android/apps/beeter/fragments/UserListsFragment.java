@@ -142,7 +142,8 @@ public final class UserListsFragment extends Fragment {
         });
 
         final int mode = getMode();
-        if (savedInstanceState == null) {
+        // A screen turned before its lists arrived saved none, and loads them as a new one does.
+        if (savedInstanceState == null || BTTwitterUserList.parseList(savedInstanceState.getString("lists_data_list")).isEmpty()) {
             showProgress(View.VISIBLE);
             adapter = new UserListAdapter(context);
 
@@ -156,8 +157,8 @@ public final class UserListsFragment extends Fragment {
                 task.execute("type_list_data");
             }
         } else {
-            // On recreation, no request is made. Items, cursors and selection come from the saved
-            // bundle.
+            // On recreation with saved lists, no request is made. Items, cursors and selection come
+            // from the saved bundle.
             showProgress(View.GONE);
             String usersListJson = savedInstanceState.getString("lists_data_list");
             ArrayList<BTTwitterUserList> items = BTTwitterUserList.parseList(usersListJson);

@@ -705,9 +705,12 @@ public class UsersJobsTest {
 
         UserProfileActivity.startWithUserId(app, bob.id);
         header(profile("bob with lists")).findViewById(R.id.lists_num_layout).performClick();
+        // The screen turns before its lists arrive.
+        CountDownLatch held = holdTasks();
         ActivityController<UserListsActivity> lists = Robolectric.buildActivity(UserListsActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup();
         lists.recreate();
+        held.countDown();
         ViewPager pager = (ViewPager) lists.get().findViewById(R.id.pager);
         waitForListRows(pager.getChildAt(0), "bob's list");
         pager.setCurrentItem(1);

@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -52,6 +49,7 @@ import me.b0ne.android.apps.beeter.activities.StatusDetailActivity;
 import me.b0ne.android.apps.beeter.activities.TweetInputActivity;
 import me.b0ne.android.apps.beeter.activities.UrlIntentFilterActivity;
 import me.b0ne.android.apps.beeter.fragments.TweetInputFragment;
+import me.b0ne.android.apps.beeter.media.MediaJobsTest;
 import me.b0ne.android.apps.beeter.models.AppPrefs;
 import me.b0ne.android.apps.beeter.models.BTStatus;
 import me.b0ne.android.apps.beeter.models.Draft;
@@ -122,42 +120,9 @@ public class ComposeJobsTest {
         Thread.sleep(2); // media are named after the millisecond they were added in
     }
 
-    /** The media store: a camera shot registered with the path of its file (_data) opens as that file. */
-    public static final class CameraMediaStore extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.fromFile(new File(values.getAsString(MediaStore.MediaColumns.DATA)));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** Takes a photo with the camera the composer opens: the camera writes it to the file it was given. */
     private void takePhoto(TweetInputActivity activity) throws Exception {
-        Robolectric.setupContentProvider(CameraMediaStore.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaJobsTest.LegacyMediaStore.class, MediaStore.AUTHORITY);
         // As on a device, the public Pictures folder is the one in the external storage.
         File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
         ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());

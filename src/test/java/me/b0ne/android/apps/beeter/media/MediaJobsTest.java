@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -91,7 +90,7 @@ public class MediaJobsTest {
         return mediaId;
     }
 
-    /** The media store as apps targeting API 25 see it: it takes the saved file's path (_data) as given. */
+    /** The media store as apps targeting API 25 see it: it takes a file's path (_data) as given and opens the row as that file. */
     public static final class LegacyMediaStore extends ContentProvider {
         static final List<ContentValues> INSERTED = new ArrayList<>();
 
@@ -103,7 +102,7 @@ public class MediaJobsTest {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             INSERTED.add(values);
-            return ContentUris.withAppendedId(uri, INSERTED.size());
+            return Uri.fromFile(new File(values.getAsString(MediaStore.MediaColumns.DATA)));
         }
 
         @Override

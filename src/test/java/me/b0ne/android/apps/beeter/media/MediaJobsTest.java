@@ -96,6 +96,7 @@ public class MediaJobsTest {
 
         @Override
         public boolean onCreate() {
+            INSERTED.clear(); // each test sets up a new, empty store
             return true;
         }
 

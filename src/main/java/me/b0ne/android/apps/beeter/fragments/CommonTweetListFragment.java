@@ -237,8 +237,8 @@ public final class CommonTweetListFragment extends Fragment {
             // cached before.
             reuseTypeId = modeId + 100 + (new Random().nextInt(500) + 1);
         } else {
-            // timelineLoading stays false: the old fragment's load was cancelled with its view.
             reuseTypeId = _savedInstanceState.getInt("unique_tl_type");
+            timelineLoading = _savedInstanceState.getBoolean("is_timeline_loading");
         }
         adapter = new TimelineAdapter(getActivity(), getFragmentManager());
         recyclerView.setAdapter(adapter);
@@ -424,6 +424,8 @@ public final class CommonTweetListFragment extends Fragment {
         // Each key is read back in onActivityCreated; renaming one means renaming both.
         outState.putInt("selected_position", adapter.getSafeSelectedPosition());
         outState.putBoolean("is_tl_load_new", loadNewPending);
+        // onDestroyView cancels a running load, so the restored fragment has none in flight.
+        outState.putBoolean("is_timeline_loading", false);
         outState.putInt("view_more_position", viewMorePosition);
         outState.putInt("unique_tl_type", reuseTypeId);
     }

@@ -142,8 +142,11 @@ public final class UserListsFragment extends Fragment {
         });
 
         final int mode = getMode();
-        // A screen turned before its lists arrived saved none, and loads them as a new one does.
-        if (savedInstanceState == null || BTTwitterUserList.parseList(savedInstanceState.getString("lists_data_list")).isEmpty()) {
+        // The saved lists: none on a first start, and none for a screen turned before its lists
+        // arrived, which then loads them as a new one does.
+        ArrayList<BTTwitterUserList> items = BTTwitterUserList.parseList(
+                savedInstanceState == null ? null : savedInstanceState.getString("lists_data_list"));
+        if (items.isEmpty()) {
             showProgress(View.VISIBLE);
             adapter = new UserListAdapter(context);
 
@@ -160,8 +163,6 @@ public final class UserListsFragment extends Fragment {
             // On recreation with saved lists, no request is made. Items, cursors and selection come
             // from the saved bundle.
             showProgress(View.GONE);
-            String usersListJson = savedInstanceState.getString("lists_data_list");
-            ArrayList<BTTwitterUserList> items = BTTwitterUserList.parseList(usersListJson);
             adapter = new UserListAdapter(context, items);
 
             nextCursor = savedInstanceState.getLong("users_next_cursor");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -84,6 +85,28 @@ public final class TestEnv {
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(view.findViewById(R.id.refresh_layout))).onRefresh();
+    }
+
+    /** Waits until the AsyncTasks queued so far (they run one at a time, in order) have run and handed their results to the main thread. */
+    public static void waitForTasks() {
+        final boolean[] done = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void nothing) {
+                done[0] = true;
+            }
+        }.execute();
+        waitFor("the queued tasks", () -> done[0]);
+    }
+
+    /** The Picasso loaders alive: each runs one dispatcher thread. */
+    public static long picassoLoaders() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 
     /** Opens the login screen as LoginActivity.start does and signs in; returns the intent it started next (Home). */

@@ -220,11 +220,6 @@ public class MediaJobsTest {
         assertEquals("1/1", viewer.getSupportActionBar().getTitle());
     }
 
-    /** The Picasso loaders alive: each runs one dispatcher thread. */
-    private static long picassoLoaders() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
-    }
-
     @Test
     public void rotatingAPhotoAddsNoPageAndADmPhotosLoaderStopsOnceItIsIn() throws Exception {
         TwitterApiServer.User user = TestEnv.newUser("rotator");
@@ -243,13 +238,13 @@ public class MediaJobsTest {
         assertEquals(pages, pager.getChildCount());
 
         Picasso.with(app);
-        final long loaders = picassoLoaders();
+        final long loaders = TestEnv.picassoLoaders();
         ViewMediaActivity.startForDm(app, images.get(0));
         waitForPhoto(next(ViewMediaActivity.class));
         TestEnv.waitFor("the DM photo's loader to stop", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return picassoLoaders() == loaders;
+                return TestEnv.picassoLoaders() == loaders;
             }
         });
     }

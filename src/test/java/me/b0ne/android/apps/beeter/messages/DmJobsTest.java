@@ -276,10 +276,10 @@ public class DmJobsTest {
 
         // photo rows bound again and again load through the same loader
         adapter.onBindViewHolder(row, 2);
-        long loaders = picassoDispatchers();
+        long loaders = TestEnv.picassoLoaders();
         adapter.onBindViewHolder(row, 3);
         adapter.onBindViewHolder(row, 2);
-        assertEquals(loaders, picassoDispatchers());
+        assertEquals(loaders, TestEnv.picassoLoaders());
 
         // a row with no adapter position (-1) ignores taps and long presses
         RecyclerView.ViewHolder loose = adapter.createViewHolder(list, 1);
@@ -287,9 +287,5 @@ public class DmJobsTest {
         assertFalse(adapter.onLongClick(loose.itemView));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(conversation.getFragmentManager().findFragmentByTag("tag_dm_menu_dialog"));
-    }
-
-    private static long picassoDispatchers() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Picasso-Dispatcher")).count();
     }
 }

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
@@ -37,8 +36,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import me.b0ne.android.apps.beeter.R;
 import me.b0ne.android.apps.beeter.TestEnv;
@@ -243,9 +240,7 @@ public class NotificationJobsTest {
         Twitter.getSessionManager().setActiveSession(
                 new TwitterSession(new TwitterAuthToken("expired", "expired"), me.id, me.screenName));
         poll(start, () -> true);
-        FutureTask<Void> passDone = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(passDone);
-        passDone.get(10, TimeUnit.SECONDS);
+        TestEnv.waitForTasks();
     }
 
     @Test

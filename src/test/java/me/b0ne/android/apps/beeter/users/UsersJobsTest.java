@@ -204,23 +204,6 @@ public class UsersJobsTest {
         return latch;
     }
 
-    /** Waits until the AsyncTasks queued so far have run and handed their results to the main thread. */
-    private static void waitForTasks() {
-        final boolean[] done = new boolean[1];
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... nothing) {
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void nothing) {
-                done[0] = true;
-            }
-        }.execute();
-        waitFor("the queued tasks", () -> done[0]);
-    }
-
     private static RecyclerView rows(View screen) {
         return (RecyclerView) screen.findViewById(R.id.recyclerview);
     }
@@ -296,11 +279,11 @@ public class UsersJobsTest {
         CountDownLatch held = holdTasks();
         scrollToEndTwice(screen);
         held.countDown();
-        waitForTasks();
+        TestEnv.waitForTasks();
         assertEquals(1, count(profile, "the oldest"));
         // A page that brought only the oldest tweet is not asked for again.
         scrollToEndTwice(screen);
-        waitForTasks();
+        TestEnv.waitForTasks();
         assertEquals(1, count(profile, "the oldest"));
     }
 
@@ -753,7 +736,7 @@ public class UsersJobsTest {
         CountDownLatch held = holdTasks();
         scrollToEndTwice(memberships);
         held.countDown();
-        waitForTasks();
+        TestEnv.waitForTasks();
         assertEquals(501, count(rows(memberships)));
     }
 

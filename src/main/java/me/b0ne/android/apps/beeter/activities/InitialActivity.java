@@ -1,6 +1,5 @@
 package me.b0ne.android.apps.beeter.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -36,7 +35,7 @@ public class InitialActivity extends AppCompatActivity {
             LoginActivity.start(InitialActivity.this);
         }
         // Runs on every launch, after the next screen has been started.
-        AppUtils.initDefaultsIfFirstStart((Context) InitialActivity.this);
+        AppUtils.initDefaultsIfFirstStart(InitialActivity.this);
         // Finishing keeps this entry activity off the back stack.
         finish();
     }

@@ -221,7 +221,7 @@ public class ListContentActivity extends BaseActivity implements MenuDialogFragm
 	 */
 	private CommonTweetListFragment currentFragment()
 	{
-		return (CommonTweetListFragment)((ListPagerAdapter)pager.getAdapter()).instantiateItem(this.pager, pager.getCurrentItem());
+		return (CommonTweetListFragment)pager.getAdapter().instantiateItem(this.pager, pager.getCurrentItem());
 	}
 	
 	/**

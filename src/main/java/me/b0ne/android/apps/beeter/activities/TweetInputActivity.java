@@ -11,7 +11,6 @@ import android.view.MenuItem;
 
 import com.squareup.picasso.Picasso;
 import com.twitter.sdk.android.Twitter;
-import com.twitter.sdk.android.core.TwitterSession;
 
 import java.util.ArrayList;
 
@@ -112,7 +111,7 @@ public class TweetInputActivity extends BaseActivity implements ActivityCompat.O
 				}
 				else if (intent.getType().startsWith("image/"))
 				{
-					args.putParcelable("shared_uri", (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM));
+					args.putParcelable("shared_uri", intent.getParcelableExtra(Intent.EXTRA_STREAM));
 				}
 			}
 			else
@@ -288,14 +287,14 @@ public class TweetInputActivity extends BaseActivity implements ActivityCompat.O
 				fragment.profileScreenName.setText("@" + account.screenName);
 				// Stores the chosen account's session. onDestroy then saves the draft under its
 				// id.
-				fragment.twitterSession = (TwitterSession)Twitter.getSessionManager().getSession(accountUserId);
+				fragment.twitterSession = Twitter.getSessionManager().getSession(accountUserId);
 			}
 			else if (tag.equals("get_hashtags_dialog"))
 			{
-				ArrayList hashtags = BTStatus.getHashtags(this);
+				ArrayList<String> hashtags = BTStatus.getHashtags(this);
 				// which indexes the hashtag history list in the order getHashtags returns
 				// it.
-				tweetInputFragment.insertText(" #" + (String)hashtags.get(which));
+				tweetInputFragment.insertText(" #" + hashtags.get(which));
 			}
 		}
 	}

@@ -144,7 +144,7 @@ public class ViewMediaActivity extends AppCompatActivity
                 String url = images.get(0);
                 if (MediaUrlUtils.isInstagramUrl(url)) {
                     // A cache hit shows the image without fetching the page.
-                    String image = (String) MediaCache.getInstagramCache().get(url);
+                    String image = MediaCache.getInstagramCache().get(url);
                     ArrayList<String> imageInsta = new ArrayList<>();
                     if (image != null) {
                         imageInsta.add(image);

@@ -1,8 +1,10 @@
 package me.b0ne.android.apps.beeter.activities;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -188,15 +190,15 @@ public class TweetInputActivity extends BaseActivity implements ActivityCompat.O
 		// grantResults runs parallel to permissions, index for index.
 		for (int i = 0; i < permissions.length; i++)
 		{
-			if (permissions[i].equals("android.permission.READ_EXTERNAL_STORAGE") && grantResults[i] == PackageManager.PERMISSION_GRANTED)
+			if (permissions[i].equals(Manifest.permission.READ_EXTERNAL_STORAGE) && grantResults[i] == PackageManager.PERMISSION_GRANTED)
 			{
 				storageGranted = true;
 			}
-			if (permissions[i].equals("android.permission.CAMERA") && grantResults[i] == PackageManager.PERMISSION_GRANTED)
+			if (permissions[i].equals(Manifest.permission.CAMERA) && grantResults[i] == PackageManager.PERMISSION_GRANTED)
 			{
 				cameraGranted = true;
 			}
-			if (permissions[i].equals("android.permission.ACCESS_COARSE_LOCATION") && grantResults[i] == PackageManager.PERMISSION_GRANTED)
+			if (permissions[i].equals(Manifest.permission.ACCESS_COARSE_LOCATION) && grantResults[i] == PackageManager.PERMISSION_GRANTED)
 			{
 				locationGranted = true;
 			}
@@ -225,7 +227,7 @@ public class TweetInputActivity extends BaseActivity implements ActivityCompat.O
 						fragment.launchCamera();
 						break;
 					case 4:
-						fragment.startLocationUpdates("network");
+						fragment.startLocationUpdates(LocationManager.NETWORK_PROVIDER);
 						break;
 					default:
 						break;

@@ -354,8 +354,7 @@ public class ViewMediaActivity extends AppCompatActivity
                 if (getMediaType() == 1 && imageFragment != null) {
                     ViewFullImageFragment fragment = imageFragment;
                     CDialogFragment dialog = CDialogFragment.newInstance();
-                    // "mounted" is the value of Environment.MEDIA_MOUNTED.
-                    if (!Environment.getExternalStorageState().equals("mounted")) {
+                    if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                         dialog.setMessage(fragment.context.getString(R.string.sdcard_unmounted));
                         dialog.setPositiveBtnText("OK");
                         dialog.show(fragment.getFragmentManager(), null);
@@ -421,13 +420,13 @@ public class ViewMediaActivity extends AppCompatActivity
             String medium = null;
             // A missing or empty medium value is treated as an image. The greedy (.*) stops at a
             // line break, so it captures up to the last "\" /" on that line.
-            Matcher m = Pattern.compile("meta name=\"medium\" content=\"(.*)\" /", 8).matcher(response);
+            Matcher m = Pattern.compile("meta name=\"medium\" content=\"(.*)\" /", Pattern.MULTILINE).matcher(response);
             if (m.find() && !m.group(1).isEmpty())
                 medium = m.group(1);
 
             // A non-image post is opened in the video player
             if (medium != null && !medium.equals("image")) {
-                Matcher videoMatcher = Pattern.compile("\"og:video\" content=\"(.*)\" /", 8).matcher(response);
+                Matcher videoMatcher = Pattern.compile("\"og:video\" content=\"(.*)\" /", Pattern.MULTILINE).matcher(response);
                 if (videoMatcher.find() && videoMatcher.group(1) != null && !videoMatcher.group(1).isEmpty()) {
                     String videoUrl = videoMatcher.group(1);
                     // The application context works here because startInstagramVideo adds
@@ -442,7 +441,7 @@ public class ViewMediaActivity extends AppCompatActivity
             // Any unexpected page structure (a missing key or wrong type) falls to the catch,
             // which opens the post in the browser.
             try {
-                Matcher jsDataMatcher = Pattern.compile("<script type=\"text/javascript\">window._sharedData = (.*);</script>", 8).matcher(response);
+                Matcher jsDataMatcher = Pattern.compile("<script type=\"text/javascript\">window._sharedData = (.*);</script>", Pattern.MULTILINE).matcher(response);
                 if (jsDataMatcher.find() && jsDataMatcher.group(1) != null && !jsDataMatcher.group(1).isEmpty()) {
                     JsonParser parser = new JsonParser();
 

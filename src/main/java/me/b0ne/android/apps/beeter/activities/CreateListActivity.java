@@ -108,7 +108,7 @@ public class CreateListActivity extends BaseActivity implements MenuDialogFragme
                     String mode = isPrivate ? "private" : "public";
                     // The progress dialog is shown before the task is executed.
                     fragment.loadingDialog.show(fragment.getFragmentManager(), null);
-                    fragment.new ListSaveTask().execute(new String[]{name, description, mode});
+                    fragment.new ListSaveTask().execute(name, description, mode);
                 }
                 break;
             case android.R.id.home:

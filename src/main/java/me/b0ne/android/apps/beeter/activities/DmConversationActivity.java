@@ -115,7 +115,7 @@ public class DmConversationActivity extends BaseActivity implements MenuDialogFr
                     // Relies on the adapter's selectedPosition still pointing at the message
                     // chosen before the dialog opened.
                     long dmId = messageAdapter.messages.get(messageAdapter.selectedPosition).getId();
-                    messageAdapter.new DeleteMessageTask().execute(new Long[]{Long.valueOf(dmId)});
+                    messageAdapter.new DeleteMessageTask().execute(dmId);
                 }
             }
         }

@@ -169,7 +169,7 @@ public class EditProfileActivity extends BaseActivity implements MenuDialogFragm
                     // Stored on the fragment, then executed with the profile user's id as its only
                     // argument.
                     fragment.updateTask = fragment.new ProfileUpdateTask(name, location, description, url);
-                    fragment.updateTask.execute(new Long[]{Long.valueOf(fragment.user.getUserId())});
+                    fragment.updateTask.execute(new Long[]{fragment.user.getUserId()});
                 }
                 break;
             case android.R.id.home:

@@ -427,7 +427,7 @@ public class SearchActivity
 				if (historyFragment != null) {
 					SearchTweetFragment history = historyFragment;
 					SearchQuery selected = history.searchAdapter.selectedQuery;
-					history.new DestroySavedSearchTask().execute(new Long[]{Long.valueOf(selected.itemId)});
+					history.new DestroySavedSearchTask().execute(selected.itemId);
 				}
 			} else if (dialogIdentifier.equals("tag_delete_history_confirm_dialog")) {
 				if (historyFragment != null) {

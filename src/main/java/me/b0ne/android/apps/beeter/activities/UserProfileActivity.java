@@ -250,7 +250,7 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
                         // Reached when the response carries no relationship or the source is not
                         // blocked by the target; the user timeline is loaded then.
                         fragment.timelineTask = fragment.new UserTimelineTask();
-                        fragment.timelineTask.execute(new String[]{"type_user_home_time_line"});
+                        fragment.timelineTask.execute("type_user_home_time_line");
                     }
                     invalidateOptionsMenu();
                 }

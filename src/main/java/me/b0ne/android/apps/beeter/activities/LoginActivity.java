@@ -16,7 +16,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
-import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterSession;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
@@ -257,7 +256,6 @@ public class LoginActivity extends BaseActivity implements MenuDialogFragment.Me
 		
 		// Hand the authorization result over to the login button's auth client
 		TwitterLoginButton button = this.loginButton;
-		button.getTwitterAuthClient();
 		// Only the SDK's own request code is handled here. The browser login's code 0 is only
 		// passed to super, and its result arrives through onNewIntent.
 		if (requestCode == button.getTwitterAuthClient().getRequestCode())

@@ -25,10 +25,10 @@ public class DmConversationActivity extends BaseActivity implements MenuDialogFr
 
     private DmConversationFragment dmFragment;
 
-    public static void launch(Context context, String oppntScreenName) {
+    public static void launch(Context context, String opponentScreenName) {
         Intent intent = new Intent(context, DmConversationActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("conversation_opponent_screen_name", oppntScreenName);
+        intent.putExtra("conversation_opponent_screen_name", opponentScreenName);
         context.startActivity(intent);
     }
 
@@ -36,11 +36,11 @@ public class DmConversationActivity extends BaseActivity implements MenuDialogFr
      * Also passes the opponent's user JSON. Plain launch() leaves that extra absent, so the
      * fragment receives null.
      */
-    public static void launchWithUser(Context context, String oppntName, String uJsonString) {
+    public static void launchWithUser(Context context, String opponentScreenName, String userJson) {
         Intent intent = new Intent(context, DmConversationActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("conversation_opponent_screen_name", oppntName);
-        intent.putExtra("dm_user_json_string", uJsonString);
+        intent.putExtra("conversation_opponent_screen_name", opponentScreenName);
+        intent.putExtra("dm_user_json_string", userJson);
         context.startActivity(intent);
     }
 
@@ -61,9 +61,9 @@ public class DmConversationActivity extends BaseActivity implements MenuDialogFr
         // in onRestoreInstanceState.
         if (savedInstanceState == null) {
             Intent intent = getIntent();
-            String oppntScreenName = intent.getStringExtra("conversation_opponent_screen_name");
-            String uJsonStr = intent.getStringExtra("dm_user_json_string");
-            dmFragment = DmConversationFragment.newConversation(oppntScreenName, uJsonStr);
+            String opponentScreenName = intent.getStringExtra("conversation_opponent_screen_name");
+            String userJson = intent.getStringExtra("dm_user_json_string");
+            dmFragment = DmConversationFragment.newConversation(opponentScreenName, userJson);
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.content_frame, dmFragment, "dm_conv_fragment")
                     .commit();

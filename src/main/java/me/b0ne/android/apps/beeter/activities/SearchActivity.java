@@ -113,22 +113,22 @@ public class SearchActivity
 			// One suggestion row per search type for the same text: 10 and 13 match the types
 			// onCreate handles, with 10 taking the default tweet search.
 			suggestionAdapter.clear();
-			SearchQuery sw = new SearchQuery();
-			sw.type = 10;
-			sw.query = query;
-			suggestionAdapter.addQuery(sw);
-			sw = new SearchQuery();
-			sw.type = 11;
-			sw.query = query;
-			suggestionAdapter.addQuery(sw);
-			sw = new SearchQuery();
-			sw.type = 12;
-			sw.query = query;
-			suggestionAdapter.addQuery(sw);
-			sw = new SearchQuery();
-			sw.type = 13;
-			sw.query = query;
-			suggestionAdapter.addQuery(sw);
+			SearchQuery suggestion = new SearchQuery();
+			suggestion.type = 10;
+			suggestion.query = query;
+			suggestionAdapter.addQuery(suggestion);
+			suggestion = new SearchQuery();
+			suggestion.type = 11;
+			suggestion.query = query;
+			suggestionAdapter.addQuery(suggestion);
+			suggestion = new SearchQuery();
+			suggestion.type = 12;
+			suggestion.query = query;
+			suggestionAdapter.addQuery(suggestion);
+			suggestion = new SearchQuery();
+			suggestion.type = 13;
+			suggestion.query = query;
+			suggestionAdapter.addQuery(suggestion);
 			if (historyFragment != null) {
 				SearchTweetFragment history = historyFragment;
 				// The decoration is always removed before any switch so it is never added twice;

@@ -132,7 +132,7 @@ public class ViewMediaActivity extends AppCompatActivity
         // onCreateOptionsMenu still needs it.
         isForDm = intent.getBooleanExtra("is_for_dm", false);
 
-        Fragment frg = new Fragment();
+        Fragment fragment = new Fragment();
         if (savedInstanceState == null) {
             if (mediaType == 1) {
                 ArrayList<String> images = intent.getStringArrayListExtra("image_list_data");
@@ -185,8 +185,8 @@ public class ViewMediaActivity extends AppCompatActivity
                             String server_id = photo.get("server").getAsString();
                             String id = photo.get("id").getAsString();
                             String secret = photo.get("secret").getAsString();
-                            String image1 = "https://" + farm_id + ".staticflickr.com/" + server_id + "/" + id + "_" + secret + "_b.jpg";
-                            imageFlickr.add(image1);
+                            String imageUrl = "https://" + farm_id + ".staticflickr.com/" + server_id + "/" + id + "_" + secret + "_b.jpg";
+                            imageFlickr.add(imageUrl);
                             imageFragment = ViewFullImageFragment.newInstance(imageFlickr, 0);
                             showFragment(imageFragment);
                         }
@@ -204,27 +204,28 @@ public class ViewMediaActivity extends AppCompatActivity
                         imageFragment = ViewFullImageFragment.newInstanceForDm(images, index);
                     else
                         imageFragment = ViewFullImageFragment.newInstance(images, index);
-                    frg = imageFragment;
+                    fragment = imageFragment;
                 }
             } else if (mediaType == 2) {
                 // Only the video path hides the progress view here.
                 findViewById(R.id.progress).setVisibility(View.GONE);
                 videoFragment = PlayVideoFragment.newInstance(intent.getStringExtra("video_url"));
-                frg = videoFragment;
+                fragment = videoFragment;
             }
-            // For any media_type other than 1 or 2, frg is still the empty Fragment created above.
-            showFragment(frg);
+            // For any media_type other than 1 or 2, fragment is still the empty Fragment created
+            // above.
+            showFragment(fragment);
         } else {
             if (mediaType == 1) {
                 // On recreation the existing fragment is taken from the bundle rather than
                 // rebuilt. The keys must match those in onSaveInstanceState.
                 imageFragment = (ViewFullImageFragment) getSupportFragmentManager().getFragment(savedInstanceState, "view_img_fragment");
-                frg = imageFragment;
+                fragment = imageFragment;
             } else if (mediaType == 2) {
                 videoFragment = (PlayVideoFragment) getSupportFragmentManager().getFragment(savedInstanceState, "play_video_fragment");
-                frg = videoFragment;
+                fragment = videoFragment;
             }
-            showFragment(frg);
+            showFragment(fragment);
         }
     }
 

@@ -290,21 +290,21 @@ public class ListContentActivity extends BaseActivity implements MenuDialogFragm
 		// instantiateItem builds any page not yet created. These casts rely on getItem's order:
 		// tweets, members, subscribers.
 		CommonTweetListFragment tweetList = (CommonTweetListFragment)pagerAdapter.instantiateItem(this.pager, 0);
-		UsersViewFragment userList = (UsersViewFragment)pagerAdapter.instantiateItem(this.pager, 1);
-		UsersViewFragment userSubslist = (UsersViewFragment)pagerAdapter.instantiateItem(this.pager, 2);
+		UsersViewFragment memberList = (UsersViewFragment)pagerAdapter.instantiateItem(this.pager, 1);
+		UsersViewFragment subscriberList = (UsersViewFragment)pagerAdapter.instantiateItem(this.pager, 2);
 		if (tweetList != null)
 		{
 			int tlType = tweetList.reuseTypeId;
 			BTStatus.deleteQuery().where("tlType = ?", tlType).execute();
 		}
-		if (userList != null)
+		if (memberList != null)
 		{
-			int listType = userList.listType;
+			int listType = memberList.listType;
 			BTTwitterUser.deleteAll().where("listType = ?",  listType).execute();
 		}
-		if (userSubslist != null)
+		if (subscriberList != null)
 		{
-			int listType = userSubslist.listType;
+			int listType = subscriberList.listType;
 			BTTwitterUser.deleteAll().where("listType = ?",  listType).execute();
 		}
 		super.finish();

@@ -10,6 +10,7 @@ import com.crashlytics.android.Crashlytics;
 import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 
+import io.fabric.sdk.android.Fabric;
 import io.realm.Realm;
 
 import me.b0ne.android.apps.beeter.models.AppPrefs;
@@ -59,7 +60,7 @@ public class App extends MultiDexApplication {
     public void initTwitterKit() {
         authConfig = new TwitterAuthConfig(BTTwitterApiKey.getConsumerKey("YOUR_TWITTER_CONSUMER_KEY"), BTTwitterApiKey.getConsumerSecret("YOUR_TWITTER_CONSUMER_SECRET"));
 
-        io.fabric.sdk.android.Fabric.with(this, new Twitter(authConfig), new Crashlytics());
+        Fabric.with(this, new Twitter(authConfig), new Crashlytics());
     }
 
     @Override

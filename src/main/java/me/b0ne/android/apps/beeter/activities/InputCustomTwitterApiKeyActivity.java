@@ -7,6 +7,8 @@ import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.twitter.sdk.android.Twitter;
+
 import me.b0ne.android.apps.beeter.R;
 import me.b0ne.android.apps.beeter.models.BTTwitterUser;
 import me.b0ne.android.apps.beeter.models.AppUtils;
@@ -26,7 +28,7 @@ public class InputCustomTwitterApiKeyActivity extends BaseActivity {
       AppUtils.logout(activity.getApplicationContext(), account.getUserId());
     }
     AppUtils.clearCacheAndData(activity);
-    com.twitter.sdk.android.Twitter.logOut();
+    Twitter.logOut();
   }
 
   @Override

@@ -14,12 +14,16 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.twitter.sdk.android.Twitter;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.identity.AuthHandler;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import com.twitter.sdk.android.core.identity.TwitterLoginButton;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.util.Locale;
 
@@ -262,15 +266,15 @@ public class LoginActivity extends BaseActivity implements MenuDialogFragment.Me
 		{
 			TwitterAuthClient authClient = button.getTwitterAuthClient();
 			
-			io.fabric.sdk.android.Fabric.getLogger().d("Twitter", "onActivityResult called with " + requestCode + " " + resultCode);
+			Fabric.getLogger().d("Twitter", "onActivityResult called with " + requestCode + " " + resultCode);
 
 			if (!authClient.authState.isAuthorizeInProgress())
 			{
-				io.fabric.sdk.android.Fabric.getLogger().e("Twitter", "Authorize not in progress", null);
+				Fabric.getLogger().e("Twitter", "Authorize not in progress", null);
 				return;
 			}
 
-			com.twitter.sdk.android.core.identity.AuthHandler handler = authClient.authState.authHandlerRef.get();
+			AuthHandler handler = authClient.authState.authHandlerRef.get();
 			if (handler != null && handler.handleOnActivityResult(requestCode, resultCode, data))
 			{
 				authClient.authState.authHandlerRef.set(null);
@@ -376,7 +380,7 @@ public class LoginActivity extends BaseActivity implements MenuDialogFragment.Me
 				        	TwitterAuthToken authToken = new TwitterAuthToken(accessToken.getToken(), accessToken.getTokenSecret());
 				        	TwitterSession session = new TwitterSession(authToken, accessToken.getUserId(), accessToken.getScreenName());
 				        	// Makes the new tokens the active session for later SDK calls.
-				        	com.twitter.sdk.android.Twitter.getSessionManager().setActiveSession(session);
+				        	Twitter.getSessionManager().setActiveSession(session);
 				        	AppUtils.clearCacheAndData(getApplicationContext());
 				        	CrashReporter.logCrashContext("Login: twitter account active", session);
 							final CDialogFragment loadingDialog = CDialogFragment.newInstance();

@@ -20,6 +20,7 @@ import me.b0ne.android.apps.beeter.R;
 import me.b0ne.android.apps.beeter.fragments.MenuDialogFragment;
 import me.b0ne.android.apps.beeter.fragments.SelectUserDialogFragment;
 import me.b0ne.android.apps.beeter.fragments.TweetInputFragment;
+import me.b0ne.android.apps.beeter.models.AppPrefs;
 import me.b0ne.android.apps.beeter.models.TwitterHelper;
 import me.b0ne.android.apps.beeter.models.BTStatus;
 import me.b0ne.android.apps.beeter.models.BTTwitterUser;
@@ -341,7 +342,7 @@ public class TweetInputActivity extends BaseActivity implements ActivityCompat.O
 		String dmUserJson = getIntent().getStringExtra("dm_user_json_string");
 
 		// keep unsent tweet text as a draft
-		if (tweetInputFragment != null && !tweetInputFragment.sent && dmUserJson == null && !me.b0ne.android.apps.beeter.models.AppPrefs.isNotAutoSaveDraft(this))
+		if (tweetInputFragment != null && !tweetInputFragment.sent && dmUserJson == null && !AppPrefs.isNotAutoSaveDraft(this))
 		{
 			TweetInputFragment fragment = tweetInputFragment;
 			String text = fragment.inputText.getText().toString();

@@ -408,9 +408,9 @@ public class ViewMediaActivity extends AppCompatActivity
     private static class InstagramFetchCallback implements HttpHelper.ResponseCallback {
         private final ViewMediaActivity activity;
         private final String url;
-        private final ArrayList imageList;
+        private final ArrayList<String> imageList;
 
-        InstagramFetchCallback(ViewMediaActivity activity, String url, ArrayList imageList) {
+        InstagramFetchCallback(ViewMediaActivity activity, String url, ArrayList<String> imageList) {
             this.activity = activity;
             this.url = url;
             this.imageList = imageList;

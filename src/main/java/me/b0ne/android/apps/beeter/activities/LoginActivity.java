@@ -203,11 +203,10 @@ public class LoginActivity extends BaseActivity implements MenuDialogFragment.Me
 				
 				// Copied into a final local so the anonymous observer can read it.
 				final int modeId = LoginActivity.this.modeId;
-				BTTwApi.showMyUser(new Observer() {
+				BTTwApi.showMyUser(new Observer<BTTwitterUser>() {
 					@Override
-					public final void onNext(Object value)
+					public final void onNext(BTTwitterUser loggedInUser)
 					{
-						BTTwitterUser loggedInUser = (BTTwitterUser) value;
 						KVStorage storage = AppPrefs.getPackageStorage(applicationContext);
 						storage.saveString("current_user_data", loggedInUser.toJsonString());
 						AppPrefs.saveUserData(getApplicationContext(), loggedInUser);
@@ -404,11 +403,10 @@ public class LoginActivity extends BaseActivity implements MenuDialogFragment.Me
 							TwitterConfiguration.fetchConfiguration(LoginActivity.this);
 							
 							final int modeId = LoginActivity.this.modeId;
-							BTTwApi.showMyUser(new Observer() {
+							BTTwApi.showMyUser(new Observer<BTTwitterUser>() {
 								@Override
-								public final void onNext(Object value)
+								public final void onNext(BTTwitterUser loggedInUser)
 								{
-									BTTwitterUser loggedInUser = (BTTwitterUser) value;
 									KVStorage storage = AppPrefs.getPackageStorage(applicationContext);
 									storage.saveString("current_user_data", loggedInUser.toJsonString());
 									AppPrefs.saveUserData(getApplicationContext(), loggedInUser);

@@ -43,10 +43,10 @@ public final class AddMutesFragment extends Fragment {
      * The mode id is stored in the arguments so it survives re-creation. onActivityCreated reads
      * it back with 0 as the default.
      */
-    public static AddMutesFragment newInstance(int mode_id) {
+    public static AddMutesFragment newInstance(int modeId) {
         AddMutesFragment fragment = new AddMutesFragment();
         Bundle arguments = new Bundle();
-        arguments.putInt("add_mutes_mode_id", mode_id);
+        arguments.putInt("add_mutes_mode_id", modeId);
         fragment.setArguments(arguments);
         return fragment;
     }

@@ -41,7 +41,7 @@ public final class DraftListFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstayState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.common_recyclerview_layout, container, false);
 
         recyclerView = (RecyclerView) layout.findViewById(R.id.recyclerview);

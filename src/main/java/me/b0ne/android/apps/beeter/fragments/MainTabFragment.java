@@ -383,12 +383,12 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
         tweetInput.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 // ignore
             }
 
             @Override
-            public void onTextChanged(final CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(final CharSequence charSequence, int start, int before, int count) {
                 final String input = charSequence.toString();
                 Observable.create(new Observable.OnSubscribe() {
                     @Override

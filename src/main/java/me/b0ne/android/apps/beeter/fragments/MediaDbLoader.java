@@ -20,8 +20,8 @@ final class MediaDbLoader implements Observable.OnSubscribe {
     this.fragment = fragment;
   }
 
-  @Override public final void call(Object j) {
-    rx.Subscriber subscriber = (rx.Subscriber) j;
+  @Override public final void call(Object o) {
+    rx.Subscriber subscriber = (rx.Subscriber) o;
 
     // The transaction ends before restoreFields runs on each status.
     ActiveAndroid.beginTransaction();

@@ -159,10 +159,10 @@ public final class MentionsDialogFragment extends DialogFragment {
                     Observable.create(new Observable.OnSubscribe() {
                         @Override
                         public void call(Object o) {
-                            rx.Subscriber j = (rx.Subscriber) o;
-                            j.onNext(BTTwitterUser.searchFriendsFollowers(applicationContext,
+                            rx.Subscriber subscriber = (rx.Subscriber) o;
+                            subscriber.onNext(BTTwitterUser.searchFriendsFollowers(applicationContext,
                                     TwitterHelper.getActiveSession2().getId(), query));
-                            j.onCompleted();
+                            subscriber.onCompleted();
                         }
                     }).subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
                                 @Override

@@ -480,7 +480,7 @@ public class HomeActivity extends BaseActivity implements MenuDialogFragment.Men
             navigationView.setCheckedItem(R.id.drawer_home);
             showMainTab(0);
         } else {
-            mainTabFragment.clearDraftStatus();
+            mainTabFragment.saveHomeScrollPosition();
             super.onBackPressed();
         }
     }

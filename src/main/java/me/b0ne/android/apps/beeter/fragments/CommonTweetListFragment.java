@@ -801,9 +801,9 @@ public final class CommonTweetListFragment extends Fragment {
                 tmpSts = null;
                 try {
                     final Twitter twitter = TwitterHelper.createTwitter();
-                    List<twitter4j.Status> favorites = twitter.search(searchTweet).getTweets();
+                    List<twitter4j.Status> twStatuses = twitter.search(searchTweet).getTweets();
                     tmpSts = new ArrayList<>();
-                    int resp = favorites.size();
+                    int resp = twStatuses.size();
                     // 続きの読み込みでは先頭が重複するので添字1から処理する
                     int st = 0;
                     // max_id is inclusive, so a "next" or "more" response starts with the row
@@ -818,7 +818,7 @@ public final class CommonTweetListFragment extends Fragment {
                         st = 1;
                     }
                     for (int i = st; i < resp; i++) {
-                        twitter4j.Status twStatus = favorites.get(i);
+                        twitter4j.Status twStatus = twStatuses.get(i);
                         BTStatus status = new BTStatus(twStatus, 0L);
                         if (!BTStatus.isFilteredStatus(context, accountId, status)) {
                             tmpSts.add(status);
@@ -1051,29 +1051,29 @@ public final class CommonTweetListFragment extends Fragment {
                     paging.setSinceId(dangleSinceId);
                 }
             }
-            List<twitter4j.Status> favorites;
+            List<twitter4j.Status> twStatuses;
             ArrayList<BTStatus> tmpSts;
             try {
                 final Twitter twitter = TwitterHelper.createTwitter();
                 // modeId 100 never reaches this task, because loadTimeline sends it to SearchTask.
                 // Any other unknown mode returns null and shows no data.
                 if (modeId == 1) {
-                    favorites = twitter.getHomeTimeline(paging);
+                    twStatuses = twitter.getHomeTimeline(paging);
                 } else if (modeId == 2) {
-                    favorites = twitter.getMentionsTimeline(paging);
+                    twStatuses = twitter.getMentionsTimeline(paging);
                 } else if (modeId == 3) {
-                    favorites = twitter.getFavorites(valueId, paging);
+                    twStatuses = twitter.getFavorites(valueId, paging);
                 } else if (modeId == 4) {
-                    favorites = twitter.getUserListStatuses(valueId, paging);
+                    twStatuses = twitter.getUserListStatuses(valueId, paging);
                 } else if (modeId == 5) {
-                    favorites = twitter.getUserListStatuses(valueId,
+                    twStatuses = twitter.getUserListStatuses(valueId,
                             getArguments().getString("list_slug"), paging);
                 } else if (modeId == 6) {
-                    favorites = twitter.getUserTimeline(valueId, paging);
+                    twStatuses = twitter.getUserTimeline(valueId, paging);
                 } else {
                     return null;
                 }
-                int resp = favorites.size();
+                int resp = twStatuses.size();
                 tmpSts = new ArrayList<>();
                 // 続きの読み込みでは先頭が重複するので添字1から処理する
                 int st = 0;
@@ -1089,7 +1089,7 @@ public final class CommonTweetListFragment extends Fragment {
                     st = 1;
                 }
                 for (int i = st; i < resp; i++) {
-                    twitter4j.Status twStatus = favorites.get(i);
+                    twitter4j.Status twStatus = twStatuses.get(i);
                     BTStatus status = new BTStatus(twStatus, 0L);
                     if (!BTStatus.isFilteredStatus(context, accountId, status)) {
                         // ホームでは既に保存済みのステータスを除外

@@ -53,7 +53,7 @@ public final class DmConversationFragment extends Fragment {
 	 * Holds the remaining character count, not the limit. It starts at 10000 until the first text
 	 * change replaces it. A negative value means the text is over the limit and blocks sending.
 	 */
-	int maxLength = 10000;
+	int remainingChars = 10000;
 	private TwitterConfiguration textLengthConfig;
 
 	Context appContext;
@@ -73,7 +73,7 @@ public final class DmConversationFragment extends Fragment {
 		inputEdit = (EditText) v.findViewById(R.id.input_dm);
 		
 		countdownText = (TextView) v.findViewById(R.id.text_countdown);
-        countdownText.setText(String.valueOf(this.maxLength));
+        countdownText.setText(String.valueOf(this.remainingChars));
 		
 		this.sendButton = (Button) v.findViewById(R.id.send_btn);
 
@@ -175,7 +175,7 @@ public final class DmConversationFragment extends Fragment {
             public void onClick(View v) {
                 String inputText = inputEdit.getText().toString();
                 // 空の入力や文字数超過の場合は送信しない
-                if (inputText.length() == 0 || maxLength < 0) {
+                if (inputText.length() == 0 || remainingChars < 0) {
                     return;
                 }
 
@@ -270,7 +270,7 @@ public final class DmConversationFragment extends Fragment {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			int len = TwitterHelper.getRemainingCharacters(textLengthConfig, s.toString(), true);
-			maxLength = len;
+			remainingChars = len;
 			countdownText.setText(String.valueOf(len));
 
             // Zero remaining still shows gray; the counter turns red only below zero.

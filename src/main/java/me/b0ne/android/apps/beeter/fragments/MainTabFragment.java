@@ -778,7 +778,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
         viewPager.setCurrentItem(position, true);
     }
 
-    public void clearDraftStatus() {
+    public void saveHomeScrollPosition() {
         if (tabs == null) {
             return;
         }

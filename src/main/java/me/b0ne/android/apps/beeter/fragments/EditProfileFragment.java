@@ -172,7 +172,7 @@ public final class EditProfileFragment extends Fragment {
                 picasso.load(imgUri).into(iconView);
             } else if (requestCode == 2) {
                 Bundle extras = data.getExtras();
-                Bitmap bitmap = (Bitmap) extras.getParcelable("data");
+                Bitmap bitmap = extras.getParcelable("data");
                 iconView.setImageBitmap(bitmap);
                 iconBitmap = bitmap;
             } else if (requestCode == 3) {

@@ -100,7 +100,7 @@ public final class ListsTabFragment extends Fragment {
      * on pages 0 and 1; other pages hold a plain Fragment.
      */
     private UserListsFragment getCurrentFragment() {
-        return (UserListsFragment) ((ListsTabFragment.ListsPagerAdapter) viewPager.getAdapter())
+        return (UserListsFragment) viewPager.getAdapter()
                 .instantiateItem(viewPager, viewPager.getCurrentItem());
     }
 
@@ -119,7 +119,7 @@ public final class ListsTabFragment extends Fragment {
      */
     public void removeList(String listJsonString) {
         UserListsFragment fragment = (UserListsFragment)
-                ((ListsTabFragment.ListsPagerAdapter) viewPager.getAdapter()).instantiateItem(viewPager, 0);
+                viewPager.getAdapter().instantiateItem(viewPager, 0);
 
         BTTwitterUserList target = BTTwitterUserList.parse(listJsonString);
 
@@ -138,7 +138,7 @@ public final class ListsTabFragment extends Fragment {
 
     public void insertList(String listJsonString) {
         UserListsFragment fragment = (UserListsFragment)
-                ((ListsTabFragment.ListsPagerAdapter) viewPager.getAdapter()).instantiateItem(viewPager, 0);
+                viewPager.getAdapter().instantiateItem(viewPager, 0);
         BTTwitterUserList target = BTTwitterUserList.parse(listJsonString);
 
         UserListAdapter adapter = fragment.adapter;

@@ -343,7 +343,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
                 mediaItemsLayout.removeAllViewsInLayout();
                 mediaViewLayout.setVisibility(View.GONE);
                 tweetInput.setText("");
-                BTStatus.saveTweetInputText(context, (String) null);
+                BTStatus.saveTweetInputText(context, null);
                 // Re-enabled because addMediaItem disables the toggle once four media items are
                 // attached, and sending removes them all.
                 toggleToolsButton.setEnabled(true);

@@ -89,7 +89,7 @@ public final class MentionsDialogFragment extends DialogFragment {
                 // sends onDialogDismiss as well.
                 if (listener != null) {
                     // Notifies selected user to listener.
-                    listener.onUserSelected(getTag(), (BTTwitterUser) adapter.getItem(position));
+                    listener.onUserSelected(getTag(), adapter.getItem(position));
                     dismiss();
                 }
             }

@@ -227,7 +227,7 @@ public final class MenuDialogFragment extends DialogFragment implements DialogIn
                 // Only link items (action 8) react to a long press: the URL is broadcast so the
                 // home screen opens it in a tab. Other long presses return false, so they are not
                 // consumed.
-                StatusMenuItem menuItem = (StatusMenuItem) adapter.getItem(position);
+                StatusMenuItem menuItem = adapter.getItem(position);
                 switch(menuItem.actionId) {
                 case 8:
                     String targetUrl = menuItem.url;

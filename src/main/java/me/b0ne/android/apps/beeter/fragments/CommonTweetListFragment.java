@@ -145,8 +145,6 @@ public final class CommonTweetListFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // このFragmentにコンテキストセット
         context = getActivity().getApplicationContext();
-        // Captured in anonymous classes, so it must be final.
-        final Bundle _savedInstanceState = savedInstanceState;
         // アカウントID
         accountId = TwitterHelper.getActiveSession2().getId();
 
@@ -230,15 +228,15 @@ public final class CommonTweetListFragment extends Fragment {
                 }
             }
         });
-        if (_savedInstanceState == null) {
+        if (savedInstanceState == null) {
             // Gives a unique tlType for timelines with no fixed cache slot (for example, list mode
             // 4 or a search off a tab). For modeId 4 the key falls in 105..604. It is saved in
             // onSaveInstanceState and read back here, so a recreated fragment finds the rows it
             // cached before.
             reuseTypeId = modeId + 100 + (new Random().nextInt(500) + 1);
         } else {
-            reuseTypeId = _savedInstanceState.getInt("unique_tl_type");
-            timelineLoading = _savedInstanceState.getBoolean("is_timeline_loading");
+            reuseTypeId = savedInstanceState.getInt("unique_tl_type");
+            timelineLoading = savedInstanceState.getBoolean("is_timeline_loading");
         }
         adapter = new TimelineAdapter(getActivity(), getFragmentManager());
         recyclerView.setAdapter(adapter);
@@ -259,12 +257,12 @@ public final class CommonTweetListFragment extends Fragment {
             public void onCompleted() {
                 // These keys are written in onSaveInstanceState and must keep the same names. A
                 // negative selected position is clamped to 0.
-                if (_savedInstanceState != null) {
-                    int selectedPosition = _savedInstanceState.getInt("selected_position");
+                if (savedInstanceState != null) {
+                    int selectedPosition = savedInstanceState.getInt("selected_position");
                     selectedPosition = selectedPosition < 0 ? 0 : selectedPosition;
                     adapter.selectedPosition = selectedPosition;
-                    loadNewPending = _savedInstanceState.getBoolean("is_tl_load_new");
-                    viewMorePosition = _savedInstanceState.getInt("view_more_position");
+                    loadNewPending = savedInstanceState.getBoolean("is_tl_load_new");
+                    viewMorePosition = savedInstanceState.getInt("view_more_position");
                 }
                 adapter.moreListener = new TimelineAdapter.MoreListener() {
                     @Override
@@ -311,9 +309,9 @@ public final class CommonTweetListFragment extends Fragment {
                             adapter.headerLoading = true;
                             refreshLayout.setEnabled(false);
                             refreshLayout.setRefreshing(false);
-                            restoreScrollPosition(_savedInstanceState, true);
+                            restoreScrollPosition(savedInstanceState, true);
                         } else {
-                            restoreScrollPosition(_savedInstanceState, false);
+                            restoreScrollPosition(savedInstanceState, false);
                             Intent intent = new Intent("home_toggle_user_stream_broadcast");
                             context.sendBroadcast(intent);
                         }
@@ -353,17 +351,17 @@ public final class CommonTweetListFragment extends Fragment {
                 // start, so a recreated fragment reads the same rows it showed before.
                 ActiveAndroid.beginTransaction();
                 if (modeId == 1) {
-                    if (_savedInstanceState == null) {
+                    if (savedInstanceState == null) {
                         BTStatus.trimHomeTimeline();
                     }
                     storedStatuses = BTStatus.getHomeTimeline();
                 } else if (modeId == 2) {
-                    if (_savedInstanceState == null) {
+                    if (savedInstanceState == null) {
                         BTStatus.trimMentionsTimeline(accountId);
                     }
                     storedStatuses = BTStatus.getMentionsTimeline(accountId);
                 } else if (modeId == 5 && isOnTab) {
-                    if (_savedInstanceState == null) {
+                    if (savedInstanceState == null) {
                         BTStatus.trimListTimeline(valueId, arguments.getString("list_slug"));
                     }
                     storedStatuses = new Select().from(BTStatus.class)
@@ -372,7 +370,7 @@ public final class CommonTweetListFragment extends Fragment {
                             .orderBy("statusId DESC")
                             .execute();
                 } else if (modeId == 6 && isOnTab) {
-                    if (_savedInstanceState == null) {
+                    if (savedInstanceState == null) {
                         BTStatus.trimUserTimeline(valueId);
                     }
                     storedStatuses = new Select().from(BTStatus.class)
@@ -380,7 +378,7 @@ public final class CommonTweetListFragment extends Fragment {
                             .orderBy("statusId DESC")
                             .execute();
                 } else if (modeId == 3 && isOnTab) {
-                    if (_savedInstanceState == null) {
+                    if (savedInstanceState == null) {
                         BTStatus.trimFavoritesTimeline(valueId);
                     }
                     storedStatuses = new Select().from(BTStatus.class)
@@ -389,7 +387,7 @@ public final class CommonTweetListFragment extends Fragment {
                             .execute();
                 } else if (modeId == 100 && isOnTab) {
                     String searchWord = arguments.getString("search_word");
-                    if (_savedInstanceState == null) {
+                    if (savedInstanceState == null) {
                         BTStatus.trimSearchTimeline(searchWord);
                     }
                     storedStatuses = new Select().from(BTStatus.class)
@@ -525,11 +523,10 @@ public final class CommonTweetListFragment extends Fragment {
                         // is not found, index stays 0. Scrolling happens only on a fresh start and
                         // only while the target is before the last row.
                         int offset = loadNew ? 3 : 2;
-                        TimelineAdapter timelineAdapter = adapter;
                         int index = 0;
-                        if (timelineAdapter.statuses != null) {
-                            for (int i = 0; i < timelineAdapter.statuses.size(); i++) {
-                                if (timelineAdapter.statuses.get(i).statusId == lastVisibleStatusId) {
+                        if (adapter.statuses != null) {
+                            for (int i = 0; i < adapter.statuses.size(); i++) {
+                                if (adapter.statuses.get(i).statusId == lastVisibleStatusId) {
                                     index = i;
                                     break;
                                 }
@@ -749,8 +746,7 @@ public final class CommonTweetListFragment extends Fragment {
                     if (isOnTab) {
                         s.tlType = 7;
                         s.tlSearchType = 10;
-                        String searchWord = getArguments().getString("search_word");
-                        s.tlSearchWord = searchWord;
+                        s.tlSearchWord = getArguments().getString("search_word");
                     } else {
                         s.tlType = reuseTypeId;
                     }

@@ -30,10 +30,9 @@ public final class DeleteAllMessagesSubscriber implements Observer {
     public void onCompleted() {
         Context context = fragment.context;
         long userId = fragment.user.getUserId();
-        final io.realm.RealmResults results = realmResults;
         io.realm.Realm realm = AppPrefs.openRealm(context, userId);
         realm.beginTransaction();
-        results.deleteAllFromRealm();
+        realmResults.deleteAllFromRealm();
         realm.commitTransaction();
         realm.close();
 

@@ -213,9 +213,7 @@ public final class EditProfileFragment extends Fragment {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            User savedUser = saveProfile();
-
-            return savedUser;
+            return saveProfile();
         }
 
         @Override

@@ -37,13 +37,12 @@ public final class ImageSaveTarget implements Target {
     public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
         // Named after the current time in milliseconds, for example 1500000000000.jpg.
         String fileName = String.valueOf(System.currentTimeMillis()) + ".jpg";
-        Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
         String directoryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toString();
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
         try {
             FileOutputStream stream = new FileOutputStream(file);
             // Quality 88 on JPEG's 0 to 100 scale.
-            bitmap.compress(format, 88, stream);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 88, stream);
             stream.close();
         } catch (Exception e) {
             Log.e("beeter", "ViewFullImageFragment:" + e.getMessage());

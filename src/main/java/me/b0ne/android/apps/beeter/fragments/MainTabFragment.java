@@ -311,8 +311,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
             @Override
             public void onClick(View view) {
                 long currentUserId = TwitterHelper.getActiveSession2().getId();
-                boolean isToReduce = BTStatus.isTweetLimited(context, currentUserId);
-                if (isToReduce) {
+                if (BTStatus.isTweetLimited(context, currentUserId)) {
                     Utils.showLongToast(context, context.getString(R.string.restricted_common_msg));
                     return;
                 }
@@ -872,8 +871,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
         final Bitmap bitmap = ImageUtils.optimizeBitmap(context.getContentResolver(),
                 uri, 150);
         addMediaItem(bitmap);
-        final Uri contentUri = uri;
-        MediaUrlUtils.saveTempUri(context, name, contentUri);
+        MediaUrlUtils.saveTempUri(context, name, uri);
         mediaNames.add(name);
         mediaViewLayout.setVisibility(View.VISIBLE);
         // store the image in the background
@@ -883,7 +881,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
                     public void call(Object object) {
                         rx.Subscriber subscriber = (rx.Subscriber) object;
                         subscriber.onNext(
-                                ImageUtils.optimizeBitmap(getActivity().getContentResolver(), contentUri)
+                                ImageUtils.optimizeBitmap(getActivity().getContentResolver(), uri)
                         );
                         subscriber.onCompleted();
                     }

@@ -97,11 +97,9 @@ public final class AddMutesFragment extends Fragment {
                 int swipedPosition = viewHolder.getAdapterPosition();
                 adapter.notifyItemRemoved(swipedPosition);
                 adapter.items.remove(swipedPosition);
-                Context adapterContext = adapter.context;
-                int adapterModeId = adapter.modeId;
-                ArrayList<MuteWord> savedMutes = MuteWord.load(adapterContext, adapterModeId);
+                ArrayList<MuteWord> savedMutes = MuteWord.load(adapter.context, adapter.modeId);
                 savedMutes.remove(swipedPosition);
-                MuteWord.save(adapterContext, adapterModeId, savedMutes);
+                MuteWord.save(adapter.context, adapter.modeId, savedMutes);
 
                 // Called after every change to the mute list, as the add paths also do.
                 AppUtils.clearCacheAndData(context);
@@ -151,11 +149,9 @@ public final class AddMutesFragment extends Fragment {
                         // the two lists in the same order for swipe removal.
                         adapter.items.add(0, mute);
                         adapter.notifyItemInserted(0);
-                        Context adapterContext = adapter.context;
-                        int adapterModeId = adapter.modeId;
-                        ArrayList<MuteWord> savedMutes = MuteWord.load(adapterContext, adapterModeId);
+                        ArrayList<MuteWord> savedMutes = MuteWord.load(adapter.context, adapter.modeId);
                         savedMutes.add(0, mute);
-                        MuteWord.save(adapterContext, adapterModeId, savedMutes);
+                        MuteWord.save(adapter.context, adapter.modeId, savedMutes);
                         // Posted so the scroll runs after the insertion has been laid out.
                         recyclerView.post(new Runnable() {
                             @Override
@@ -191,11 +187,9 @@ public final class AddMutesFragment extends Fragment {
                     inputField.setText("");
                     adapter.items.add(0, mute);
                     adapter.notifyItemInserted(0);
-                    Context adapterContext = adapter.context;
-                    int adapterModeId = adapter.modeId;
-                    ArrayList<MuteWord> savedMutes = MuteWord.load(adapterContext, adapterModeId);
+                    ArrayList<MuteWord> savedMutes = MuteWord.load(adapter.context, adapter.modeId);
                     savedMutes.add(0, mute);
-                    MuteWord.save(adapterContext, adapterModeId, savedMutes);
+                    MuteWord.save(adapter.context, adapter.modeId, savedMutes);
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {

@@ -91,7 +91,7 @@ public final class DmConversationFragment extends Fragment {
 		String inReplyToScreenName;
 		io.realm.Realm realm;
 		io.realm.RealmQuery query;
-		io.realm.RealmResults replyTo;
+		io.realm.RealmResults storedMessages;
         ArrayList<DirectMessage2> messages;
         DirectMessage2 message;
         ActionBar actionBar;
@@ -118,19 +118,19 @@ public final class DmConversationFragment extends Fragment {
 		query = realm.where(DirectMessage2.class);
 		// Messages with oneself need a different query from a conversation with another user.
 		if (inReplyToScreenName.equals(this.currentUser.screenName)) {
-            replyTo = query.equalTo("senderScreenName", inReplyToScreenName)
+            storedMessages = query.equalTo("senderScreenName", inReplyToScreenName)
                     .equalTo("recipientScreenName", inReplyToScreenName)
                     .findAllSorted("id");
         }
         else {
-            replyTo = query.equalTo("senderScreenName", inReplyToScreenName)
+            storedMessages = query.equalTo("senderScreenName", inReplyToScreenName)
                     .or().equalTo("recipientScreenName", inReplyToScreenName)
                     .findAllSorted("id");
         }
 
         messages = new ArrayList<>();
-		for (int i = 0; i < replyTo.size(); i++) {
-            message = (DirectMessage2) replyTo.get(i);
+		for (int i = 0; i < storedMessages.size(); i++) {
+            message = (DirectMessage2) storedMessages.get(i);
             messages.add(message);
             // 相手のユーザ情報をDMのリレーションから取得
             if (this.opponentUser == null) {

@@ -49,14 +49,14 @@ final class MediaLoadObserver implements Observer {
       status.tlType = fragment.tlType;
       status.saveStatus();
 
-      List<MediaEntity2> entities2List = status.getMediaEntities();
-      for (int j = 0; j < entities2List.size(); j++) {
-        MediaEntity2 entity2 = entities2List.get(j);
+      List<MediaEntity2> mediaEntities = status.getMediaEntities();
+      for (int j = 0; j < mediaEntities.size(); j++) {
+        MediaEntity2 entity = mediaEntities.get(j);
         MediaAdapter.MediaItem item = new MediaAdapter.MediaItem();
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-          item.imageUrl = entity2.mediaUrl;
+          item.imageUrl = entity.mediaUrl;
         } else {
-          item.imageUrl = entity2.getCompatMediaUrl();
+          item.imageUrl = entity.getCompatMediaUrl();
         }
         item.mediaIndex = j;
         item.status = status;

@@ -311,8 +311,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
             @Override
             public void onClick(View view) {
                 long currentUserId = TwitterHelper.getActiveSession2().getId();
-                boolean isToReduce = BTStatus.isTweetLimited(context, currentUserId);
-                if (isToReduce) {
+                if (BTStatus.isTweetLimited(context, currentUserId)) {
                     Utils.showLongToast(context, context.getString(R.string.restricted_common_msg));
                     return;
                 }
@@ -343,7 +342,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
                 mediaItemsLayout.removeAllViewsInLayout();
                 mediaViewLayout.setVisibility(View.GONE);
                 tweetInput.setText("");
-                BTStatus.saveTweetInputText(context, (String) null);
+                BTStatus.saveTweetInputText(context, null);
                 // Re-enabled because addMediaItem disables the toggle once four media items are
                 // attached, and sending removes them all.
                 toggleToolsButton.setEnabled(true);
@@ -383,12 +382,12 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
         tweetInput.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                 // ignore
             }
 
             @Override
-            public void onTextChanged(final CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(final CharSequence charSequence, int start, int before, int count) {
                 final String input = charSequence.toString();
                 Observable.create(new Observable.OnSubscribe() {
                     @Override
@@ -778,7 +777,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
         viewPager.setCurrentItem(position, true);
     }
 
-    public void clearDraftStatus() {
+    public void saveHomeScrollPosition() {
         if (tabs == null) {
             return;
         }
@@ -872,8 +871,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
         final Bitmap bitmap = ImageUtils.optimizeBitmap(context.getContentResolver(),
                 uri, 150);
         addMediaItem(bitmap);
-        final Uri contentUri = uri;
-        MediaUrlUtils.saveTempUri(context, name, contentUri);
+        MediaUrlUtils.saveTempUri(context, name, uri);
         mediaNames.add(name);
         mediaViewLayout.setVisibility(View.VISIBLE);
         // store the image in the background
@@ -883,7 +881,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
                     public void call(Object object) {
                         rx.Subscriber subscriber = (rx.Subscriber) object;
                         subscriber.onNext(
-                                ImageUtils.optimizeBitmap(getActivity().getContentResolver(), contentUri)
+                                ImageUtils.optimizeBitmap(getActivity().getContentResolver(), uri)
                         );
                         subscriber.onCompleted();
                     }

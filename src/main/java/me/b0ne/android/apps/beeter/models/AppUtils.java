@@ -980,8 +980,8 @@ public final class AppUtils {
             // remain, none is set.
             if (iterator.hasNext()) {
                 Map.Entry<Long, com.twitter.sdk.android.core.TwitterSession> entry = iterator.next();
-                ((com.twitter.sdk.android.core.SessionManager) com.twitter.sdk.android.Twitter.getSessionManager())
-                        .setActiveSession((com.twitter.sdk.android.core.Session) entry.getValue());
+                com.twitter.sdk.android.Twitter.getSessionManager()
+                        .setActiveSession(entry.getValue());
             }
         }
     }

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.activeandroid.ActiveAndroid;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterSession;
 
 import java.io.InputStream;
@@ -296,8 +295,8 @@ public final class BTTwApi {
             public void call(Object obj) {
                 Subscriber observer = (Subscriber) obj;
                 TwitterSession session = TwitterHelper.getSessionById(userId);
-                Twitter twitter = TwitterHelper.createTwitterForToken(((TwitterAuthToken) session.getAuthToken()).token,
-                        ((TwitterAuthToken) session.getAuthToken()).secret);
+                Twitter twitter = TwitterHelper.createTwitterForToken(session.getAuthToken().token,
+                        session.getAuthToken().secret);
                 try {
                     IDs ids = twitter.getNoRetweetsFriendships();
                     long[] rawIds = ids.getIDs();

@@ -141,9 +141,9 @@ public class BTTwitterUser extends Model {
 
         // These are read back by the "displayUrl" and "text" keys, which fromUser must keep
         // writing.
-        net.vvakame.util.jsonpullparser.util.JsonArray okashiiEntities = this.getDescriptionUrlEntities();
-        for (int i = 0; i < okashiiEntities.size(); i++) {
-            net.vvakame.util.jsonpullparser.util.JsonHash entity = okashiiEntities.getJsonHashOrNull(i);
+        net.vvakame.util.jsonpullparser.util.JsonArray urlEntities = this.getDescriptionUrlEntities();
+        for (int i = 0; i < urlEntities.size(); i++) {
+            net.vvakame.util.jsonpullparser.util.JsonHash entity = urlEntities.getJsonHashOrNull(i);
             String displayUrl = entity.getStringOrNull("displayUrl");
             String matchedUrl = entity.getStringOrNull("text");
             if (matchedUrl != null) {
@@ -213,46 +213,46 @@ public class BTTwitterUser extends Model {
             return null;
         }
 
-        BTTwitterUser okashiiUser = new BTTwitterUser();
+        BTTwitterUser btUser = new BTTwitterUser();
 
-        okashiiUser.name = user.getName();
-        okashiiUser.screenName = user.getScreenName();
-        okashiiUser.originalProfileImgUrlHttps = user.getOriginalProfileImageURLHttps();
-        okashiiUser.profileImgUrlHttps = user.getProfileImageURLHttps();
-        okashiiUser.miniProfileImgUrlHttps = user.getMiniProfileImageURLHttps();
-        okashiiUser.biggerProfileImgUrlHttps = user.getBiggerProfileImageURLHttps();
-        okashiiUser.profileImageURL = user.getProfileImageURL();
-        okashiiUser.miniProfileImageURL = user.getMiniProfileImageURL();
-        okashiiUser.originalProfileImageURL = user.getOriginalProfileImageURL();
-        okashiiUser.userId = user.getId();
+        btUser.name = user.getName();
+        btUser.screenName = user.getScreenName();
+        btUser.originalProfileImgUrlHttps = user.getOriginalProfileImageURLHttps();
+        btUser.profileImgUrlHttps = user.getProfileImageURLHttps();
+        btUser.miniProfileImgUrlHttps = user.getMiniProfileImageURLHttps();
+        btUser.biggerProfileImgUrlHttps = user.getBiggerProfileImageURLHttps();
+        btUser.profileImageURL = user.getProfileImageURL();
+        btUser.miniProfileImageURL = user.getMiniProfileImageURL();
+        btUser.originalProfileImageURL = user.getOriginalProfileImageURL();
+        btUser.userId = user.getId();
 
-        okashiiUser.contributorsEnabled = user.isContributorsEnabled();
-        okashiiUser.isProtected = user.isProtected();
-        okashiiUser.location = user.getLocation();
-        okashiiUser.followRequestSent = user.isFollowRequestSent();
-        okashiiUser.profileBackgroundColor = user.getProfileBackgroundColor();
-        okashiiUser.profileTextColor = user.getProfileTextColor();
-        okashiiUser.profileLinkColor = user.getProfileLinkColor();
-        okashiiUser.profileUseBackgroundImg = user.isProfileUseBackgroundImage();
-        okashiiUser.friendsCount = user.getFriendsCount();
-        okashiiUser.followersCount = user.getFollowersCount();
-        okashiiUser.favouritesCount = user.getFavouritesCount();
-        okashiiUser.statusesCount = user.getStatusesCount();
-        okashiiUser.listedCount = user.getListedCount();
-        okashiiUser.createdAt = user.getCreatedAt();
-        okashiiUser.profileBannerUrl = user.getProfileBannerURL();
-        okashiiUser.profileBannerRetinaUrl = user.getProfileBannerRetinaURL();
-        okashiiUser.profileBannerIPadUrl = user.getProfileBannerIPadURL();
-        okashiiUser.profileBannerIPadRetinaUrl = user.getProfileBannerIPadRetinaURL();
-        okashiiUser.profileBannerMobileUrl = user.getProfileBannerMobileURL();
-        okashiiUser.profileBannerMobileRetinaUrl = user.getProfileBannerMobileRetinaURL();
-        okashiiUser.isVerified = user.isVerified();
-        okashiiUser.followingYou = false;
+        btUser.contributorsEnabled = user.isContributorsEnabled();
+        btUser.isProtected = user.isProtected();
+        btUser.location = user.getLocation();
+        btUser.followRequestSent = user.isFollowRequestSent();
+        btUser.profileBackgroundColor = user.getProfileBackgroundColor();
+        btUser.profileTextColor = user.getProfileTextColor();
+        btUser.profileLinkColor = user.getProfileLinkColor();
+        btUser.profileUseBackgroundImg = user.isProfileUseBackgroundImage();
+        btUser.friendsCount = user.getFriendsCount();
+        btUser.followersCount = user.getFollowersCount();
+        btUser.favouritesCount = user.getFavouritesCount();
+        btUser.statusesCount = user.getStatusesCount();
+        btUser.listedCount = user.getListedCount();
+        btUser.createdAt = user.getCreatedAt();
+        btUser.profileBannerUrl = user.getProfileBannerURL();
+        btUser.profileBannerRetinaUrl = user.getProfileBannerRetinaURL();
+        btUser.profileBannerIPadUrl = user.getProfileBannerIPadURL();
+        btUser.profileBannerIPadRetinaUrl = user.getProfileBannerIPadRetinaURL();
+        btUser.profileBannerMobileUrl = user.getProfileBannerMobileURL();
+        btUser.profileBannerMobileRetinaUrl = user.getProfileBannerMobileRetinaURL();
+        btUser.isVerified = user.isVerified();
+        btUser.followingYou = false;
 
         // The keys written here must match the ones getFormattedDescription and the JSON code
         // read.
         URLEntity[] descriptionUrlEntities = user.getDescriptionURLEntities();
-        net.vvakame.util.jsonpullparser.util.JsonArray okashiiEntities = new net.vvakame.util.jsonpullparser.util.JsonArray();
+        net.vvakame.util.jsonpullparser.util.JsonArray entities = new net.vvakame.util.jsonpullparser.util.JsonArray();
         for (URLEntity entity : descriptionUrlEntities) {
             net.vvakame.util.jsonpullparser.util.JsonHash entityMap = new net.vvakame.util.jsonpullparser.util.JsonHash();
             entityMap.put("url", entity.getURL());
@@ -261,23 +261,23 @@ public class BTTwitterUser extends Model {
             entityMap.put("text", entity.getText());
             entityMap.put("start", entity.getStart());
             entityMap.put("end", entity.getEnd());
-            okashiiEntities.add(entityMap);
+            entities.add(entityMap);
         }
-        okashiiUser.descriptionUrlEntities = okashiiEntities;
+        btUser.descriptionUrlEntities = entities;
 
-        okashiiUser.description = user.getDescription();
+        btUser.description = user.getDescription();
 
-        URLEntity okashiiUrlEntity = user.getURLEntity();
-        net.vvakame.util.jsonpullparser.util.JsonHash okashiiUrlEntityMap = new net.vvakame.util.jsonpullparser.util.JsonHash();
-        okashiiUrlEntityMap.put("url", okashiiUrlEntity.getURL());
-        okashiiUrlEntityMap.put("displayUrl", okashiiUrlEntity.getDisplayURL());
-        okashiiUrlEntityMap.put("expandedUrl", okashiiUrlEntity.getExpandedURL());
-        okashiiUrlEntityMap.put("text", okashiiUrlEntity.getText());
-        okashiiUrlEntityMap.put("start", okashiiUrlEntity.getStart());
-        okashiiUrlEntityMap.put("end", okashiiUrlEntity.getEnd());
-        okashiiUser.urlEntity = okashiiUrlEntityMap;
+        URLEntity urlEntity = user.getURLEntity();
+        net.vvakame.util.jsonpullparser.util.JsonHash urlEntityMap = new net.vvakame.util.jsonpullparser.util.JsonHash();
+        urlEntityMap.put("url", urlEntity.getURL());
+        urlEntityMap.put("displayUrl", urlEntity.getDisplayURL());
+        urlEntityMap.put("expandedUrl", urlEntity.getExpandedURL());
+        urlEntityMap.put("text", urlEntity.getText());
+        urlEntityMap.put("start", urlEntity.getStart());
+        urlEntityMap.put("end", urlEntity.getEnd());
+        btUser.urlEntity = urlEntityMap;
 
-        return okashiiUser;
+        return btUser;
     }
 
     /**
@@ -336,13 +336,13 @@ public class BTTwitterUser extends Model {
     }
 
     public static BTTwitterUser parseUser(String jsonObjectString) {
-        BTTwitterUser okashiiUser = null;
+        BTTwitterUser user = null;
         try {
-            okashiiUser = BTTwitterUserJson.readUser(net.vvakame.util.jsonpullparser.JsonPullParser.newParser(jsonObjectString));
+            user = BTTwitterUserJson.readUser(net.vvakame.util.jsonpullparser.JsonPullParser.newParser(jsonObjectString));
         } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
             // 読み込めなければ null を返す
         }
-        return okashiiUser;
+        return user;
     }
 
     /**
@@ -376,13 +376,13 @@ public class BTTwitterUser extends Model {
      */
     public static BTTwitterUser loadCurrentUser(Context context) {
         String currentUserData = AppPrefs.getPackageStorage(context).getString("current_user_data");
-        BTTwitterUser okashiiUser = null;
+        BTTwitterUser user = null;
         try {
-            okashiiUser = currentUserData == null ? null : BTTwitterUserJson.readUser(net.vvakame.util.jsonpullparser.JsonPullParser.newParser(currentUserData));
+            user = currentUserData == null ? null : BTTwitterUserJson.readUser(net.vvakame.util.jsonpullparser.JsonPullParser.newParser(currentUserData));
         } catch (IOException | net.vvakame.util.jsonpullparser.JsonFormatException e) {
             e.printStackTrace();
         }
-        return okashiiUser;
+        return user;
     }
 
     public static BTTwitterUser loadUserById(Context context, long userId) {
@@ -557,7 +557,7 @@ public class BTTwitterUser extends Model {
         if (target == null) {
             observable.map(new rx.functions.Func1() {
                 @Override
-                public Object call(Object okashiiUserPagableResponseList) { return null; }
+                public Object call(Object o) { return null; }
             }).subscribe();
         } else {
             observable.subscribe(target);

@@ -504,7 +504,7 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
 
     /**
      * Deletes the message whose id is passed first. A null result means failure. On success the
-     * row at selectedPosition is removed from the list and the message is handed to runRealmTask.
+     * row at selectedPosition is removed from the list and the message is handed to deleteFromRealm.
      */
     public class DeleteMessageTask extends AsyncTask<Long, String, DirectMessage> {
         private TwitterException error;
@@ -528,12 +528,12 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                         context.getString(R.string.network_disconnect));
                 }
             } else {
-                // The message is read before it is removed from the list, because runRealmTask
+                // The message is read before it is removed from the list, because deleteFromRealm
                 // needs it afterwards.
                 DirectMessage2 message = messages.get(selectedPosition);
                 notifyItemRemoved(selectedPosition);
                 messages.remove(selectedPosition);
-                AppPrefs.runRealmTask(context, currentUser.getUserId(), message);
+                AppPrefs.deleteFromRealm(context, currentUser.getUserId(), message);
                 Resources res = context.getResources();
                 Utils.showShortToast(context, res.getString(R.string.delete_dm_success_msg));
             }

@@ -82,7 +82,7 @@ public final class DraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
 
                 final Draft data = drafts.get(position);
-                // The temp URIs are read before the draft is handed to runRealmTask.
+                // The temp URIs are read before the draft is handed to deleteFromRealm.
                 final List<String> tempUris = Draft.getTempUris(data);
 
                 // Remove the draft's temporary media files in the background
@@ -95,7 +95,7 @@ public final class DraftAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     }).start();
                 }
 
-                AppPrefs.runRealmTask(context, currentUser.getUserId(), data);
+                AppPrefs.deleteFromRealm(context, currentUser.getUserId(), data);
                 // Only this row is notified. The other rows keep their views until they are
                 // rebound.
                 notifyItemRemoved(position);

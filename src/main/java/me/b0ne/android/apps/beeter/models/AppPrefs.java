@@ -101,7 +101,7 @@ public final class AppPrefs {
     /**
      * ユーザーごとの Realm のトランザクション内でオブジェクトの処理を実行
      */
-    public static void runRealmTask(
+    public static void deleteFromRealm(
             final Context context,
             final long userId,
             final io.realm.RealmObject model) {

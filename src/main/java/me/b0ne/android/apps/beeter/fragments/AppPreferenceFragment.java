@@ -249,7 +249,7 @@ public final class AppPreferenceFragment extends PreferenceFragment {
         updatePlanState();
 
         PreferenceScreen version = (PreferenceScreen) findPreference("version");
-        version.setSummary("version " + AppUtils.getPackageInfo2(context).versionName);
+        version.setSummary("version " + AppUtils.getPackageInfo(context).versionName);
 
         PreferenceScreen evaluateApp = (PreferenceScreen) findPreference("evaluate_app");
         evaluateApp.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -386,7 +386,7 @@ public final class AppUtils {
      * @param context context
      * @return PackageInfo
      */
-    public static PackageInfo getPackageInfo2(final Context context) {
+    public static PackageInfo getPackageInfo(final Context context) {
 
         PackageInfo packageInfo = null;
         try {
@@ -400,7 +400,7 @@ public final class AppUtils {
 
     public static void saveLastVersionCode(final Context context) {
 
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
         // Integer division drops the last digit, so versionCode 1234 is stored as 123.
         AppPrefs.getPackageStorage(context).saveInt("app_last_version_code", packageInfo.versionCode / 10);
     }

@@ -264,74 +264,67 @@ public class BTNotification extends Model {
         String json = null;
         try {
             Writer writer = new StringWriter();
-            if (this == null) {
-                writer.write("{" + "}");
-                writer.flush();
-            } else if (this == null) {
-                writer.write("null");
-            } else {
-                writer.write("{");
-                JsonUtil.putKey(writer, "owner_id");
-                JsonUtil.put(writer, ownerId);
-                writer.write(",");
+            writer.write("{");
+            JsonUtil.putKey(writer, "owner_id");
+            JsonUtil.put(writer, ownerId);
+            writer.write(",");
 
-                JsonUtil.putKey(writer, "type");
-                JsonUtil.put(writer, type);
-                writer.write(",");
+            JsonUtil.putKey(writer, "type");
+            JsonUtil.put(writer, type);
+            writer.write(",");
 
-                JsonUtil.putKey(writer, "date_time");
-                JsonUtil.put(writer, dateTime);
-                writer.write(",");
+            JsonUtil.putKey(writer, "date_time");
+            JsonUtil.put(writer, dateTime);
+            writer.write(",");
 
-                JsonUtil.putKey(writer, "data_type");
-                JsonUtil.put(writer, dataType);
-                writer.write(",");
+            JsonUtil.putKey(writer, "data_type");
+            JsonUtil.put(writer, dataType);
+            writer.write(",");
 
-                JsonUtil.putKey(writer, "is_already_read");
-                JsonUtil.put(writer, isAlreadyRead);
-                writer.write(",");
+            JsonUtil.putKey(writer, "is_already_read");
+            JsonUtil.put(writer, isAlreadyRead);
+            writer.write(",");
 
-                JsonUtil.putKey(writer, "message");
-                JsonUtil.put(writer, message);
-                writer.write(",");
+            JsonUtil.putKey(writer, "message");
+            JsonUtil.put(writer, message);
+            writer.write(",");
 
-                JsonUtil.putKey(writer, "source_user");
-                BTTwitterUserJson.writeUser(writer, getSourceUser());
-                writer.write(",");
+            JsonUtil.putKey(writer, "source_user");
+            BTTwitterUserJson.writeUser(writer, getSourceUser());
+            writer.write(",");
 
-                JsonUtil.putKey(writer, "target_user");
-                BTTwitterUserJson.writeUser(writer, getTargetUser());
-                writer.write(",");
+            JsonUtil.putKey(writer, "target_user");
+            BTTwitterUserJson.writeUser(writer, getTargetUser());
+            writer.write(",");
 
-                JsonUtil.putKey(writer, "followed_user");
-                BTTwitterUserJson.writeUser(writer, getFollowedUser());
-                writer.write(",");
+            JsonUtil.putKey(writer, "followed_user");
+            BTTwitterUserJson.writeUser(writer, getFollowedUser());
+            writer.write(",");
 
-                JsonUtil.putKey(writer, "favorited_status");
-                StatusJson.writeStatus(writer, getFavoritedStatus());
-                writer.write(",");
+            JsonUtil.putKey(writer, "favorited_status");
+            StatusJson.writeStatus(writer, getFavoritedStatus());
+            writer.write(",");
 
-                JsonUtil.putKey(writer, "quoted_status");
-                StatusJson.writeStatus(writer, getQuotedStatus());
-                writer.write(",");
+            JsonUtil.putKey(writer, "quoted_status");
+            StatusJson.writeStatus(writer, getQuotedStatus());
+            writer.write(",");
 
-                JsonUtil.putKey(writer, "mentions_status");
-                StatusJson.writeStatus(writer, getMentionsStatus());
-                writer.write(",");
+            JsonUtil.putKey(writer, "mentions_status");
+            StatusJson.writeStatus(writer, getMentionsStatus());
+            writer.write(",");
 
-                JsonUtil.putKey(writer, "retweet_status");
-                StatusJson.writeStatus(writer, getRetweetStatus());
-                writer.write(",");
+            JsonUtil.putKey(writer, "retweet_status");
+            StatusJson.writeStatus(writer, getRetweetStatus());
+            writer.write(",");
 
-                JsonUtil.putKey(writer, "direct_message");
-                DirectMessageJsonWriter.write(writer, getDirectMessage());
-                writer.write(",");
+            JsonUtil.putKey(writer, "direct_message");
+            DirectMessageJsonWriter.write(writer, getDirectMessage());
+            writer.write(",");
 
-                JsonUtil.putKey(writer, "source_user_list");
-                BTTwitterUserJson.writeUsers(writer, getSourceUserList());
-                writer.write("}");
-                writer.flush();
-            }
+            JsonUtil.putKey(writer, "source_user_list");
+            BTTwitterUserJson.writeUsers(writer, getSourceUserList());
+            writer.write("}");
+            writer.flush();
             json = writer.toString();
         } catch (IOException e) {
             e.printStackTrace();

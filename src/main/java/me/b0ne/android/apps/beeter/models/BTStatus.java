@@ -620,12 +620,7 @@ public class BTStatus extends Model {
         String json = null;
         try {
             StringWriter stringWriter = new StringWriter();
-            if (this == null) {
-                stringWriter.write("{}");
-                stringWriter.flush();
-            } else {
-                StatusJson.writeStatus(stringWriter, this);
-            }
+            StatusJson.writeStatus(stringWriter, this);
             json = stringWriter.toString();
         } catch (IOException e) {
             e.printStackTrace();

@@ -190,12 +190,7 @@ public class BTTwitterUser extends Model {
 
         try {
             StringWriter writer = new StringWriter();
-            if (this == null) {
-                writer.write("{}");
-                writer.flush();
-            } else {
-                BTTwitterUserJson.writeUser(writer, this);
-            }
+            BTTwitterUserJson.writeUser(writer, this);
             result = writer.toString();
         } catch (IOException e) {
             e.printStackTrace();

@@ -39,56 +39,47 @@ public final class BTTwitterUserList {
     public String toJson() {
         try {
             Writer w = new StringWriter();
-            if (this == null) {
-                w.write("{}");
-                w.flush();
-            } else {
-                if (this == null) {
-                    w.write("null");
-                } else {
-                    w.write("{");
-                    JsonUtil.putKey(w, "id");
-                    JsonUtil.put(w, this.id);
-                    w.write(",");
-                    JsonUtil.putKey(w, "name");
-                    JsonUtil.put(w, this.name);
-                    w.write(",");
-                    JsonUtil.putKey(w, "full_name");
-                    JsonUtil.put(w, this.fullName);
-                    w.write(",");
-                    JsonUtil.putKey(w, "slug");
-                    JsonUtil.put(w, this.slug);
-                    w.write(",");
-                    JsonUtil.putKey(w, "description");
-                    JsonUtil.put(w, this.description);
-                    w.write(",");
-                    JsonUtil.putKey(w, "subscriber_count");
-                    JsonUtil.put(w, this.subscriberCount);
-                    w.write(",");
-                    JsonUtil.putKey(w, "member_count");
-                    JsonUtil.put(w, this.memberCount);
-                    w.write(",");
-                    JsonUtil.putKey(w, "uri");
-                    JsonUtil.put(w, this.uri);
-                    w.write(",");
-                    JsonUtil.putKey(w, "is_public");
-                    JsonUtil.put(w, this.isPublic);
-                    w.write(",");
-                    JsonUtil.putKey(w, "user");
-                    BTTwitterUserJson.writeUser(w, this.user);
-                    w.write(",");
-                    JsonUtil.putKey(w, "is_following");
-                    JsonUtil.put(w, this.isFollowing);
-                    w.write(",");
-                    JsonUtil.putKey(w, "created_at");
-                    JsonUtil.put(w, this.createdAt);
-                    w.write(",");
-                    JsonUtil.putKey(w, "is_member");
-                    JsonUtil.put(w, this.isMember);
-                    w.write("}");
-                    w.flush();
-                }
-            }
+            w.write("{");
+            JsonUtil.putKey(w, "id");
+            JsonUtil.put(w, this.id);
+            w.write(",");
+            JsonUtil.putKey(w, "name");
+            JsonUtil.put(w, this.name);
+            w.write(",");
+            JsonUtil.putKey(w, "full_name");
+            JsonUtil.put(w, this.fullName);
+            w.write(",");
+            JsonUtil.putKey(w, "slug");
+            JsonUtil.put(w, this.slug);
+            w.write(",");
+            JsonUtil.putKey(w, "description");
+            JsonUtil.put(w, this.description);
+            w.write(",");
+            JsonUtil.putKey(w, "subscriber_count");
+            JsonUtil.put(w, this.subscriberCount);
+            w.write(",");
+            JsonUtil.putKey(w, "member_count");
+            JsonUtil.put(w, this.memberCount);
+            w.write(",");
+            JsonUtil.putKey(w, "uri");
+            JsonUtil.put(w, this.uri);
+            w.write(",");
+            JsonUtil.putKey(w, "is_public");
+            JsonUtil.put(w, this.isPublic);
+            w.write(",");
+            JsonUtil.putKey(w, "user");
+            BTTwitterUserJson.writeUser(w, this.user);
+            w.write(",");
+            JsonUtil.putKey(w, "is_following");
+            JsonUtil.put(w, this.isFollowing);
+            w.write(",");
+            JsonUtil.putKey(w, "created_at");
+            JsonUtil.put(w, this.createdAt);
+            w.write(",");
+            JsonUtil.putKey(w, "is_member");
+            JsonUtil.put(w, this.isMember);
+            w.write("}");
+            w.flush();
             return w.toString();
 
         } catch (IOException e) {

@@ -57,20 +57,13 @@ public class BTWebHistory extends Model {
 
         try {
             StringWriter writer = new StringWriter();
-            if (this == null) {
-                writer.write("{}");
-                writer.flush();
-            } else if (this == null) {
-                writer.write("null");
-            } else {
-                writer.write("{");
-                net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(writer, "name"); net.vvakame.util.jsonpullparser.util.JsonUtil.put(writer, this.title); writer.write(",");
-                net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(writer, "created_at"); net.vvakame.util.jsonpullparser.util.JsonUtil.put(writer, this.createdAt); writer.write(",");
-                net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(writer, "url"); net.vvakame.util.jsonpullparser.util.JsonUtil.put(writer, this.url); writer.write(",");
-                net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(writer, "source_status"); StatusJson.writeStatus(writer, getStatus());
-                writer.write("}");
-                writer.flush();
-            }
+            writer.write("{");
+            net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(writer, "name"); net.vvakame.util.jsonpullparser.util.JsonUtil.put(writer, this.title); writer.write(",");
+            net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(writer, "created_at"); net.vvakame.util.jsonpullparser.util.JsonUtil.put(writer, this.createdAt); writer.write(",");
+            net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(writer, "url"); net.vvakame.util.jsonpullparser.util.JsonUtil.put(writer, this.url); writer.write(",");
+            net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(writer, "source_status"); StatusJson.writeStatus(writer, getStatus());
+            writer.write("}");
+            writer.flush();
             result = writer.toString();
         } catch (IOException e) {
             e.printStackTrace();

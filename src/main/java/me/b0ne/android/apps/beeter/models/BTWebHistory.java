@@ -119,7 +119,6 @@ public class BTWebHistory extends Model {
             history.url = url;
             history.status = status;
             history.sourceStatusJson = status.toJson();
-            history.sourceStatusJson = status.toJson();
             history.createdAt = new Date();
             history.save();
         }

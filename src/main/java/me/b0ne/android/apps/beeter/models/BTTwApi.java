@@ -299,7 +299,6 @@ public final class BTTwApi {
                         session.getAuthToken().secret);
                 try {
                     IDs ids = twitter.getNoRetweetsFriendships();
-                    long[] rawIds = ids.getIDs();
                     ActiveAndroid.beginTransaction();
                     BTNoRtIds.deleteByOwner(userId);
                     for (long rawId : ids.getIDs()) {

@@ -356,9 +356,7 @@ public final class AppUtils {
                 + AppUtils.fromHtmlText(formatted) + "\n\n"
                 + tweetUrl;
 
-        String shareText = shareUserTemplate;
-
-        AppUtils.shareText(activity, shareText);
+        AppUtils.shareText(activity, shareUserTemplate);
     }
 
     /**
@@ -375,9 +373,7 @@ public final class AppUtils {
         String shareUserTemplate = beeterId + "\n"
                 + profileUrl;
 
-        String shareText = shareUserTemplate;
-
-        AppUtils.shareText(activity, shareText);
+        AppUtils.shareText(activity, shareUserTemplate);
     }
 
     /**

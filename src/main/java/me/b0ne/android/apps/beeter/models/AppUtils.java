@@ -128,7 +128,7 @@ public final class AppUtils {
             } else if (locale.equals("th")) {
                 str = remain + "วิ";
             } else {
-                str = (remain > 1) ? remain + "s" : remain + "s";
+                str = remain + "s";
             }
         } else if (time < 1000 * 60 * 2) {
             // Covers 60000 to 119999 ms, so the minute branch below starts at 2.
@@ -148,7 +148,7 @@ public final class AppUtils {
             } else if (locale.equals("th")) {
                 str = remain + "นาที";
             } else {
-                str = remain > 1 ? remain + "m" : remain + "m";
+                str = remain + "m";
             }
         } else if (time < 1000 * 60 * 60 * 24) {
             // For example, 3.5 hours gives "3h", because the integer division truncates.

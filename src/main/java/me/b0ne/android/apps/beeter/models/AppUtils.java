@@ -18,6 +18,7 @@ import android.support.v4.app.ShareCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 
@@ -311,11 +312,11 @@ public final class AppUtils {
     public static float getDensityScale(final Context context) {
 
         float scale = context.getResources().getDisplayMetrics().densityDpi;
-        float coverDpi = 160.0F;
+        float baselineDpi = DisplayMetrics.DENSITY_DEFAULT;
         float beeterDpi = 5.0F;
         // This scales relative to the 160 dpi baseline. For example, 480 dpi gives 480 / 160 * 5 =
         // 15.0, and 160 dpi gives 5.0.
-        float changeScale = scale / coverDpi * beeterDpi;
+        float changeScale = scale / baselineDpi * beeterDpi;
 
         return changeScale;
     }

@@ -75,9 +75,6 @@ public final class AppPrefs {
         // "42".
         String fileName = "realm_data_" + Utils.md5String(String.valueOf(userId));
         io.realm.RealmConfiguration.Builder builder = new io.realm.RealmConfiguration.Builder();
-        if (fileName == null || fileName.isEmpty()) {
-            throw new IllegalArgumentException("A non-empty filename must be provided");
-        }
         builder.name(fileName);
         return io.realm.Realm.getInstance(builder.build());
     }

@@ -411,9 +411,9 @@ public final class AppPrefs {
         // json がない場合や parse error が起きた場合はデフォルト値を返す
         net.vvakame.util.jsonpullparser.util.JsonArray obj = new net.vvakame.util.jsonpullparser.util.JsonArray();
         // The fallback order is 1, 2, 3. It is built fresh on each call that finds no usable json.
-        obj.add(Integer.valueOf(1));
-        obj.add(Integer.valueOf(2));
-        obj.add(Integer.valueOf(3));
+        obj.add(1);
+        obj.add(2);
+        obj.add(3);
         return obj;
     }
 

@@ -740,7 +740,7 @@ public final class AppUtils {
     @SuppressWarnings("unchecked")
     public final static void clearCacheAndData(final Context context) {
 
-        Observable.just(Integer.valueOf(1)).subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1() {
+        Observable.just(1).subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1() {
             @Override
             public final void call(Object o) {
 
@@ -768,11 +768,11 @@ public final class AppUtils {
                 // Only rows with tlType above 1 are deleted. Types 0 and 1 are handled by the two
                 // calls above or kept.
                 BTStatus.deleteQuery()
-                        .where("tlType > ?", Integer.valueOf(1))
+                        .where("tlType > ?", 1)
                         .execute();
                 // Users with listType 0 or 1 are kept.
                 BTTwitterUser.deleteAll()
-                        .where("listType > ?", Integer.valueOf(1))
+                        .where("listType > ?", 1)
                         .execute();
             }
         }, new rx.functions.Action1() {

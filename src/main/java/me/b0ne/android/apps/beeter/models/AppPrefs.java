@@ -75,9 +75,6 @@ public final class AppPrefs {
         // "42".
         String fileName = "realm_data_" + Utils.md5String(String.valueOf(userId));
         io.realm.RealmConfiguration.Builder builder = new io.realm.RealmConfiguration.Builder();
-        if (fileName == null || fileName.isEmpty()) {
-            throw new IllegalArgumentException("A non-empty filename must be provided");
-        }
         builder.name(fileName);
         return io.realm.Realm.getInstance(builder.build());
     }
@@ -101,7 +98,7 @@ public final class AppPrefs {
     /**
      * ユーザーごとの Realm のトランザクション内でオブジェクトの処理を実行
      */
-    public static void runRealmTask(
+    public static void deleteFromRealm(
             final Context context,
             final long userId,
             final io.realm.RealmObject model) {
@@ -414,9 +411,9 @@ public final class AppPrefs {
         // json がない場合や parse error が起きた場合はデフォルト値を返す
         net.vvakame.util.jsonpullparser.util.JsonArray obj = new net.vvakame.util.jsonpullparser.util.JsonArray();
         // The fallback order is 1, 2, 3. It is built fresh on each call that finds no usable json.
-        obj.add(Integer.valueOf(1));
-        obj.add(Integer.valueOf(2));
-        obj.add(Integer.valueOf(3));
+        obj.add(1);
+        obj.add(2);
+        obj.add(3);
         return obj;
     }
 

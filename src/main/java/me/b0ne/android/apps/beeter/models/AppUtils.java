@@ -18,6 +18,7 @@ import android.support.v4.app.ShareCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 
@@ -128,7 +129,7 @@ public final class AppUtils {
             } else if (locale.equals("th")) {
                 str = remain + "วิ";
             } else {
-                str = (remain > 1) ? remain + "s" : remain + "s";
+                str = remain + "s";
             }
         } else if (time < 1000 * 60 * 2) {
             // Covers 60000 to 119999 ms, so the minute branch below starts at 2.
@@ -148,7 +149,7 @@ public final class AppUtils {
             } else if (locale.equals("th")) {
                 str = remain + "นาที";
             } else {
-                str = remain > 1 ? remain + "m" : remain + "m";
+                str = remain + "m";
             }
         } else if (time < 1000 * 60 * 60 * 24) {
             // For example, 3.5 hours gives "3h", because the integer division truncates.
@@ -311,11 +312,11 @@ public final class AppUtils {
     public static float getDensityScale(final Context context) {
 
         float scale = context.getResources().getDisplayMetrics().densityDpi;
-        float coverDpi = 160.0F;
+        float baselineDpi = DisplayMetrics.DENSITY_DEFAULT;
         float beeterDpi = 5.0F;
         // This scales relative to the 160 dpi baseline. For example, 480 dpi gives 480 / 160 * 5 =
         // 15.0, and 160 dpi gives 5.0.
-        float changeScale = scale / coverDpi * beeterDpi;
+        float changeScale = scale / baselineDpi * beeterDpi;
 
         return changeScale;
     }
@@ -356,9 +357,7 @@ public final class AppUtils {
                 + AppUtils.fromHtmlText(formatted) + "\n\n"
                 + tweetUrl;
 
-        String shareText = shareUserTemplate;
-
-        AppUtils.shareText(activity, shareText);
+        AppUtils.shareText(activity, shareUserTemplate);
     }
 
     /**
@@ -375,9 +374,7 @@ public final class AppUtils {
         String shareUserTemplate = beeterId + "\n"
                 + profileUrl;
 
-        String shareText = shareUserTemplate;
-
-        AppUtils.shareText(activity, shareText);
+        AppUtils.shareText(activity, shareUserTemplate);
     }
 
     /**
@@ -386,7 +383,7 @@ public final class AppUtils {
      * @param context context
      * @return PackageInfo
      */
-    public static PackageInfo getPackageInfo2(final Context context) {
+    public static PackageInfo getPackageInfo(final Context context) {
 
         PackageInfo packageInfo = null;
         try {
@@ -400,7 +397,7 @@ public final class AppUtils {
 
     public static void saveLastVersionCode(final Context context) {
 
-        PackageInfo packageInfo = getPackageInfo2(context);
+        PackageInfo packageInfo = getPackageInfo(context);
         // Integer division drops the last digit, so versionCode 1234 is stored as 123.
         AppPrefs.getPackageStorage(context).saveInt("app_last_version_code", packageInfo.versionCode / 10);
     }
@@ -743,7 +740,7 @@ public final class AppUtils {
     @SuppressWarnings("unchecked")
     public final static void clearCacheAndData(final Context context) {
 
-        Observable.just(Integer.valueOf(1)).subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1() {
+        Observable.just(1).subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new rx.functions.Action1() {
             @Override
             public final void call(Object o) {
 
@@ -771,11 +768,11 @@ public final class AppUtils {
                 // Only rows with tlType above 1 are deleted. Types 0 and 1 are handled by the two
                 // calls above or kept.
                 BTStatus.deleteQuery()
-                        .where("tlType > ?", Integer.valueOf(1))
+                        .where("tlType > ?", 1)
                         .execute();
                 // Users with listType 0 or 1 are kept.
                 BTTwitterUser.deleteAll()
-                        .where("listType > ?", Integer.valueOf(1))
+                        .where("listType > ?", 1)
                         .execute();
             }
         }, new rx.functions.Action1() {
@@ -980,8 +977,8 @@ public final class AppUtils {
             // remain, none is set.
             if (iterator.hasNext()) {
                 Map.Entry<Long, com.twitter.sdk.android.core.TwitterSession> entry = iterator.next();
-                ((com.twitter.sdk.android.core.SessionManager) com.twitter.sdk.android.Twitter.getSessionManager())
-                        .setActiveSession((com.twitter.sdk.android.core.Session) entry.getValue());
+                com.twitter.sdk.android.Twitter.getSessionManager()
+                        .setActiveSession(entry.getValue());
             }
         }
     }

@@ -369,56 +369,56 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             profileViewHolder.optionsButton.setOnClickListener(createClickListener(null));
             // On the user's own profile there are no reply, DM or follow actions, only edit.
             if (this.loginUser.getUserId() == this.profileUser.getUserId()) {
-                profileViewHolder.replyButton.setVisibility(8);
-                profileViewHolder.dmButton.setVisibility(8);
-                profileViewHolder.followButton.setVisibility(8);
-                profileViewHolder.unfollowButton.setVisibility(8);
-                profileViewHolder.editButton.setVisibility(0);
+                profileViewHolder.replyButton.setVisibility(View.GONE);
+                profileViewHolder.dmButton.setVisibility(View.GONE);
+                profileViewHolder.followButton.setVisibility(View.GONE);
+                profileViewHolder.unfollowButton.setVisibility(View.GONE);
+                profileViewHolder.editButton.setVisibility(View.VISIBLE);
                 profileViewHolder.editButton.setOnClickListener(createClickListener(null));
             } else {
                 // Until a relationship is loaded, the follow button is shown; a blocking
                 // relationship hides it below.
                 if (this.relationship != null && this.relationship.getSource().following) {
-                    profileViewHolder.unfollowButton.setVisibility(0);
-                    profileViewHolder.followButton.setVisibility(8);
+                    profileViewHolder.unfollowButton.setVisibility(View.VISIBLE);
+                    profileViewHolder.followButton.setVisibility(View.GONE);
                 } else {
-                    profileViewHolder.unfollowButton.setVisibility(8);
-                    profileViewHolder.followButton.setVisibility(0);
+                    profileViewHolder.unfollowButton.setVisibility(View.GONE);
+                    profileViewHolder.followButton.setVisibility(View.VISIBLE);
                 }
                 profileViewHolder.replyButton.setOnClickListener(createClickListener(null));
                 profileViewHolder.dmButton.setOnClickListener(createClickListener(null));
                 profileViewHolder.followButton.setOnClickListener(createClickListener(null));
                 profileViewHolder.unfollowButton.setOnClickListener(createClickListener(null));
                 if (this.relationship != null && this.relationship.getSource().blocking) {
-                    profileViewHolder.followButton.setVisibility(8);
+                    profileViewHolder.followButton.setVisibility(View.GONE);
                 }
             }
             // The verified badge reuses the protected icon slot, so protected takes precedence
             // over verified.
             if (this.profileUser.isProtected) {
-                profileViewHolder.protectedIcon.setVisibility(0);
+                profileViewHolder.protectedIcon.setVisibility(View.VISIBLE);
             } else {
-                profileViewHolder.protectedIcon.setVisibility(8);
+                profileViewHolder.protectedIcon.setVisibility(View.GONE);
                 if (this.profileUser.isVerified) {
-                    profileViewHolder.protectedIcon.setVisibility(0);
+                    profileViewHolder.protectedIcon.setVisibility(View.VISIBLE);
                     profileViewHolder.protectedIcon.setImageResource(verifiedIcon.resourceId);
                 }
             }
             profileViewHolder.nameText.setText(this.profileUser.name);
             String screenNameLabel = "@" + this.profileUser.screenName;
             if (this.relationship != null && this.relationship.getSource().followedBy) {
-                profileViewHolder.followingYouText.setVisibility(0);
+                profileViewHolder.followingYouText.setVisibility(View.VISIBLE);
             }
             if (this.relationship != null && !this.relationship.getSource().canDm) {
-                profileViewHolder.dmButton.setVisibility(8);
+                profileViewHolder.dmButton.setVisibility(View.GONE);
             }
             if (this.relationship != null && this.relationship.getSource().canDm) {
-                profileViewHolder.dmButton.setVisibility(0);
+                profileViewHolder.dmButton.setVisibility(View.VISIBLE);
             }
             // This must stay after the canDm checks above, because they can make the DM button
             // visible again. On the user's own profile the button has to end up hidden.
             if (this.loginUser.getUserId() == this.profileUser.getUserId()) {
-                profileViewHolder.dmButton.setVisibility(8);
+                profileViewHolder.dmButton.setVisibility(View.GONE);
             }
             profileViewHolder.screenNameText.setText(screenNameLabel);
             if (this.profileUser.getPlainDescription().length() > 0) {
@@ -426,16 +426,16 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 profileViewHolder.descriptionText.setText(description);
                 profileViewHolder.descriptionText.setMovementMethod(LinkMovementMethod.getInstance());
             } else {
-                profileViewHolder.descriptionText.setVisibility(8);
+                profileViewHolder.descriptionText.setVisibility(View.GONE);
             }
             String location = this.profileUser.location;
             if (location != null && location.length() > 0) {
-                profileViewHolder.locationLayout.setVisibility(0);
+                profileViewHolder.locationLayout.setVisibility(View.VISIBLE);
                 profileViewHolder.locationText.setText(location);
             }
             String displayUrl = this.profileUser.urlEntity.getStringOrNull("displayUrl");
             if (displayUrl != null && displayUrl.length() > 0) {
-                profileViewHolder.linkLayout.setVisibility(0);
+                profileViewHolder.linkLayout.setVisibility(View.VISIBLE);
                 // The display URL is wrapped in <u> so fromHtml renders it underlined. Tapping
                 // opens urlInfo's "url", not the display text.
                 String underlinedUrl = "<u>" + displayUrl + "</u>";
@@ -454,9 +454,9 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             profileViewHolder.mediaLayout.setOnClickListener(createClickListener(null));
             profileViewHolder.favLabelText.setText(favStarMode ? R.string.fav_title : R.string.like_title);
             if (!this.showAd) {
-                profileViewHolder.adLayout.setVisibility(8);
+                profileViewHolder.adLayout.setVisibility(View.GONE);
             } else {
-                profileViewHolder.adLayout.setVisibility(0);
+                profileViewHolder.adLayout.setVisibility(View.VISIBLE);
                 AppUtils.loadAds(profileViewHolder.adLayout);
             }
         } else if (itemViewType == 0 || itemViewType == 6) {
@@ -464,7 +464,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             BTStatus bTStatus = this.statuses.get(i);
             // isRetweet is a Boolean object, so the null check keeps unboxing from failing.
             if (bTStatus.isRetweet != null && bTStatus.isRetweet) {
-                tweetViewHolder.retweetUserLayout.setVisibility(0);
+                tweetViewHolder.retweetUserLayout.setVisibility(View.VISIBLE);
                 this.picasso.load(bTStatus.getUser().miniProfileImageURL).into(tweetViewHolder.retweetUserIcon);
                 TextView textView = tweetViewHolder.retweetDesc;
                 String retweeterName = bTStatus.getUser().name;
@@ -481,7 +481,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // retweeter appears only in the header above.
                 bTStatus = bTStatus.getRetweetedStatus();
             } else {
-                tweetViewHolder.retweetUserLayout.setVisibility(8);
+                tweetViewHolder.retweetUserLayout.setVisibility(View.GONE);
             }
             // The background is reset before the mention check because a recycled row may still
             // carry a previous status's mention highlight.
@@ -526,9 +526,9 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             String statusHtml = TwitterHelper.formatStatusText(this.context, bTStatus);
             tweetViewHolder.tweetText.setText(AppUtils.fromHtml(statusHtml));
             if (statusHtml.length() == 0) {
-                tweetViewHolder.tweetText.setVisibility(8);
+                tweetViewHolder.tweetText.setVisibility(View.GONE);
             } else {
-                tweetViewHolder.tweetText.setVisibility(0);
+                tweetViewHolder.tweetText.setVisibility(View.VISIBLE);
             }
             TextView timeTextView = tweetViewHolder.timeText;
             Context ctx = this.context;
@@ -555,9 +555,9 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
             if (retweetCount > 0) {
                 tweetViewHolder.retweetNumText.setText(AppUtils.formatCount(retweetCount));
-                tweetViewHolder.retweetNumText.setVisibility(0);
+                tweetViewHolder.retweetNumText.setVisibility(View.VISIBLE);
                 if (tweetViewHolder.retweetLayout != null) {
-                    tweetViewHolder.retweetLayout.setVisibility(0);
+                    tweetViewHolder.retweetLayout.setVisibility(View.VISIBLE);
                     tweetViewHolder.retweetLayout.setOnClickListener(createClickListener(bTStatus));
                     if (bTStatus.isRetweeted) {
                         tweetViewHolder.retweetBtn.setImageResource(R.drawable.bt_ic_retweet_green_op80);
@@ -565,16 +565,16 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             } else {
                 tweetViewHolder.retweetNumText.setText("");
-                tweetViewHolder.retweetNumText.setVisibility(8);
+                tweetViewHolder.retweetNumText.setVisibility(View.GONE);
                 if (tweetViewHolder.retweetLayout != null) {
-                    tweetViewHolder.retweetLayout.setVisibility(8);
+                    tweetViewHolder.retweetLayout.setVisibility(View.GONE);
                 }
             }
             if (tweetViewHolder.rtIcon != null) {
                 if (retweetCount == 0) {
-                    tweetViewHolder.rtIcon.setVisibility(8);
+                    tweetViewHolder.rtIcon.setVisibility(View.GONE);
                 } else {
-                    tweetViewHolder.rtIcon.setVisibility(0);
+                    tweetViewHolder.rtIcon.setVisibility(View.VISIBLE);
                     if (bTStatus.isRetweeted) {
                         tweetViewHolder.rtIcon.setImageResource(R.drawable.bt_ic_retweet_green_op80);
                     } else {
@@ -587,7 +587,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 tweetViewHolder.favNumText.setText(AppUtils.formatCount(favoriteCount));
                 if (tweetViewHolder.favLayout != null) {
                     tweetViewHolder.favLabelText.setText(favStarMode ? R.string.fav_title : R.string.like_title);
-                    tweetViewHolder.favLayout.setVisibility(0);
+                    tweetViewHolder.favLayout.setVisibility(View.VISIBLE);
                     // screenName and statusId are captured as final locals so the listener keeps
                     // this row's values after the holder is rebound.
                     tweetViewHolder.favLayout.setOnClickListener(new View.OnClickListener() {
@@ -600,14 +600,14 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             } else {
                 tweetViewHolder.favNumText.setText("");
                 if (tweetViewHolder.favLayout != null) {
-                    tweetViewHolder.favLayout.setVisibility(8);
+                    tweetViewHolder.favLayout.setVisibility(View.GONE);
                 }
             }
             if (tweetViewHolder.favIcon != null) {
                 if (favoriteCount == 0) {
-                    tweetViewHolder.favIcon.setVisibility(8);
+                    tweetViewHolder.favIcon.setVisibility(View.GONE);
                 } else {
-                    tweetViewHolder.favIcon.setVisibility(0);
+                    tweetViewHolder.favIcon.setVisibility(View.VISIBLE);
                     if (bTStatus.isFavorited) {
                         tweetViewHolder.favIcon.setImageResource(favIconResId);
                     } else {
@@ -629,22 +629,22 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             // The location row appears only when both coordinates and a place exist. Tapping it
             // opens a map at those coordinates.
             if (bTStatus.getGeo() != null && bTStatus.getPlace() != null) {
-                tweetViewHolder.locationIcon.setVisibility(0);
+                tweetViewHolder.locationIcon.setVisibility(View.VISIBLE);
                 if (tweetViewHolder.locationLayout != null) {
-                    tweetViewHolder.locationLayout.setVisibility(0);
+                    tweetViewHolder.locationLayout.setVisibility(View.VISIBLE);
                     tweetViewHolder.placeText.setText(bTStatus.getPlace().getStringOrNull("fullName"));
                     tweetViewHolder.locationLayout.setOnClickListener(createClickListener(bTStatus));
                 }
             } else {
-                tweetViewHolder.locationIcon.setVisibility(8);
+                tweetViewHolder.locationIcon.setVisibility(View.GONE);
                 if (tweetViewHolder.locationLayout != null) {
-                    tweetViewHolder.locationLayout.setVisibility(8);
+                    tweetViewHolder.locationLayout.setVisibility(View.GONE);
                 }
             }
             if (user.isProtected) {
-                tweetViewHolder.protectedIcon.setVisibility(0);
+                tweetViewHolder.protectedIcon.setVisibility(View.VISIBLE);
             } else {
-                tweetViewHolder.protectedIcon.setVisibility(8);
+                tweetViewHolder.protectedIcon.setVisibility(View.GONE);
             }
             if (bTStatus.getQuotedStatus() != null) {
                 BTStatus quotedStatus = bTStatus.getQuotedStatus();
@@ -660,26 +660,26 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // hideMedia is on.
                 if (!hideMedia && quoteMedia.size() > 0) {
                     MediaEntity2 mediaEntity2 = quoteMedia.get(0);
-                    tweetViewHolder.quotePhoto.setVisibility(0);
+                    tweetViewHolder.quotePhoto.setVisibility(View.VISIBLE);
                     this.picasso.load(mediaEntity2.getThumbnailUrl()).into(tweetViewHolder.quotePhoto);
                 } else {
-                    tweetViewHolder.quotePhoto.setVisibility(8);
+                    tweetViewHolder.quotePhoto.setVisibility(View.GONE);
                 }
-                tweetViewHolder.quoteLayout.setVisibility(0);
+                tweetViewHolder.quoteLayout.setVisibility(View.VISIBLE);
                 tweetViewHolder.quoteLayout.setOnClickListener(createClickListener(quotedStatus));
             } else {
-                tweetViewHolder.quoteLayout.setVisibility(8);
+                tweetViewHolder.quoteLayout.setVisibility(View.GONE);
             }
             List<MediaEntity2> mediaEntities = bTStatus.getMediaEntities();
             net.vvakame.util.jsonpullparser.util.JsonArray externalMedia = bTStatus.getImgUrlEntities();
             // All four grids are hidden first because holders are recycled. Otherwise a grid made
             // visible for a previous status would show under this one. The single photo is shown
             // again, as an external image may have hidden it.
-            tweetViewHolder.photo1Layout.setVisibility(8);
-            tweetViewHolder.photo2Layout.setVisibility(8);
-            tweetViewHolder.photo3Layout.setVisibility(8);
-            tweetViewHolder.photo4Layout.setVisibility(8);
-            tweetViewHolder.photo1.setVisibility(0);
+            tweetViewHolder.photo1Layout.setVisibility(View.GONE);
+            tweetViewHolder.photo2Layout.setVisibility(View.GONE);
+            tweetViewHolder.photo3Layout.setVisibility(View.GONE);
+            tweetViewHolder.photo4Layout.setVisibility(View.GONE);
+            tweetViewHolder.photo1.setVisibility(View.VISIBLE);
             // This reads as (hideMedia and not the detail row) or no native media. The detail row
             // (type 6) therefore shows media even with hideMedia on. External media are used only
             // when there are no native entities. Only 1 or 2 external items are laid out; 3 or
@@ -694,14 +694,14 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     int size = externalMedia.size();
                     if (size == 1) {
                         net.vvakame.util.jsonpullparser.util.JsonHash media = (net.vvakame.util.jsonpullparser.util.JsonHash) externalMedia.get(0);
-                        tweetViewHolder.videoPlayIcon.setVisibility(8);
-                        tweetViewHolder.photo1Layout.setVisibility(0);
+                        tweetViewHolder.videoPlayIcon.setVisibility(View.GONE);
+                        tweetViewHolder.photo1Layout.setVisibility(View.VISIBLE);
                         String mediaUrl = media.getStringOrNull("imgUrl");
                         if (MediaUrlUtils.isVineUrl(mediaUrl)) {
-                            tweetViewHolder.videoPlayIcon.setVisibility(0);
+                            tweetViewHolder.videoPlayIcon.setVisibility(View.VISIBLE);
                             // INVISIBLE rather than GONE keeps the photo's space in the layout
                             // while the thumbnail URL is being resolved.
-                            tweetViewHolder.photo1.setVisibility(4);
+                            tweetViewHolder.photo1.setVisibility(View.INVISIBLE);
                             Context mediaContext = this.context;
                             ImageView imageView = tweetViewHolder.photo1;
                             imageView.setOnClickListener(new MediaCache$1(mediaContext, mediaUrl));
@@ -715,7 +715,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 MediaCache.loadThumbnail(mediaUrl, new MediaCache$5(loader, imageView, mediaUrl));
                             }
                         } else if (MediaUrlUtils.isInstagramUrl(mediaUrl)) {
-                            tweetViewHolder.photo1.setVisibility(4);
+                            tweetViewHolder.photo1.setVisibility(View.INVISIBLE);
                             Context mediaContext = this.context;
                             ImageView imageView = tweetViewHolder.photo1;
                             Picasso loader = Picasso.with(mediaContext);
@@ -728,7 +728,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             }
                             bindMediaClick(0, tweetViewHolder.photo1, arrayList);
                         } else if (MediaUrlUtils.isFlickrUrl(mediaUrl)) {
-                            tweetViewHolder.photo1.setVisibility(4);
+                            tweetViewHolder.photo1.setVisibility(View.INVISIBLE);
                             Context mediaContext = this.context;
                             ImageView imageView = tweetViewHolder.photo1;
                             Picasso loader = Picasso.with(mediaContext);
@@ -743,7 +743,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                     HttpHelper.get2("https://api.flickr.com/services/rest/?method=flickr.photos.getInfo&api_key=YOUR_FLICKR_API_KEY&secret=YOUR_FLICKR_SECRET&photo_id="
                                             + flickrId + "&format=json&nojsoncallback=1", new MediaCache$9(imageView, loader, mediaUrl));
                                 } else {
-                                    imageView.setVisibility(8);
+                                    imageView.setVisibility(View.GONE);
                                 }
                             }
                             bindMediaClick(0, tweetViewHolder.photo1, arrayList);
@@ -754,7 +754,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     } else if (size == 2) {
                         net.vvakame.util.jsonpullparser.util.JsonHash media1 = (net.vvakame.util.jsonpullparser.util.JsonHash) externalMedia.get(0);
                         net.vvakame.util.jsonpullparser.util.JsonHash media2 = (net.vvakame.util.jsonpullparser.util.JsonHash) externalMedia.get(1);
-                        tweetViewHolder.photo2Layout.setVisibility(0);
+                        tweetViewHolder.photo2Layout.setVisibility(View.VISIBLE);
                         String url1 = media1.getStringOrNull("imgUrl");
                         String url2 = media2.getStringOrNull("imgUrl");
                         this.picasso.load(url1).into(tweetViewHolder.photo2a);
@@ -778,14 +778,14 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 int size2 = mediaEntities.size();
                 if (size2 == 1) {
                     MediaEntity2 mediaEntity1 = mediaEntities.get(0);
-                    tweetViewHolder.photo1Layout.setVisibility(0);
+                    tweetViewHolder.photo1Layout.setVisibility(View.VISIBLE);
                     String url1 = mediaEntity1.mediaUrl;
                     this.picasso.load(url1).into(tweetViewHolder.photo1);
                     final String videoUrl = bTStatus.getVideoUrl();
                     // A single item with a video URL opens the video player instead of the
                     // gallery.
                     if (videoUrl != null) {
-                        tweetViewHolder.videoPlayIcon.setVisibility(0);
+                        tweetViewHolder.videoPlayIcon.setVisibility(View.VISIBLE);
                         tweetViewHolder.photo1.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public final void onClick(View view) {
@@ -793,13 +793,13 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             }
                         });
                     } else {
-                        tweetViewHolder.videoPlayIcon.setVisibility(8);
+                        tweetViewHolder.videoPlayIcon.setVisibility(View.GONE);
                         bindMediaClick(0, tweetViewHolder.photo1, arrayList2);
                     }
                 } else if (size2 == 2) {
                     MediaEntity2 mediaEntity1 = mediaEntities.get(0);
                     MediaEntity2 mediaEntity2 = mediaEntities.get(1);
-                    tweetViewHolder.photo2Layout.setVisibility(0);
+                    tweetViewHolder.photo2Layout.setVisibility(View.VISIBLE);
                     String url1 = mediaEntity1.mediaUrl;
                     String url2 = mediaEntity2.mediaUrl;
                     this.picasso.load(url1).into(tweetViewHolder.photo2a);
@@ -810,7 +810,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     MediaEntity2 mediaEntity1 = mediaEntities.get(0);
                     MediaEntity2 mediaEntity2 = mediaEntities.get(1);
                     MediaEntity2 mediaEntity3 = mediaEntities.get(2);
-                    tweetViewHolder.photo3Layout.setVisibility(0);
+                    tweetViewHolder.photo3Layout.setVisibility(View.VISIBLE);
                     String url1 = mediaEntity1.mediaUrl;
                     String url2 = mediaEntity2.mediaUrl;
                     String url3 = mediaEntity3.mediaUrl;
@@ -825,7 +825,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     MediaEntity2 mediaEntity2 = mediaEntities.get(1);
                     MediaEntity2 mediaEntity3 = mediaEntities.get(2);
                     MediaEntity2 mediaEntity4 = mediaEntities.get(3);
-                    tweetViewHolder.photo4Layout.setVisibility(0);
+                    tweetViewHolder.photo4Layout.setVisibility(View.VISIBLE);
                     String url1 = mediaEntity1.mediaUrl;
                     String url2 = mediaEntity2.mediaUrl;
                     String url3 = mediaEntity3.mediaUrl;
@@ -887,15 +887,15 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 tweetViewHolder.shareBtn.setOnClickListener(createClickListener(bTStatus));
                 // On the user's own status, the retweet button is replaced by a delete button.
                 if (this.loginUser.getUserId() == bTStatus.getUser().getUserId()) {
-                    tweetViewHolder.retweetBtn.setVisibility(8);
-                    tweetViewHolder.deleteBtn.setVisibility(0);
+                    tweetViewHolder.retweetBtn.setVisibility(View.GONE);
+                    tweetViewHolder.deleteBtn.setVisibility(View.VISIBLE);
                     tweetViewHolder.deleteBtn.setOnClickListener(createClickListener(null));
                 }
                 if (tweetViewHolder.adLayout != null) {
                     if (!this.showAd) {
-                        tweetViewHolder.adLayout.setVisibility(8);
+                        tweetViewHolder.adLayout.setVisibility(View.GONE);
                     } else {
-                        tweetViewHolder.adLayout.setVisibility(0);
+                        tweetViewHolder.adLayout.setVisibility(View.VISIBLE);
                         AppUtils.loadAds(tweetViewHolder.adLayout);
                     }
                 }

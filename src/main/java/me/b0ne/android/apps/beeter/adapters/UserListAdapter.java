@@ -66,9 +66,10 @@ public final class UserListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     public boolean selectionMode = false;
     /**
-     * Sent as the first element of the membership task's parameters.
+     * The user that the membership checkboxes add to or remove from a list. Sent as the first
+     * element of the membership task's parameters.
      */
-    public long listId;
+    public long memberUserId;
 
     public interface ItemClickListener {
         void onItemClick(View view, BTTwitterUserList userList);
@@ -249,9 +250,9 @@ public final class UserListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         } else {
             task.action = UserListMemberTask.ACTION_ADD_MEMBER;
         }
-        // Element order matters: updateMembership reads listId from index 0 and item.id from index
-        // 1.
-        task.execute(new Long[]{listId, item.id});
+        // Element order matters: updateMembership reads memberUserId from index 0 and item.id from
+        // index 1.
+        task.execute(new Long[]{memberUserId, item.id});
     }
 
     /**
@@ -307,7 +308,7 @@ public final class UserListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         private UserList updateMembership(Long... params) {
             UserList userList = null;
             // Index 0 goes into userId and index 1 into listId. So the calls below receive item.id
-            // as the list argument and the adapter's listId as the user argument.
+            // as the list argument and the adapter's memberUserId as the user argument.
             long userId = params[0];
             long listId = params[1];
 

@@ -175,7 +175,7 @@ public final class UserListsFragment extends Fragment {
         // Runs for both fresh and restored adapters, so selection mode survives recreation.
         if (mode == 3) {
             adapter.selectionMode = true;
-            adapter.listId = addUserId;
+            adapter.memberUserId = addUserId;
         }
 
         recyclerView.setAdapter(adapter);

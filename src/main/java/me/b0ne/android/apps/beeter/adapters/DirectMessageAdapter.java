@@ -71,7 +71,7 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
      * Holds the user icon quality index from prefs. onBindViewHolder picks the larger avatar URLs
      * only when it is 0.
      */
-    private int nameMode;
+    private int iconQuality;
 
     private BTTwitterUser currentUser;
     public ArrayList<DirectMessage2> messages;
@@ -92,7 +92,7 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         this.picasso = Picasso.with(context);
         this.messages = messages;
         this.currentUser = BTTwitterUser.loadCurrentUser(context);
-        this.nameMode = AppPrefs.getUserIconQualityIndex(this.context);
+        this.iconQuality = AppPrefs.getUserIconQualityIndex(this.context);
     }
 
     @Override
@@ -159,13 +159,13 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         String imageUrl = sender.biggerProfileImgUrlHttps;
 
         // Avatar choice: by default the "bigger" URL on API 21 and below, and the plain profile
-        // URL above 21. When nameMode is 0 both step up: getBigProfileImageUrl on API 21 and
+        // URL above 21. When iconQuality is 0 both step up: getBigProfileImageUrl on API 21 and
         // below, "bigger" above.
         if (Build.VERSION.SDK_INT > 21) {
             imageUrl = sender.profileImgUrlHttps;
         }
 
-        if (this.nameMode == 0) {
+        if (this.iconQuality == 0) {
             imageUrl = sender.getBigProfileImageUrl();
 
             if (Build.VERSION.SDK_INT > 21) {

@@ -46,7 +46,7 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private LayoutInflater inflater;
     private RecyclerView recyclerView;
     private Picasso picasso;
-    private int displayMode;
+    private int iconQuality;
     private boolean cardMode = false;
 
     ArrayList<BTTwitterUser> users;
@@ -73,7 +73,7 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.users = new ArrayList<BTTwitterUser>();
 
         // Icon quality
-        this.displayMode = AppPrefs.getUserIconQualityIndex(this.context);
+        this.iconQuality = AppPrefs.getUserIconQualityIndex(this.context);
     }
 
 
@@ -85,7 +85,7 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.users = users;
 
         // Icon quality
-        this.displayMode = AppPrefs.getUserIconQualityIndex(this.context);
+        this.iconQuality = AppPrefs.getUserIconQualityIndex(this.context);
     }
 
 
@@ -103,7 +103,7 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.cardMode = true;
 
         // Icon quality
-        this.displayMode = AppPrefs.getUserIconQualityIndex(this.context);
+        this.iconQuality = AppPrefs.getUserIconQualityIndex(this.context);
     }
 
 
@@ -219,10 +219,10 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 BTTwitterUser user = users.get(position);
                 clickedUserId = user.getUserId();
                 // Icon size: API above 21 uses the original URL, otherwise the bigger one.
-                // displayMode 0 drops one step, so API 22+ gets bigger and API 21 or lower gets
+                // iconQuality 0 drops one step, so API 22+ gets bigger and API 21 or lower gets
                 // the default URL.
                 String url = !(Build.VERSION.SDK_INT > 21) ? user.biggerProfileImgUrlHttps : user.originalProfileImgUrlHttps;
-                if (displayMode == 0)
+                if (iconQuality == 0)
                     url = (!(Build.VERSION.SDK_INT > 21) ? user.profileImgUrlHttps : user.biggerProfileImgUrlHttps);
 
                 picasso.load(url).into(userViewHolder.userIcon);

@@ -241,13 +241,13 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 userViewHolder.followButton.setVisibility(View.VISIBLE);
 
                 // Theme index above 0 uses black icons, 0 uses white ones.
-                int followPressedBtnId = AppPrefs.getThemeIndex(context) > 0 ? R.drawable.bt_ic_user_check_black : R.drawable.bt_ic_user_check_white;
-                int followDrkModeBtnId = AppPrefs.getThemeIndex(context) > 0 ? R.drawable.bt_ic_user_plus_black_op50 : R.drawable.bt_ic_user_plus_white_op50;
+                int followingIconRes = AppPrefs.getThemeIndex(context) > 0 ? R.drawable.bt_ic_user_check_black : R.drawable.bt_ic_user_check_white;
+                int followIconRes = AppPrefs.getThemeIndex(context) > 0 ? R.drawable.bt_ic_user_plus_black_op50 : R.drawable.bt_ic_user_plus_white_op50;
 
                 if (followingIds.contains(clickedUserId)) {
-                    userViewHolder.followButton.setImageResource(followPressedBtnId);
+                    userViewHolder.followButton.setImageResource(followingIconRes);
                 } else {
-                    userViewHolder.followButton.setImageResource(followDrkModeBtnId);
+                    userViewHolder.followButton.setImageResource(followIconRes);
                 }
 
                 userViewHolder.followButton.setOnClickListener(new View.OnClickListener() {

@@ -113,8 +113,8 @@ public final class WebHistoryAdapter extends RecyclerView.Adapter<RecyclerView.V
             // A retweet shows the original author and text rather than the retweeter's.
             if (isRetweet)
                 status = status.getRetweetedStatus();
-            String formattedTabName = "@" + status.getUser().screenName + " " + status.text;
-            historyViewHolder.statusView.setText(formattedTabName);
+            String statusText = "@" + status.getUser().screenName + " " + status.text;
+            historyViewHolder.statusView.setText(statusText);
 
             // Created at
             String dateTime = "";

@@ -1026,9 +1026,8 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         return;
                     case R.id.profile_url:
                         Uri parse = Uri.parse(TimelineAdapter.this.profileUser.urlEntity.getStringOrNull("url"));
-                        Intent intent = new Intent("android.intent.action.VIEW", parse);
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        intent.setFlags(268435456);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, parse);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         view.getContext().startActivity(intent);
                         return;
                     case R.id.edit_btn:

@@ -161,14 +161,14 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
         // Avatar choice: by default the "bigger" URL on API 21 and below, and the plain profile
         // URL above 21. When iconQuality is 0 both step up: getBigProfileImageUrl on API 21 and
         // below, "bigger" above.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             imageUrl = sender.profileImgUrlHttps;
         }
 
         if (this.iconQuality == 0) {
             imageUrl = sender.getBigProfileImageUrl();
 
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 imageUrl = sender.biggerProfileImgUrlHttps;
             }
         }

@@ -97,7 +97,7 @@ public final class MediaAdapter extends ArrayAdapter
                     ArrayList<String> mediaList = new ArrayList<String>();
                     for (MediaEntity2 entity : mediaEntities) {
                         // API levels above 19 get the https media URL, older ones the plain one.
-                        if (Build.VERSION.SDK_INT > 19)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
                             mediaList.add(entity.mediaUrlHttps);
                         else
                             mediaList.add(entity.mediaUrl);

@@ -510,12 +510,12 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             String iconUrl = user.profileImageURL;
             // On SDK levels above 21 the smaller avatar variant is used. imageQuality 0 steps each
             // case up one size: the big URL on older versions, the regular one on newer versions.
-            if (Build.VERSION.SDK_INT > 21) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 iconUrl = user.miniProfileImageURL;
             }
             if (this.imageQuality == 0) {
                 iconUrl = user.getBigProfileImageUrl();
-                if (Build.VERSION.SDK_INT > 21) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                     iconUrl = user.profileImageURL;
                 }
             }
@@ -769,7 +769,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 // images otherwise. The grid thumbnails always use mediaUrl.
                 for (int i11 = 0; i11 < mediaEntities.size(); i11++) {
                     MediaEntity2 mediaEntity = mediaEntities.get(i11);
-                    if (Build.VERSION.SDK_INT > 21) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                         arrayList2.add(mediaEntity.largeMediaUrl);
                     } else {
                         arrayList2.add(mediaEntity.mediumMediaUrl);

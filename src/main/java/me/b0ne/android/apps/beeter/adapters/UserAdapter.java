@@ -221,9 +221,9 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 // Icon size: API above 21 uses the original URL, otherwise the bigger one.
                 // iconQuality 0 drops one step, so API 22+ gets bigger and API 21 or lower gets
                 // the default URL.
-                String url = !(Build.VERSION.SDK_INT > 21) ? user.biggerProfileImgUrlHttps : user.originalProfileImgUrlHttps;
+                String url = !(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) ? user.biggerProfileImgUrlHttps : user.originalProfileImgUrlHttps;
                 if (iconQuality == 0)
-                    url = (!(Build.VERSION.SDK_INT > 21) ? user.profileImgUrlHttps : user.biggerProfileImgUrlHttps);
+                    url = (!(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) ? user.profileImgUrlHttps : user.biggerProfileImgUrlHttps);
 
                 picasso.load(url).into(userViewHolder.userIcon);
                 userViewHolder.username.setText(user.name);

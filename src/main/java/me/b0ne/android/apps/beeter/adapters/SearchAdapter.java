@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -232,8 +233,7 @@ public final class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     type == 12 || type == 13) {
                 holder.deleteView.setVisibility(View.GONE);
                 holder.queryView.setText(query.getDisplayName());
-                // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so this is 14sp.
-                holder.queryView.setTextSize(2, 14);
+                holder.queryView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 
             } else {
                 // Restores the icons that a recycled type 4 or 10 to 13 holder may have hidden.

@@ -858,18 +858,18 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 Float quoteNameSize = Float.valueOf(baseSize.floatValue() - ((baseSize.floatValue() * 7.0f) / 100.0f));
                 Float smallSize = Float.valueOf(baseSize.floatValue() - ((baseSize.floatValue() * 14.0f) / 100.0f));
                 Float sourceSize = Float.valueOf(baseSize.floatValue() - ((baseSize.floatValue() * 35.0f) / 100.0f));
-                tweetViewHolder.retweetDesc.setTextSize(2, smallSize.floatValue());
-                tweetViewHolder.userName.setTextSize(2, userNameSize.floatValue());
-                tweetViewHolder.screenName.setTextSize(2, screenNameSize.floatValue());
-                tweetViewHolder.tweetText.setTextSize(2, tweetTextSize.floatValue());
-                tweetViewHolder.quoteName.setTextSize(2, quoteNameSize.floatValue());
-                tweetViewHolder.quoteScreenName.setTextSize(2, smallSize.floatValue());
-                tweetViewHolder.quoteText.setTextSize(2, screenNameSize.floatValue());
-                tweetViewHolder.timeText.setTextSize(2, smallSize.floatValue());
-                tweetViewHolder.placeText.setTextSize(2, smallSize.floatValue());
-                tweetViewHolder.retweetNumText.setTextSize(2, smallSize.floatValue());
-                tweetViewHolder.favNumText.setTextSize(2, smallSize.floatValue());
-                tweetViewHolder.sourceText.setTextSize(2, sourceSize.floatValue());
+                tweetViewHolder.retweetDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallSize.floatValue());
+                tweetViewHolder.userName.setTextSize(TypedValue.COMPLEX_UNIT_SP, userNameSize.floatValue());
+                tweetViewHolder.screenName.setTextSize(TypedValue.COMPLEX_UNIT_SP, screenNameSize.floatValue());
+                tweetViewHolder.tweetText.setTextSize(TypedValue.COMPLEX_UNIT_SP, tweetTextSize.floatValue());
+                tweetViewHolder.quoteName.setTextSize(TypedValue.COMPLEX_UNIT_SP, quoteNameSize.floatValue());
+                tweetViewHolder.quoteScreenName.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallSize.floatValue());
+                tweetViewHolder.quoteText.setTextSize(TypedValue.COMPLEX_UNIT_SP, screenNameSize.floatValue());
+                tweetViewHolder.timeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallSize.floatValue());
+                tweetViewHolder.placeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallSize.floatValue());
+                tweetViewHolder.retweetNumText.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallSize.floatValue());
+                tweetViewHolder.favNumText.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallSize.floatValue());
+                tweetViewHolder.sourceText.setTextSize(TypedValue.COMPLEX_UNIT_SP, sourceSize.floatValue());
                 // In the light theme, the detail row's counts use a dark gray for contrast.
                 if (themeType > 0) {
                     tweetViewHolder.retweetNumText.setTextColor(ContextCompat.getColor(this.context, R.color.gray_333));
@@ -1727,41 +1727,41 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 this.userIcon.getLayoutParams().width = (int) iconSize;
             }
             this.userName = (TextView) itemView.findViewById(R.id.tw_username);
-            this.userName.setTextSize(2, userName.floatValue());
+            this.userName.setTextSize(TypedValue.COMPLEX_UNIT_SP, userName.floatValue());
             this.screenName = (TextView) itemView.findViewById(R.id.tw_screen_name);
-            this.screenName.setTextSize(2, smallText.floatValue());
+            this.screenName.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallText.floatValue());
             this.tweetText = (TextView) itemView.findViewById(R.id.tw_text);
-            this.tweetText.setTextSize(2, baseText.floatValue());
+            this.tweetText.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseText.floatValue());
             this.locationLayout = itemView.findViewById(R.id.location_layout);
             this.placeText = (TextView) itemView.findViewById(R.id.tw_place);
             this.timeText = (TextView) itemView.findViewById(R.id.tw_time);
-            this.timeText.setTextSize(2, tinyText.floatValue());
+            this.timeText.setTextSize(TypedValue.COMPLEX_UNIT_SP, tinyText.floatValue());
             this.retweetNumText = (TextView) itemView.findViewById(R.id.retweet_num);
-            this.retweetNumText.setTextSize(2, smallText.floatValue());
+            this.retweetNumText.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallText.floatValue());
             this.retweetLayout = itemView.findViewById(R.id.retweet_num_layout);
             this.favNumText = (TextView) itemView.findViewById(R.id.fav_num);
-            this.favNumText.setTextSize(2, smallText.floatValue());
+            this.favNumText.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallText.floatValue());
             this.favLabelText = (TextView) itemView.findViewById(R.id.fav_text);
             // Null-checked because not every layout bound to this holder contains this view.
             // Binding null-checks retweetLayout, favLayout, rtIcon, favIcon, locationLayout and
             // adLayout for the same reason.
             if (this.favLabelText != null) {
-                this.favLabelText.setTextSize(2, smallText.floatValue());
+                this.favLabelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallText.floatValue());
             }
             this.favLayout = itemView.findViewById(R.id.fav_num_layout);
             this.sourceText = (TextView) itemView.findViewById(R.id.tw_source);
-            this.sourceText.setTextSize(2, tinyText.floatValue());
+            this.sourceText.setTextSize(TypedValue.COMPLEX_UNIT_SP, tinyText.floatValue());
             this.rtIcon = (ImageView) itemView.findViewById(R.id.rt_icon_img);
             this.favIcon = (ImageView) itemView.findViewById(R.id.fav_icon_img);
             this.locationIcon = (ImageView) itemView.findViewById(R.id.location_icon_img);
             this.quoteLayout = (LinearLayout) itemView.findViewById(R.id.tw_quote_layout);
             this.quotePhoto = (ImageView) itemView.findViewById(R.id.tw_quote_photo);
             this.quoteName = (TextView) itemView.findViewById(R.id.tw_quote_name);
-            this.quoteName.setTextSize(2, quoteName.floatValue());
+            this.quoteName.setTextSize(TypedValue.COMPLEX_UNIT_SP, quoteName.floatValue());
             this.quoteScreenName = (TextView) itemView.findViewById(R.id.tw_quote_screen_name);
-            this.quoteScreenName.setTextSize(2, userName.floatValue());
+            this.quoteScreenName.setTextSize(TypedValue.COMPLEX_UNIT_SP, userName.floatValue());
             this.quoteText = (TextView) itemView.findViewById(R.id.tw_quote_text);
-            this.quoteText.setTextSize(2, baseText.floatValue());
+            this.quoteText.setTextSize(TypedValue.COMPLEX_UNIT_SP, baseText.floatValue());
             this.videoPlayIcon = (ImageView) itemView.findViewById(R.id.video_play_img);
             this.photo1Layout = (LinearLayout) itemView.findViewById(R.id.tw_photo1_layout);
 
@@ -1781,7 +1781,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             this.retweetUserLayout = (LinearLayout) itemView.findViewById(R.id.retweet_user_layout);
             this.retweetUserIcon = (ImageView) itemView.findViewById(R.id.retweet_user_img);
             this.retweetDesc = (TextView) itemView.findViewById(R.id.retweet_desc);
-            this.retweetDesc.setTextSize(2, smallText.floatValue());
+            this.retweetDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, smallText.floatValue());
             this.replyBtn = (ImageButton) itemView.findViewById(R.id.reply_btn);
             this.retweetBtn = (ImageButton) itemView.findViewById(R.id.retweet_btn);
             this.deleteBtn = (ImageButton) itemView.findViewById(R.id.delete_btn);

@@ -86,12 +86,12 @@ public final class UserListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         items = new ArrayList<>();
     }
 
-    public UserListAdapter(Context context, ArrayList<BTTwitterUserList> users) {
+    public UserListAdapter(Context context, ArrayList<BTTwitterUserList> userLists) {
         this.context = context;
         inflater = LayoutInflater.from(context);
         picasso = Picasso.with(context);
 
-        this.items = users;
+        this.items = userLists;
     }
 
     @Override

@@ -46,7 +46,7 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private LayoutInflater inflater;
     private RecyclerView recyclerView;
     private Picasso picasso;
-    private int displayMode;
+    private int iconQuality;
     private boolean cardMode = false;
 
     ArrayList<BTTwitterUser> users;
@@ -73,7 +73,7 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.users = new ArrayList<BTTwitterUser>();
 
         // Icon quality
-        this.displayMode = AppPrefs.getUserIconQualityIndex(this.context);
+        this.iconQuality = AppPrefs.getUserIconQualityIndex(this.context);
     }
 
 
@@ -85,7 +85,7 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.users = users;
 
         // Icon quality
-        this.displayMode = AppPrefs.getUserIconQualityIndex(this.context);
+        this.iconQuality = AppPrefs.getUserIconQualityIndex(this.context);
     }
 
 
@@ -103,7 +103,7 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.cardMode = true;
 
         // Icon quality
-        this.displayMode = AppPrefs.getUserIconQualityIndex(this.context);
+        this.iconQuality = AppPrefs.getUserIconQualityIndex(this.context);
     }
 
 
@@ -219,11 +219,11 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 BTTwitterUser user = users.get(position);
                 clickedUserId = user.getUserId();
                 // Icon size: API above 21 uses the original URL, otherwise the bigger one.
-                // displayMode 0 drops one step, so API 22+ gets bigger and API 21 or lower gets
+                // iconQuality 0 drops one step, so API 22+ gets bigger and API 21 or lower gets
                 // the default URL.
-                String url = !(Build.VERSION.SDK_INT > 21) ? user.biggerProfileImgUrlHttps : user.originalProfileImgUrlHttps;
-                if (displayMode == 0)
-                    url = (!(Build.VERSION.SDK_INT > 21) ? user.profileImgUrlHttps : user.biggerProfileImgUrlHttps);
+                String url = !(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) ? user.biggerProfileImgUrlHttps : user.originalProfileImgUrlHttps;
+                if (iconQuality == 0)
+                    url = (!(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) ? user.profileImgUrlHttps : user.biggerProfileImgUrlHttps);
 
                 picasso.load(url).into(userViewHolder.userIcon);
                 userViewHolder.username.setText(user.name);
@@ -241,13 +241,13 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 userViewHolder.followButton.setVisibility(View.VISIBLE);
 
                 // Theme index above 0 uses black icons, 0 uses white ones.
-                int followPressedBtnId = AppPrefs.getThemeIndex(context) > 0 ? R.drawable.bt_ic_user_check_black : R.drawable.bt_ic_user_check_white;
-                int followDrkModeBtnId = AppPrefs.getThemeIndex(context) > 0 ? R.drawable.bt_ic_user_plus_black_op50 : R.drawable.bt_ic_user_plus_white_op50;
+                int followingIconRes = AppPrefs.getThemeIndex(context) > 0 ? R.drawable.bt_ic_user_check_black : R.drawable.bt_ic_user_check_white;
+                int followIconRes = AppPrefs.getThemeIndex(context) > 0 ? R.drawable.bt_ic_user_plus_black_op50 : R.drawable.bt_ic_user_plus_white_op50;
 
                 if (followingIds.contains(clickedUserId)) {
-                    userViewHolder.followButton.setImageResource(followPressedBtnId);
+                    userViewHolder.followButton.setImageResource(followingIconRes);
                 } else {
-                    userViewHolder.followButton.setImageResource(followDrkModeBtnId);
+                    userViewHolder.followButton.setImageResource(followIconRes);
                 }
 
                 userViewHolder.followButton.setOnClickListener(new View.OnClickListener() {

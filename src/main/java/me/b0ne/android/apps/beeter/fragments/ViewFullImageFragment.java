@@ -34,7 +34,7 @@ import me.b0ne.android.apps.beeter.R;
 import me.b0ne.android.apps.beeter.activities.ViewMediaActivity;
 import me.b0ne.android.apps.beeter.models.FullImageViewPager;
 import me.b0ne.android.apps.beeter.models.MediaUrlUtils;
-import me.b0ne.android.apps.beeter.models.auth.MediaCache;
+import me.b0ne.android.apps.beeter.models.auth.DmMediaAuthorization;
 import me.b0ne.android.orcommon.Utils;
 
 import okhttp3.Interceptor;
@@ -94,7 +94,7 @@ public final class ViewFullImageFragment extends Fragment {
 
     /**
      * Same arguments plus "is_for_dm", which makes each page send an Authorization header taken
-     * from MediaCache.
+     * from DmMediaAuthorization.
      */
     public static ViewFullImageFragment newInstanceForDm(ArrayList<String> imageUrls, int position) {
         ViewFullImageFragment fragment = new ViewFullImageFragment();
@@ -333,7 +333,7 @@ public final class ViewFullImageFragment extends Fragment {
             if (isForDm) {
                 // Looked up once per page. The interceptor then sets it on every request this
                 // client sends, and header() replaces any existing Authorization value.
-                final String authHeader = MediaCache.getAuthorization(url);
+                final String authHeader = DmMediaAuthorization.getAuthorization(url);
                 OkHttpClient clientForTwitter = new OkHttpClient.Builder()
                         .addInterceptor(new Interceptor() {
                             @Override

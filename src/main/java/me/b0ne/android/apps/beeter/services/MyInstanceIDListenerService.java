@@ -4,7 +4,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
 import me.b0ne.android.apps.beeter.models.HttpHelper;
-import me.b0ne.android.apps.beeter.models.api.MediaCache;
+import me.b0ne.android.apps.beeter.models.api.PushRegistration;
 
 import okhttp3.Response;
 
@@ -15,9 +15,9 @@ public class MyInstanceIDListenerService extends FirebaseInstanceIdService {
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         // When the token is null, handleMissingToken runs and nothing is registered.
         if (refreshedToken == null) {
-            MediaCache.handleMissingToken(getApplicationContext());
+            PushRegistration.handleMissingToken(getApplicationContext());
         } else {
-            MediaCache.registerToken(getApplicationContext(), refreshedToken,
+            PushRegistration.registerToken(getApplicationContext(), refreshedToken,
                     new HttpHelper.ResponseCallback() {
                         @Override
                         public final void onFailure(

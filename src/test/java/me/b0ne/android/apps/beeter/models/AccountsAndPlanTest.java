@@ -69,7 +69,7 @@ public class AccountsAndPlanTest {
     @Test
     public void directMessageMediaIsSignedWithTheActiveAccountsToken() {
         signIn(3);
-        String header = me.b0ne.android.apps.beeter.models.auth.MediaCache.getAuthorization(
+        String header = me.b0ne.android.apps.beeter.models.auth.DmMediaAuthorization.getAuthorization(
                 "https://ton.twitter.com/1.1/ton/data/dm/1/2/abc.jpg:small");
         assertTrue(header.startsWith("OAuth "));
         assertTrue(header.contains("oauth_token=\"token3\""));

@@ -10,7 +10,7 @@ import twitter4j.auth.OAuthAuthorization;
  * Twitter serves direct message media only to the accounts of the conversation, so such a URL is
  * fetched with an OAuth 1.0a Authorization header signed with the active session's token.
  */
-public final class MediaCache {
+public final class DmMediaAuthorization {
 
     public static String getAuthorization(String url) {
         OAuthAuthorization oauth = new OAuthAuthorization(TwitterHelper.getActiveConfiguration());

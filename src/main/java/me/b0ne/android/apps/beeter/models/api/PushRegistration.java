@@ -10,7 +10,7 @@ import me.b0ne.android.apps.beeter.models.HttpHelper;
  * names no address for it, so this is a plain stand-in for it: the token is recorded in the
  * package storage under "push_registered_token" and the callback gets it back.
  */
-public final class MediaCache {
+public final class PushRegistration {
 
     public static void registerToken(Context context, String token, HttpHelper.ResponseCallback callback) {
         AppPrefs.getPackageStorage(context).saveString("push_registered_token", token);

@@ -218,7 +218,7 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                     OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Interceptor.Chain chain) throws IOException {
-                            String cacheKey = MediaCache.createCacheKey(chain.request().url().toString());
+                            String cacheKey = MediaCache.getAuthorization(chain.request().url().toString());
                             return new StickerRequestInterceptor(cacheKey).intercept(chain);
                         }
                     }).build();

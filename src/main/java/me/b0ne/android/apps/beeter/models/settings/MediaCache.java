@@ -44,7 +44,7 @@ public final class MediaCache {
     /**
      * The value is the Authorization header that direct message media must be fetched with.
      */
-    public static String createCacheKey(String url) {
+    public static String getAuthorization(String url) {
         return me.b0ne.android.apps.beeter.models.auth.DmMediaAuthorization.getAuthorization(url);
     }
 }

@@ -7,7 +7,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Sets the Authorization header (from MediaCache.createCacheKey) on every request of the client.
+ * Sets the Authorization header (from MediaCache.getAuthorization) on every request of the client.
  */
 public final class StickerRequestInterceptor implements Interceptor {
     private final String authorization;

@@ -41,8 +41,8 @@ import me.b0ne.android.apps.beeter.models.DirectMessage2;
 import me.b0ne.android.apps.beeter.models.StatusMenuItem;
 import me.b0ne.android.apps.beeter.models.TwitterHelper;
 import me.b0ne.android.apps.beeter.models.settings.MediaCache;
-import me.b0ne.android.apps.beeter.models.settings.StickerImageTarget;
-import me.b0ne.android.apps.beeter.models.settings.StickerRequestInterceptor;
+import me.b0ne.android.apps.beeter.models.settings.DmImageTarget;
+import me.b0ne.android.apps.beeter.models.settings.AuthorizationInterceptor;
 import me.b0ne.android.orcommon.CDialogFragment;
 import me.b0ne.android.orcommon.Utils;
 
@@ -219,14 +219,14 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                         @Override
                         public Response intercept(Interceptor.Chain chain) throws IOException {
                             String cacheKey = MediaCache.getAuthorization(chain.request().url().toString());
-                            return new StickerRequestInterceptor(cacheKey).intercept(chain);
+                            return new AuthorizationInterceptor(cacheKey).intercept(chain);
                         }
                     }).build();
                     OkHttp3Downloader downloader = new OkHttp3Downloader(client);
                     Picasso.Builder builder = new Picasso.Builder(ctx.getApplicationContext());
                     mediaPicasso = builder.downloader(downloader).build();
                 }
-                mediaPicasso.load(mediaUrl).into(new StickerImageTarget(photoView));
+                mediaPicasso.load(mediaUrl).into(new DmImageTarget(photoView));
                 vh.photoView.setVisibility(View.VISIBLE);
                 vh.photoView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -11,10 +11,10 @@ import com.squareup.picasso.Target;
 /**
  * Puts a direct message image into its view once loaded; the view is hidden when it fails.
  */
-public final class StickerImageTarget implements Target {
+public final class DmImageTarget implements Target {
     private final ImageView imageView;
 
-    public StickerImageTarget(ImageView imageView) {
+    public DmImageTarget(ImageView imageView) {
         this.imageView = imageView;
     }
 

@@ -9,10 +9,10 @@ import okhttp3.Response;
 /**
  * Sets the Authorization header (from MediaCache.getAuthorization) on every request of the client.
  */
-public final class StickerRequestInterceptor implements Interceptor {
+public final class AuthorizationInterceptor implements Interceptor {
     private final String authorization;
 
-    public StickerRequestInterceptor(String authorization) {
+    public AuthorizationInterceptor(String authorization) {
         this.authorization = authorization;
     }
 

@@ -56,13 +56,13 @@ import me.b0ne.android.apps.beeter.models.StatusMenuItem;
 import me.b0ne.android.apps.beeter.models.TwitterHelper;
 import me.b0ne.android.apps.beeter.models.config.AdConfig;
 import me.b0ne.android.apps.beeter.models.settings.MediaCache;
-import me.b0ne.android.apps.beeter.models.settings.MediaCache$1;
-import me.b0ne.android.apps.beeter.models.settings.MediaCache$4;
-import me.b0ne.android.apps.beeter.models.settings.MediaCache$5;
-import me.b0ne.android.apps.beeter.models.settings.MediaCache$6;
-import me.b0ne.android.apps.beeter.models.settings.MediaCache$7;
-import me.b0ne.android.apps.beeter.models.settings.MediaCache$8;
-import me.b0ne.android.apps.beeter.models.settings.MediaCache$9;
+import me.b0ne.android.apps.beeter.models.settings.VideoLinkClickListener;
+import me.b0ne.android.apps.beeter.models.settings.ThumbnailCallback;
+import me.b0ne.android.apps.beeter.models.settings.VideoPageCallback;
+import me.b0ne.android.apps.beeter.models.settings.InstagramThumbnailCallback;
+import me.b0ne.android.apps.beeter.models.settings.InstagramOembedCallback;
+import me.b0ne.android.apps.beeter.models.settings.FlickrThumbnailCallback;
+import me.b0ne.android.apps.beeter.models.settings.FlickrPhotoInfoCallback;
 import me.b0ne.android.apps.beeter.models.twitter.RelationshipResponse;
 import me.b0ne.android.orcommon.CDialogFragment;
 import me.b0ne.android.orcommon.Utils;
@@ -704,15 +704,15 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             tweetViewHolder.photo1.setVisibility(4);
                             Context mediaContext = this.context;
                             ImageView imageView = tweetViewHolder.photo1;
-                            imageView.setOnClickListener(new MediaCache$1(mediaContext, mediaUrl));
+                            imageView.setOnClickListener(new VideoLinkClickListener(mediaContext, mediaUrl));
                             Picasso loader = Picasso.with(mediaContext);
                             // A URL that was resolved before is loaded straight from urlCache.
                             // Otherwise it is resolved first and loaded in the callback.
                             String cachedUrl = MediaCache.urlCache.get(mediaUrl);
                             if (cachedUrl != null) {
-                                loader.load(cachedUrl).into(imageView, new MediaCache$4(imageView));
+                                loader.load(cachedUrl).into(imageView, new ThumbnailCallback(imageView));
                             } else {
-                                MediaCache.loadThumbnail(mediaUrl, new MediaCache$5(loader, imageView, mediaUrl));
+                                MediaCache.loadThumbnail(mediaUrl, new VideoPageCallback(loader, imageView, mediaUrl));
                             }
                         } else if (MediaUrlUtils.isInstagramUrl(mediaUrl)) {
                             tweetViewHolder.photo1.setVisibility(4);
@@ -721,10 +721,10 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             Picasso loader = Picasso.with(mediaContext);
                             String cachedUrl = MediaCache.urlCache.get(mediaUrl);
                             if (cachedUrl != null) {
-                                loader.load(cachedUrl).into(imageView, new MediaCache$6(imageView, cachedUrl));
+                                loader.load(cachedUrl).into(imageView, new InstagramThumbnailCallback(imageView, cachedUrl));
                             } else {
                                 String oembedUrl = "https://instagram.com/publicapi/oembed/?url=" + mediaUrl;
-                                HttpHelper.get2(oembedUrl, new MediaCache$7(oembedUrl, loader, imageView, mediaUrl));
+                                HttpHelper.get2(oembedUrl, new InstagramOembedCallback(oembedUrl, loader, imageView, mediaUrl));
                             }
                             bindMediaClick(0, tweetViewHolder.photo1, arrayList);
                         } else if (MediaUrlUtils.isFlickrUrl(mediaUrl)) {
@@ -734,14 +734,14 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             Picasso loader = Picasso.with(mediaContext);
                             String cachedUrl = MediaCache.urlCache.get(mediaUrl);
                             if (cachedUrl != null) {
-                                loader.load(cachedUrl).into(imageView, new MediaCache$8(imageView));
+                                loader.load(cachedUrl).into(imageView, new FlickrThumbnailCallback(imageView));
                             } else {
                                 String flickrId = MediaUrlUtils.extractFlickrId(mediaUrl);
                                 // Without a Flickr id there is nothing to request, so the image is
                                 // hidden.
                                 if (flickrId != null && flickrId.length() != 0) {
                                     HttpHelper.get2("https://api.flickr.com/services/rest/?method=flickr.photos.getInfo&api_key=YOUR_FLICKR_API_KEY&secret=YOUR_FLICKR_SECRET&photo_id="
-                                            + flickrId + "&format=json&nojsoncallback=1", new MediaCache$9(imageView, loader, mediaUrl));
+                                            + flickrId + "&format=json&nojsoncallback=1", new FlickrPhotoInfoCallback(imageView, loader, mediaUrl));
                                 } else {
                                     imageView.setVisibility(8);
                                 }

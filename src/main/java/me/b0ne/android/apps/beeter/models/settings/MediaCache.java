@@ -9,7 +9,7 @@ import me.b0ne.android.apps.beeter.models.HttpHelper;
 /**
  * Media URLs resolved from outside services, kept while the process lives. urlCache maps a Vine,
  * Instagram or Flickr link to its thumbnail (Flickr ones end in _z.jpg); the Instagram cache maps a
- * post page to its full image. The callbacks named MediaCache$n resolve and fill them.
+ * post page to its full image. The thumbnail callbacks of this package resolve and fill them.
  */
 public final class MediaCache {
 

@@ -15,12 +15,12 @@ import okhttp3.Response;
  * Builds the static image URL (medium size, _z) from a Flickr photos.getInfo answer, caches it
  * for the link and loads it.
  */
-public final class MediaCache$9 implements HttpHelper.ResponseCallback {
+public final class FlickrPhotoInfoCallback implements HttpHelper.ResponseCallback {
     private final ImageView imageView;
     private final Picasso loader;
     private final String mediaUrl;
 
-    public MediaCache$9(ImageView imageView, Picasso loader, String mediaUrl) {
+    public FlickrPhotoInfoCallback(ImageView imageView, Picasso loader, String mediaUrl) {
         this.imageView = imageView;
         this.loader = loader;
         this.mediaUrl = mediaUrl;
@@ -33,7 +33,7 @@ public final class MediaCache$9 implements HttpHelper.ResponseCallback {
                 + photo.get("server").getAsString() + "/" + photo.get("id").getAsString() + "_"
                 + photo.get("secret").getAsString() + "_z.jpg";
         MediaCache.urlCache.put(mediaUrl, imageUrl);
-        loader.load(imageUrl).into(imageView, new MediaCache$8(imageView));
+        loader.load(imageUrl).into(imageView, new FlickrThumbnailCallback(imageView));
     }
 
     @Override

@@ -8,10 +8,10 @@ import com.squareup.picasso.Callback;
 /**
  * Shows the thumbnail once it is loaded, and drops the view when it cannot be.
  */
-public class MediaCache$4 implements Callback {
+public class ThumbnailCallback implements Callback {
     private final ImageView imageView;
 
-    public MediaCache$4(ImageView imageView) {
+    public ThumbnailCallback(ImageView imageView) {
         this.imageView = imageView;
     }
 

@@ -8,11 +8,11 @@ import me.b0ne.android.apps.beeter.activities.ViewMediaActivity;
 /**
  * Opens a video link of the timeline in the player.
  */
-public final class MediaCache$1 implements View.OnClickListener {
+public final class VideoLinkClickListener implements View.OnClickListener {
     private final Context context;
     private final String mediaUrl;
 
-    public MediaCache$1(Context context, String mediaUrl) {
+    public VideoLinkClickListener(Context context, String mediaUrl) {
         this.context = context;
         this.mediaUrl = mediaUrl;
     }

@@ -15,12 +15,12 @@ import okhttp3.Response;
 /**
  * Finds the thumbnail (og:image) in a fetched video page, caches it for the link and loads it.
  */
-public final class MediaCache$5 implements HttpHelper.ResponseCallback {
+public final class VideoPageCallback implements HttpHelper.ResponseCallback {
     private final Picasso loader;
     private final ImageView imageView;
     private final String mediaUrl;
 
-    public MediaCache$5(Picasso loader, ImageView imageView, String mediaUrl) {
+    public VideoPageCallback(Picasso loader, ImageView imageView, String mediaUrl) {
         this.loader = loader;
         this.imageView = imageView;
         this.mediaUrl = mediaUrl;
@@ -35,7 +35,7 @@ public final class MediaCache$5 implements HttpHelper.ResponseCallback {
         }
         String thumbnailUrl = matcher.group(1);
         MediaCache.urlCache.put(mediaUrl, thumbnailUrl);
-        loader.load(thumbnailUrl).into(imageView, new MediaCache$4(imageView));
+        loader.load(thumbnailUrl).into(imageView, new ThumbnailCallback(imageView));
     }
 
     @Override

@@ -4,12 +4,12 @@ import android.util.Log;
 import android.widget.ImageView;
 
 /**
- * Same as MediaCache$4, for an Instagram thumbnail; a failure is logged with its URL.
+ * Same as ThumbnailCallback, for an Instagram thumbnail; a failure is logged with its URL.
  */
-public final class MediaCache$6 extends MediaCache$4 {
+public final class InstagramThumbnailCallback extends ThumbnailCallback {
     private final String imageUrl;
 
-    public MediaCache$6(ImageView imageView, String imageUrl) {
+    public InstagramThumbnailCallback(ImageView imageView, String imageUrl) {
         super(imageView);
         this.imageUrl = imageUrl;
     }

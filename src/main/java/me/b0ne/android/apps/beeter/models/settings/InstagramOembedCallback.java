@@ -14,13 +14,13 @@ import okhttp3.Response;
 /**
  * Reads thumbnail_url from an Instagram oEmbed answer, caches it for the post link and loads it.
  */
-public final class MediaCache$7 implements HttpHelper.ResponseCallback {
+public final class InstagramOembedCallback implements HttpHelper.ResponseCallback {
     private final String oembedUrl;
     private final Picasso loader;
     private final ImageView imageView;
     private final String mediaUrl;
 
-    public MediaCache$7(String oembedUrl, Picasso loader, ImageView imageView, String mediaUrl) {
+    public InstagramOembedCallback(String oembedUrl, Picasso loader, ImageView imageView, String mediaUrl) {
         this.oembedUrl = oembedUrl;
         this.loader = loader;
         this.imageView = imageView;
@@ -31,7 +31,7 @@ public final class MediaCache$7 implements HttpHelper.ResponseCallback {
     public void onSuccess(String body) {
         String thumbnailUrl = new JsonParser().parse(body).getAsJsonObject().get("thumbnail_url").getAsString();
         MediaCache.urlCache.put(mediaUrl, thumbnailUrl);
-        loader.load(thumbnailUrl).into(imageView, new MediaCache$6(imageView, thumbnailUrl));
+        loader.load(thumbnailUrl).into(imageView, new InstagramThumbnailCallback(imageView, thumbnailUrl));
     }
 
     @Override

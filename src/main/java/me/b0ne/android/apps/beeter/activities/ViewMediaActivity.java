@@ -154,7 +154,7 @@ public class ViewMediaActivity extends AppCompatActivity
                     }
                     // Returns without a fragment. The callback later shows the images, or opens
                     // the video player and finishes this activity.
-                    HttpHelper.get2(url, new InstagramFetchCallback(this, url, imageInsta));
+                    HttpHelper.get(url, new InstagramFetchCallback(this, url, imageInsta));
                     return;
                 } else if (MediaUrlUtils.isFlickrUrl(url)) {
                     if (MediaCache.flickrCache == null)
@@ -176,7 +176,7 @@ public class ViewMediaActivity extends AppCompatActivity
                     // function call.
                     String postfix = "&format=json&nojsoncallback=1";
                     String requestUrl = flickr_api_url + flickr_photo_id + postfix;
-                    HttpHelper.get2(requestUrl, new HttpHelper.ResponseCallback() {
+                    HttpHelper.get(requestUrl, new HttpHelper.ResponseCallback() {
                         @Override
                         public void onSuccess(String response) {
                             JsonObject json = new JsonParser().parse(response).getAsJsonObject();

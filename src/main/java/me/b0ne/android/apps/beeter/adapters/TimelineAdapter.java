@@ -724,7 +724,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 loader.load(cachedUrl).into(imageView, new InstagramThumbnailCallback(imageView, cachedUrl));
                             } else {
                                 String oembedUrl = "https://instagram.com/publicapi/oembed/?url=" + mediaUrl;
-                                HttpHelper.get2(oembedUrl, new InstagramOembedCallback(oembedUrl, loader, imageView, mediaUrl));
+                                HttpHelper.get(oembedUrl, new InstagramOembedCallback(oembedUrl, loader, imageView, mediaUrl));
                             }
                             bindMediaClick(0, tweetViewHolder.photo1, arrayList);
                         } else if (MediaUrlUtils.isFlickrUrl(mediaUrl)) {
@@ -740,7 +740,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                                 // Without a Flickr id there is nothing to request, so the image is
                                 // hidden.
                                 if (flickrId != null && flickrId.length() != 0) {
-                                    HttpHelper.get2("https://api.flickr.com/services/rest/?method=flickr.photos.getInfo&api_key=YOUR_FLICKR_API_KEY&secret=YOUR_FLICKR_SECRET&photo_id="
+                                    HttpHelper.get("https://api.flickr.com/services/rest/?method=flickr.photos.getInfo&api_key=YOUR_FLICKR_API_KEY&secret=YOUR_FLICKR_SECRET&photo_id="
                                             + flickrId + "&format=json&nojsoncallback=1", new FlickrPhotoInfoCallback(imageView, loader, mediaUrl));
                                 } else {
                                     imageView.setVisibility(8);

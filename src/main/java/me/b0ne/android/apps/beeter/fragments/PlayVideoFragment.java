@@ -243,7 +243,7 @@ public final class PlayVideoFragment extends Fragment {
         // Vine page URLs are first resolved to an mp4 by Mp4UrlCallback. Any other URL is played
         // directly.
         if (MediaUrlUtils.isVineUrl(videoUrl)) {
-            HttpHelper.get2(videoUrl, new Mp4UrlCallback(this));
+            HttpHelper.get(videoUrl, new Mp4UrlCallback(this));
         } else {
             Uri mediaUri = Uri.parse(videoUrl);
             videoView.setVideoURI(mediaUri);

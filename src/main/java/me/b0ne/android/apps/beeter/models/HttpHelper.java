@@ -33,23 +33,23 @@ public final class HttpHelper {
      * The request is sent as given; no User-Agent or other header is added here.
      */
     public static void send(final Request request, final ResponseCallback callback) {
-        enqueue2(request, callback);
+        enqueue(request, callback);
     }
 
-    public static void get2(String url, final ResponseCallback callback) {
+    public static void get(String url, final ResponseCallback callback) {
         final Request request = new Request.Builder().url(url).get().build();
-        enqueue2(request, callback);
+        enqueue(request, callback);
     }
 
-    public static void post2(String url, RequestBody requestBody, final ResponseCallback callback) {
+    public static void post(String url, RequestBody requestBody, final ResponseCallback callback) {
         // Only POST sets this header; GET requests keep OkHttp's default User-Agent.
         String userAgent = "okhttp3 (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + "; Build/" + Build.ID + ")";
         final Request request = new Request.Builder().addHeader("User-Agent", userAgent).url(url).post(requestBody).build();
-        enqueue2(request, callback);
+        enqueue(request, callback);
     }
 
     // Callbacks are delivered on the main thread
-    private static void enqueue2(final Request request, final ResponseCallback callback) {
+    private static void enqueue(final Request request, final ResponseCallback callback) {
         client.newCall(request).enqueue(new Callback() {
             // Bound to the main looper whichever thread started the call.
             final Handler handler = new Handler(Looper.getMainLooper());

@@ -25,7 +25,7 @@ public final class MediaCache {
      * Fetches the video page; the callback finds the thumbnail in it.
      */
     public static void loadThumbnail(String pageUrl, HttpHelper.ResponseCallback callback) {
-        HttpHelper.get2(pageUrl, callback);
+        HttpHelper.get(pageUrl, callback);
     }
 
     public static LruCache<String, String> getInstagramCache() {

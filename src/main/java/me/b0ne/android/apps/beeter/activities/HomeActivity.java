@@ -167,7 +167,7 @@ public class HomeActivity extends BaseActivity implements MenuDialogFragment.Men
         if (notificationId != 0) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(notificationId);
             long userId = intent.getLongExtra("noti_user_id", 0L);
-            if (userId != 0L && userId != TwitterHelper.getActiveSession2().getId()
+            if (userId != 0L && userId != TwitterHelper.getActiveSession().getId()
                     && TwitterHelper.getSessionById(userId) != null) {
                 BTTwitterUser.switchAccount(getApplicationContext(), userId);
             }
@@ -404,7 +404,7 @@ public class HomeActivity extends BaseActivity implements MenuDialogFragment.Men
      * The owner's web page tab (type 100) shows the url; it is made on first use.
      */
     private void openSiteInTab(String url) {
-        long ownerId = TwitterHelper.getActiveSession2().getId();
+        long ownerId = TwitterHelper.getActiveSession().getId();
         List<BTMainTab> tabs = BTMainTab.getTabs(getApplicationContext(), ownerId);
         BTMainTab webTab = null;
         for (BTMainTab tab : tabs) {

@@ -221,7 +221,7 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
      */
     private void fetchRelationship(final boolean onlySetRelationship) {
         if (ownerUser.getUserId() != targetUser.getUserId()) {
-            new RelationshipApiClient(TwitterHelper.getActiveSession2()).getRelationshipService().showFriendship(
+            new RelationshipApiClient(TwitterHelper.getActiveSession()).getRelationshipService().showFriendship(
                     ownerUser.getUserId(), targetUser.getUserId()
             ).enqueue(new Callback<RelationshipResponse>() {
                 @Override
@@ -270,7 +270,7 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
      * ids are requested again.
      */
     private void updateRetweetSetting(final boolean showRetweet) {
-        new RelationshipApiClient(TwitterHelper.getActiveSession2()).getRelationshipService().updateFriendship(
+        new RelationshipApiClient(TwitterHelper.getActiveSession()).getRelationshipService().updateFriendship(
                 targetUser.getUserId(), relationship.getSource().notificationsEnabled, showRetweet)
                 .enqueue(new Callback<RelationshipResponse>() {
                     @Override

@@ -1574,7 +1574,7 @@ public final class TimelineAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         if (!Utils.isNetworkConnected(TimelineAdapter.this.context)) {
                             Utils.showShortToast(TimelineAdapter.this.context, TimelineAdapter.this.context.getString(R.string.network_disconnect));
                         } else {
-                            new RelationshipApiClient(TwitterHelper.getActiveSession2()).getRelationshipService().showFriendship(TimelineAdapter.this.loginUser.getUserId(), TimelineAdapter.this.profileUser.getUserId()).enqueue(new com.twitter.sdk.android.core.Callback<RelationshipResponse>() {
+                            new RelationshipApiClient(TwitterHelper.getActiveSession()).getRelationshipService().showFriendship(TimelineAdapter.this.loginUser.getUserId(), TimelineAdapter.this.profileUser.getUserId()).enqueue(new com.twitter.sdk.android.core.Callback<RelationshipResponse>() {
                                 @Override
                                 public final void success(com.twitter.sdk.android.core.Result<RelationshipResponse> result) {
                                     // The refreshed relationship is sent as a string under

@@ -236,7 +236,7 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             // Follow button
-            if (followingIds != null && followingIds.size() > 0 && clickedUserId != TwitterHelper.getActiveSession2().getId()) {
+            if (followingIds != null && followingIds.size() > 0 && clickedUserId != TwitterHelper.getActiveSession().getId()) {
 
                 userViewHolder.followButton.setVisibility(View.VISIBLE);
 
@@ -265,7 +265,7 @@ public final class UserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             return;
                         }
 
-                        final long currentUserId = TwitterHelper.getActiveSession2().getId();
+                        final long currentUserId = TwitterHelper.getActiveSession().getId();
                         // Only follows are subject to the follow limit; an unfollow proceeds
                         // whenever the network is connected.
                         if (action == 101 && BTTwitterUser.isFollowLimited(context)) {

@@ -148,7 +148,7 @@ public final class CommonTweetListFragment extends Fragment {
         // Captured in anonymous classes, so it must be final.
         final Bundle _savedInstanceState = savedInstanceState;
         // アカウントID
-        accountId = TwitterHelper.getActiveSession2().getId();
+        accountId = TwitterHelper.getActiveSession().getId();
 
         // setArgumentで渡した値を取得
         final Bundle arguments = getArguments();

@@ -183,7 +183,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         context = getActivity().getApplicationContext();
-        final long userId = TwitterHelper.getActiveSession2().getId();
+        final long userId = TwitterHelper.getActiveSession().getId();
 
         BTMainTab.createDefaultTabs(context, userId);
         counter = TwitterConfiguration.loadConfiguration(context);
@@ -310,7 +310,7 @@ public final class MainTabFragment extends Fragment implements AppBarLayout.OnOf
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                long currentUserId = TwitterHelper.getActiveSession2().getId();
+                long currentUserId = TwitterHelper.getActiveSession().getId();
                 boolean isToReduce = BTStatus.isTweetLimited(context, currentUserId);
                 if (isToReduce) {
                     Utils.showLongToast(context, context.getString(R.string.restricted_common_msg));

@@ -115,7 +115,7 @@ public final class MentionsDialogFragment extends DialogFragment {
                         // After the fetch, the list is rebuilt from loadFriendsFollowers,
                         // replacing the adapter contents rather than appending.
                         users = BTTwitterUser.loadFriendsFollowers(context,
-                                TwitterHelper.getActiveSession2().getId());
+                                TwitterHelper.getActiveSession().getId());
                         adapter.clear();
                         adapter.addAll(users);
                     }
@@ -161,7 +161,7 @@ public final class MentionsDialogFragment extends DialogFragment {
                         public void call(Object o) {
                             rx.Subscriber j = (rx.Subscriber) o;
                             j.onNext(BTTwitterUser.searchFriendsFollowers(applicationContext,
-                                    TwitterHelper.getActiveSession2().getId(), query));
+                                    TwitterHelper.getActiveSession().getId(), query));
                             j.onCompleted();
                         }
                     }).subscribeOn(rx.schedulers.Schedulers.io()).onBackpressureBuffer().observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer() {
@@ -238,7 +238,7 @@ public final class MentionsDialogFragment extends DialogFragment {
                     @Override
                     public void call(Object o) {
                         users = BTTwitterUser.loadFriendsFollowers(context,
-                                TwitterHelper.getActiveSession2().getId());
+                                TwitterHelper.getActiveSession().getId());
                         adapter.addAll(users);
                     }
                 },
@@ -264,7 +264,7 @@ public final class MentionsDialogFragment extends DialogFragment {
                                 @Override
                                 public void onNext(Object o) {
                                     users = BTTwitterUser.loadFriendsFollowers(reloadContext,
-                                            TwitterHelper.getActiveSession2().getId());
+                                            TwitterHelper.getActiveSession().getId());
                                     adapter.clear();
                                     adapter.addAll(users);
                                 }

@@ -197,7 +197,7 @@ public final class UsersViewFragment extends Fragment {
                         modeId == 4 ||
                         modeId == 7
                         ){
-                    ArrayList<Long> followingIds = BTTwitterUser.loadFriendIds(context, TwitterHelper.getActiveSession2().getId());
+                    ArrayList<Long> followingIds = BTTwitterUser.loadFriendIds(context, TwitterHelper.getActiveSession().getId());
                     adapter.followingIds = followingIds;
                 }
 
@@ -413,7 +413,7 @@ public final class UsersViewFragment extends Fragment {
         adapter.statuses = users;
 
         // フォロー中判定のため、IDを入れる
-        ArrayList<Long> followingIds = BTTwitterUser.loadFriendIds(context, TwitterHelper.getActiveSession2().getId());
+        ArrayList<Long> followingIds = BTTwitterUser.loadFriendIds(context, TwitterHelper.getActiveSession().getId());
         adapter.followingIds = followingIds;
 
         // Rows here are plain items rather than BTTwitterUser, so taps go through
@@ -507,7 +507,7 @@ public final class UsersViewFragment extends Fragment {
                         adapter.userClickListener = userClickListener;
 
                         // フォロー中判定のため、IDを入れる
-                        ArrayList<Long> followingIds = BTTwitterUser.loadFriendIds(context, TwitterHelper.getActiveSession2().getId());
+                        ArrayList<Long> followingIds = BTTwitterUser.loadFriendIds(context, TwitterHelper.getActiveSession().getId());
                         adapter.followingIds = followingIds;
 
                         int size = dataUsers.size();

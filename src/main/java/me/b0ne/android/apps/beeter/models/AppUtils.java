@@ -765,7 +765,7 @@ public final class AppUtils {
 
                 // The user timeline is cleared for the currently active session, not for a user
                 // passed in.
-                long userId = TwitterHelper.getActiveSession2().getId();
+                long userId = TwitterHelper.getActiveSession().getId();
                 BTStatus.deleteHomeTimeline();
                 BTStatus.deleteUserTimeline(userId);
                 // Only rows with tlType above 1 are deleted. Types 0 and 1 are handled by the two
@@ -949,7 +949,7 @@ public final class AppUtils {
 
         // The active id is read before this account's session is cleared, so the comparison below
         // still works.
-        long currentUserId = TwitterHelper.getActiveSession2().getId();
+        long currentUserId = TwitterHelper.getActiveSession().getId();
 
         // logout
         com.twitter.sdk.android.Twitter.getSessionManager().clearSession(userId);

@@ -61,7 +61,7 @@ public final class BTTwApi {
 
                 // This is the account credited with the attempt. It is replaced below only when
                 // token matches a known session.
-                long userId = TwitterHelper.getActiveSession2().getId();
+                long userId = TwitterHelper.getActiveSession().getId();
                 BTStatus replyToStatus = null;
                 BTStatus shareStatusForBT = null;
 
@@ -187,7 +187,7 @@ public final class BTTwApi {
      * Shows the profile of the active session's account.
      */
     public static Subscription showMyUser(Observer<BTTwitterUser> subscriber) {
-        return showUser(TwitterHelper.getActiveSession2().getId(), null, subscriber);
+        return showUser(TwitterHelper.getActiveSession().getId(), null, subscriber);
     }
 
     /**
@@ -234,7 +234,7 @@ public final class BTTwApi {
                 try {
                     IDs ids = twitter.getFriendsIDs(-1);
                     long[] friendsIds = ids.getIDs();
-                    long accountId = TwitterHelper.getActiveSession2().getId();
+                    long accountId = TwitterHelper.getActiveSession().getId();
                     BTTwitterUser.saveFriendIds(context, accountId, friendsIds);
                     observer.onNext(ids);
                     observer.onCompleted();

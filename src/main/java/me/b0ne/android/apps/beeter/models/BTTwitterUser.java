@@ -504,14 +504,14 @@ public class BTTwitterUser extends Model {
         // Stores an empty list first. Until the fetch succeeds, loads and searches see no friends,
         // and after a failure the list stays empty.
         ArrayList<BTTwitterUser> saving = new ArrayList<>();
-        saveFriendsFollowers(context, TwitterHelper.getActiveSession2().getId(), saving);
+        saveFriendsFollowers(context, TwitterHelper.getActiveSession().getId(), saving);
 
         Observable observable = Observable.create(
                 new Observable.OnSubscribe() {
                     @Override
                     public void call(Object subscriberObject) {
                         rx.Subscriber subscriber = (rx.Subscriber) subscriberObject;
-                        long userId = TwitterHelper.getActiveSession2().getId();
+                        long userId = TwitterHelper.getActiveSession().getId();
                         Twitter twitter = TwitterHelper.createTwitter();
 
                         // Pages hold 200 users. Cursor -1 requests the first page, and later pages
@@ -601,7 +601,7 @@ public class BTTwitterUser extends Model {
     // 計測開始から60秒以内に6回以上フォロー操作していれば制限中とみなす
     public static boolean isFollowLimited(Context context) {
         KVStorage prefs = AppPrefs.getPackageStorage(context);
-        long userId = TwitterHelper.getActiveSession2().getId();
+        long userId = TwitterHelper.getActiveSession().getId();
         int isStartedTime = prefs.getInt(userId + "_limit_follow_time");
         int count = prefs.getInt(userId + "_limit_follow_count");
 

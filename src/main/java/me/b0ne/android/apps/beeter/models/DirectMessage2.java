@@ -356,6 +356,6 @@ public class DirectMessage2 extends io.realm.RealmObject {
      * account sent, otherwise the sender.
      */
     public final String getPartnerScreenName() {
-        return senderId == TwitterHelper.getActiveSession2().getId() ? recipientScreenName : senderScreenName;
+        return senderId == TwitterHelper.getActiveSession().getId() ? recipientScreenName : senderScreenName;
     }
 }

@@ -37,7 +37,7 @@ import twitter4j.conf.ConfigurationBuilder;
  */
 public final class TwitterHelper {
 
-    public static TwitterSession getActiveSession2() {
+    public static TwitterSession getActiveSession() {
         return (TwitterSession) com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession();
     }
 
@@ -87,7 +87,7 @@ public final class TwitterHelper {
 
         if(sessionUsers.size() > maxUsers) {
             // the active user always comes first, the others fill up to the limit
-            long activeUserId = getActiveSession2().getId();
+            long activeUserId = getActiveSession().getId();
             BTTwitterUser activeUser = BTTwitterUser.loadUserById(context, activeUserId);
             displayUsers.add(activeUser);
 
@@ -140,7 +140,7 @@ public final class TwitterHelper {
     }
 
     public static Configuration getActiveConfiguration() {
-        TwitterSession session = getActiveSession2();
+        TwitterSession session = getActiveSession();
 
         return buildConfiguration(((TwitterAuthToken) session.getAuthToken()).token,
                 ((TwitterAuthToken) session.getAuthToken()).secret);

@@ -27,8 +27,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public final void onMessageReceived(RemoteMessage message) {
         context = this.getApplicationContext();
         // activeAccountId is 0 when no session is active.
-        final long activeAccountId = TwitterHelper.getActiveSession2() != null
-                ? TwitterHelper.getActiveSession2().getId() : 0L;
+        final long activeAccountId = TwitterHelper.getActiveSession() != null
+                ? TwitterHelper.getActiveSession().getId() : 0L;
         // An empty data map is treated as absent: title and content stay null and the default
         // notification id is used.
         final Map<String, String> data =

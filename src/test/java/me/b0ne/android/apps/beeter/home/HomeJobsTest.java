@@ -95,7 +95,7 @@ public class HomeJobsTest {
 
         HomeActivity home = open(HomeActivity.class, TestEnv.login(user));
         TestEnv.homeList(home, "hello from a friend");
-        assertEquals(user.id, TwitterHelper.getActiveSession2().getId());
+        assertEquals(user.id, TwitterHelper.getActiveSession().getId());
         assertEquals(user.screenName, BTTwitterUser.loadCurrentUser(app).screenName);
         assertEquals("@" + user.screenName,
                 ((TextView) home.findViewById(R.id.drawer_user_screen_name)).getText().toString());
@@ -140,7 +140,7 @@ public class HomeJobsTest {
                 return controller.get().isFinishing();
             }
         });
-        assertEquals(user.id, TwitterHelper.getActiveSession2().getId());
+        assertEquals(user.id, TwitterHelper.getActiveSession().getId());
         assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -192,7 +192,7 @@ public class HomeJobsTest {
         AppPrefs.getPackageStorage(app).remove("user_data_id_" + first.id);
         intent.putExtra("notification_type_id", 1234).putExtra("noti_user_id", first.id).putExtra("notification_type", 1);
         open(HomeActivity.class, intent);
-        assertEquals(first.id, TwitterHelper.getActiveSession2().getId());
+        assertEquals(first.id, TwitterHelper.getActiveSession().getId());
     }
 
     @Test
@@ -233,12 +233,12 @@ public class HomeJobsTest {
         AccountsFragment accounts = (AccountsFragment) home.getSupportFragmentManager().findFragmentByTag("home_content");
         RecyclerView list = (RecyclerView) accounts.getView().findViewById(R.id.recyclerview);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(second.id, TwitterHelper.getActiveSession2().getId());
+        assertEquals(second.id, TwitterHelper.getActiveSession().getId());
         int row = TwitterHelper.getDisplayUsers(app).get(0).getUserId() == first.id ? 0 : 1;
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
 
         assertTrue(home.isFinishing());
-        assertEquals(first.id, TwitterHelper.getActiveSession2().getId());
+        assertEquals(first.id, TwitterHelper.getActiveSession().getId());
         assertEquals(first.screenName, BTTwitterUser.loadCurrentUser(app).screenName);
         HomeActivity switched = open(HomeActivity.class, shadowOf(app).getNextStartedActivity());
         TestEnv.homeList(switched, "first account's own tweet");
@@ -268,7 +268,7 @@ public class HomeJobsTest {
             }
         });
 
-        assertEquals(stays.id, TwitterHelper.getActiveSession2().getId());
+        assertEquals(stays.id, TwitterHelper.getActiveSession().getId());
         assertNull(AppPrefs.getPackageStorage(app).getString("user_data_id_" + leaves.id));
         assertEquals(0, AppPrefs.openRealm(app, leaves.id).where(Draft.class).findAll().size());
         assertEquals("draft kept", AppPrefs.openRealm(app, stays.id).where(Draft.class).findFirst().getText());

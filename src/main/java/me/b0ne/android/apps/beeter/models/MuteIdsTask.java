@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import com.activeandroid.ActiveAndroid;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterSession;
 
 import rx.Observable;
@@ -34,8 +33,8 @@ final class MuteIdsTask implements Observable.OnSubscribe {
     public void call(Object o) {
         Subscriber observer = (Subscriber) o;
         TwitterSession session = TwitterHelper.getSessionById(userId);
-        Twitter twitter = TwitterHelper.createTwitterForToken(((TwitterAuthToken) session.getAuthToken()).token,
-                ((TwitterAuthToken) session.getAuthToken()).secret);
+        Twitter twitter = TwitterHelper.createTwitterForToken(session.getAuthToken().token,
+                session.getAuthToken().secret);
 
         try {
             IDs ids = twitter.getMutesIDs(cursor);

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterSession;
 
 import java.util.ArrayList;
@@ -38,11 +37,11 @@ import twitter4j.conf.ConfigurationBuilder;
 public final class TwitterHelper {
 
     public static TwitterSession getActiveSession() {
-        return (TwitterSession) com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession();
+        return com.twitter.sdk.android.Twitter.getSessionManager().getActiveSession();
     }
 
     public static TwitterSession getSessionById(final long userId) {
-        return (TwitterSession) com.twitter.sdk.android.Twitter.getSessionManager().getSession(userId);
+        return com.twitter.sdk.android.Twitter.getSessionManager().getSession(userId);
     }
 
     /**
@@ -55,8 +54,8 @@ public final class TwitterHelper {
         for(Map.Entry<Long, TwitterSession> entry: sessionMap.entrySet()) {
             session = entry.getValue();
 
-            if(TextUtils.equals(token, ((TwitterAuthToken) session.getAuthToken()).token) &&
-                    TextUtils.equals(tokenSecret, ((TwitterAuthToken) session.getAuthToken()).secret))
+            if(TextUtils.equals(token, session.getAuthToken().token) &&
+                    TextUtils.equals(tokenSecret, session.getAuthToken().secret))
                 break;
 
             // Reset here so a loop that ends without a break returns null rather than the last
@@ -142,8 +141,8 @@ public final class TwitterHelper {
     public static Configuration getActiveConfiguration() {
         TwitterSession session = getActiveSession();
 
-        return buildConfiguration(((TwitterAuthToken) session.getAuthToken()).token,
-                ((TwitterAuthToken) session.getAuthToken()).secret);
+        return buildConfiguration(session.getAuthToken().token,
+                session.getAuthToken().secret);
     }
 
     /**

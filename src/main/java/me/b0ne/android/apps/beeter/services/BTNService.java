@@ -16,7 +16,6 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.activeandroid.ActiveAndroid;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterSession;
 
 import io.realm.Realm;
@@ -150,21 +149,21 @@ public class BTNService extends Service {
                     // Each account gets its own task. On API 11 and later, execute() queues tasks
                     // on the shared serial AsyncTask executor, so they run one after another.
                     for (int i = 0; i < targetIds.size(); i++) {
-                        long userId = (long) targetIds.getLongOrNull(i);
+                        long userId = targetIds.getLongOrNull(i);
                         new HomeTimelineTask().execute(userId);
                     }
 
                     targetIds = BTNotification.getMentionTargetIds(
                             appContext);
                     for (int i = 0; i < targetIds.size(); i++) {
-                        long userId = (long) targetIds.getLongOrNull(i);
+                        long userId = targetIds.getLongOrNull(i);
                         new MentionTask().execute(userId);
                     }
 
                     targetIds = BTNotification.getDmTargetIds(
                             appContext);
                     for (int i = 0; i < targetIds.size(); i++) {
-                        long userId = (long) targetIds.getLongOrNull(i);
+                        long userId = targetIds.getLongOrNull(i);
                         new DirectMessageTask().execute(userId);
                     }
                 }
@@ -316,8 +315,8 @@ public class BTNService extends Service {
             }
 
             Twitter client = TwitterHelper.createTwitterForToken(
-                    ((TwitterAuthToken) session.getAuthToken()).token,
-                    ((TwitterAuthToken) session.getAuthToken()).secret);
+                    session.getAuthToken().token,
+                    session.getAuthToken().secret);
             Paging paging = new Paging();
             // Fetches up to 100 statuses newer than sinceId; the notification message is built
             // from this list's size.
@@ -430,8 +429,8 @@ public class BTNService extends Service {
                 return null;
             }
             Twitter client = TwitterHelper.createTwitterForToken(
-                    ((TwitterAuthToken) session.getAuthToken()).token,
-                    ((TwitterAuthToken) session.getAuthToken()).secret);
+                    session.getAuthToken().token,
+                    session.getAuthToken().secret);
             Paging paging = new Paging();
             paging.setCount(20); // just get 20 Tweets
             if (sinceId != 0L) {
@@ -540,8 +539,8 @@ public class BTNService extends Service {
                 paging.setSinceId(sinceId);
             }
             Twitter client = TwitterHelper.createTwitterForToken(
-                    ((TwitterAuthToken) session.getAuthToken()).token,
-                    ((TwitterAuthToken) session.getAuthToken()).secret);
+                    session.getAuthToken().token,
+                    session.getAuthToken().secret);
             ResponseList<DirectMessage> response = null;
             try {
                 response = client.getDirectMessages(paging);

@@ -43,7 +43,7 @@ public class UpdateStatusService extends Service {
             String replyStatus,
             String quoteStatus,
             double latitude, double longitude,
-            long draftLevel) {
+            long draftId) {
         Intent intent = new Intent(context, UpdateStatusService.class);
         intent.putExtra("tweet_text", tweetText);
         intent.putExtra("media_uri_list", mediaFiles);
@@ -51,7 +51,7 @@ public class UpdateStatusService extends Service {
         intent.putExtra("quote_status_json_string", quoteStatus);
         intent.putExtra("location_latitude", latitude);
         intent.putExtra("location_longitude", longitude);
-        intent.putExtra("draft_id", draftLevel);
+        intent.putExtra("draft_id", draftId);
         context.startService(intent);
     }
 
@@ -66,7 +66,7 @@ public class UpdateStatusService extends Service {
             String replyStatus,
             String quoteStatus,
             double latitude, double longitude,
-            long draftLevel,
+            long draftId,
             String impermanentToken,
             String impermanentSecret) {
         Intent intent = new Intent(context, UpdateStatusService.class);
@@ -76,7 +76,7 @@ public class UpdateStatusService extends Service {
         intent.putExtra("quote_status_json_string", quoteStatus);
         intent.putExtra("location_latitude", latitude);
         intent.putExtra("location_longitude", longitude);
-        intent.putExtra("draft_id", draftLevel);
+        intent.putExtra("draft_id", draftId);
         intent.putExtra("impermanent_token", impermanentToken);
         intent.putExtra("impermanent_secret", impermanentSecret);
         context.startService(intent);

@@ -97,7 +97,7 @@ public final class ConversationReplyTask implements Observable.OnSubscribe {
 
             // Create threaded conversation
 
-            Collections.sort(statuses, new StatusIdComparator(this));
+            Collections.sort(statuses, new StatusIdComparator());
             // After the ascending id sort, a parent comes before its replies, so one pass
             // suffices. A tweet joins when its parent is the root or has already joined. The
             // second check skips duplicates from the two searches.

@@ -54,7 +54,7 @@ final class FriendshipActionTask implements Observable.OnSubscribe {
                     action == 102) {
                 // The refresh starts after the result was passed on. Its subscriber does nothing,
                 // so the refresh result and any error are dropped.
-                BTTwApi.getFriendsIds(context, new NoopSubscriber(this));
+                BTTwApi.getFriendsIds(context, new NoopSubscriber());
             }
         } catch (TwitterException e) {
             observer.onError(e);

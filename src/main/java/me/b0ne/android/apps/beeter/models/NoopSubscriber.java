@@ -6,12 +6,6 @@ import rx.Observer;
  * Ignores every value, completion and error.
  */
 final class NoopSubscriber implements Observer {
-    NoopSubscriber(FriendshipActionTask owner) {
-        this.owner = owner;
-    }
-
-    final FriendshipActionTask owner;
-
     @Override
     public void onNext(Object o) {
 

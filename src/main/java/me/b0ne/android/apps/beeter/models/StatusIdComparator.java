@@ -9,16 +9,10 @@ import twitter4j.Status;
  * two long ids can overflow an int.
  */
 final class StatusIdComparator implements Comparator {
-    StatusIdComparator(ConversationReplyTask owner) {
-        this.owner = owner;
-    }
-
-    final ConversationReplyTask owner;
-
     @Override
     public int compare(Object lhs1, Object rhs1) {
         Status lhs = (Status) lhs1;
         Status rhs = (Status) rhs1;
         return lhs.getId() > rhs.getId() ? 1 : (lhs.getId() == rhs.getId() ? 0 : -1);
     }
-};
+}

@@ -269,8 +269,7 @@ public class BTNService extends Service {
         @SuppressWarnings("ConstantConditions")
         @Override
         protected final void onPostExecute(
-                ResponseList<twitter4j.Status> response) {
-            ResponseList<twitter4j.Status> statuses = response;
+                ResponseList<twitter4j.Status> statuses) {
             if (statuses != null) {
                 final int size = statuses.size();
                 if (size == 0) {
@@ -366,8 +365,7 @@ public class BTNService extends Service {
         @SuppressWarnings("ConstantConditions")
         @Override
         protected final void onPostExecute(
-                ResponseList<twitter4j.Status> response) {
-            ResponseList<twitter4j.Status> statuses = response;
+                ResponseList<twitter4j.Status> statuses) {
             if (statuses != null) {
                 final int size = statuses.size();
                 if (size != 0) {
@@ -472,8 +470,7 @@ public class BTNService extends Service {
         @SuppressWarnings("ConstantConditions")
         @Override
         protected final void onPostExecute(
-                ResponseList<DirectMessage> response) {
-            ResponseList<DirectMessage> messages = response;
+                ResponseList<DirectMessage> messages) {
             if (messages == null || messages.size() == 0) {
                 return;
             }

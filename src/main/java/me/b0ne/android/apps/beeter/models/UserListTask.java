@@ -2,7 +2,6 @@ package me.b0ne.android.apps.beeter.models;
 
 import android.util.Log;
 
-import com.twitter.sdk.android.core.TwitterAuthToken;
 import com.twitter.sdk.android.core.TwitterSession;
 
 import rx.Observable;
@@ -36,10 +35,10 @@ public final class UserListTask implements Observable.OnSubscribe {
         Twitter twitter = TwitterHelper.createTwitter();
         // Mutes (5) and blocks (6) are read with the session of the account targetId
         if (kind == 5 || kind == 6) {
-            TwitterSession session = (TwitterSession) com.twitter.sdk.android.Twitter.getSessionManager()
+            TwitterSession session = com.twitter.sdk.android.Twitter.getSessionManager()
                     .getSession(targetId);
-            twitter = TwitterHelper.createTwitterForToken(((TwitterAuthToken) session.getAuthToken()).token,
-                    ((TwitterAuthToken) session.getAuthToken()).secret);
+            twitter = TwitterHelper.createTwitterForToken(session.getAuthToken().token,
+                    session.getAuthToken().secret);
         }
 
         PagableResponseList<User> users = null;

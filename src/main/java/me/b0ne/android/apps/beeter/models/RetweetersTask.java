@@ -30,9 +30,9 @@ public final class RetweetersTask implements Observable.OnSubscribe {
 
         try {
             List<BTTwitterUser> retweeters = new ArrayList<BTTwitterUser>();
-            ResponseList<Status> replyStatuses = twitter.getRetweets(statusId);
-            for (int i = 0; i < replyStatuses.size(); i++) {
-                BTTwitterUser btUser = BTTwitterUser.fromUser(replyStatuses.get(i).getUser());
+            ResponseList<Status> retweets = twitter.getRetweets(statusId);
+            for (int i = 0; i < retweets.size(); i++) {
+                BTTwitterUser btUser = BTTwitterUser.fromUser(retweets.get(i).getUser());
                 retweeters.add(btUser);
             }
             observer.onNext(retweeters);

@@ -37,12 +37,12 @@ public final class UserMediaTimelineTask implements Observable.OnSubscribe {
         // A maxId of zero or less starts from the newest statuses.
         if (maxId > 0) paging.setMaxId(maxId);
         try {
-            ResponseList<Status> homeTimeline2 = twitter.getUserTimeline(userId, paging);
-            for (int i = 0; i < homeTimeline2.size(); i++) {
-                Status status = homeTimeline2.get(i);
+            ResponseList<Status> userTimeline = twitter.getUserTimeline(userId, paging);
+            for (int i = 0; i < userTimeline.size(); i++) {
+                Status status = userTimeline.get(i);
                 MediaEntity[] medias = status.getMediaEntities();
                 if (!status.isRetweet()) {
-                    BTStatus btStatus = new BTStatus(homeTimeline2.get(i), 0);
+                    BTStatus btStatus = new BTStatus(userTimeline.get(i), 0);
                     if (btStatus.getVideoUrl() != null) {
                         statuses.add(btStatus);
                     } else if (medias.length != 0) {

@@ -70,12 +70,7 @@ public final class SearchQuery {
 		StringWriter sw = new StringWriter();
 		String ret = null;
 		try {
-			if (SearchQuery.this == null) {
-				sw.write("{}");
-				sw.flush();
-			} else {
-				SearchQueryJson.writeItem(sw, SearchQuery.this);
-			}
+			SearchQueryJson.writeItem(sw, this);
 			ret = sw.toString();
 		} catch (final IOException e) {
 			e.printStackTrace();

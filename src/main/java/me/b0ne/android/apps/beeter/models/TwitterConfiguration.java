@@ -34,17 +34,6 @@ public final class TwitterConfiguration {
     public final String toJson() {
         try {
             Writer w = new StringWriter();
-            if (this == null) {
-                w.write("{}");
-                w.flush();
-                return w.toString();
-            }
-
-            if (this == null) {
-                w.write("null");
-                return w.toString();
-            }
-
             w.write("{");
             net.vvakame.util.jsonpullparser.util.JsonUtil.putKey(w, "photo_size_limit");
             net.vvakame.util.jsonpullparser.util.JsonUtil.put(w, this.photoSizeLimit);

@@ -63,7 +63,7 @@ public final class SearchQuery {
 	 * stays 12.
 	 */
 	public int getSearchType() {
-		return (searchType == 0) ? 10 : searchType;
+		return (searchType == 0) ? item_search_tweet : searchType;
 	}
 
 	public String toJson() {

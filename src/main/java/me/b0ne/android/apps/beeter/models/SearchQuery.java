@@ -96,12 +96,11 @@ public final class SearchQuery {
 	 * separate entry.
 	 */
 	public static void saveToHistory(Context context, String setQuery, int queryType) {
-		int search_type = queryType;
 		SearchQuery setHistory = new SearchQuery();
 		setHistory.type = item_used;
 		setHistory.name = setQuery;
 		setHistory.query = setQuery;
-		setHistory.searchType = search_type;
+		setHistory.searchType = queryType;
 		
 		KVStorage kvs = AppPrefs.getPackageStorage(context);
 		ArrayList<SearchQuery> history = null;
@@ -111,7 +110,7 @@ public final class SearchQuery {
 			// drop an older entry for the same query so it moves to the end
 			for (int i = 0; i < history.size(); i++) {
 				SearchQuery ometa = history.get(i);
-				if (ometa.query.equals(setQuery) && ometa.getSearchType() == search_type) {
+				if (ometa.query.equals(setQuery) && ometa.getSearchType() == queryType) {
 					history.remove(i);
 					break;
 				}

@@ -447,7 +447,7 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
             // The position indexes a list rebuilt from the current relationship. It only maps to
             // the same action as the shown dialog if relationship has not changed since the dialog
             // was built. Action ids not listed below are ignored.
-            List<StatusMenuItem> items = StatusMenuItem.getListItems(this, relationship);
+            List<StatusMenuItem> items = StatusMenuItem.getProfileItems(this, relationship);
             int id = items.get(position).actionId;
             switch (id) {
                 case 21:

@@ -315,7 +315,7 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     /**
-     * menuId indexes the list that getUserItems builds for menuType. It has to line up with the
+     * menuId indexes the list that getDmItems builds for menuType. It has to line up with the
      * items the dialog showed, or menus.get throws. Actions: 1 compose to the partner, 8 open a
      * link, 12 search the hashtag, 13 only shows the delete confirmation, 11 open a profile, 17 copy
      * the text.
@@ -323,7 +323,7 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     public final void handleMenuAction(int menuType, int menuId) {
         DirectMessage2 message = this.messages.get(this.selectedPosition);
         List<StatusMenuItem> menus =
-            StatusMenuItem.getUserItems(this.context, message, menuType);
+            StatusMenuItem.getDmItems(this.context, message, menuType);
         StatusMenuItem menuItem = menus.get(menuId);
         Resources res = this.context.getResources();
         String url;

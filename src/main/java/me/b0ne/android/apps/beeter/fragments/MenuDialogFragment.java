@@ -87,7 +87,7 @@ public final class MenuDialogFragment extends DialogFragment implements DialogIn
             args.putString("relationship_json_string", results.relationship.toString());
         }
         // user must be non-null. The relationship is optional; without its key, onCreateDialog
-        // passes a null relation to getListItems.
+        // passes a null relation to getProfileItems.
         args.putString("user_json_string", user.toJsonString());
         fragment.setArguments(args);
         return fragment;
@@ -185,13 +185,13 @@ public final class MenuDialogFragment extends DialogFragment implements DialogIn
         else if (dmJsonString != null) {
             // DM
             dm = DirectMessage2.fromJson(dmJsonString);
-            menuItems = StatusMenuItem.getUserItems(context, dm, mode);
+            menuItems = StatusMenuItem.getDmItems(context, dm, mode);
             adapter = new TweetMenuAdapter(context, menuItems);
         }
         else if (userJsonString != null) {
             // ユーザのメニュー
             relation = relationJsonString != null ? RelationshipResponse.fromJson(relationJsonString) : null;
-            menuItems = StatusMenuItem.getListItems(context, relation);
+            menuItems = StatusMenuItem.getProfileItems(context, relation);
             adapter = new TweetMenuAdapter(context, menuItems);
         }
         else if (notificationJson != null) {

@@ -288,7 +288,7 @@ public final class StatusMenuItem {
      * Menu for a direct message. Type 1 yields at most the sender row and delete. Any other type
      * adds links, mentions, hashtags, delete, copy text (17) and the ad row.
      */
-    public static ArrayList<StatusMenuItem> getUserItems(Context context, DirectMessage2 directMessage, int type) {
+    public static ArrayList<StatusMenuItem> getDmItems(Context context, DirectMessage2 directMessage, int type) {
         final int themeType = AppPrefs.getThemeIndex(context);
         BTTwitterUser loginedUser = BTTwitterUser.loadCurrentUser(context);
         ArrayList<StatusMenuItem> items = new ArrayList<>();
@@ -395,7 +395,7 @@ public final class StatusMenuItem {
     /**
      * Without a relationship, only share (14) and add tab (19) are returned.
      */
-    public static ArrayList<StatusMenuItem> getListItems(Context context, RelationshipResponse status) {
+    public static ArrayList<StatusMenuItem> getProfileItems(Context context, RelationshipResponse relationship) {
         final int themeType = AppPrefs.getThemeIndex(context);
         ArrayList<StatusMenuItem> items = new ArrayList<>();
         // シェアメニュを追加
@@ -409,10 +409,10 @@ public final class StatusMenuItem {
             addImage = R.drawable.ic_add_black_op68;
         }
         items.add(new StatusMenuItem(context.getString(R.string.menu_add_tab_title), addImage, 19));
-        if (status != null) {
+        if (relationship != null) {
             // タブ
             items.remove(1);
-            RelationshipSource source = status.getSource();
+            RelationshipSource source = relationship.getSource();
             int imageRes = R.drawable.bt_ic_list_white_op50;
             if (themeType > 0) {
                 imageRes = R.drawable.bt_ic_list_black_op50;

@@ -221,7 +221,7 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
      */
     private void fetchRelationship(final boolean onlySetRelationship) {
         if (ownerUser.getUserId() != targetUser.getUserId()) {
-            new RelationshipApiClient(TwitterHelper.getActiveSession2()).getRelationshipService().showFriendship(
+            new RelationshipApiClient(TwitterHelper.getActiveSession()).getRelationshipService().showFriendship(
                     ownerUser.getUserId(), targetUser.getUserId()
             ).enqueue(new Callback<RelationshipResponse>() {
                 @Override
@@ -270,7 +270,7 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
      * ids are requested again.
      */
     private void updateRetweetSetting(final boolean showRetweet) {
-        new RelationshipApiClient(TwitterHelper.getActiveSession2()).getRelationshipService().updateFriendship(
+        new RelationshipApiClient(TwitterHelper.getActiveSession()).getRelationshipService().updateFriendship(
                 targetUser.getUserId(), relationship.getSource().notificationsEnabled, showRetweet)
                 .enqueue(new Callback<RelationshipResponse>() {
                     @Override
@@ -447,7 +447,7 @@ public class UserProfileActivity extends AppCompatActivity implements MenuDialog
             // The position indexes a list rebuilt from the current relationship. It only maps to
             // the same action as the shown dialog if relationship has not changed since the dialog
             // was built. Action ids not listed below are ignored.
-            List<StatusMenuItem> items = StatusMenuItem.getListItems(this, relationship);
+            List<StatusMenuItem> items = StatusMenuItem.getProfileItems(this, relationship);
             int id = items.get(position).actionId;
             switch (id) {
                 case 21:

@@ -41,8 +41,8 @@ import me.b0ne.android.apps.beeter.models.DirectMessage2;
 import me.b0ne.android.apps.beeter.models.StatusMenuItem;
 import me.b0ne.android.apps.beeter.models.TwitterHelper;
 import me.b0ne.android.apps.beeter.models.settings.MediaCache;
-import me.b0ne.android.apps.beeter.models.settings.StickerImageTarget;
-import me.b0ne.android.apps.beeter.models.settings.StickerRequestInterceptor;
+import me.b0ne.android.apps.beeter.models.settings.DmImageTarget;
+import me.b0ne.android.apps.beeter.models.settings.AuthorizationInterceptor;
 import me.b0ne.android.orcommon.CDialogFragment;
 import me.b0ne.android.orcommon.Utils;
 
@@ -218,15 +218,15 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                     OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Interceptor.Chain chain) throws IOException {
-                            String cacheKey = MediaCache.createCacheKey(chain.request().url().toString());
-                            return new StickerRequestInterceptor(cacheKey).intercept(chain);
+                            String cacheKey = MediaCache.getAuthorization(chain.request().url().toString());
+                            return new AuthorizationInterceptor(cacheKey).intercept(chain);
                         }
                     }).build();
                     OkHttp3Downloader downloader = new OkHttp3Downloader(client);
                     Picasso.Builder builder = new Picasso.Builder(ctx.getApplicationContext());
                     mediaPicasso = builder.downloader(downloader).build();
                 }
-                mediaPicasso.load(mediaUrl).into(new StickerImageTarget(photoView));
+                mediaPicasso.load(mediaUrl).into(new DmImageTarget(photoView));
                 vh.photoView.setVisibility(View.VISIBLE);
                 vh.photoView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -315,7 +315,7 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     }
 
     /**
-     * menuId indexes the list that getUserItems builds for menuType. It has to line up with the
+     * menuId indexes the list that getDmItems builds for menuType. It has to line up with the
      * items the dialog showed, or menus.get throws. Actions: 1 compose to the partner, 8 open a
      * link, 12 search the hashtag, 13 only shows the delete confirmation, 11 open a profile, 17 copy
      * the text.
@@ -323,7 +323,7 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
     public final void handleMenuAction(int menuType, int menuId) {
         DirectMessage2 message = this.messages.get(this.selectedPosition);
         List<StatusMenuItem> menus =
-            StatusMenuItem.getUserItems(this.context, message, menuType);
+            StatusMenuItem.getDmItems(this.context, message, menuType);
         StatusMenuItem menuItem = menus.get(menuId);
         Resources res = this.context.getResources();
         String url;

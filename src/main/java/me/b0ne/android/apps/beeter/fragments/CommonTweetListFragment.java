@@ -146,7 +146,7 @@ public final class CommonTweetListFragment extends Fragment {
         // このFragmentにコンテキストセット
         context = getActivity().getApplicationContext();
         // アカウントID
-        accountId = TwitterHelper.getActiveSession2().getId();
+        accountId = TwitterHelper.getActiveSession().getId();
 
         // setArgumentで渡した値を取得
         final Bundle arguments = getArguments();

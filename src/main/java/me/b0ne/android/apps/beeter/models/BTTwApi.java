@@ -60,7 +60,7 @@ public final class BTTwApi {
 
                 // This is the account credited with the attempt. It is replaced below only when
                 // token matches a known session.
-                long userId = TwitterHelper.getActiveSession2().getId();
+                long userId = TwitterHelper.getActiveSession().getId();
                 BTStatus replyToStatus = null;
                 BTStatus shareStatusForBT = null;
 
@@ -186,7 +186,7 @@ public final class BTTwApi {
      * Shows the profile of the active session's account.
      */
     public static Subscription showMyUser(Observer<BTTwitterUser> subscriber) {
-        return showUser(TwitterHelper.getActiveSession2().getId(), null, subscriber);
+        return showUser(TwitterHelper.getActiveSession().getId(), null, subscriber);
     }
 
     /**
@@ -233,7 +233,7 @@ public final class BTTwApi {
                 try {
                     IDs ids = twitter.getFriendsIDs(-1);
                     long[] friendsIds = ids.getIDs();
-                    long accountId = TwitterHelper.getActiveSession2().getId();
+                    long accountId = TwitterHelper.getActiveSession().getId();
                     BTTwitterUser.saveFriendIds(context, accountId, friendsIds);
                     observer.onNext(ids);
                     observer.onCompleted();

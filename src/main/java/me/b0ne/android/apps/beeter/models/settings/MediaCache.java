@@ -9,7 +9,7 @@ import me.b0ne.android.apps.beeter.models.HttpHelper;
 /**
  * Media URLs resolved from outside services, kept while the process lives. urlCache maps a Vine,
  * Instagram or Flickr link to its thumbnail (Flickr ones end in _z.jpg); the Instagram cache maps a
- * post page to its full image. The callbacks named MediaCache$n resolve and fill them.
+ * post page to its full image. The thumbnail callbacks of this package resolve and fill them.
  */
 public final class MediaCache {
 
@@ -25,7 +25,7 @@ public final class MediaCache {
      * Fetches the video page; the callback finds the thumbnail in it.
      */
     public static void loadThumbnail(String pageUrl, HttpHelper.ResponseCallback callback) {
-        HttpHelper.get2(pageUrl, callback);
+        HttpHelper.get(pageUrl, callback);
     }
 
     public static LruCache<String, String> getInstagramCache() {
@@ -44,7 +44,7 @@ public final class MediaCache {
     /**
      * The value is the Authorization header that direct message media must be fetched with.
      */
-    public static String createCacheKey(String url) {
-        return me.b0ne.android.apps.beeter.models.auth.MediaCache.getAuthorization(url);
+    public static String getAuthorization(String url) {
+        return me.b0ne.android.apps.beeter.models.auth.DmMediaAuthorization.getAuthorization(url);
     }
 }

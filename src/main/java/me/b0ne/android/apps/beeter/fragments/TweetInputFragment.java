@@ -37,7 +37,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -528,7 +527,7 @@ public final class TweetInputFragment extends Fragment {
 
         } else {
             // added from shared Image
-            Uri topUri = (Uri) args.getParcelable("shared_uri");
+            Uri topUri = args.getParcelable("shared_uri");
             if (topUri != null) {
                 addMediaFromUri(topUri);
             }
@@ -591,8 +590,8 @@ public final class TweetInputFragment extends Fragment {
                 String consumerKey = null;
                 String consumerSecret = null;
                 if (fragment.accountChanged) {
-                    consumerKey = ((TwitterAuthToken) fragment.twitterSession.getAuthToken()).token;
-                    consumerSecret = ((TwitterAuthToken) fragment.twitterSession.getAuthToken()).secret;
+                    consumerKey = fragment.twitterSession.getAuthToken().token;
+                    consumerSecret = fragment.twitterSession.getAuthToken().secret;
                 }
 
                 // Send in background when enabled or when two or more media are attached.

@@ -80,9 +80,9 @@ public final class TweetInputFragment extends Fragment {
     LinearLayout mediaItemsLayout;
     ImageButton addPhotoButton;
     ImageButton takeCameraButton;
-    public me.b0ne.android.apps.beeter.models.Draft draft;
+    public Draft draft;
     public BTTwitterUser user;
-    me.b0ne.android.apps.beeter.models.TwitterConfiguration tweetConfig;
+    TwitterConfiguration tweetConfig;
     public BTStatus replyStatus;
     public BTStatus quoteStatus;
     boolean locating = false;
@@ -301,7 +301,7 @@ public final class TweetInputFragment extends Fragment {
             // kill current process.
             System.exit(0);
         }
-        tweetConfig = me.b0ne.android.apps.beeter.models.TwitterConfiguration.loadConfiguration(context);
+        tweetConfig = TwitterConfiguration.loadConfiguration(context);
         themeStyle = AppPrefs.getThemeIndex(context);
 
         int menuPos = AppPrefs.getTweetMenuPositionIndex(context);

@@ -574,7 +574,7 @@ public final class TweetInputFragment extends Fragment {
                 final String replyStatusJson = args.getString("reply_status_json_string");
                 final String quoteStatusJson = args.getString("quote_status_json_string");
                 // Coordinates stay 0,0 unless location is on and a fix has arrived. Likewise
-                // draftId 0 means the tweet is not from a draft, and the consumer values stay null
+                // draftId 0 means the tweet is not from a draft, and the token values stay null
                 // unless the account was changed.
                 double latitude = 0;
                 double longitude = 0;
@@ -587,18 +587,18 @@ public final class TweetInputFragment extends Fragment {
                     draftId = fragment.draft.getId();
                 }
 
-                String consumerKey = null;
-                String consumerSecret = null;
+                String token = null;
+                String tokenSecret = null;
                 if (fragment.accountChanged) {
-                    consumerKey = fragment.twitterSession.getAuthToken().token;
-                    consumerSecret = fragment.twitterSession.getAuthToken().secret;
+                    token = fragment.twitterSession.getAuthToken().token;
+                    tokenSecret = fragment.twitterSession.getAuthToken().secret;
                 }
 
                 // Send in background when enabled or when two or more media are attached.
                 if (AppPrefs.isSendBackground(fragment.context) || fragment.mediaNames.size() >= 2) {
                     fragment.sent = true;
                     if (fragment.accountChanged) {
-                        UpdateStatusService.startUpdate(fragment.context, status, fragment.mediaNames, replyStatusJson, quoteStatusJson, latitude, longitude, draftId, consumerKey, consumerSecret);
+                        UpdateStatusService.startUpdate(fragment.context, status, fragment.mediaNames, replyStatusJson, quoteStatusJson, latitude, longitude, draftId, token, tokenSecret);
                     } else {
                         UpdateStatusService.startUpdate(fragment.getActivity(), status, fragment.mediaNames, replyStatusJson, quoteStatusJson, latitude, longitude, draftId);
                     }
@@ -611,7 +611,7 @@ public final class TweetInputFragment extends Fragment {
                     fragment.loadingDialog.show(fragment.getFragmentManager(), null);
 
                     // Kept so onDestroy can hand it to BTTwApi.unsubscribe.
-                    fragment.sendSubscription = BTTwApi.updateStatus(fragment.context, consumerKey, consumerSecret, status, fragment.mediaNames, replyStatusJson, quoteStatusJson, latitude, longitude, draftId, new Observer() {
+                    fragment.sendSubscription = BTTwApi.updateStatus(fragment.context, token, tokenSecret, status, fragment.mediaNames, replyStatusJson, quoteStatusJson, latitude, longitude, draftId, new Observer() {
                         @Override
                         public void onCompleted() {
                             fragment.sent = true;

@@ -76,7 +76,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
     private AppBarLayout appBarLayout;
     private SwipeRefreshLayout swipeRefreshLayout;
     private Subscription subscription;
-    private static final String STATE_HOME_TL_LATEST_TWEEET_ID = "home_lastest_tweet_id";
+    private static final String STATE_HOME_TL_LATEST_TWEET_ID = "home_lastest_tweet_id";
     private static final String STATE_HOME_TL_OLDEST_TWEET_ID = "home_oldest_tweet_id";
     private static final String STATE_SELECTED_POSITION = "selected_position";
     private static final String STATE_UNIQUE_TL_TYPE = "unique_tl_type";
@@ -239,7 +239,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
             uniqueTimelineType = (new Random()).nextInt(500) + 1 + 100;
         } else {
             uniqueTimelineType = savedInstanceState.getInt(STATE_UNIQUE_TL_TYPE);
-            latestTweetId = savedInstanceState.getLong(STATE_HOME_TL_LATEST_TWEEET_ID);
+            latestTweetId = savedInstanceState.getLong(STATE_HOME_TL_LATEST_TWEET_ID);
             oldestTweetId = savedInstanceState.getLong(STATE_HOME_TL_OLDEST_TWEET_ID);
             timelineAdapter.selectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
         }
@@ -329,7 +329,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putLong(STATE_HOME_TL_LATEST_TWEEET_ID, latestTweetId);
+        outState.putLong(STATE_HOME_TL_LATEST_TWEET_ID, latestTweetId);
         outState.putLong(STATE_HOME_TL_OLDEST_TWEET_ID, oldestTweetId);
         outState.putInt(STATE_SELECTED_POSITION, timelineAdapter.getSafeSelectedPosition());
         outState.putInt(STATE_UNIQUE_TL_TYPE, uniqueTimelineType);
@@ -560,11 +560,11 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
 
                 for (int i=skipRows; i < userTimelineListSize; i++) {
                     twitter4j.Status status = userTimelineList.get(i);
-                    BTStatus btSatus = new BTStatus(status, 0L);
+                    BTStatus btStatus = new BTStatus(status, 0L);
                     // Filtered statuses are dropped, so the list can be shorter than pageSize even
                     // when more exist.
-                    if (!BTStatus.isFilteredStatus(appContext, loggedInUser.getUserId(), btSatus)) {
-                        statuses.add(btSatus);
+                    if (!BTStatus.isFilteredStatus(appContext, loggedInUser.getUserId(), btStatus)) {
+                        statuses.add(btStatus);
                     }
                 }
             } catch (TwitterException e) {

@@ -53,7 +53,7 @@ import twitter4j.TwitterException;
 
 public final class UserProfileFragment extends Fragment implements AppBarLayout.OnOffsetChangedListener {
 
-    private static final String ARG_LOGIN_USER_JSON_STRING = "user_data_json_string";
+    private static final String ARG_USER_JSON_STRING = "user_data_json_string";
     private static final String ARG_IS_SHOW_ADS = "is_show_ads";
 
     public Context appContext;
@@ -82,7 +82,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
     private static final String STATE_UNIQUE_TL_TYPE = "unique_tl_type";
     private static final String STATE_RELATIONSHIP = "profile_relationship";
     /**
-     * Same key text as ARG_LOGIN_USER_JSON_STRING, but read from the saved-state bundle rather
+     * Same key text as ARG_USER_JSON_STRING, but read from the saved-state bundle rather
      * than the arguments.
      */
     private static final String STATE_USER_JSON_STRING = "user_data_json_string";
@@ -94,7 +94,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
      */
     public static UserProfileFragment newInstance(String userJsonString, boolean isShowAds) {
         Bundle args = new Bundle();
-        args.putString(ARG_LOGIN_USER_JSON_STRING, userJsonString);
+        args.putString(ARG_USER_JSON_STRING, userJsonString);
         args.putBoolean(ARG_IS_SHOW_ADS, isShowAds);
 
         UserProfileFragment fragment = new UserProfileFragment();
@@ -156,7 +156,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
             toolbar.setPopupTheme(R.style.AppTheme_Light);
         }
 
-        String jsonString = getArguments().getString(ARG_LOGIN_USER_JSON_STRING);
+        String jsonString = getArguments().getString(ARG_USER_JSON_STRING);
         user = BTTwitterUser.parseUser(jsonString);
         loggedInUser = BTTwitterUser.loadCurrentUser(appContext);
         UserProfileActivity activity = (UserProfileActivity) getActivity();

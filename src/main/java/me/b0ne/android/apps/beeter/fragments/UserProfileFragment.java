@@ -201,12 +201,12 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
         } else {
             // Replaces every occurrence of "web" in the banner URL with "1500x500". The same URL
             // is opened when the banner is tapped.
-            final String bannerUrl2 = bannerUrl.replace("web", "1500x500");
-            picasso.load(bannerUrl2).into(backdrop);
+            final String largeBannerUrl = bannerUrl.replace("web", "1500x500");
+            picasso.load(largeBannerUrl).into(backdrop);
             backdrop.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ViewMediaActivity.startWithImageUrl(appContext, bannerUrl2);
+                    ViewMediaActivity.startWithImageUrl(appContext, largeBannerUrl);
                 }
             });
         }

@@ -107,7 +107,7 @@ public final class UserPageFragment extends Fragment {
         tweetsFragment.onDialogInputResult(tag, buttonIndex, listName);
     }
 
-    public int getTweetCount() {
+    public int getTimelineType() {
         return tweetsFragment != null ? tweetsFragment.reuseTypeId : 0;
     }
 }

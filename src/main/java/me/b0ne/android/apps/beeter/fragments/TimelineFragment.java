@@ -142,7 +142,7 @@ public final class TimelineFragment extends Fragment {
 		};
 
 		// subscribe
-		subscription = Observable.create(new TimelineSubscriber(this))
+		subscription = Observable.create(new TimelineDbLoader(this))
 				.subscribeOn(Schedulers.io())
 				.onBackpressureBuffer()
 				.observeOn(AndroidSchedulers.mainThread())

@@ -12,11 +12,11 @@ import rx.Subscriber;
 /**
  * Loads the stored statuses of the fragment's timeline type and emits them
  */
-final class TimelineSubscriber implements Observable.OnSubscribe {
+final class TimelineDbLoader implements Observable.OnSubscribe {
 
 	final TimelineFragment fragment;
 
-	TimelineSubscriber(final TimelineFragment fragment) {
+	TimelineDbLoader(final TimelineFragment fragment) {
 		this.fragment = fragment;
 	}
 

@@ -313,8 +313,7 @@ public final class UsersViewFragment extends Fragment {
             targetId = userList.id;
         }
 
-        long finalNextCursor = nextCursor;
-        final UserListTask task = new UserListTask(modeId, targetId, finalNextCursor, pageSize);
+        final UserListTask task = new UserListTask(modeId, targetId, nextCursor, pageSize);
 
         subscription = Observable.create(task)
                 .subscribeOn(rx.schedulers.Schedulers.io())
@@ -576,7 +575,6 @@ public final class UsersViewFragment extends Fragment {
                 isPrevLoading = false;
                 setProgressVisibility(View.GONE);
 
-                new com.google.gson.JsonParser();
                 String html = new com.google.gson.JsonParser().parse(body).getAsJsonObject().get("htmlUsers").getAsString();
 
                 ArrayList<net.vvakame.util.jsonpullparser.util.JsonHash> statuses = new ArrayList<>();

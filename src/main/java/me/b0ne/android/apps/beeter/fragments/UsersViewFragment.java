@@ -579,9 +579,9 @@ public final class UsersViewFragment extends Fragment {
 
                 ArrayList<net.vvakame.util.jsonpullparser.util.JsonHash> statuses = new ArrayList<>();
 
-                // Flag 8 is Pattern.MULTILINE. Each numeric id found starts one entry, and the
+                // Each numeric id found starts one entry, and the
                 // later patterns fill those entries in the same order.
-                Pattern pattern = Pattern.compile("stream-item-user-([0-9]+)", 8);
+                Pattern pattern = Pattern.compile("stream-item-user-([0-9]+)", Pattern.MULTILINE);
                 Matcher matcher = pattern.matcher(html);
 
                 while (matcher.find()){
@@ -597,7 +597,7 @@ public final class UsersViewFragment extends Fragment {
                     return;
                 }
 
-                pattern = Pattern.compile("<span class=\"username js-action-profile-name\">@(.+?)</span>", 8);
+                pattern = Pattern.compile("<span class=\"username js-action-profile-name\">@(.+?)</span>", Pattern.MULTILINE);
                 matcher = pattern.matcher(html);
 
                 int i = 0;
@@ -612,7 +612,7 @@ public final class UsersViewFragment extends Fragment {
                     i++;
                 }
 
-                pattern = Pattern.compile("<strong class=\"fullname js-action-profile-name\">(.+?)</strong>", 8);
+                pattern = Pattern.compile("<strong class=\"fullname js-action-profile-name\">(.+?)</strong>", Pattern.MULTILINE);
                 matcher = pattern.matcher(html);
 
                 i = 0;
@@ -627,7 +627,7 @@ public final class UsersViewFragment extends Fragment {
                     i++;
                 }
 
-                pattern = Pattern.compile("class=\"avatar js-action-profile-avatar  \" src=\"(.+?)\"", 8);
+                pattern = Pattern.compile("class=\"avatar js-action-profile-avatar  \" src=\"(.+?)\"", Pattern.MULTILINE);
                 matcher = pattern.matcher(html);
 
                 i = 0;

@@ -2,6 +2,7 @@ package me.b0ne.android.apps.beeter.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -308,9 +309,9 @@ public final class ViewFullImageFragment extends Fragment {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View view = inflater.inflate(R.layout.loading_layout, null);
             final LinearLayout layout = (LinearLayout) view.findViewById(R.id.loading_layout);
-            layout.setBackgroundColor(0xFF000000);
+            layout.setBackgroundColor(Color.BLACK);
             TextView textView = (TextView) layout.findViewById(R.id.loading_text);
-            textView.setTextColor(0xFFCCCCCC);
+            textView.setTextColor(Color.LTGRAY);
             container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             final PhotoView pageView = new PhotoView(container.getContext());
             pageView.setFitsSystemWindows(true);

@@ -243,14 +243,14 @@ public final class ViewFullImageFragment extends Fragment {
     private void setupSourceButton(final String url) {
         // Reset on every call because an earlier page may have left the button GONE.
         sourceButton.setVisibility(View.VISIBLE);
-        Pattern pattern1 = Pattern.compile("instagram\\.com");
-        Pattern pattern2 = Pattern.compile("staticflickr\\.com");
+        Pattern instagramPattern = Pattern.compile("instagram\\.com");
+        Pattern flickrPattern = Pattern.compile("staticflickr\\.com");
         // find() matches anywhere in the URL, not only the host. Instagram is checked first, so a
         // URL matching both patterns gets the Instagram icon.
-        Matcher matcher1 = pattern1.matcher(url);
-        Matcher matcher2 = pattern2.matcher(url);
-        boolean isInstagram = matcher1.find();
-        boolean isFlickr = matcher2.find();
+        Matcher instagramMatcher = instagramPattern.matcher(url);
+        Matcher flickrMatcher = flickrPattern.matcher(url);
+        boolean isInstagram = instagramMatcher.find();
+        boolean isFlickr = flickrMatcher.find();
         if (isInstagram || isFlickr) {
             if (isInstagram) {
                 sourceButton.setImageResource(R.drawable.bt_ic_instagram_white);

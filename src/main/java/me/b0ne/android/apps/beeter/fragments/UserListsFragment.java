@@ -105,12 +105,12 @@ public final class UserListsFragment extends Fragment {
 
                 // This is the number of attached child views, roughly the visible rows, not a
                 // position.
-                int lastVisibleItem = view.getChildCount();
+                int visibleItemCount = view.getChildCount();
                 firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
                 // Only mode 2 pages. Loads the next page once the visible rows come within 4 items
                 // of the end. The loading and hasMore flags keep repeated scroll events from
                 // starting overlapping requests or going past the last page.
-                if ((getMode() == 2) && (totalItemCount != 0) && (firstVisiblePosition + lastVisibleItem + 4 > totalItemCount) && !loading && hasMore) {
+                if ((getMode() == 2) && (totalItemCount != 0) && (firstVisiblePosition + visibleItemCount + 4 > totalItemCount) && !loading && hasMore) {
                     // Set here on the main thread, so a scroll event before the task starts sees it.
                     loading = true;
                     MemberListsTask task = new MemberListsTask();

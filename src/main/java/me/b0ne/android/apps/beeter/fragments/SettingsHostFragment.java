@@ -41,8 +41,8 @@ public final class SettingsHostFragment extends Fragment {
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanteState) {
-        super.onActivityCreated(savedInstanteState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         context = getActivity().getApplicationContext();
 
@@ -58,11 +58,11 @@ public final class SettingsHostFragment extends Fragment {
 
         // A fresh start adds the preference fragment. On re-creation, the instance already
         // restored by the FragmentManager is fetched instead, so no second copy is added.
-        if (savedInstanteState == null) {
+        if (savedInstanceState == null) {
             settingsFragment = AppPreferenceFragment.newInstance();
             getActivity().getFragmentManager().beginTransaction().replace(R.id.content_frame, settingsFragment, "pref_fragment").commit();
         } else {
-            settingsFragment = (AppPreferenceFragment) getActivity().getFragmentManager().getFragment(savedInstanteState, "pref_fragment");
+            settingsFragment = (AppPreferenceFragment) getActivity().getFragmentManager().getFragment(savedInstanceState, "pref_fragment");
         }
 
         // Drawer setup applies only when hosted by HomeActivity. With any other host, the failed

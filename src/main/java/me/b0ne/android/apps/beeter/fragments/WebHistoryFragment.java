@@ -142,8 +142,7 @@ public final class WebHistoryFragment extends Fragment {
             // selected_position is saved only when an adapter exists, which happens only in this
             // non-empty branch.
             if (savedInstanceState != null) {
-                int selected_position = savedInstanceState.getInt("selected_position");
-                adapter.selectedPosition = selected_position;
+                adapter.selectedPosition = savedInstanceState.getInt("selected_position");
             }
 
             // Reload drawer menu

@@ -1,11 +1,10 @@
 package me.b0ne.android.apps.beeter.fragments;
 
 public final class ScrollToTopTask implements Runnable {
-    final
-    UsersViewFragment fragment;
+    final UsersViewFragment fragment;
 
-    public ScrollToTopTask(final UsersViewFragment userViewFragment) {
-        this.fragment = userViewFragment;
+    public ScrollToTopTask(final UsersViewFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -49,7 +49,7 @@ public final class NotificationsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.common_recyclerview_layout, container, false);
 
-        (rootView.findViewById(R.id.progress)).setVisibility(View.GONE);
+        rootView.findViewById(R.id.progress).setVisibility(View.GONE);
 
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
 

@@ -373,7 +373,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
         dialogFragment.setPositiveBtnText(res.getString(android.R.string.yes));
 
         // Unknown tags still show the dialog, just without a message.
-        if (dlgTag.equals(("mute_confirm_dialog"))) {
+        if (dlgTag.equals("mute_confirm_dialog")) {
             dialogFragment.setMessage(res.getString(R.string.mute_confirm_msg));
         } else if (dlgTag.equals("unmute_confirm_dialog")) {
             dialogFragment.setMessage(res.getString(R.string.unmute_confirm_msg));

@@ -14,8 +14,8 @@ final class ProgressEmitter implements Observable.OnSubscribe {
     }
 
     @Override
-    public void call(Object subscriber) {
-        rx.Subscriber subscriber2 = (rx.Subscriber) subscriber;
+    public void call(Object o) {
+        rx.Subscriber subscriber = (rx.Subscriber) o;
 
         // wait a moment before emitting the current position
         synchronized (this) {
@@ -26,7 +26,7 @@ final class ProgressEmitter implements Observable.OnSubscribe {
             }
         }
         // Reports once and then finishes. Repeating is left to ProgressSubscriber.
-        subscriber2.onNext(Integer.valueOf(fragment.videoView.getCurrentPosition()));
-        subscriber2.onCompleted();
+        subscriber.onNext(Integer.valueOf(fragment.videoView.getCurrentPosition()));
+        subscriber.onCompleted();
     }
 }

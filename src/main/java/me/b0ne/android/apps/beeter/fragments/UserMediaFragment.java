@@ -122,15 +122,15 @@ public final class UserMediaFragment extends Fragment {
         List<MediaAdapter.MediaItem> mediaItems = new ArrayList<>();
         for (int i = 0, listSize = statusList.size(); i < listSize; i++) {
           BTStatus status = statusList.get(i);
-          List<MediaEntity2> entities2List = status.getMediaEntities();
-          for (int j = 0; j < entities2List.size(); j++) {
-            MediaEntity2 entity2 = entities2List.get(j);
+          List<MediaEntity2> entities = status.getMediaEntities();
+          for (int j = 0; j < entities.size(); j++) {
+            MediaEntity2 entity = entities.get(j);
             MediaAdapter.MediaItem item = new MediaAdapter.MediaItem();
             // Strictly above LOLLIPOP; LOLLIPOP itself gets getCompatMediaUrl.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-              item.imageUrl = entity2.mediaUrl;
+              item.imageUrl = entity.mediaUrl;
             } else {
-              item.imageUrl = entity2.getCompatMediaUrl();
+              item.imageUrl = entity.getCompatMediaUrl();
             }
             // One item per media entity: a status with three entities yields items with mediaIndex
             // 0, 1 and 2 sharing one status and videoUrl.

@@ -76,7 +76,7 @@ public final class SortMenuFragment extends Fragment {
 
         // Right swipe is passed to the callback, but getSwipeDirs returns 0, so rows can only be
         // dragged up or down, never swiped.
-        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(
                 new ItemTouchHelper.SimpleCallback(
                         ItemTouchHelper.UP | ItemTouchHelper.DOWN,
                         ItemTouchHelper.RIGHT) {
@@ -113,7 +113,7 @@ public final class SortMenuFragment extends Fragment {
                     public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                     }
                 });
-        mItemTouchHelper.attachToRecyclerView(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         // Analytics.
         AppUtils.sendScreenName(context, "home-btn-sort-preference");

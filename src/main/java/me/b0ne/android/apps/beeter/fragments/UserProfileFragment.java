@@ -299,7 +299,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
 
         subscription = Observable.create(new Observable.OnSubscribe<List<BTStatus>>() {
             @Override
-            public void call(Subscriber<? super List<BTStatus>> _observer) {
+            public void call(Subscriber<? super List<BTStatus>> subscriber) {
                 List<BTStatus> statuses = new ArrayList();
                 ActiveAndroid.beginTransaction();
                 // Cached rows are read only when the fragment is recreated. On first creation an
@@ -314,8 +314,8 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
                     status.restoreFields();
                 }
 
-                _observer.onNext(statuses);
-                _observer.onCompleted();
+                subscriber.onNext(statuses);
+                subscriber.onCompleted();
             }
         })
         .subscribeOn(Schedulers.io())

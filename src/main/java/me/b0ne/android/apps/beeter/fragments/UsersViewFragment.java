@@ -60,14 +60,14 @@ public final class UsersViewFragment extends Fragment {
     private rx.Subscription subscription;
 
     /**
-     * status holds the JSON that getUser, getStatus or BTTwitterUserList.parse read back,
+     * dataJson holds the JSON that getUser, getStatus or BTTwitterUserList.parse read back,
      * depending on modeId.
      */
-    public static UsersViewFragment newInstance(final int modeId, final String status) {
+    public static UsersViewFragment newInstance(final int modeId, final String dataJson) {
         final UsersViewFragment fragment = new UsersViewFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("mode_id", modeId);
-        bundle.putString("data_json_string", status);
+        bundle.putString("data_json_string", dataJson);
         fragment.setArguments(bundle);
 
         return fragment;

@@ -426,9 +426,6 @@ public final class UsersViewFragment extends Fragment {
         };
 
         recyclerView.setAdapter(adapter);
-
-        return;
-
     }
 
     private void loadSearchUsers() {
@@ -541,8 +538,6 @@ public final class UsersViewFragment extends Fragment {
                         }
                     }
                 });
-
-        return;
     }
 
     private void loadFavoriters() {
@@ -566,8 +561,6 @@ public final class UsersViewFragment extends Fragment {
                 isPrevLoading = false;
                 setProgressVisibility(View.GONE);
                 Utils.showLongToast(context, TwitterHelper.getErrorMessage(context, null));
-
-                return;
             }
 
             @Override
@@ -645,8 +638,6 @@ public final class UsersViewFragment extends Fragment {
                 }
 
                 showUsers(statuses);
-
-                return;
             }
         });
     }

@@ -96,7 +96,7 @@ public final class PlayVideoFragment extends Fragment {
         // the views are rebuilt.
         setRetainInstance(true);
 
-        AppCompatActivity activity = ((AppCompatActivity) getActivity());
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
 
         activity.setSupportActionBar(toolbar);
         actionBar = activity.getSupportActionBar();

@@ -5,10 +5,10 @@ import me.b0ne.android.apps.beeter.models.BTStatus;
 /**
  * Records a tweet attempt for the picker item's status whenever it is invoked.
  */
-final class ShowStatusCallback implements rx.functions.Action1 {
+final class TweetAttemptRecorder implements rx.functions.Action1 {
     final HashtagPickerDialog.PickerItem item;
 
-    ShowStatusCallback(HashtagPickerDialog.PickerItem item) {
+    TweetAttemptRecorder(HashtagPickerDialog.PickerItem item) {
         this.item = item;
     }
 

@@ -50,8 +50,8 @@ public final class UsersViewFragment extends Fragment {
     public RecyclerView recyclerView;
     Context context;
     int firstVisiblePosition;
-    boolean hasPrevPage = true;
-    boolean isPrevLoading = false;
+    boolean hasMore = true;
+    boolean loading = false;
     int pageSize = 200;
     SwipeRefreshLayout refreshLayout;
     long nextCursor;
@@ -134,10 +134,10 @@ public final class UsersViewFragment extends Fragment {
                 int lastPosition = firstVisiblePosition + visibleCount + 4;
 
                 // A total of 0 means the first page is not in yet, so nothing is fetched ahead of
-                // it. isPrevLoading keeps a fast scroll from sending the same next-page request
+                // it. loading keeps a fast scroll from sending the same next-page request
                 // twice.
                 if (totalItemCount != 0 && lastPosition > totalItemCount) {
-                    if (!isPrevLoading && hasPrevPage) {
+                    if (!loading && hasMore) {
                         loadUsers("type_list_data_next");
 
                         adapter.showLoadingRow = true;
@@ -160,8 +160,8 @@ public final class UsersViewFragment extends Fragment {
             nextCursor = savedInstanceState.getLong("users_next_cursor");
             prevCursor = savedInstanceState.getLong("users_prev_cursor");
 
-            isPrevLoading = savedInstanceState.getBoolean("is_prev_loading");
-            hasPrevPage = savedInstanceState.getBoolean("has_prev_page");
+            loading = savedInstanceState.getBoolean("is_prev_loading");
+            hasMore = savedInstanceState.getBoolean("has_prev_page");
         }
 
         Observer listener = new Observer() {
@@ -273,12 +273,12 @@ public final class UsersViewFragment extends Fragment {
         outState.putLong("users_prev_cursor", prevCursor);
         // onDestroy cancels a running page request, so the restored fragment has none in flight.
         outState.putBoolean("is_prev_loading", false);
-        outState.putBoolean("has_prev_page", hasPrevPage);
+        outState.putBoolean("has_prev_page", hasMore);
         outState.putInt("unique_list_type", listType);
     }
 
     private void loadUsers(final String type) {
-        // Returns with isPrevLoading unchanged, so a later scroll can try again.
+        // Returns with loading unchanged, so a later scroll can try again.
         if (!Utils.isNetworkConnected(context)) {
             Utils.showShortToast(context, context.getString(R.string.network_disconnect));
 
@@ -290,7 +290,7 @@ public final class UsersViewFragment extends Fragment {
         long nextCursor = -1; // 次ページ読み込みでなければ -1
 
         if (type.equals("type_list_data_next")) {
-            isPrevLoading = true;
+            loading = true;
             nextCursor = this.nextCursor;
         }
 
@@ -326,7 +326,7 @@ public final class UsersViewFragment extends Fragment {
 
                         refreshLayout.setRefreshing(false);
                         adapter.showLoadingRow = false;
-                        isPrevLoading = false;
+                        loading = false;
 
                         // Kept in fields so the next scroll load and onSaveInstanceState continue
                         // from here.
@@ -344,7 +344,7 @@ public final class UsersViewFragment extends Fragment {
                         if (type.equals("type_list_data")) {
                             // A first page shorter than pageSize (200) means no next page exists.
                             if (size < pageSize)
-                                hasPrevPage = false;
+                                hasMore = false;
 
                             for (int i = 0; i < size; i++) {
                                 user = BTTwitterUser.fromUser(pages.get(i));
@@ -371,7 +371,7 @@ public final class UsersViewFragment extends Fragment {
                             // A next page is treated as the last one only when it returns fewer
                             // than 2 users.
                             if (size < 2)
-                                hasPrevPage = false;
+                                hasMore = false;
 
                             for (int i = 0; i < size; i++) {
                                 user = BTTwitterUser.fromUser(pages.get(i));
@@ -398,7 +398,7 @@ public final class UsersViewFragment extends Fragment {
                     public void onError(Throwable e) {
                         refreshLayout.setRefreshing(false);
                         adapter.showLoadingRow = false;
-                        isPrevLoading = false;
+                        loading = false;
 
                         if (e != null) {
                             Utils.showLongToast(context, TwitterHelper.getErrorMessage(context, (TwitterException) e));
@@ -442,10 +442,10 @@ public final class UsersViewFragment extends Fragment {
 
                         refreshLayout.setRefreshing(false);
                         adapter.showLoadingRow = false;
-                        isPrevLoading = false;
+                        loading = false;
                         // Search results come as one page, so paging stays off after a result or
                         // an error.
-                        hasPrevPage = false;
+                        hasMore = false;
 
                         int size = pages.size();
                         BTTwitterUser user;
@@ -472,8 +472,8 @@ public final class UsersViewFragment extends Fragment {
                     public void onError(Throwable e) {
                         refreshLayout.setRefreshing(false);
                         adapter.showLoadingRow = false;
-                        isPrevLoading = false;
-                        hasPrevPage = false;
+                        loading = false;
+                        hasMore = false;
 
                         if (e != null) {
                             Utils.showLongToast(context, TwitterHelper.getErrorMessage(context, (TwitterException) e));
@@ -485,7 +485,7 @@ public final class UsersViewFragment extends Fragment {
     private void loadRetweeters() {
         long statusId = getStatus().statusId;
         // Set while the request runs and cleared on both success and error.
-        isPrevLoading = true;
+        loading = true;
 
         subscription = Observable.create(new RetweetersTask(statusId))
                 .subscribeOn(rx.schedulers.Schedulers.io())
@@ -498,7 +498,7 @@ public final class UsersViewFragment extends Fragment {
                         // back.
                         ArrayList<BTTwitterUser> dataUsers = (ArrayList<BTTwitterUser>) users;
 
-                        isPrevLoading = false;
+                        loading = false;
                         adapter = new UserAdapter(context, dataUsers);
                         adapter.userClickListener = userClickListener;
 
@@ -530,7 +530,7 @@ public final class UsersViewFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
-                        isPrevLoading = false;
+                        loading = false;
                         setProgressVisibility(View.GONE);
 
                         if (e != null) {
@@ -543,7 +543,7 @@ public final class UsersViewFragment extends Fragment {
     private void loadFavoriters() {
         BTStatus status = getStatus();
         long statusId = status.statusId;
-        isPrevLoading = true;
+        loading = true;
 
         String url = "https://twitter.com/i/activity/favorited_popup?id=" + statusId;
         Request request = new Request.Builder()
@@ -558,14 +558,14 @@ public final class UsersViewFragment extends Fragment {
         HttpHelper.send(request, new HttpHelper.ResponseCallback(){
             @Override
             public void onFailure(final Response response, final Throwable e) {
-                isPrevLoading = false;
+                loading = false;
                 setProgressVisibility(View.GONE);
                 Utils.showLongToast(context, TwitterHelper.getErrorMessage(context, null));
             }
 
             @Override
             public void onSuccess(final String body) {
-                isPrevLoading = false;
+                loading = false;
                 setProgressVisibility(View.GONE);
 
                 String html = new com.google.gson.JsonParser().parse(body).getAsJsonObject().get("htmlUsers").getAsString();

@@ -37,7 +37,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
-import com.twitter.sdk.android.core.TwitterAuthToken;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,9 +80,9 @@ public final class TweetInputFragment extends Fragment {
     LinearLayout mediaItemsLayout;
     ImageButton addPhotoButton;
     ImageButton takeCameraButton;
-    public me.b0ne.android.apps.beeter.models.Draft draft;
+    public Draft draft;
     public BTTwitterUser user;
-    me.b0ne.android.apps.beeter.models.TwitterConfiguration tweetConfig;
+    TwitterConfiguration tweetConfig;
     public BTStatus replyStatus;
     public BTStatus quoteStatus;
     boolean locating = false;
@@ -302,7 +301,7 @@ public final class TweetInputFragment extends Fragment {
             // kill current process.
             System.exit(0);
         }
-        tweetConfig = me.b0ne.android.apps.beeter.models.TwitterConfiguration.loadConfiguration(context);
+        tweetConfig = TwitterConfiguration.loadConfiguration(context);
         themeStyle = AppPrefs.getThemeIndex(context);
 
         int menuPos = AppPrefs.getTweetMenuPositionIndex(context);
@@ -528,7 +527,7 @@ public final class TweetInputFragment extends Fragment {
 
         } else {
             // added from shared Image
-            Uri topUri = (Uri) args.getParcelable("shared_uri");
+            Uri topUri = args.getParcelable("shared_uri");
             if (topUri != null) {
                 addMediaFromUri(topUri);
             }
@@ -575,7 +574,7 @@ public final class TweetInputFragment extends Fragment {
                 final String replyStatusJson = args.getString("reply_status_json_string");
                 final String quoteStatusJson = args.getString("quote_status_json_string");
                 // Coordinates stay 0,0 unless location is on and a fix has arrived. Likewise
-                // draftId 0 means the tweet is not from a draft, and the consumer values stay null
+                // draftId 0 means the tweet is not from a draft, and the token values stay null
                 // unless the account was changed.
                 double latitude = 0;
                 double longitude = 0;
@@ -588,18 +587,18 @@ public final class TweetInputFragment extends Fragment {
                     draftId = fragment.draft.getId();
                 }
 
-                String consumerKey = null;
-                String consumerSecret = null;
+                String token = null;
+                String tokenSecret = null;
                 if (fragment.accountChanged) {
-                    consumerKey = ((TwitterAuthToken) fragment.twitterSession.getAuthToken()).token;
-                    consumerSecret = ((TwitterAuthToken) fragment.twitterSession.getAuthToken()).secret;
+                    token = fragment.twitterSession.getAuthToken().token;
+                    tokenSecret = fragment.twitterSession.getAuthToken().secret;
                 }
 
                 // Send in background when enabled or when two or more media are attached.
                 if (AppPrefs.isSendBackground(fragment.context) || fragment.mediaNames.size() >= 2) {
                     fragment.sent = true;
                     if (fragment.accountChanged) {
-                        UpdateStatusService.startUpdate(fragment.context, status, fragment.mediaNames, replyStatusJson, quoteStatusJson, latitude, longitude, draftId, consumerKey, consumerSecret);
+                        UpdateStatusService.startUpdate(fragment.context, status, fragment.mediaNames, replyStatusJson, quoteStatusJson, latitude, longitude, draftId, token, tokenSecret);
                     } else {
                         UpdateStatusService.startUpdate(fragment.getActivity(), status, fragment.mediaNames, replyStatusJson, quoteStatusJson, latitude, longitude, draftId);
                     }
@@ -612,7 +611,7 @@ public final class TweetInputFragment extends Fragment {
                     fragment.loadingDialog.show(fragment.getFragmentManager(), null);
 
                     // Kept so onDestroy can hand it to BTTwApi.unsubscribe.
-                    fragment.sendSubscription = BTTwApi.updateStatus(fragment.context, consumerKey, consumerSecret, status, fragment.mediaNames, replyStatusJson, quoteStatusJson, latitude, longitude, draftId, new Observer() {
+                    fragment.sendSubscription = BTTwApi.updateStatus(fragment.context, token, tokenSecret, status, fragment.mediaNames, replyStatusJson, quoteStatusJson, latitude, longitude, draftId, new Observer() {
                         @Override
                         public void onCompleted() {
                             fragment.sent = true;

@@ -53,7 +53,7 @@ import twitter4j.TwitterException;
 
 public final class UserProfileFragment extends Fragment implements AppBarLayout.OnOffsetChangedListener {
 
-    private static final String ARG_LOGIN_USER_JSON_STRING = "user_data_json_string";
+    private static final String ARG_USER_JSON_STRING = "user_data_json_string";
     private static final String ARG_IS_SHOW_ADS = "is_show_ads";
 
     public Context appContext;
@@ -76,13 +76,13 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
     private AppBarLayout appBarLayout;
     private SwipeRefreshLayout swipeRefreshLayout;
     private Subscription subscription;
-    private static final String STATE_HOME_TL_LATEST_TWEEET_ID = "home_lastest_tweet_id";
+    private static final String STATE_HOME_TL_LATEST_TWEET_ID = "home_lastest_tweet_id";
     private static final String STATE_HOME_TL_OLDEST_TWEET_ID = "home_oldest_tweet_id";
     private static final String STATE_SELECTED_POSITION = "selected_position";
     private static final String STATE_UNIQUE_TL_TYPE = "unique_tl_type";
     private static final String STATE_RELATIONSHIP = "profile_relationship";
     /**
-     * Same key text as ARG_LOGIN_USER_JSON_STRING, but read from the saved-state bundle rather
+     * Same key text as ARG_USER_JSON_STRING, but read from the saved-state bundle rather
      * than the arguments.
      */
     private static final String STATE_USER_JSON_STRING = "user_data_json_string";
@@ -94,7 +94,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
      */
     public static UserProfileFragment newInstance(String userJsonString, boolean isShowAds) {
         Bundle args = new Bundle();
-        args.putString(ARG_LOGIN_USER_JSON_STRING, userJsonString);
+        args.putString(ARG_USER_JSON_STRING, userJsonString);
         args.putBoolean(ARG_IS_SHOW_ADS, isShowAds);
 
         UserProfileFragment fragment = new UserProfileFragment();
@@ -156,7 +156,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
             toolbar.setPopupTheme(R.style.AppTheme_Light);
         }
 
-        String jsonString = getArguments().getString(ARG_LOGIN_USER_JSON_STRING);
+        String jsonString = getArguments().getString(ARG_USER_JSON_STRING);
         user = BTTwitterUser.parseUser(jsonString);
         loggedInUser = BTTwitterUser.loadCurrentUser(appContext);
         UserProfileActivity activity = (UserProfileActivity) getActivity();
@@ -201,12 +201,12 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
         } else {
             // Replaces every occurrence of "web" in the banner URL with "1500x500". The same URL
             // is opened when the banner is tapped.
-            final String bannerUrl2 = bannerUrl.replace("web", "1500x500");
-            picasso.load(bannerUrl2).into(backdrop);
+            final String largeBannerUrl = bannerUrl.replace("web", "1500x500");
+            picasso.load(largeBannerUrl).into(backdrop);
             backdrop.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ViewMediaActivity.startWithImageUrl(appContext, bannerUrl2);
+                    ViewMediaActivity.startWithImageUrl(appContext, largeBannerUrl);
                 }
             });
         }
@@ -239,7 +239,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
             uniqueTimelineType = (new Random()).nextInt(500) + 1 + 100;
         } else {
             uniqueTimelineType = savedInstanceState.getInt(STATE_UNIQUE_TL_TYPE);
-            latestTweetId = savedInstanceState.getLong(STATE_HOME_TL_LATEST_TWEEET_ID);
+            latestTweetId = savedInstanceState.getLong(STATE_HOME_TL_LATEST_TWEET_ID);
             oldestTweetId = savedInstanceState.getLong(STATE_HOME_TL_OLDEST_TWEET_ID);
             timelineAdapter.selectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
         }
@@ -299,7 +299,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
 
         subscription = Observable.create(new Observable.OnSubscribe<List<BTStatus>>() {
             @Override
-            public void call(Subscriber<? super List<BTStatus>> _observer) {
+            public void call(Subscriber<? super List<BTStatus>> subscriber) {
                 List<BTStatus> statuses = new ArrayList();
                 ActiveAndroid.beginTransaction();
                 // Cached rows are read only when the fragment is recreated. On first creation an
@@ -314,8 +314,8 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
                     status.restoreFields();
                 }
 
-                _observer.onNext(statuses);
-                _observer.onCompleted();
+                subscriber.onNext(statuses);
+                subscriber.onCompleted();
             }
         })
         .subscribeOn(Schedulers.io())
@@ -329,7 +329,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putLong(STATE_HOME_TL_LATEST_TWEEET_ID, latestTweetId);
+        outState.putLong(STATE_HOME_TL_LATEST_TWEET_ID, latestTweetId);
         outState.putLong(STATE_HOME_TL_OLDEST_TWEET_ID, oldestTweetId);
         outState.putInt(STATE_SELECTED_POSITION, timelineAdapter.getSafeSelectedPosition());
         outState.putInt(STATE_UNIQUE_TL_TYPE, uniqueTimelineType);
@@ -373,7 +373,7 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
         dialogFragment.setPositiveBtnText(res.getString(android.R.string.yes));
 
         // Unknown tags still show the dialog, just without a message.
-        if (dlgTag.equals(("mute_confirm_dialog"))) {
+        if (dlgTag.equals("mute_confirm_dialog")) {
             dialogFragment.setMessage(res.getString(R.string.mute_confirm_msg));
         } else if (dlgTag.equals("unmute_confirm_dialog")) {
             dialogFragment.setMessage(res.getString(R.string.unmute_confirm_msg));
@@ -560,11 +560,11 @@ public final class UserProfileFragment extends Fragment implements AppBarLayout.
 
                 for (int i=skipRows; i < userTimelineListSize; i++) {
                     twitter4j.Status status = userTimelineList.get(i);
-                    BTStatus btSatus = new BTStatus(status, 0L);
+                    BTStatus btStatus = new BTStatus(status, 0L);
                     // Filtered statuses are dropped, so the list can be shorter than pageSize even
                     // when more exist.
-                    if (!BTStatus.isFilteredStatus(appContext, loggedInUser.getUserId(), btSatus)) {
-                        statuses.add(btSatus);
+                    if (!BTStatus.isFilteredStatus(appContext, loggedInUser.getUserId(), btStatus)) {
+                        statuses.add(btStatus);
                     }
                 }
             } catch (TwitterException e) {

@@ -50,8 +50,8 @@ public final class UsersViewFragment extends Fragment {
     public RecyclerView recyclerView;
     Context context;
     int firstVisiblePosition;
-    boolean hasPrevPage = true;
-    boolean isPrevLoading = false;
+    boolean hasMore = true;
+    boolean loading = false;
     int pageSize = 200;
     SwipeRefreshLayout refreshLayout;
     long nextCursor;
@@ -60,14 +60,14 @@ public final class UsersViewFragment extends Fragment {
     private rx.Subscription subscription;
 
     /**
-     * status holds the JSON that getUser, getStatus or BTTwitterUserList.parse read back,
+     * dataJson holds the JSON that getUser, getStatus or BTTwitterUserList.parse read back,
      * depending on modeId.
      */
-    public static UsersViewFragment newInstance(final int modeId, final String status) {
+    public static UsersViewFragment newInstance(final int modeId, final String dataJson) {
         final UsersViewFragment fragment = new UsersViewFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("mode_id", modeId);
-        bundle.putString("data_json_string", status);
+        bundle.putString("data_json_string", dataJson);
         fragment.setArguments(bundle);
 
         return fragment;
@@ -134,10 +134,10 @@ public final class UsersViewFragment extends Fragment {
                 int lastPosition = firstVisiblePosition + visibleCount + 4;
 
                 // A total of 0 means the first page is not in yet, so nothing is fetched ahead of
-                // it. isPrevLoading keeps a fast scroll from sending the same next-page request
+                // it. loading keeps a fast scroll from sending the same next-page request
                 // twice.
                 if (totalItemCount != 0 && lastPosition > totalItemCount) {
-                    if (!isPrevLoading && hasPrevPage) {
+                    if (!loading && hasMore) {
                         loadUsers("type_list_data_next");
 
                         adapter.showLoadingRow = true;
@@ -160,8 +160,8 @@ public final class UsersViewFragment extends Fragment {
             nextCursor = savedInstanceState.getLong("users_next_cursor");
             prevCursor = savedInstanceState.getLong("users_prev_cursor");
 
-            isPrevLoading = savedInstanceState.getBoolean("is_prev_loading");
-            hasPrevPage = savedInstanceState.getBoolean("has_prev_page");
+            loading = savedInstanceState.getBoolean("is_prev_loading");
+            hasMore = savedInstanceState.getBoolean("has_prev_page");
         }
 
         Observer listener = new Observer() {
@@ -273,12 +273,12 @@ public final class UsersViewFragment extends Fragment {
         outState.putLong("users_prev_cursor", prevCursor);
         // onDestroy cancels a running page request, so the restored fragment has none in flight.
         outState.putBoolean("is_prev_loading", false);
-        outState.putBoolean("has_prev_page", hasPrevPage);
+        outState.putBoolean("has_prev_page", hasMore);
         outState.putInt("unique_list_type", listType);
     }
 
     private void loadUsers(final String type) {
-        // Returns with isPrevLoading unchanged, so a later scroll can try again.
+        // Returns with loading unchanged, so a later scroll can try again.
         if (!Utils.isNetworkConnected(context)) {
             Utils.showShortToast(context, context.getString(R.string.network_disconnect));
 
@@ -290,7 +290,7 @@ public final class UsersViewFragment extends Fragment {
         long nextCursor = -1; // 次ページ読み込みでなければ -1
 
         if (type.equals("type_list_data_next")) {
-            isPrevLoading = true;
+            loading = true;
             nextCursor = this.nextCursor;
         }
 
@@ -313,8 +313,7 @@ public final class UsersViewFragment extends Fragment {
             targetId = userList.id;
         }
 
-        long finalNextCursor = nextCursor;
-        final UserListTask task = new UserListTask(modeId, targetId, finalNextCursor, pageSize);
+        final UserListTask task = new UserListTask(modeId, targetId, nextCursor, pageSize);
 
         subscription = Observable.create(task)
                 .subscribeOn(rx.schedulers.Schedulers.io())
@@ -327,7 +326,7 @@ public final class UsersViewFragment extends Fragment {
 
                         refreshLayout.setRefreshing(false);
                         adapter.showLoadingRow = false;
-                        isPrevLoading = false;
+                        loading = false;
 
                         // Kept in fields so the next scroll load and onSaveInstanceState continue
                         // from here.
@@ -345,7 +344,7 @@ public final class UsersViewFragment extends Fragment {
                         if (type.equals("type_list_data")) {
                             // A first page shorter than pageSize (200) means no next page exists.
                             if (size < pageSize)
-                                hasPrevPage = false;
+                                hasMore = false;
 
                             for (int i = 0; i < size; i++) {
                                 user = BTTwitterUser.fromUser(pages.get(i));
@@ -372,7 +371,7 @@ public final class UsersViewFragment extends Fragment {
                             // A next page is treated as the last one only when it returns fewer
                             // than 2 users.
                             if (size < 2)
-                                hasPrevPage = false;
+                                hasMore = false;
 
                             for (int i = 0; i < size; i++) {
                                 user = BTTwitterUser.fromUser(pages.get(i));
@@ -399,7 +398,7 @@ public final class UsersViewFragment extends Fragment {
                     public void onError(Throwable e) {
                         refreshLayout.setRefreshing(false);
                         adapter.showLoadingRow = false;
-                        isPrevLoading = false;
+                        loading = false;
 
                         if (e != null) {
                             Utils.showLongToast(context, TwitterHelper.getErrorMessage(context, (TwitterException) e));
@@ -427,9 +426,6 @@ public final class UsersViewFragment extends Fragment {
         };
 
         recyclerView.setAdapter(adapter);
-
-        return;
-
     }
 
     private void loadSearchUsers() {
@@ -446,10 +442,10 @@ public final class UsersViewFragment extends Fragment {
 
                         refreshLayout.setRefreshing(false);
                         adapter.showLoadingRow = false;
-                        isPrevLoading = false;
+                        loading = false;
                         // Search results come as one page, so paging stays off after a result or
                         // an error.
-                        hasPrevPage = false;
+                        hasMore = false;
 
                         int size = pages.size();
                         BTTwitterUser user;
@@ -476,8 +472,8 @@ public final class UsersViewFragment extends Fragment {
                     public void onError(Throwable e) {
                         refreshLayout.setRefreshing(false);
                         adapter.showLoadingRow = false;
-                        isPrevLoading = false;
-                        hasPrevPage = false;
+                        loading = false;
+                        hasMore = false;
 
                         if (e != null) {
                             Utils.showLongToast(context, TwitterHelper.getErrorMessage(context, (TwitterException) e));
@@ -489,7 +485,7 @@ public final class UsersViewFragment extends Fragment {
     private void loadRetweeters() {
         long statusId = getStatus().statusId;
         // Set while the request runs and cleared on both success and error.
-        isPrevLoading = true;
+        loading = true;
 
         subscription = Observable.create(new RetweetersTask(statusId))
                 .subscribeOn(rx.schedulers.Schedulers.io())
@@ -502,7 +498,7 @@ public final class UsersViewFragment extends Fragment {
                         // back.
                         ArrayList<BTTwitterUser> dataUsers = (ArrayList<BTTwitterUser>) users;
 
-                        isPrevLoading = false;
+                        loading = false;
                         adapter = new UserAdapter(context, dataUsers);
                         adapter.userClickListener = userClickListener;
 
@@ -534,7 +530,7 @@ public final class UsersViewFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
-                        isPrevLoading = false;
+                        loading = false;
                         setProgressVisibility(View.GONE);
 
                         if (e != null) {
@@ -542,14 +538,12 @@ public final class UsersViewFragment extends Fragment {
                         }
                     }
                 });
-
-        return;
     }
 
     private void loadFavoriters() {
         BTStatus status = getStatus();
         long statusId = status.statusId;
-        isPrevLoading = true;
+        loading = true;
 
         String url = "https://twitter.com/i/activity/favorited_popup?id=" + statusId;
         Request request = new Request.Builder()
@@ -564,26 +558,23 @@ public final class UsersViewFragment extends Fragment {
         HttpHelper.send(request, new HttpHelper.ResponseCallback(){
             @Override
             public void onFailure(final Response response, final Throwable e) {
-                isPrevLoading = false;
+                loading = false;
                 setProgressVisibility(View.GONE);
                 Utils.showLongToast(context, TwitterHelper.getErrorMessage(context, null));
-
-                return;
             }
 
             @Override
             public void onSuccess(final String body) {
-                isPrevLoading = false;
+                loading = false;
                 setProgressVisibility(View.GONE);
 
-                new com.google.gson.JsonParser();
                 String html = new com.google.gson.JsonParser().parse(body).getAsJsonObject().get("htmlUsers").getAsString();
 
                 ArrayList<net.vvakame.util.jsonpullparser.util.JsonHash> statuses = new ArrayList<>();
 
-                // Flag 8 is Pattern.MULTILINE. Each numeric id found starts one entry, and the
+                // Each numeric id found starts one entry, and the
                 // later patterns fill those entries in the same order.
-                Pattern pattern = Pattern.compile("stream-item-user-([0-9]+)", 8);
+                Pattern pattern = Pattern.compile("stream-item-user-([0-9]+)", Pattern.MULTILINE);
                 Matcher matcher = pattern.matcher(html);
 
                 while (matcher.find()){
@@ -599,7 +590,7 @@ public final class UsersViewFragment extends Fragment {
                     return;
                 }
 
-                pattern = Pattern.compile("<span class=\"username js-action-profile-name\">@(.+?)</span>", 8);
+                pattern = Pattern.compile("<span class=\"username js-action-profile-name\">@(.+?)</span>", Pattern.MULTILINE);
                 matcher = pattern.matcher(html);
 
                 int i = 0;
@@ -614,7 +605,7 @@ public final class UsersViewFragment extends Fragment {
                     i++;
                 }
 
-                pattern = Pattern.compile("<strong class=\"fullname js-action-profile-name\">(.+?)</strong>", 8);
+                pattern = Pattern.compile("<strong class=\"fullname js-action-profile-name\">(.+?)</strong>", Pattern.MULTILINE);
                 matcher = pattern.matcher(html);
 
                 i = 0;
@@ -629,7 +620,7 @@ public final class UsersViewFragment extends Fragment {
                     i++;
                 }
 
-                pattern = Pattern.compile("class=\"avatar js-action-profile-avatar  \" src=\"(.+?)\"", 8);
+                pattern = Pattern.compile("class=\"avatar js-action-profile-avatar  \" src=\"(.+?)\"", Pattern.MULTILINE);
                 matcher = pattern.matcher(html);
 
                 i = 0;
@@ -647,8 +638,6 @@ public final class UsersViewFragment extends Fragment {
                 }
 
                 showUsers(statuses);
-
-                return;
             }
         });
     }

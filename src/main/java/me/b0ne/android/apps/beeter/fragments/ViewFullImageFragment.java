@@ -2,6 +2,7 @@ package me.b0ne.android.apps.beeter.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -242,14 +243,14 @@ public final class ViewFullImageFragment extends Fragment {
     private void setupSourceButton(final String url) {
         // Reset on every call because an earlier page may have left the button GONE.
         sourceButton.setVisibility(View.VISIBLE);
-        Pattern pattern1 = Pattern.compile("instagram\\.com");
-        Pattern pattern2 = Pattern.compile("staticflickr\\.com");
+        Pattern instagramPattern = Pattern.compile("instagram\\.com");
+        Pattern flickrPattern = Pattern.compile("staticflickr\\.com");
         // find() matches anywhere in the URL, not only the host. Instagram is checked first, so a
         // URL matching both patterns gets the Instagram icon.
-        Matcher matcher1 = pattern1.matcher(url);
-        Matcher matcher2 = pattern2.matcher(url);
-        boolean isInstagram = matcher1.find();
-        boolean isFlickr = matcher2.find();
+        Matcher instagramMatcher = instagramPattern.matcher(url);
+        Matcher flickrMatcher = flickrPattern.matcher(url);
+        boolean isInstagram = instagramMatcher.find();
+        boolean isFlickr = flickrMatcher.find();
         if (isInstagram || isFlickr) {
             if (isInstagram) {
                 sourceButton.setImageResource(R.drawable.bt_ic_instagram_white);
@@ -308,9 +309,9 @@ public final class ViewFullImageFragment extends Fragment {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View view = inflater.inflate(R.layout.loading_layout, null);
             final LinearLayout layout = (LinearLayout) view.findViewById(R.id.loading_layout);
-            layout.setBackgroundColor(0xFF000000);
+            layout.setBackgroundColor(Color.BLACK);
             TextView textView = (TextView) layout.findViewById(R.id.loading_text);
-            textView.setTextColor(0xFFCCCCCC);
+            textView.setTextColor(Color.LTGRAY);
             container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             final PhotoView pageView = new PhotoView(container.getContext());
             pageView.setFitsSystemWindows(true);

@@ -212,14 +212,14 @@ public final class DirectMessageAdapter extends RecyclerView.Adapter<RecyclerVie
                 final Context ctx = this.context;
                 ImageView photoView = vh.photoView;
                 // The media image uses its own OkHttp client, whose interceptor is built from each
-                // request URL's cache key. It is loaded through a separate Picasso instance, not
+                // request URL's Authorization header. It is loaded through a separate Picasso instance, not
                 // the shared one, built once for all rows.
                 if (mediaPicasso == null) {
                     OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
                         @Override
                         public Response intercept(Interceptor.Chain chain) throws IOException {
-                            String cacheKey = MediaCache.getAuthorization(chain.request().url().toString());
-                            return new AuthorizationInterceptor(cacheKey).intercept(chain);
+                            String authorization = MediaCache.getAuthorization(chain.request().url().toString());
+                            return new AuthorizationInterceptor(authorization).intercept(chain);
                         }
                     }).build();
                     OkHttp3Downloader downloader = new OkHttp3Downloader(client);

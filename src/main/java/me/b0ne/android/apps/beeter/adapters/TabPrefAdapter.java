@@ -7,66 +7,85 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import me.b0ne.android.apps.beeter.R;
-import me.b0ne.android.apps.beeter.models.AppUtils;
-import me.b0ne.android.apps.beeter.models.MuteWord;
+import me.b0ne.android.apps.beeter.models.BTMainTab;
 
-public final class TabPrefAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    public ArrayList<MuteWord> items;
-    public int modeId;
-    public Context context;
+/**
+ * Lists main tabs for the tab preference screen. The list is held by reference and is public, so
+ * callers that change it must notify the adapter themselves.
+ */
+public final class TabPrefAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+{
+    private Context context;
     private LayoutInflater inflater;
+    public List<BTMainTab> tabs;
 
-    public TabPrefAdapter(Context context, ArrayList<MuteWord> items, int type) {
+
+    public TabPrefAdapter(Context context, List<BTMainTab> tabs)
+    {
         this.context = context;
         this.inflater = LayoutInflater.from(context);
-        this.items = items;
-        this.modeId = type;
+        this.tabs = tabs;
     }
 
+
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // attachToRoot is false because RecyclerView attaches rows itself. Passing parent still
-        // gives the row the right layout params.
-        View inflate = inflater.inflate(R.layout.tab_pref_row, parent, false);
-        return new TabRowHolder(inflate);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+    {
+        /** inflate an item view and its view holder */
+
+        View view = inflater.inflate(R.layout.tab_pref_row, parent, false);
+        RecyclerView.ViewHolder viewHolder = new TabViewHolder(view);
+
+        return viewHolder;
     }
 
-    @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Only TabRowHolder is ever created, so this cast matches every holder.
-        TabRowHolder tabRowHolder = (TabRowHolder) holder;
-        // items is public. Any code that replaces or edits it must notify the adapter, or
-        // positions can go out of range.
-        MuteWord muteWord = items.get(position);
 
-        String title = muteWord.word;
-        // Type 2 rows show the client name instead of the word
-        if (modeId == 2) {
-            title = muteWord.clientName;
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
+    {
+        TabViewHolder tabViewHolder = (TabViewHolder) holder;
+        BTMainTab mainTab = tabs.get(position);
+        String typeName = mainTab.getTypeName(context);
+
+        tabViewHolder.titleView.setText(mainTab.name);
+        // Holders are recycled, so both branches set visibility. An empty type name hides the
+        // subtitle with GONE so it takes no space, and a non-empty one must make it visible again.
+        if (typeName.length() > 0) {
+            tabViewHolder.subTitleView.setVisibility(View.VISIBLE);
+            tabViewHolder.subTitleView.setText(mainTab.getTypeName(context));
+        } else {
+            tabViewHolder.subTitleView.setVisibility(View.GONE);
         }
-
-        tabRowHolder.title.setText(title);
-        // The subtitle always shows when the entry was created, for every type.
-        tabRowHolder.subTitle.setText(AppUtils.formatAbsoluteTime(muteWord.createdAt));
     }
+
 
     @Override
-    public int getItemCount() {
-        // A null list shows no rows instead of throwing.
-        return items == null ? 0 : items.size();
+    public int getItemCount()
+    {
+        // A null list shows as empty.
+        return (tabs == null ? 0 : tabs.size());
     }
 
-    public final class TabRowHolder extends RecyclerView.ViewHolder {
-        TextView subTitle;
-        TextView title;
 
-        public TabRowHolder(View itemView) {
+    ////////////////////////////////////////////////
+    // ViewHolder
+    ////////////////////////////////////////////////
+
+
+    public final class TabViewHolder extends RecyclerView.ViewHolder
+    {
+        TextView titleView;
+        TextView subTitleView;
+
+
+        public TabViewHolder(View itemView)
+        {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
-            subTitle = (TextView) itemView.findViewById(R.id.sub_title);
+            titleView = (TextView) itemView.findViewById(R.id.title);
+            subTitleView = (TextView) itemView.findViewById(R.id.sub_title);
         }
     }
 }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import me.b0ne.android.apps.beeter.R;
-import me.b0ne.android.apps.beeter.adapters.TabPrefAdapter;
+import me.b0ne.android.apps.beeter.adapters.MuteWordAdapter;
 import me.b0ne.android.apps.beeter.models.AppUtils;
 import me.b0ne.android.apps.beeter.models.DividerDecoration;
 import me.b0ne.android.apps.beeter.models.MuteWord;
@@ -36,7 +36,7 @@ public final class AddMutesFragment extends Fragment {
     EditText inputField;
     RecyclerView recyclerView;
     private ArrayList<MuteWord> mutes;
-    private TabPrefAdapter adapter;
+    private MuteWordAdapter adapter;
     private ImageButton addButton;
 
     /**
@@ -78,7 +78,7 @@ public final class AddMutesFragment extends Fragment {
         // stay in the same order.
         mutes = MuteWord.load(context, modeId);
 
-        adapter = new TabPrefAdapter(context, mutes, modeId);
+        adapter = new MuteWordAdapter(context, mutes, modeId);
 
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new DividerDecoration(context));

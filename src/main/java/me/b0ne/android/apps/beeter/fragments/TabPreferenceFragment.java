@@ -16,7 +16,7 @@ import java.util.Collections;
 import java.util.List;
 
 import me.b0ne.android.apps.beeter.R;
-import me.b0ne.android.apps.beeter.adapters.TabPrefAdapter2;
+import me.b0ne.android.apps.beeter.adapters.TabPrefAdapter;
 import me.b0ne.android.apps.beeter.models.AppUtils;
 import me.b0ne.android.apps.beeter.models.BTMainTab;
 import me.b0ne.android.apps.beeter.models.DividerDecoration;
@@ -29,7 +29,7 @@ public final class TabPreferenceFragment extends Fragment {
 
     private Context context;
     private RecyclerView recyclerView;
-    private TabPrefAdapter2 adapter;
+    private TabPrefAdapter adapter;
     private List<BTMainTab> tabs;
 
     /**
@@ -66,7 +66,7 @@ public final class TabPreferenceFragment extends Fragment {
         tabs = BTMainTab.getTabs(context, userId);
 
         // リスト表示用の設定
-        adapter = new TabPrefAdapter2(context, tabs);
+        adapter = new TabPrefAdapter(context, tabs);
         recyclerView.setAdapter(adapter);
         recyclerView.addItemDecoration(new DividerDecoration(context));
 

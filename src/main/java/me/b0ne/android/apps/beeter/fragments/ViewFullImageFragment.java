@@ -26,7 +26,6 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,12 +35,10 @@ import me.b0ne.android.apps.beeter.activities.ViewMediaActivity;
 import me.b0ne.android.apps.beeter.models.FullImageViewPager;
 import me.b0ne.android.apps.beeter.models.MediaUrlUtils;
 import me.b0ne.android.apps.beeter.models.auth.DmMediaAuthorization;
+import me.b0ne.android.apps.beeter.models.settings.AuthorizationInterceptor;
 import me.b0ne.android.orcommon.Utils;
 
-import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import uk.co.senab.photoview.PhotoView;
 import uk.co.senab.photoview.PhotoViewAttacher;
@@ -336,15 +333,7 @@ public final class ViewFullImageFragment extends Fragment {
                 // client sends, and header() replaces any existing Authorization value.
                 final String authHeader = DmMediaAuthorization.getAuthorization(url);
                 OkHttpClient clientForTwitter = new OkHttpClient.Builder()
-                        .addInterceptor(new Interceptor() {
-                            @Override
-                            public Response intercept(Interceptor.Chain chain) throws IOException {
-                                Request newRequest = chain.request().newBuilder()
-                                        .header("Authorization", authHeader)
-                                        .build();
-                                return chain.proceed(newRequest);
-                            }
-                        })
+                        .addInterceptor(new AuthorizationInterceptor(authHeader))
                         .build();
 
                 OkHttp3Downloader okHttp3Downloader = new OkHttp3Downloader(clientForTwitter);
